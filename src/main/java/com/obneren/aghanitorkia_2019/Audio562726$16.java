@@ -1,0 +1,37 @@
+package com.obneren.aghanitorkia_2019;
+
+final class Audio562726$16 implements MetadataDownloader.DownloadListener
+{
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata trackmetadata)
+    {
+        // The metadata is shown for the item this listener was created with.
+        activity.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastBadHtml. Every other code is ignored.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            activity.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final Audio562726 activity;
+    final AudioItem item;
+
+    Audio562726$16(Audio562726 audio562726, AudioItem audioitem)
+    {
+        activity = audio562726;
+        item = audioitem;
+    }
+}

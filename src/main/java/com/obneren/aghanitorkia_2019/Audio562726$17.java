@@ -1,0 +1,43 @@
+package com.obneren.aghanitorkia_2019;
+
+final class Audio562726$17 implements TrackInfoCallback
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed and the old track state cleared before the new fields are set.
+        activity.removeDialog(3);
+        activity.clearTrackState();
+        activity.trackTitle = item.title;
+        // A null trackinfo gives empty artist, album and year, so no values from an earlier track
+        // remain.
+        if(trackinfo != null)
+        {
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackYear = trackinfo.year;
+        } else
+        {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.refreshTrackFields();
+        // The flag is set before updateTrackDisplay and showDialog(2) read it.
+        activity.showingTrackInfo = true;
+        activity.updateTrackDisplay();
+        activity.showDialog(2);
+    }
+
+    final Audio562726 activity;
+    final AudioItem item;
+
+    Audio562726$17(Audio562726 audio562726, AudioItem audioitem)
+    {
+        activity = audio562726;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,35 @@
+package com.obneren.aghanitorkia_2019;
+
+final class Audio562726$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.clearTrackState();
+        // The display is refreshed right after clearing, before the title is set. Artist, album
+        // and year stay empty.
+        activity.updateTrackDisplay();
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.refreshTrackFields();
+        // The dialog still opens, showing only the item title and description.
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio562726 activity;
+    final AudioItem item;
+
+    Audio562726$18(Audio562726 audio562726, AudioItem audioitem)
+    {
+        activity = audio562726;
+        item = audioitem;
+    }
+}

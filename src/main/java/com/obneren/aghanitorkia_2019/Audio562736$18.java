@@ -1,0 +1,31 @@
+package com.obneren.aghanitorkia_2019;
+
+final class Audio562736$18 implements Runnable {
+    Audio562736$18(Audio562736 audio562736, AudioItem audioitem)
+    {
+        outer = audio562736;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Only title and description come from the item here. displayTrackInfo runs before these
+        // fields are set.
+        outer.removeDialog(3);
+        outer.removeTrackInfo();
+        outer.displayTrackInfo();
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.showTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    final Audio562736 outer;
+    final AudioItem item;
+}

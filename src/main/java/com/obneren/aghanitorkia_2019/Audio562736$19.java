@@ -1,0 +1,20 @@
+package com.obneren.aghanitorkia_2019;
+
+import android.widget.Toast;
+
+final class Audio562736$19 implements Runnable {
+    Audio562736$19(Audio562736 audio562736)
+    {
+        outer = audio562736;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Closes dialog 3 before the error toast; duration 1 is Toast.LENGTH_LONG.
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio562736 outer;
+}

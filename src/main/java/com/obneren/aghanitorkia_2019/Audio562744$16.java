@@ -1,0 +1,27 @@
+package com.obneren.aghanitorkia_2019;
+
+/**
+ * Result listener bound to one Audio562744 and one item.
+ */
+final class Audio562744$16 implements MetadataFetchTask.ResultListener {
+    final Audio562744 audio;
+    final AudioItem item;
+
+    Audio562744$16(Audio562744 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackLoaded(Track track) {
+        Audio562744.access$3300(this.audio, this.item, track);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Only error codes -3 and -1 store the message. All other codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.lastBadHtml = errorMessage;
+        }
+    }
+}

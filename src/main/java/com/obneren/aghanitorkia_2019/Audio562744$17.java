@@ -1,0 +1,38 @@
+package com.obneren.aghanitorkia_2019;
+
+/**
+ * Fills the track info fields for one item and shows dialog 2.
+ */
+final class Audio562744$17 implements TrackInfoCallback {
+    final Audio562744 audio;
+    final AudioItem item;
+
+    Audio562744$17(Audio562744 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio562744.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // Always cleared. Title and description always come from the item.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio562744.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio562744.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.obneren.aghanitorkia_2019;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description.
+ */
+final class Audio562744$18 implements Runnable {
+    final Audio562744 audio;
+    final AudioItem item;
+
+    Audio562744$18(Audio562744 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Audio562744.access$5300(this.audio);
+        Audio562744.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // Cleared so values left from an earlier track do not show.
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio562744.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.obneren.aghanitorkia_2019;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a message.
+ */
+final class Audio562744$19 implements Runnable {
+    final Audio562744 audio;
+
+    Audio562744$19(Audio562744 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.obneren.aghanitorkia_2019;
+
+final class Audio562760$16 implements TrackMetadataDownloader.DownloadListener {
+	final Audio562760 activity;
+	final AudioItem item;
+
+	Audio562760$16(Audio562760 audioActivity, AudioItem item) {
+		activity = audioActivity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(TrackMetadata trackMetadata) {
+		activity.displayTrackInfo(item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -1 and -3 keep the returned HTML on the activity. All other errors are
+		// ignored.
+		if (errorCode == -1 || errorCode == -3) {
+			activity.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.obneren.aghanitorkia_2019;
+
+final class Audio562760$18 implements Runnable {
+	final Audio562760 activity;
+	final AudioItem item;
+
+	Audio562760$18(Audio562760 audioActivity, AudioItem item) {
+		activity = audioActivity;
+		this.item = item;
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. All other fields are cleared so
+	 * no earlier track's values remain.
+	 */
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.clearTrackBitmap();
+		activity.clearTrackInfoBitmap();
+		/* fill in minimal information */
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		activity.initTrackInfoLayout();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

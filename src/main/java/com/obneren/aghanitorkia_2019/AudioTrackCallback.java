@@ -1,0 +1,35 @@
+package com.obneren.aghanitorkia_2019;
+
+final class AudioTrackCallback implements DownloadManager.DownloadListener
+{
+   final AudioItem item;
+   final Audio562773 audio;
+
+   AudioTrackCallback(Audio562773 paramAudio, AudioItem paramAudioItem)
+   {
+      audio = paramAudio;
+      item = paramAudioItem;
+   }
+
+   /**
+    * Only codes -3 and -1 keep the message, stored as lastBadHtml. All other codes are ignored.
+    */
+   @Override
+   public final void onError(String errorMessage, int paramInt)
+   {
+      switch (paramInt)
+      {
+         case -3:
+         case -1:
+        	 audio.lastBadHtml = errorMessage;
+    	 break;
+      }
+   }
+
+   @Override
+   public final void onMetadata(TrackMetadata metadata)
+   {
+      Audio562773.access$3300(audio, item, metadata);
+   }
+
+}

@@ -1,0 +1,35 @@
+package com.obneren.aghanitorkia_2019;
+
+/**
+ * Passes fetched metadata to the owner for the item it was created with.
+ */
+final class MetadataListener implements MetadataFetchTask.ResultListener {
+    MetadataListener(Audio562779 owner, AudioItem item) {
+        
+        this.owner = owner;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onResult(Track track) {
+        owner.setMetadata(item, track);
+    }
+    
+    @Override
+    public final void onError(String html, int exceptionCode) {
+        // Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml. Any other code is
+        // ignored.
+        switch (exceptionCode) {
+            case -3:
+            case -1:
+                break;
+            default:
+                return;
+        }
+        
+        owner.lastBadHtml = html;
+    }
+    
+    final Audio562779 owner;
+    final AudioItem item;
+}

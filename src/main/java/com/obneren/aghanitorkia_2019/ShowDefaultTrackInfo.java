@@ -1,0 +1,27 @@
+package com.obneren.aghanitorkia_2019;
+
+final class ShowDefaultTrackInfo implements Runnable {
+    final AudioItem item;
+    final Audio562768 owner;
+
+    ShowDefaultTrackInfo(Audio562768 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        owner.stopUpdateProgressAndBackgroundTasks();
+        owner.clearResuming();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showResultsFromNowPlayingLookup();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

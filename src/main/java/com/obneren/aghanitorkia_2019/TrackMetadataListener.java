@@ -1,0 +1,28 @@
+package com.obneren.aghanitorkia_2019;
+
+final class TrackMetadataListener implements DownloadManager.DownloadListener {
+    final AudioItem item;
+    final Audio562768 owner;
+
+    TrackMetadataListener(Audio562768 audio, AudioItem foo) {
+        owner = audio;
+        item = foo;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
+        owner.showTrackInfo(item, trackMetadata);
+
+    }
+
+    @Override
+    public final void onDownloadFailed(String unparsableStream, int code) {
+        // Only codes -1 and -3 keep the stream text for the owner; every other code is ignored.
+        switch (code) {
+            case -1:
+            // -1 falls through to -3 on purpose.
+            case -3:
+                owner.lastBadHtml = unparsableStream;
+        }
+    }
+}

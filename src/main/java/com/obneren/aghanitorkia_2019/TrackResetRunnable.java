@@ -1,0 +1,37 @@
+package com.obneren.aghanitorkia_2019;
+
+/**
+ * Shows dialog 2 with only the item's own title and description. Artist, album, year and shoutcast
+ * are cleared.
+ */
+final class TrackResetRunnable
+    implements Runnable
+{
+
+    TrackResetRunnable(Audio562783 audio, AudioItem audioItem)
+    {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.stopTitleBlink();
+        activity.refreshTrackInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        // Views are updated before showingTrackInfo is set and the dialog is shown.
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    final Audio562783 activity;
+    final AudioItem item;
+}
