@@ -2,11 +2,14 @@ package com.obneren.aghanitorkia_2019;
 
 import android.content.Context;
 
+import com.obneren.aghanitorkia_2019.standin.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 
 import static org.junit.Assert.*;
@@ -88,6 +91,26 @@ public class PlaylistTest {
 		}
 		for (boolean s : seen) {
 			assertTrue(s);
+		}
+	}
+
+	@Test
+	public void podcastEntryExpandsToItsFeedsEpisodes() throws Exception {
+		StandInServer server = StandInServer.start(0, new File("src/main/assets"));
+		try {
+			String feed = "http://127.0.0.1:" + server.port() + "/Audio562760/feed.rss";
+			Playlist p = new Playlist.PlaylistBuilder("id", "Audio562760/list").addTracks(
+					new String[] {"track1.wav", feed}, new String[] {"One", "Feed"},
+					new String[] {"", ""}, new String[] {"asset", "podcast"}).build();
+
+			assertEquals(3, p.size());
+			assertTrue(p.getItem(1).isDownloadable());
+			assertEquals("http://127.0.0.1:" + server.port() + "/Audio562760/track1.wav", p.getItem(1).uri);
+			assertEquals("track2", p.getItem(2).title);
+			assertNull(new Playlist.PlaylistBuilder("id", "x").addTracks(new String[] {feed + ".missing"},
+					new String[] {""}, new String[] {""}, new String[] {"podcast"}).build());
+		} finally {
+			server.stop();
 		}
 	}
 }
