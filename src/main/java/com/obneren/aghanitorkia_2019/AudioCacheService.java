@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
                         Intent i = new Intent();
                         i.setAction("com.example.aghanitorkia_2019.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.example.aghanitorkia_2019.extra.FILE", msg);
+                        i.putExtra("com.example.aghanitorkia_2019.extra.ERROR_MESSAGE", msg);
                         localBroadcastManager.sendBroadcast(i);
                     }
                     // Same bookkeeping as a completed download: release the pending URL, lower the
@@ -705,14 +705,6 @@ public class AudioCacheService extends Service implements PlaybackTask {
         // repeated requests for one URL do not inflate activeDownloadCount.
         if (isPending(url)) return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloadCount++;
-        // Foreground state starts here with an empty content line. Progress broadcasts later fill
-        // in the file name and byte counts on the same notification id.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentCache != null && url != null && url.length() > 0) {
             if (!allowOverwrite && currentCache.isInCache(url)) {
                 String filename = currentCache.getFilePath(url);
@@ -735,6 +727,13 @@ public class AudioCacheService extends Service implements PlaybackTask {
             (new File(currentCache.getCacheDir())).mkdirs();
             String filename = currentCache.createFilePath(url);
             currentCache.setFilePath(url, filename);
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloadCount++;
+            // Foreground state starts here with an empty content line. Progress broadcasts later fill
+            // in the file name and byte counts on the same notification id.
+            startForeground(R.id.audio_download_notification, notification);
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", url);
             intent.putExtra("com.example.aghanitorkia_2019.extra.TO_PATH", currentCache.getFilePath(url));
@@ -846,6 +845,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.appContext = getApplicationContext();
         notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // given to the notification builder.

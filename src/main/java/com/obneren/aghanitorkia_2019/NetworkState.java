@@ -1,0 +1,24 @@
+package com.obneren.aghanitorkia_2019;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * The device's network state.
+ */
+public class NetworkState {
+	/**
+	 * The application Context, set by AudioCacheService.onCreate, since isOnline() takes none.
+	 * AudioCacheMap finds its cache directory through it too.
+	 */
+	static Context appContext;
+
+	/** True when the active network is connected; false without one or before a Context is set. */
+	public static boolean isOnline() {
+		if (appContext == null) return false;
+		ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = (cm != null) ? cm.getActiveNetworkInfo() : null;
+		return info != null && info.isConnected();
+	}
+}
