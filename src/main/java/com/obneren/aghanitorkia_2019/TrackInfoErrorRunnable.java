@@ -1,9 +1,10 @@
 package com.obneren.aghanitorkia_2019;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    TrackInfoErrorRunnable(Audio562779 owner) {
+    TrackInfoErrorRunnable(Activity owner) {
         
         this.owner = owner;
     }
@@ -15,5 +16,5 @@ final class TrackInfoErrorRunnable implements Runnable {
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
-    final Audio562779 owner;
+    final Activity owner;
 }
