@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,7 +13,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -57,6 +57,7 @@ public class SetRingtoneService extends IntentService {
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
 		String name = Uri.parse(item.uri).getLastPathSegment();
 		InputStream in;
+		Uri uri;
 		if (item.isAsset()) {
 			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 		} else if (new File(item.uri).isFile()) {
@@ -64,11 +65,27 @@ public class SetRingtoneService extends IntentService {
 		} else {
 			in = new URL(item.uri).openStream();
 		}
-		File dir = Environment.getExternalStoragePublicDirectory(dirName);
-		dir.mkdirs();
-		File file = new File(dir, name);
 		try {
-			OutputStream out = new FileOutputStream(file);
+			String mimeType = URLConnection.guessContentTypeFromName(name);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+			values.put(MediaStore.Audio.Media.ARTIST, item.artist);
+			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			// From API 29 MediaStore places the file itself; before, the row names the file's path.
+			if (Build.VERSION.SDK_INT >= 29) {
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(dirName);
+				dir.mkdirs();
+				values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
+			}
+			uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			OutputStream out = getContentResolver().openOutputStream(uri);
 			try {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) > 0; ) {
@@ -79,26 +96,6 @@ public class SetRingtoneService extends IntentService {
 			}
 		} finally {
 			in.close();
-		}
-
-		String path = file.getAbsolutePath();
-		String mimeType = URLConnection.guessContentTypeFromName(name);
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE, item.title);
-		values.put(MediaStore.MediaColumns.SIZE, file.length());
-		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-		values.put(MediaStore.Audio.Media.ARTIST, item.artist);
-		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		// A copy set before is registered again rather than twice.
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-		Uri uri = getContentResolver().insert(table, values);
-		if (uri == null) {
-			throw new IllegalStateException("MediaStore refused " + path);
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 	}
