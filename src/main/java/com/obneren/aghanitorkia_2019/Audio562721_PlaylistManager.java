@@ -128,7 +128,7 @@ public class Audio562721_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// On cancel or failure, null is returned and the status stays as the caller set
 				// it.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long staleness = t0 - loader.timestamp;
 					// A negative staleness means a timestamp after t0, and it counts as stale too.
 					// For example, with max 86400000 and a timestamp 90000000 ms before t0, the
@@ -142,7 +142,7 @@ public class Audio562721_PlaylistManager extends IntentService {
 						pl = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before any broadcast is sent.
-						AudioService.notifyPlaylistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -219,7 +219,7 @@ public class Audio562721_PlaylistManager extends IntentService {
 			i.setAction(BROADCAST_PLAYLIST_SAVED);
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 			// Returning here means the error path below is reached only after an IOException.
 			return;
 		} catch (IOException e) {
@@ -261,7 +261,7 @@ public class Audio562721_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	/**
@@ -362,7 +362,7 @@ public class Audio562721_PlaylistManager extends IntentService {
 				answerIntent.putExtra(EXTRA_STATUS, status.name());
 				answerIntent.putExtra(EXTRA_FILENAME, filename);
 				// broadcast
-				broadcastManager.a(answerIntent);
+				broadcastManager.sendBroadcast(answerIntent);
 				return; 
 			} 
 			
@@ -380,7 +380,7 @@ public class Audio562721_PlaylistManager extends IntentService {
 				// and the playlist ID as reference
 				answerIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 				// broadcast
-				broadcastManager.a(answerIntent);
+				broadcastManager.sendBroadcast(answerIntent);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -455,7 +455,7 @@ public class Audio562721_PlaylistManager extends IntentService {
 				// The playlist was expanded successfully
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notify the AudioService
-				AudioService.notifyPlaylistExpanded(loadedPl);
+				AudioService.onPlaylistExpanded(loadedPl);
 				// Create and send a public facing local broadcast
 				if (pl != null) {
 					// The expanded playlist becomes current before the broadcast, so receivers
@@ -468,7 +468,7 @@ public class Audio562721_PlaylistManager extends IntentService {
 					// The intent carries the playlist ID
 					answerIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 					// broadcast
-					broadcastManager.a(answerIntent);
+					broadcastManager.sendBroadcast(answerIntent);
 				}
 				// and save if required
 				if (saveAfterExpanding) {

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio562726_PlaylistManager extends IntentService {
 
     // Constants
-    private static final String ACTION_PREFIX = "com.sampledev.aghanitorkia_2019.Audio562726.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.obneren.aghanitorkia_2019.Audio562726.PlaylistManager.";
 
     // Preferences names
     private static final String SHARED_PREFERENCES = "com.sampledev.aghanitorkia_2019.Audio562726.PlaylistManager";//save data for the playlist management
@@ -45,7 +45,7 @@ public class Audio562726_PlaylistManager extends IntentService {
     /**
      * Extras use a prefix separate from ACTION_PREFIX, so getActionPrefix does not cover them.
      */
-    private static final String EXTRA_PREFIX = "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.obneren.aghanitorkia_2019.PlaylistManager.extra.";
 
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
@@ -182,7 +182,7 @@ public class Audio562726_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     // Only success returns here; every other outcome ends in ERROR_SAVING below.
                     return;
                 } catch (IOException e) {
@@ -225,7 +225,7 @@ public class Audio562726_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Retrieves the current playlist instance, if any
@@ -269,12 +269,12 @@ public class Audio562726_PlaylistManager extends IntentService {
             // While saving, the loader is left alone so the file is written completely; the
             // expander is cancelled regardless.
             if (loader != null &&
-                    (loader.isLoading() || loader.isSaving())) {
+                    (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null &&
-                (expander.isPreparing() || expander.isExpanding())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -322,7 +322,7 @@ public class Audio562726_PlaylistManager extends IntentService {
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
                     msg.putExtra(EXTRA_STATUS, status.name());
                     msg.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                     return;
                 }
                 // Check playlist contents
@@ -336,7 +336,7 @@ public class Audio562726_PlaylistManager extends IntentService {
                     Audio562726_PlaylistManager.currentPlaylist = playlist;
                     msg.putExtra(EXTRA_FILENAME, filename);
                     msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                 }
                 // Playlist expansion in background
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -374,17 +374,17 @@ public class Audio562726_PlaylistManager extends IntentService {
                     resources = this.getResources();
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it mid-build.
-                        expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                        expander = new Playlist.PlaylistBuilder(source.id, source.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(files_res_id);
                             String[] titles = resources.getStringArray(titles_res_id);
                             String[] descriptions = resources.getStringArray(descriptions_res_id);
                             String[] track_types = resources.getStringArray(track_types_res_id);
                             // Copy the source playlist's properties to the expanded playlist
-                            expander.creator = source.creator;
-                            expander.info = source.info;
-                            expander.annotation = source.annotation;
-                            expander.image = source.image;
+                            expander.author = source.author;
+                            expander.groupings = source.groupings;
+                            expander.description = source.description;
+                            expander.coverImage = source.coverImage;
                             playlist = expander.addTracks(files, titles, descriptions, track_types).build();
                         }
                     }
@@ -414,7 +414,7 @@ public class Audio562726_PlaylistManager extends IntentService {
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
                     Audio562726_PlaylistManager.currentPlaylist = playlist;
                     msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                 }
                 // Save contents to file if requested
                 if (save_after_expanding) {

@@ -140,7 +140,7 @@ public class Audio562736_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from the start of the
                 // request.
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistFile);
+                loader.load(this, playlistFile);
                 // A cancelled or failed open returns null without changing the status.
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
@@ -148,16 +148,16 @@ public class Audio562736_PlaylistManager extends IntentService {
                 // Example: with a one-day limit of 86,400,000 ms, a file modified 25 hours ago has
                 // age 90,000,000 and is STALE. A negative age means a modification time in the
                 // future, which is also STALE.
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 if (maxAgeMillisec > 0L && (age < 0L || age > maxAgeMillisec)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told about the playlist before currentPlaylist is set and before
                 // the loaded broadcast goes out.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -181,7 +181,7 @@ public class Audio562736_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(Audio562736_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -240,7 +240,7 @@ public class Audio562736_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is not cancelled on destroy while the status is SAVING. Reads, and
         // writes under any other status, are cancelled.
-        if (status != PlaylistStatus.SAVING && (loader != null && (loader.isReading() || loader.isWriting()))) {
+        if (status != PlaylistStatus.SAVING && (loader != null && (loader.isRunning() || loader.isPending()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -322,16 +322,16 @@ public class Audio562736_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descResId);
                                 String[] trackTypes = resources.getStringArray(trackTypeResId);
-                                expander.creator = playlist.creator;
-                                expander.location = playlist.location;
-                                expander.info = playlist.info;
-                                expander.image = playlist.image;
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.groupings = playlist.groupings;
+                                expander.coverImage = playlist.coverImage;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -343,7 +343,7 @@ public class Audio562736_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio562736_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

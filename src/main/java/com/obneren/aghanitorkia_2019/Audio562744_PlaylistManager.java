@@ -48,8 +48,8 @@ public class Audio562744_PlaylistManager extends IntentService {
         return PREFIX;
     }
 
-    private volatile Playlist.Loader playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -136,8 +136,8 @@ public class Audio562744_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the loader is left alone so a save in progress is not cut short.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.Loader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -220,18 +220,18 @@ public class Audio562744_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The new expander starts from the old playlist's id and title. The rest
                         // of its metadata is copied below.
-                        playlistExpander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.title);
+                        playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            Playlist.Expander expander = playlistExpander;
+                            Playlist.PlaylistBuilder expander = playlistExpander;
                             expander.description = oldPlaylist.description;
                             expander.author = oldPlaylist.author;
-                            expander.category = oldPlaylist.category;
-                            expander.coverArt = oldPlaylist.coverArt;
+                            expander.groupings = oldPlaylist.groupings;
+                            expander.coverImage = oldPlaylist.coverImage;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -291,7 +291,7 @@ public class Audio562744_PlaylistManager extends IntentService {
 
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.Loader.State.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }
@@ -307,7 +307,7 @@ public class Audio562744_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String absoluteFilename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.Loader();
+        playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader == null) return playlist;
 
@@ -318,7 +318,7 @@ public class Audio562744_PlaylistManager extends IntentService {
             playlistLoader.load(this, absoluteFilename);
             if (playlistLoader.isCancelled()) {
                 playlist = null;
-            } else if (playlistLoader.hasFailed()) {
+            } else if (playlistLoader.isFailed()) {
                 playlist = null;
             } else {
                 long age = millis - playlistLoader.timestamp;
@@ -354,7 +354,7 @@ public class Audio562744_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the load loader, so a cancel during a save targets the saving loader.
-            playlistLoader = new Playlist.Loader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) return;
 
             try {

@@ -20,9 +20,9 @@ public class Audio562748_PlaylistManager extends IntentService {
 	 * Actions and broadcasts use PREFIX, but extras use EXTRA_PREFIX, so a key only matches when
 	 * it is built from the matching constant.
 	 */
-	private static final String PREFIX = "com.examplemaker.aghanitorkia_2019.Audio562748.PlaylistManager.";
+	private static final String PREFIX = "com.sampledev.aghanitorkia_2019.Audio562748.PlaylistManager.";
 	/* extras use a prefix without the "Audio562748." part */
-	private static final String EXTRA_PREFIX = "com.examplemaker.aghanitorkia_2019.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.sampledev.aghanitorkia_2019.PlaylistManager.";
 
 	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
 	private static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
@@ -102,7 +102,7 @@ public class Audio562748_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader();
 			if (null != loader) {
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				/* check status */
 				if (loader.isCancelled() || loader.isFailed()) {
 					/* nothing to load */
@@ -113,7 +113,7 @@ public class Audio562748_PlaylistManager extends IntentService {
 					// For example, a max age of 86,400,000 and an age of 90,000,000 give STALE.
 					if (maxAgeMilliSecs <= 0 || 0 <= age
 							&& age <= maxAgeMilliSecs) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -171,7 +171,7 @@ public class Audio562748_PlaylistManager extends IntentService {
 		if (null != loader) {
 			try {
 				/* save it to disk */
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -396,10 +396,10 @@ public class Audio562748_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] extras = resources.getStringArray(trackTypesResId);
-								expander.artist = playlist.artist;
-								expander.album = playlist.album;
-								expander.genre = playlist.genre;
-								expander.artwork = playlist.artwork;
+								expander.author = playlist.author;
+								expander.groupings = playlist.groupings;
+								expander.description = playlist.description;
+								expander.coverImage = playlist.coverImage;
 								newPlaylist = expander.addTracks(files, titles, descriptions, extras).build();
 							}
 						}

@@ -27,27 +27,27 @@ public class Audio562760_PlaylistManager extends IntentService {
      * so it stays true for the life of this instance.
      */
     private volatile boolean cancelled;
-    private static final String ACTION_PREFIX = "com.sampledev.aghanitorkia_2019.Audio562760.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.appmaker.aghanitorkia_2019.Audio562760.PlaylistManager.";
     private static final String PREF_PREFIX = "com.sampledev.aghanitorkia_2019.Audio562760.PlaylistManager";
     private static final String STATUS_PREF = "STATUS";
-    static final String ACTION_LOAD = "com.sampledev.aghanitorkia_2019.Audio562760.PlaylistManager.action.LOAD";
-    public static final String ACTION_EXPAND = "com.sampledev.aghanitorkia_2019.Audio562760.PlaylistManager.action.EXPAND";
-    public static final String ACTION_SAVE = "com.sampledev.aghanitorkia_2019.Audio562760.PlaylistManager.action.SAVE";
-    public static final String ACTION_CANCEL = "com.sampledev.aghanitorkia_2019.Audio562760.PlaylistManager.action.CANCEL";
-    public static final String EXTRA_FILENAME = "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_PLAYLIST_ID = "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID = "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    public static final String EXTRA_STATUS = "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.STATUS";
-    public static final String ACTION_PLAYLIST_LOADED = "com.sampledev.aghanitorkia_2019.Audio562760.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    public static final String ACTION_PLAYLIST_NOT_LOADED = "com.sampledev.aghanitorkia_2019.Audio562760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    public static final String ACTION_PLAYLIST_EXPANDED = "com.sampledev.aghanitorkia_2019.Audio562760.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    public static final String ACTION_PLAYLIST_SAVED = "com.sampledev.aghanitorkia_2019.Audio562760.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    public static final String ACTION_ERROR = "com.sampledev.aghanitorkia_2019.Audio562760.PlaylistManager.broadcast.ERROR";
+    static final String ACTION_LOAD = "com.appmaker.aghanitorkia_2019.Audio562760.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND = "com.appmaker.aghanitorkia_2019.Audio562760.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE = "com.appmaker.aghanitorkia_2019.Audio562760.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL = "com.appmaker.aghanitorkia_2019.Audio562760.PlaylistManager.action.CANCEL";
+    public static final String EXTRA_FILENAME = "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_PLAYLIST_ID = "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID = "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS = "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.STATUS";
+    public static final String ACTION_PLAYLIST_LOADED = "com.appmaker.aghanitorkia_2019.Audio562760.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String ACTION_PLAYLIST_NOT_LOADED = "com.appmaker.aghanitorkia_2019.Audio562760.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String ACTION_PLAYLIST_EXPANDED = "com.appmaker.aghanitorkia_2019.Audio562760.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String ACTION_PLAYLIST_SAVED = "com.appmaker.aghanitorkia_2019.Audio562760.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String ACTION_ERROR = "com.appmaker.aghanitorkia_2019.Audio562760.PlaylistManager.broadcast.ERROR";
     static final String BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
     /**
      * Static so it outlives each service instance. EXPAND reads it, SAVE writes it to a file, and
@@ -83,7 +83,7 @@ public class Audio562760_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.open(this, fYoutubePlaylistUrl);
+                this.playlistLoader.load(this, fYoutubePlaylistUrl);
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     // For example, a timestamp 25 h old with the 24 h default becomes STALE. A
                     // timestamp in the future gives a negative age and is also STALE.
@@ -92,9 +92,9 @@ public class Audio562760_PlaylistManager extends IntentService {
                     if (fMaxAgeMillisecs > 0L && (age < 0L || age > fMaxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        thePlaylist = this.playlistLoader.readPlaylist(this);
+                        thePlaylist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(thePlaylist);
+                        AudioService.onPlaylistLoaded(thePlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -342,10 +342,10 @@ public class Audio562760_PlaylistManager extends IntentService {
                             aTitles = r.getStringArray(titlesResId);
                             aDescriptions = r.getStringArray(descriptionsResId);
                             aTrackTypes = r.getStringArray(trackTypesResId);
-                            this.playlistBuilder.title = thePlaylist.title;
+                            this.playlistBuilder.groupings = thePlaylist.groupings;
                             this.playlistBuilder.author = thePlaylist.author;
                             this.playlistBuilder.description = thePlaylist.description;
-                            this.playlistBuilder.thumbnail = thePlaylist.thumbnail;
+                            this.playlistBuilder.coverImage = thePlaylist.coverImage;
                             expandedPlaylist = this.playlistBuilder.addTracks(aFiles, aTitles, aDescriptions, aTrackTypes).build();
                         }
 
@@ -358,7 +358,7 @@ public class Audio562760_PlaylistManager extends IntentService {
                     this.broadcastError(null, internalFilename);
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(thePlaylist);
+                    AudioService.onPlaylistExpanded(thePlaylist);
                     // A null filename makes this the EXPANDED broadcast, and currentPlaylist
                     // becomes the expanded playlist.
                     this.broadcastSuccess(expandedPlaylist, null);

@@ -231,11 +231,11 @@ public class Audio562768_PlaylistManager extends IntentService
                      titles = res.getStringArray(titlesResId);
                      descriptions = res.getStringArray(descriptionsResId);
                      trackTypes = res.getStringArray(trackTypesResId);
-                     playlistExpander.title = basePlaylist.title;
-                     playlistExpander.owner = basePlaylist.owner;
+                     playlistExpander.groupings = basePlaylist.groupings;
+                     playlistExpander.author = basePlaylist.author;
                      playlistExpander.description = basePlaylist.description;
-                     playlistExpander.type = basePlaylist.type;
-                     Playlist.PlaylistBuilder sequence = playlistExpander.expand(files, titles, descriptions, trackTypes);
+                     playlistExpander.coverImage = basePlaylist.coverImage;
+                     Playlist.PlaylistBuilder sequence = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
                      playlist = sequence.build();
                   }
                }
@@ -346,7 +346,7 @@ public class Audio562768_PlaylistManager extends IntentService
                setStatus(PlaylistStatus.STALE);
                return playlist;
             }
-            playlist = playlistLoader.createPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
          }

@@ -21,51 +21,51 @@ public class Audio562773_PlaylistManager extends IntentService {
      * on in onStartCommand instead.
      */
     private static final String ACTION_LOAD =
-        "com.example.aghanitorkia_2019.Audio562773.PlaylistManager.action.LOAD";
+        "com.obneren.aghanitorkia_2019.Audio562773.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-        "com.example.aghanitorkia_2019.Audio562773.PlaylistManager.action.EXPAND";
+        "com.obneren.aghanitorkia_2019.Audio562773.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-        "com.example.aghanitorkia_2019.Audio562773.PlaylistManager.action.SAVE";
+        "com.obneren.aghanitorkia_2019.Audio562773.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-        "com.example.aghanitorkia_2019.Audio562773.PlaylistManager.action.CANCEL";
+        "com.obneren.aghanitorkia_2019.Audio562773.PlaylistManager.action.CANCEL";
 
     /**
      * These are sent through LocalBroadcastManager, so only receivers in this process see them,
      * and only if they match these exact strings.
      */
     private static final String BROADCAST_PLAYLIST_LOADED =
-        "com.example.aghanitorkia_2019.Audio562773.PlaylistManager.broadcast.PLAYLIST_LOADED";
+        "com.obneren.aghanitorkia_2019.Audio562773.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-        "com.example.aghanitorkia_2019.Audio562773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+        "com.obneren.aghanitorkia_2019.Audio562773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED =
-        "com.example.aghanitorkia_2019.Audio562773.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+        "com.obneren.aghanitorkia_2019.Audio562773.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_PLAYLIST_SAVED =
-        "com.example.aghanitorkia_2019.Audio562773.PlaylistManager.broadcast.PLAYLIST_SAVED";
+        "com.obneren.aghanitorkia_2019.Audio562773.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ERROR =
-        "com.example.aghanitorkia_2019.Audio562773.PlaylistManager.broadcast.ERROR";
+        "com.obneren.aghanitorkia_2019.Audio562773.PlaylistManager.broadcast.ERROR";
 
     /**
      * Extra keys use a shorter prefix than the actions and broadcasts, so getPrefix does not build
      * them.
      */
     private static final String EXTRA_FILENAME =
-        "com.example.aghanitorkia_2019.PlaylistManager.extra.FILENAME";
+        "com.obneren.aghanitorkia_2019.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-        "com.example.aghanitorkia_2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        "com.obneren.aghanitorkia_2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS =
-        "com.example.aghanitorkia_2019.PlaylistManager.extra.STATUS";
+        "com.obneren.aghanitorkia_2019.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID =
-        "com.example.aghanitorkia_2019.PlaylistManager.extra.PLAYLIST_ID";
+        "com.obneren.aghanitorkia_2019.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_FILES_RES_ID =
-        "com.example.aghanitorkia_2019.PlaylistManager.extra.FILES_RES_ID";
+        "com.obneren.aghanitorkia_2019.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-        "com.example.aghanitorkia_2019.PlaylistManager.extra.TITLES_RES_ID";
+        "com.obneren.aghanitorkia_2019.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-        "com.example.aghanitorkia_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        "com.obneren.aghanitorkia_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-        "com.example.aghanitorkia_2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        "com.obneren.aghanitorkia_2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-        "com.example.aghanitorkia_2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        "com.obneren.aghanitorkia_2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * readStatus and setStatus must use the same preference file name and key.
@@ -107,16 +107,16 @@ public class Audio562773_PlaylistManager extends IntentService {
      * Kept in volatile fields so onStartCommand and onDestroy, on the main thread, can cancel work
      * running on the worker thread.
      */
-    private volatile Playlist.Builder playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * Equals PREF_NAME plus a dot and starts the ACTION_ and BROADCAST_ names. The EXTRA_ keys do
      * not start with it.
      */
     public static String getPrefix() {
-        return "com.example.aghanitorkia_2019.Audio562773.PlaylistManager.";
+        return "com.obneren.aghanitorkia_2019.Audio562773.PlaylistManager.";
     }
     
     /**
@@ -176,14 +176,14 @@ public class Audio562773_PlaylistManager extends IntentService {
         
         Playlist playlist = null;
         
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The clock is read before loading, so time spent reading the file does not count
                 // toward the age.
                 final long loadedMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 
@@ -197,7 +197,7 @@ public class Audio562773_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -224,14 +224,14 @@ public class Audio562773_PlaylistManager extends IntentService {
         
         // While the status is SAVING the serializer is left running, so a write is not cut short.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                // Stop.
-               loader.state = Playlist.Serializer.State.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
         // The builder is cancelled whatever the status.
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isBuilding())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         
@@ -309,17 +309,17 @@ public class Audio562773_PlaylistManager extends IntentService {
                     if (currPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.Builder(currPlaylist.id, currPlaylist.title);
+                            playlistBuilder = new Playlist.PlaylistBuilder(currPlaylist.id, currPlaylist.name);
                             if (playlistBuilder != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions = resources.getStringArray(descriptionsId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
-                                final Playlist.Builder builder = playlistBuilder;
+                                final Playlist.PlaylistBuilder builder = playlistBuilder;
                                 builder.description = currPlaylist.description;
-                                builder.info = currPlaylist.info;
+                                builder.groupings = currPlaylist.groupings;
                                 builder.author = currPlaylist.author;
-                                builder.artwork = currPlaylist.artwork;
+                                builder.coverImage = currPlaylist.coverImage;
                                 expanded = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -376,7 +376,7 @@ public class Audio562773_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (playlistBuilder != null) {
@@ -404,7 +404,7 @@ public class Audio562773_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replacing loader lets onStartCommand and onDestroy act on the save.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }

@@ -40,7 +40,7 @@ public class Audio562779_PlaylistManager
             intent.putExtra(EXTRA_KEY_FILENAME, s);
         if(s1 != null)
             intent.putExtra(EXTRA_KEY_PLAYLIST_ID, s1);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Intent createLoadIntent(Context context, String s)
@@ -100,18 +100,18 @@ public class Audio562779_PlaylistManager
                 // load. Example: with a max age of 86400000 ms, a playlist saved 90000000 ms ago
                 // gives STALE.
                 long l1 = System.currentTimeMillis();
-                playlistLoader.open(this, s);
+                playlistLoader.load(this, s);
 
                 if(playlistLoader.isCancelled() || playlistLoader.isFailed()) 
                     return null;
                 // a positive max age rejects playlists saved too long ago (or in the future)
-                long l2 = l1 - playlistLoader.savedAt;
+                long l2 = l1 - playlistLoader.timestamp;
                 if(l > 0L && (l2 < 0L || l2 > l))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = playlistLoader.readPlaylist(this);
+                Playlist playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -133,7 +133,7 @@ public class Audio562779_PlaylistManager
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     public void onDestroy()
@@ -141,7 +141,7 @@ public class Audio562779_PlaylistManager
         // A loader that is saving is not cancelled, so a save already under way can finish
         // writing.
         if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
@@ -184,7 +184,7 @@ public class Audio562779_PlaylistManager
                 currentPlaylist = playlist;
                 loaded.putExtra(EXTRA_KEY_FILENAME, filename);
                 loaded.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(loaded);
+                broadcastManager.sendBroadcast(loaded);
                 return;
             }
             Intent notLoaded = new Intent();
@@ -192,7 +192,7 @@ public class Audio562779_PlaylistManager
             notLoaded.addCategory("android.intent.category.DEFAULT");
             notLoaded.putExtra(EXTRA_KEY_STATUS, status.name());
             notLoaded.putExtra(EXTRA_KEY_FILENAME, filename);
-            broadcastManager.a(notLoaded);
+            broadcastManager.sendBroadcast(notLoaded);
         } else
         if(ACTION_EXPAND.equals(action))
         {
@@ -234,9 +234,9 @@ public class Audio562779_PlaylistManager
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = playlistExpander;
                         builder.description = source.description;
-                        builder.artist = source.artist;
-                        builder.album = source.album;
-                        builder.artworkUrl = source.artworkUrl;
+                        builder.author = source.author;
+                        builder.groupings = source.groupings;
+                        builder.coverImage = source.coverImage;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -258,7 +258,7 @@ public class Audio562779_PlaylistManager
                 // save writes the expanded one.
                 currentPlaylist = playlist;
                 expanded.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(expanded);
+                broadcastManager.sendBroadcast(expanded);
                 if(saveAfterExpanding)
                     savePlaylist(playlist, filename);
             } else
@@ -291,7 +291,7 @@ public class Audio562779_PlaylistManager
         {
             cancelled = true;
             if(playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(playlistExpander != null)
                 playlistExpander.cancel();
             stopSelf();
@@ -329,7 +329,7 @@ public class Audio562779_PlaylistManager
                 intent.setAction(ACTION_PREFIX_BROADCAST + "PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(EXTRA_KEY_FILENAME, s);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch(IOException io)
@@ -391,7 +391,7 @@ public class Audio562779_PlaylistManager
      * setCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistBuilder playlistExpander;
     private volatile Playlist.PlaylistLoader playlistLoader;

@@ -23,33 +23,33 @@ public class Audio562783_PlaylistManager extends IntentService  {
      * queued job is still running rather than after it.
      */
     public static final String ACTION_CANCEL =
-            "com.appmaker.aghanitorkia_2019.Audio562783.PlaylistManager.action.CANCEL";
+            "com.sampledev.aghanitorkia_2019.Audio562783.PlaylistManager.action.CANCEL";
     public static final String ACTION_LOAD =
-            "com.appmaker.aghanitorkia_2019.Audio562783.PlaylistManager.action.LOAD";
+            "com.sampledev.aghanitorkia_2019.Audio562783.PlaylistManager.action.LOAD";
     public static final String ACTION_EXPAND =
-            "com.appmaker.aghanitorkia_2019.Audio562783.PlaylistManager.action.EXPAND";
+            "com.sampledev.aghanitorkia_2019.Audio562783.PlaylistManager.action.EXPAND";
     public static final String ACTION_SAVE =
-            "com.appmaker.aghanitorkia_2019.Audio562783.PlaylistManager.action.SAVE";
+            "com.sampledev.aghanitorkia_2019.Audio562783.PlaylistManager.action.SAVE";
 
     public static final String EXTRA_FILENAME =
-            "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.FILENAME";
+            "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_PLAYLIST_ID =
-            "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.PLAYLIST_ID";
+            "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_FILES_RES_ID =
-            "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.FILES_RES_ID";
+            "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID =
-            "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.TITLES_RES_ID";
+            "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     public static final String EXTRA_STATUS =
-            "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.STATUS";
+            "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.STATUS";
 
 
     /**
@@ -74,7 +74,7 @@ public class Audio562783_PlaylistManager extends IntentService  {
     private volatile Playlist.PlaylistLoader loader;
 
     private static final String PREFIX =
-            "com.appmaker.aghanitorkia_2019.Audio562783.PlaylistManager.";
+            "com.sampledev.aghanitorkia_2019.Audio562783.PlaylistManager.";
 
     public static final String PLAYLIST_LOADED =
             PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -125,7 +125,7 @@ public class Audio562783_PlaylistManager extends IntentService  {
                     long age_millisecs = ts - loader.timestamp;
                     if (max_age_millisecs <= 0
                             || (age_millisecs >= 0 && age_millisecs <= max_age_millisecs)) {
-                        loaded = loader.createPlaylist(Audio562783_PlaylistManager.this);
+                        loaded = loader.getPlaylist(Audio562783_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
                     } else {
@@ -279,10 +279,10 @@ public class Audio562783_PlaylistManager extends IntentService  {
         // cancelled here.
         if ((status != PlaylistStatus.SAVING)
                 && (loader != null)
-                && (loader.isLoading() || loader.isSaving() )){
+                && (loader.isRunning() || loader.isPending() )){
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isBuilding() ) ){
+        if ((expander != null) && (expander.isRunning() || expander.isPending() ) ){
             expander.cancel();
         }
         super.onDestroy();
@@ -378,24 +378,24 @@ public class Audio562783_PlaylistManager extends IntentService  {
                         Resources resources = getResources();
                         if ( (playlistToBeExpanded != null) && (resources != null) ) {
                             expander = new Playlist.PlaylistBuilder(playlistToBeExpanded.id,
-                                    playlistToBeExpanded.title);
+                                    playlistToBeExpanded.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
                                 String[] tamils = resources.getStringArray(tamils_res_id);
                                 String[] track_types = resources.getStringArray(track_types_id);
-                                // The naming settings are copied from the playlist being expanded
-                                // so the built tracks use the same id and file patterns.
-                                expander.idPrefix =
-                                        playlistToBeExpanded.idPrefix;
-                                expander.fileSuffix =
-                                        playlistToBeExpanded.fileSuffix;
-                                expander.filePrefix =
-                                        playlistToBeExpanded.filePrefix;
-                                expander.defaultTrackType =
-                                        playlistToBeExpanded.defaultTrackType;
+                                // The metadata is copied from the playlist being expanded
+                                // into the expanded one.
+                                expander.description =
+                                        playlistToBeExpanded.description;
+                                expander.coverImage =
+                                        playlistToBeExpanded.coverImage;
+                                expander.author =
+                                        playlistToBeExpanded.author;
+                                expander.groupings =
+                                        playlistToBeExpanded.groupings;
                                 playlist = expander
-                                        .expand(files, titles, tamils, track_types)
+                                        .addTracks(files, titles, tamils, track_types)
                                         .build();
                             }
                         }
