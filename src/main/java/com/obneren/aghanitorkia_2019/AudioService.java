@@ -131,7 +131,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				return;
 			}
 		}
-		if (arrived.isSameAs(playlist)) {
+		// An expansion reports the screen's trackless placeholder; it does not replace the list played.
+		if (arrived.isSameAs(playlist) && arrived.size() > 0) {
 			if (currentItem != null) {
 				arrived.setCurrentIndex(arrived.indexOf(currentItem));
 			}
