@@ -21,4 +21,11 @@ public class NetworkState {
 		NetworkInfo info = (cm != null) ? cm.getActiveNetworkInfo() : null;
 		return info != null && info.isConnected();
 	}
+
+	/** True when a queued download may start: online on a network that is not metered. */
+	public static boolean isDownloadAllowed() {
+		if (!isOnline()) return false;
+		ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return !cm.isActiveNetworkMetered();
+	}
 }
