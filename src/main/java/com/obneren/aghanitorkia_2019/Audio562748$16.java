@@ -14,13 +14,13 @@ final class Audio562748$16 implements DownloadManager.DownloadListener {
     }
 
     @Override
-    public final void onSuccess(TrackMetadata data) {
+    public final void onMetadata(TrackMetadata data) {
 
-        Audio562748.access$3300(this.this$0, this.val$item, data);
+        this.this$0.showTrackInfo(this.val$item, data);
     }
 
     @Override
-    public final void onFailure(String result, int code) {
+    public final void onError(String result, int code) {
 
         switch (code) {
             case -3:

@@ -17,7 +17,7 @@ final class Audio562748$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
 
         this.this$0.removeDialog(3);
-        Audio562748.access$5300(this.this$0);
+        this.this$0.currentTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class Audio562748$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio562748.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), so the flag is already true when the dialog is shown.
         this.this$0.showingTrackInfo = true;
-        Audio562748.access$5500(this.this$0);
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

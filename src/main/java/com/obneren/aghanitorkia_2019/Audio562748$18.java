@@ -2,7 +2,7 @@ package com.obneren.aghanitorkia_2019;
 
 /**
  * Fallback that shows dialog 2 with only the item's title and description, every other field
- * blank. Unlike the callback version, access$5500 runs before the fields are set.
+ * blank. Unlike the callback version, the pending item is cleared before the fields are set.
  */
 final class Audio562748$18 implements Runnable {
     final Audio562748 this$0;
@@ -17,15 +17,15 @@ final class Audio562748$18 implements Runnable {
     public final void run() {
 
         this.this$0.removeDialog(3);
-        Audio562748.access$5300(this.this$0);
-        Audio562748.access$5500(this.this$0);
+        this.this$0.currentTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio562748.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -137,16 +137,16 @@ public class Audio562748 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			// The binder exposes the service through `service.get()`, which is why audioService is
+			// The binder exposes the service through `serviceRef.get()`, which is why audioService is
 			// null-checked below even right after connecting.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
 			// A paused player makes the current time blink, both after a rebind and while the
 			// player is running.
 			if (audioService != null && isServicePlayingThisPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -156,10 +156,10 @@ public class Audio562748 extends AndromoActivity
 					// When the service already holds a playlist with this id, its object replaces
 					// ours. The activity then shows the service's current track and shuffle order
 					// instead of the freshly built list.
-					if (playlist.hasSameId(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.errorCount = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (recyclerAdapter != null) {
@@ -170,8 +170,8 @@ public class Audio562748 extends AndromoActivity
 					// When the service is empty, it receives our playlist, so that a later play
 					// request has something to play.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent wins over the generic auto-play of
@@ -197,7 +197,7 @@ public class Audio562748 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio562748_cache.dat");
@@ -228,7 +228,7 @@ public class Audio562748 extends AndromoActivity
 			// pauses or stops.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the player has none; the label then shows 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -303,7 +303,7 @@ public class Audio562748 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAppId(this);
 		}
 
 		// true when a track info dialog was showing or being prepared before the restart
@@ -346,7 +346,7 @@ public class Audio562748 extends AndromoActivity
 
 		autoPlayPending = false;
 
-		if (!Audio562748_PlaylistManager.isActive(this)) {
+		if (!Audio562748_PlaylistManager.isLoading(this)) {
 
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio562748_track_types,
 					R.array.Audio562748_track_files);
@@ -356,14 +356,14 @@ public class Audio562748 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio562748/playlist_1002373_874324_562748";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio562748_track_files,
+				builder.name = "Audio562748/playlist_1002373_874324_562748";
+				Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio562748_track_files,
 						R.array.Audio562748_track_titles, R.array.Audio562748_track_descriptions,
 						R.array.Audio562748_track_types);
-				tracksBuilder.source = Playlist.Source.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClassName = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -382,7 +382,7 @@ public class Audio562748 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -462,7 +462,7 @@ public class Audio562748 extends AndromoActivity
 
 		// An expandable playlist is saved on stop unless the manager reports it is already saved.
 		if (playlistIsExpandable
-				&& !Audio562748_PlaylistManager.isSaved(this)) {
+				&& !Audio562748_PlaylistManager.isBusy(this)) {
 			savePlaylist();
 		}
 
@@ -541,8 +541,8 @@ public class Audio562748 extends AndromoActivity
 		// An expanded but unsaved playlist is expanded again; a saved one is reloaded using the 24
 		// hour maximum age.
 		if (playlistIsExpandable) {
-			AdHelper.reset();
-			PlaylistStatus playlistStatus = Audio562748_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus playlistStatus = Audio562748_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -627,7 +627,7 @@ public class Audio562748 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -833,18 +833,18 @@ public class Audio562748 extends AndromoActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 
 			case 3:
 				progressDialog = new ProgressDialog(this);
@@ -1054,19 +1054,8 @@ public class Audio562748 extends AndromoActivity
 					if (hasChangedHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 
-						ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-							@Override
-							public final void onMetadataLoaded(TrackMetadata metadata) {
-								// A null result records the uri in lastBadHtml, so reopening the
-								// dialog for the same stream skips the query.
-								if (metadata == null) {
-									lastBadHtml = audioItem.uri;
-									metadata = TrackMetadata.empty();
-								}
-								showTrackInfo(audioItem, metadata);
-							}
-						};
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+						DownloadManager.DownloadListener listener = new Audio562748$16(this, audioItem);
+						DownloadManager task = new DownloadManager(listener);
 						currentTask = task;
 
 						task.execute(new String[]{audioItem.uri});
@@ -1079,36 +1068,7 @@ public class Audio562748 extends AndromoActivity
 
 				pendingTrackInfoItem = audioItem;
 
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public final void onTrackInfoLoaded(final String title, final String album, final String artist,
-							final String year) {
-						currentTask = null;
-						pendingTrackInfoItem = null;
-						// Dialog changes are posted to uiHandler, which was created while the
-						// activity was constructed, so they run on the thread that owns the
-						// dialogs.
-						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									// An empty or missing tag title falls back to the playlist
-									// item's title.
-									trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = audioItem.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback listener = new Audio562748$17(this, audioItem);
 
 				// Asset items are opened through the asset manager. If the playlist has a folder,
 				// the path is prefixed with it: folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1131,16 +1091,7 @@ public class Audio562748 extends AndromoActivity
 						pendingTrackInfoItem = null;
 
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									fillTrackInfo(audioItem, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							uiHandler.post(new Audio562748$18(this, audioItem));
 						}
 						return;
 					}
@@ -1154,14 +1105,9 @@ public class Audio562748 extends AndromoActivity
 			}
 
 			// Reached when there is no pending item, for example after the progress dialog was
-			// cancelled; the progress dialog is only removed.
+			// cancelled; the progress dialog is removed and the failure reported.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				uiHandler.post(new Audio562748$19(this));
 			}
 		}
 	}
@@ -1175,7 +1121,7 @@ public class Audio562748 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1217,7 +1163,7 @@ public class Audio562748 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1265,10 +1211,10 @@ public class Audio562748 extends AndromoActivity
 		// -1 means no toolbar content color was given; the icon color is then the contrast color
 		// of the toolbar theme's background.
 		if (toolbarTextColor == -1) {
-			int bottomBarId = ThemeUtils.getThemeResId(Audio562748.this, R.attr.toolbar_theme);
+			int bottomBarId = ThemeAttrs.resolveThemeId(Audio562748.this, R.attr.toolbar_theme);
 			if (bottomBarId != 0) {
-				int bottomBarColor = ThemeUtils.getBackgroundColor(Audio562748.this, bottomBarId);
-				int luminance = ThemeUtils.getContrastColor(bottomBarColor);
+				Context bottomBarColor = ThemeAttrs.getTheme(Audio562748.this, bottomBarId);
+				int luminance = ThemeAttrs.getContrastColor(bottomBarColor);
 				normalIconColor = luminance;
 			}
 		} else {
@@ -1276,11 +1222,11 @@ public class Audio562748 extends AndromoActivity
 		}
 		// Falls back to the normal color when the theme has no toolbar background.
 		activeIconColor = normalIconColor;
-		int bottomBarId = ThemeUtils.getThemeResId(Audio562748.this, R.attr.toolbar_theme);
+		int bottomBarId = ThemeAttrs.resolveThemeId(Audio562748.this, R.attr.toolbar_theme);
 
 		if (bottomBarId != 0) {
-			int bottomBarColor = ThemeUtils.getBackgroundColor(Audio562748.this, bottomBarId);
-			activeIconColor = ThemeUtils.getActiveColor(bottomBarColor, normalIconColor);
+			Context bottomBarColor = ThemeAttrs.getTheme(Audio562748.this, bottomBarId);
+			activeIconColor = ThemeAttrs.getIndicatorColor(bottomBarColor, normalIconColor);
 		}
 		ImageView playView;
 		playView = (ImageView) findViewById(R.id.play);
@@ -1462,7 +1408,7 @@ public class Audio562748 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String currentTime = "0:00";
 					// A position or duration of -1 is shown as 0:00.
 					if (position != -1) {
@@ -1537,7 +1483,7 @@ public class Audio562748 extends AndromoActivity
 	 * True whenever the service holds a playlist with this id, whatever the player state.
 	 */
 	private boolean isServicePlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1649,7 +1595,7 @@ public class Audio562748 extends AndromoActivity
 				// player stopped blanks the title, unless the title already reads no-track.
 				if (textForraduated == null || textForraduated.length() == 0) {
 					textForraduated = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					textForraduated = "";
 				}
@@ -1699,10 +1645,10 @@ public class Audio562748 extends AndromoActivity
 				// playlist with the one shown until now. The new playlist is only handed over when
 				// the service has no playlist or was already holding this one.
 				boolean playPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio562748_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio562748_PlaylistManager.getCurrentPlaylist();
 				// The repeat and shuffle modes come from this activity's preferences, not from the
 				// loaded file.
 				if (newPlaylist != null) {
@@ -1719,12 +1665,12 @@ public class Audio562748 extends AndromoActivity
 
 					if (playPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 
 					if (audioService != null && isServicePlayingThisPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -1738,10 +1684,10 @@ public class Audio562748 extends AndromoActivity
 				// Computed before the field is replaced, for the same reason as in the loaded
 				// branch: a service busy with another playlist keeps it.
 				boolean playPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio562748_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio562748_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1752,7 +1698,7 @@ public class Audio562748 extends AndromoActivity
 
 					if (playPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1791,14 +1737,14 @@ public class Audio562748 extends AndromoActivity
 
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if (oldPlaylist != null) {
-			Playlist.clearPending();
+			Playlist.prepare();
 
 			// `playlist` is compared here, not `newPlaylist`. Both callers assign the field to the
 			// new playlist before calling, so at that point the two are the same object.
-			if (!oldPlaylist.isIdentical(playlist)) {
+			if (!oldPlaylist.isEqualTo(playlist)) {
 				// A service holding a playlist with another id is left untouched; in that case the
 				// new playlist is not handed over at all.
-				if (!oldPlaylist.hasSameId(newPlaylist)) {
+				if (!oldPlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
 
@@ -1812,7 +1758,7 @@ public class Audio562748 extends AndromoActivity
 						oldIndex = newPlaylist.indexOf(oldTrack);
 
 						if (oldIndex == -1) {
-							oldIndex = newPlaylist.indexOf(oldTrack.uri);
+							oldIndex = newPlaylist.indexOfUri(oldTrack.uri);
 						}
 					} else {
 						oldIndex = -1;
@@ -1826,11 +1772,11 @@ public class Audio562748 extends AndromoActivity
 			}
 			// Copies the player state so the list rows of the new playlist show the same state as
 			// the service.
-			newPlaylist.playerState = audioService.getPlayerState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.errorCount = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -1852,7 +1798,7 @@ public class Audio562748 extends AndromoActivity
 		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.FILENAME", "Audio562748_playlist.json");
 		// The playlist is passed through a static holder instead of the intent, so it must be set
 		// before the service is started.
-		Audio562748_PlaylistManager.setPendingPlaylist(playlist);
+		Audio562748_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1860,14 +1806,14 @@ public class Audio562748 extends AndromoActivity
 		Intent intent = new Intent("com.sampledev.aghanitorkia_2019.Audio562748.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio562748_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		// Same id as the playlist built in onCreate; hasSameId comparisons with the service's
-		// playlist depend on the two matching.
-		builder.id = "Audio562748/playlist_1002373_874324_562748";
-		builder.source = Playlist.Source.AUTOMATIC;
+		// Same name and id as the playlist built in onCreate; isSameAs comparisons with the
+		// service's playlist depend on the two matching.
+		builder.name = "Audio562748/playlist_1002373_874324_562748";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio562748_PlaylistManager.setPendingPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio562748_PlaylistManager.setCurrentPlaylist(builder.build());
 		// The manager receives resource ids and builds the tracks from these arrays itself.
 		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio562748_track_files);
@@ -1915,7 +1861,7 @@ public class Audio562748 extends AndromoActivity
 		if (playlist != null) {
 			if (audioService != null) {
 				if (pendingAutoPlayTrack >= 0) {
-					boolean playPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean playPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// `&&` binds tighter than `||`: auto-play runs when the service is stopped, or
 					// when it is paused on another playlist. A paused session of this playlist is
 					// left alone.
@@ -1925,7 +1871,7 @@ public class Audio562748 extends AndromoActivity
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean playPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean playPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || audioService.isPaused() && !playPlaylist) {
 						playTrackAt(0);
 					}
@@ -1936,7 +1882,7 @@ public class Audio562748 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions, such as a row no longer bound to an adapter position, are ignored.
 		if (position < 0) {
 			return;
@@ -2072,7 +2018,7 @@ public class Audio562748 extends AndromoActivity
 						// Two separate request codes keep the play and load PendingIntents from
 						// being merged, since PendingIntent matching ignores extras but not the
 						// request code.
-						int pendingRequestId = IdGenerator.nextId();
+						int pendingRequestId = IdGenerator.next();
 						Playlist queuePlaylist = playlist;
 						String trackTitle = audioItem.title;
 
@@ -2091,12 +2037,12 @@ public class Audio562748 extends AndromoActivity
 							playerIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TITLE", trackTitle);
 						}
 
-						Intent intent = Audio562748_PlaylistManager.createLoadIntent(Audio562748.this,
+						Intent intent = Audio562748_PlaylistManager.newLoadIntent(Audio562748.this,
 								"Audio562748_playlist.json");
 						// The load intent travels inside the play intent, so playback started
 						// after the download can reload this playlist from its saved file.
 						PendingIntent loadPlaylistIntent = PendingIntent.getService(Audio562748.this,
-								IdGenerator.nextId(), intent, 0);
+								IdGenerator.next(), intent, 0);
 						playerIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT",
 								loadPlaylistIntent);
 
@@ -2115,12 +2061,12 @@ public class Audio562748 extends AndromoActivity
 							} else {
 
 								cacheServiceIntent = new Intent(
-										"com.sampledev.aghanitorkia_2019.AudioCache.action.DOWNLOAD", null,
+										"com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.FROM_URI",
+								cacheServiceIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI",
 										audioItem.uri);
-								cacheServiceIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.AUTOPLAY", true);
-								cacheServiceIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.AUTOPLAY_INTENT",
+								cacheServiceIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", true);
+								cacheServiceIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY_INTENT",
 										callbackIntent);
 
 								startService(cacheServiceIntent);
@@ -2148,11 +2094,11 @@ public class Audio562748 extends AndromoActivity
 						} else {
 
 							Intent cacheServiceIntent = new Intent(
-									"com.sampledev.aghanitorkia_2019.AudioCache.action.DOWNLOAD", null,
+									"com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.FROM_URI",
+							cacheServiceIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI",
 									audioItem.uri);
-							cacheServiceIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.AUTOPLAY", false);
+							cacheServiceIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", false);
 							startService(cacheServiceIntent);
 						}
 					}
@@ -2181,9 +2127,9 @@ public class Audio562748 extends AndromoActivity
 			case CONTEXT_MENU_PAUSE_ID: {
 
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
-					audioService.errorCount = 0;
-					audioService.setStopAfterCurrent(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2192,9 +2138,9 @@ public class Audio562748 extends AndromoActivity
 			case CONTEXT_MENU_STOP_ID: {
 
 				if (audioService != null && playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
-					audioService.errorCount = 0;
-					audioService.setStopAfterCurrent(false);
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2207,20 +2153,20 @@ public class Audio562748 extends AndromoActivity
 					// the player also seeks to the start.
 					boolean handled = false;
 
-					boolean playTrack = playlist.hasSameId(audioService.getPlaylist())
+					boolean playTrack = playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(audioIndex);
 
 					if (playTrack) {
-						audioService.errorCount = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getItemUri(audioIndex), 0);
+							cacheService.setProgress(playlist.getUri(audioIndex), 0);
 						}
 						handled = true;
 					} else if (cacheService != null) {
-						cacheService.setPlayPosition(playlist.getItemUri(audioIndex), 0);
+						cacheService.setProgress(playlist.getUri(audioIndex), 0);
 						handled = true;
 					}
 
@@ -2240,14 +2186,14 @@ public class Audio562748 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(audioIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent cacheServiceIntent = new Intent(
-									"com.sampledev.aghanitorkia_2019.AudioCache.action.DELETE",
+									"com.example.aghanitorkia_2019.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.FROM_URI",
+							cacheServiceIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI",
 									audioItem.uri);
 							startService(cacheServiceIntent);
 						}
@@ -2286,7 +2232,7 @@ public class Audio562748 extends AndromoActivity
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.sampledev.aghanitorkia_2019"));
+								intent.setData(Uri.parse("package:com.obneren.aghanitorkia_2019"));
 								startActivityForResult(intent, WRITE_SETTINGS_PERMISSION);
 								break;
 							}
@@ -2317,7 +2263,7 @@ public class Audio562748 extends AndromoActivity
 		pendingPermissionRequest = operationId;
 		pendingPermissionExtra = audioIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(Audio562748.this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio562748.this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio562748.this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2396,8 +2342,8 @@ public class Audio562748 extends AndromoActivity
 		if (audio != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setStopAfterCurrent(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", audioIndex);
@@ -2509,7 +2455,7 @@ public class Audio562748 extends AndromoActivity
 		// When the refresh item does not exist yet, the request is remembered in
 		// progressStartPending and replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			// the menu is not ready yet; start once it is created
@@ -2519,7 +2465,7 @@ public class Audio562748 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressStartPending = false;
@@ -2558,7 +2504,7 @@ public class Audio562748 extends AndromoActivity
 	private boolean isCachedFileAvailable(String path) {
 		// A null or empty path, or a missing cache service, counts as no file.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCacheFilePath(path)).exists();
+				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private boolean hasChangedHtml(String html) {
@@ -2574,8 +2520,8 @@ public class Audio562748 extends AndromoActivity
 			final String EOL = System.getProperty("line.separator");
 			// With a song title, the stream name and the song are separated by a blank line:
 			// "Radio" and "Song" give "Radio", an empty line, then "Song".
-			trackInfoTitle = metadata.getSongTitle().length() > 0
-					? item.title + EOL + EOL + metadata.getSongTitle() : item.title;
+			trackInfoTitle = metadata.getTitle().length() > 0
+					? item.title + EOL + EOL + metadata.getTitle() : item.title;
 			text = getString(metadata.online != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ EOL
@@ -2598,7 +2544,7 @@ public class Audio562748 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		currentTask = null;
 		pendingTrackInfoItem = null;
 		if (uiHandler != null) {
@@ -2696,12 +2642,12 @@ public class Audio562748 extends AndromoActivity
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener
 								  ) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2816,7 +2762,7 @@ public class Audio562748 extends AndromoActivity
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 					color = normalIconColor;
 					break;
 				}
@@ -2881,11 +2827,11 @@ public class Audio562748 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isOnline();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean servicePlayingThisPlaylist = activity.playlist
-							.hasSameId(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = servicePlayingThisPlaylist ? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
 					int count = activity.playlist.size();
@@ -2894,35 +2840,35 @@ public class Audio562748 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.cacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.fileAvailable) {
+							boolean isCurrent = item.matches(currentItem);
+							if (activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if (cacheItem.downloaded) {
 									// A file marked available is checked again on disk and marked
 									// unavailable when storage or the file is gone.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.cacheService.setFileAvailable(uri, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setFileAvailable(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only when downloads are allowed.
 								// Items left playing or streaming that are not the service's
 								// current track are set to stopped.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!servicePlayingThisPlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2930,14 +2876,14 @@ public class Audio562748 extends AndromoActivity
 							// paused.
 							if (servicePlayingThisPlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A stopped player leaves the current item's cache state as it
@@ -2946,9 +2892,9 @@ public class Audio562748 extends AndromoActivity
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemState(uri, newState);
 								changed = true;
 							}
 						}
@@ -2960,21 +2906,21 @@ public class Audio562748 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.fileAvailable) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+							if (activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								if (cacheItem.downloaded) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setFileAvailable(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setFileAvailable(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
