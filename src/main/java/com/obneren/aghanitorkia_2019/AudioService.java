@@ -254,6 +254,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	private void startTrack(int index, String title) {
 		releasePlayer();
+		// A screen with no track chosen sends -1: playback starts at the first track of the play order.
+		if (index == -1 && playlist != null && playlist.getCurrentIndex() == -1 && playlist.advance(Playlist.AdvanceReason.MANUAL)) {
+			index = playlist.getCurrentIndex();
+		}
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			stop();
 			return;
