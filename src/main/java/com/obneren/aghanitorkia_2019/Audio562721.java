@@ -186,7 +186,7 @@ public class Audio562721 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
 
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
 
@@ -194,7 +194,7 @@ public class Audio562721 extends AndromoActivity
 
             if (audioService != null && isPlayingCurrent()) {
 
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
 
                     if (blinkController != null) {
                         blinkController.start();
@@ -211,7 +211,7 @@ public class Audio562721 extends AndromoActivity
                 if (playlist == null || playlist.size() == 0) {
 
                     audioService.setPlaylist(Audio562721.this.playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (Audio562721.this.playlist.isSameAs(playlist)) {
 
@@ -219,7 +219,7 @@ public class Audio562721 extends AndromoActivity
                     // position and player state are shared. The adapter is pointed at it too. A
                     // service holding any other playlist is left untouched.
                     Audio562721.this.playlist = playlist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(playlist);
@@ -254,7 +254,7 @@ public class Audio562721 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchFile("audio_cache.dat");
@@ -349,7 +349,7 @@ public class Audio562721 extends AndromoActivity
     /**
      * Builds the share text for an item. With title "T", album "A", artist "R" and year "Y" it
      * gives "T (A, R, Y)". Without the album it gives "T (R, Y)", with only a year "T (Y)", and
-     * with none of the three just "T". When hasLink() is true, the url follows after one space. A
+     * with none of the three just "T". When isRemote() is true, the url follows after one space. A
      * null or empty title uses the url alone. The result is always wrapped in
      * R.string.listening_to, also for a null item.
      */
@@ -363,9 +363,9 @@ public class Audio562721 extends AndromoActivity
 
             if (title == null || title.length() <= 0) {
                 // No title, just link.
-                String link = item.url;
+                String link = item.uri;
                 if (link != null && link.length() > 0)
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
             }
             else {
 
@@ -409,13 +409,13 @@ public class Audio562721 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
 
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 nowPlayingText = title;
@@ -569,8 +569,8 @@ public class Audio562721 extends AndromoActivity
                         // lines, with none after the last.
                         String lineSep = System.getProperty("line.separator");
 
-                        if (metadata.getServerName().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getServerName();
+                        if (metadata.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -580,7 +580,7 @@ public class Audio562721 extends AndromoActivity
                         trackInfoShoutcast = getString(metadata.online == 0 ? R.string.metadata_status_offline :
                                 R.string.metadata_status_online) + lineSep;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                                metadata.listenerLimit) + lineSep;
+                                metadata.uniqueListeners) + lineSep;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -600,7 +600,7 @@ public class Audio562721 extends AndromoActivity
                     // Make the dialog visible.
                     showDialog(2);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -608,7 +608,8 @@ public class Audio562721 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** True if the cached file exists. */
@@ -648,13 +649,13 @@ public class Audio562721 extends AndromoActivity
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise that item is searched in the new list, first as an
                     // item, then by url.
-                    if (svcIndex == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(svcIndex), audioService.getCurrentItem())) {
+                    if (svcIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(svcIndex), audioService.getCurrentItem())) {
 
                         AudioItem svcItem = audioService.getCurrentItem();
                         if (svcItem != null) {
                             svcIndex = newPlaylist.indexOf(svcItem);
                             if (svcIndex == -1) {
-                                svcIndex = newPlaylist.indexOfUrl(svcItem.url);
+                                svcIndex = newPlaylist.indexOfUri(svcItem.uri);
                             }
                         }
                         else {
@@ -669,11 +670,11 @@ public class Audio562721 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -758,7 +759,7 @@ public class Audio562721 extends AndromoActivity
                 // The service gets this playlist on every play press. The track is the playlist's
                 // current index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio562721.this, audioService.getClass());
@@ -975,14 +976,14 @@ public class Audio562721 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemIndex);
 
                     // Only downloadable items that are not streams can be downloaded.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a second getService call with the same code and an intent that
                         // differs only in its extras returns the existing PendingIntent with the
                         // old extras. Reusing a code would therefore replay an earlier track index
                         // or title.
-                        int startId = IdGenerator.nextId();
+                        int startId = IdGenerator.next();
 
                         Playlist playlist = this.playlist;
 
@@ -1006,7 +1007,7 @@ public class Audio562721 extends AndromoActivity
                         Intent loadIntent = Audio562721_PlaylistManager.buildLoadIntent(Audio562721.this, "Audio562721_playlist.json");
                         // The load intent gets a fresh request code as well, for the same reason.
                         playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio562721.this,
-                                IdGenerator.nextId(), loadIntent, 0));
+                                IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(Audio562721.this, startId, playIntent, 0);
                         if (playPendingIntent != null) {
@@ -1015,17 +1016,17 @@ public class Audio562721 extends AndromoActivity
                             // request, with autoplay and the play intent, goes out in a DOWNLOAD
                             // intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
 
                                 // The cache service is not bound, so start it with an intent.
-                                Intent startIntent = new Intent("com.sampledev.aghanitorkia_2019.AudioCache.action.DOWNLOAD",
+                                Intent startIntent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD",
                                         null, Audio562721.this.getApplicationContext(), AudioCacheService.class);
 
-                                startIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.FROM_URI", audioItem.url);
-                                startIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.AUTOPLAY", true);
-                                startIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                startIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", audioItem.uri);
+                                startIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", true);
+                                startIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(startIntent);
                             }
 
@@ -1046,19 +1047,19 @@ public class Audio562721 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
 
                             // The cache service is not bound, so start it with an intent.
-                            Intent startIntent = new Intent("com.sampledev.aghanitorkia_2019.AudioCache.action.DOWNLOAD",
+                            Intent startIntent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD",
                                     null, Audio562721.this.getApplicationContext(), AudioCacheService.class);
 
-                            startIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.FROM_URI", audioItem.url);
-                            startIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.AUTOPLAY", false);
+                            startIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", audioItem.uri);
+                            startIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
                     }
@@ -1075,7 +1076,7 @@ public class Audio562721 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemIndex);
 
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1097,12 +1098,12 @@ public class Audio562721 extends AndromoActivity
                 if (audioService != null && playlist != null) {
 
                     boolean playingCurrent = (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(itemIndex));
+                            && playlist.isCurrentIndex(itemIndex));
 
                     // Pause, stop and restart act only when this playlist is in the service and
                     // the index is available.
                     if (playingCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 Audio562721.this, audioService.getClass());
@@ -1119,10 +1120,10 @@ public class Audio562721 extends AndromoActivity
 
                 if (audioService != null && playlist != null) {
                     boolean playingCurrent = (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(itemIndex));
+                            && playlist.isCurrentIndex(itemIndex));
 
                     if (playingCurrent) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 Audio562721.this, audioService.getClass());
@@ -1139,7 +1140,7 @@ public class Audio562721 extends AndromoActivity
 
                 if (audioService != null && playlist != null) {
                     boolean playingCurrent = (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAvailable(itemIndex));
+                            && playlist.isCurrentIndex(itemIndex));
 
                     boolean cacheChanged = false;
 
@@ -1147,17 +1148,17 @@ public class Audio562721 extends AndromoActivity
                     // Without a playing match, only the stored progress is reset.
                     if (playingCurrent) {
                         // Set the current track to start at the beginning.
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         cacheChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         cacheChanged = true;
                     }
 
@@ -1182,14 +1183,14 @@ public class Audio562721 extends AndromoActivity
                     if (audioItem != null) {
 
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             // The cache service is not bound, so start it with an intent.
-                            Intent deleteIntent = new Intent("com.sampledev.aghanitorkia_2019.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DELETE",
                                     null, Audio562721.this.getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1205,7 +1206,7 @@ public class Audio562721 extends AndromoActivity
 
                     if (audioItem != null) {
 
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
 
                         // The fetch starts in onPrepareDialog(3), which reads trackInfoItem, so
                         // the item must be set before showDialog.
@@ -1360,7 +1361,7 @@ public class Audio562721 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 builder.name = "Audio562721/playlist_1002373_874324_562721";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio562721_track_files, R.array.Audio562721_track_titles,
                         R.array.Audio562721_track_descriptions, R.array.Audio562721_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1393,7 +1394,7 @@ public class Audio562721 extends AndromoActivity
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1413,8 +1414,8 @@ public class Audio562721 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(Audio562721.this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(Audio562721.this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Audio562721.this)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1423,7 +1424,7 @@ public class Audio562721 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
 
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1431,7 +1432,7 @@ public class Audio562721 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
 
-                        }).b();
+                        }).create();
             }
 
             case 3: {
@@ -1549,7 +1550,7 @@ public class Audio562721 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, layout);
+        AdHelper.show(this, layout);
     }
 
     @Override
@@ -1602,20 +1603,20 @@ public class Audio562721 extends AndromoActivity
                 String title;
 
                 if (audioService != null && audioService.hasTrack()) {
-                    title = audioService.getTrackTitle();
+                    title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
 
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
 
-                        nowPlayingText += audioItem.url;
+                        nowPlayingText += audioItem.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -1917,25 +1918,25 @@ public class Audio562721 extends AndromoActivity
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
 
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
 
                     // A url equal to lastBadHtml is not requested again; the dialog then shows
                     // with empty metadata.
-                    if (isNewUrl(audioItem.url)) {
+                    if (isNewUrl(audioItem.uri)) {
                         // Get the stream metadata for a new url.
                         trackInfoItem = audioItem;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        DownloadManager.DownloadListener listener = new DownloadManager.DownloadListener() {
 
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
+                            public void onMetadata(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
 
                         DownloadManager task = new DownloadManager(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                     else {
                         // Show the track info with no metadata.
@@ -1948,11 +1949,11 @@ public class Audio562721 extends AndromoActivity
 
                     trackInfoItem = audioItem;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
 
                         @Override
-                        public void onTrackInfoLoaded(TrackMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(audioItem, null);
                         }
                     };
 
@@ -1960,7 +1961,7 @@ public class Audio562721 extends AndromoActivity
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             String folder = playlist.folder;
                             // Folder "music" and url "a.mp3" open "music/a.mp3". A null or empty
                             // folder opens "a.mp3" from the asset root.
@@ -1981,7 +1982,7 @@ public class Audio562721 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Audio562721.this, audioItem.url, Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(Audio562721.this, audioItem.uri, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }
@@ -1990,7 +1991,7 @@ public class Audio562721 extends AndromoActivity
                     else {
                         FileMetadataTask task = new FileMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             }
@@ -2379,17 +2380,17 @@ public class Audio562721 extends AndromoActivity
             // playlist or a bound cache service, nothing is checked and false is returned.
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean wifiEnabled = NetworkState.isWifi();
-                boolean networkAvailable = NetworkState.isConnected();
+                boolean wifiEnabled = NetworkState.isOnline();
+                boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
                     boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-                    // With another playlist in the service, AudioItem.none() stands in for the
+                    // With another playlist in the service, AudioItem.empty() stands in for the
                     // current item. The playing-track step at the end of the loop is also guarded
                     // by playingPlaylist.
-                    AudioItem playingItem = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem playingItem = (playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int playlistSize = activity.playlist.size();
 
@@ -2402,9 +2403,9 @@ public class Audio562721 extends AndromoActivity
                             continue;
                         }
 
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
 
-                        boolean isThisTrackPlaying = trackItem.isSameTrack(playingItem);
+                        boolean isThisTrackPlaying = trackItem.matches(playingItem);
 
                         if (activity.cacheService.isTracked(url)) {
 
@@ -2444,8 +2445,8 @@ public class Audio562721 extends AndromoActivity
                             // they are downloadable files rather than streams.
                             if (networkAvailable && trackState == CacheItem.CacheState.QUEUED) {
 
-                                if (trackItem.isDownloadable() && !trackItem.type.isStream()) {
-                                    activity.cacheService.download(trackItem.url);
+                                if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                    activity.cacheService.download(trackItem.uri);
                                 }
                             }
                             else if (trackState == CacheItem.CacheState.PLAYING || trackState == CacheItem.CacheState.STREAMING) {
@@ -2497,7 +2498,7 @@ public class Audio562721 extends AndromoActivity
                             continue;
                         }
 
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
 
                         if (activity.cacheService.isTracked(url)) {
 
@@ -2614,14 +2615,14 @@ public class Audio562721 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     if (audioService != null && isPlayingCurrent()) {
 
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
 
                             if (blinkController != null) {
                                 blinkController.start();
@@ -2666,7 +2667,7 @@ public class Audio562721 extends AndromoActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2748,7 +2749,7 @@ public class Audio562721 extends AndromoActivity
                     case Preparing: {
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2818,7 +2819,7 @@ public class Audio562721 extends AndromoActivity
 
                         // While stopped, a title other than the placeholder is blanked. When the
                         // placeholder is showing, the new text replaces it.
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
 
                             // If the title is not saying "no track" then set the title to empty.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2868,7 +2869,7 @@ public class Audio562721 extends AndromoActivity
                     // broadcast therefore stays. playTrack clears trackTitleView to force this
                     // write.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -2975,7 +2976,7 @@ public class Audio562721 extends AndromoActivity
 
             // Send the current playlist up to the service.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -3038,7 +3039,7 @@ public class Audio562721 extends AndromoActivity
 
     /**
      * Shows the playlist in the list view and starts a pending track if the
-     * player is preparing, or paused on another playlist.
+     * player is stopped, or paused on another playlist.
      */
     private void refreshList() {
 
@@ -3078,9 +3079,9 @@ public class Audio562721 extends AndromoActivity
                 final int itemIndex = autoPlayTrack;
                 samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // A pending track starts only when the service is preparing, or is paused on
+                // A pending track starts only when the service is stopped, or is paused on
                 // another playlist. Otherwise whatever the service is doing is left alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(itemIndex);
                 }
 
@@ -3091,7 +3092,7 @@ public class Audio562721 extends AndromoActivity
 
                 samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -3128,7 +3129,7 @@ public class Audio562721 extends AndromoActivity
                 mode = playlist.repeatMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultRepeatMode();
+                mode = audioService.getRepeatMode();
             }
             else {
                 mode = Playlist.RepeatMode.OFF;
@@ -3156,7 +3157,7 @@ public class Audio562721 extends AndromoActivity
                 mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getDefaultShuffleMode();
+                mode = audioService.getShuffleMode();
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -3282,7 +3283,7 @@ public class Audio562721 extends AndromoActivity
         // Before the options menu exists refreshItem is null, and the start is deferred through
         // startProgressWhenReady, which also survives in the bundle.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3298,7 +3299,7 @@ public class Audio562721 extends AndromoActivity
         // The deferred flag is cleared even when there is no item, so a later menu creation does
         // not start the indicator.
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -3350,11 +3351,11 @@ public class Audio562721 extends AndromoActivity
 
         if (okTextColor == -1) {
 
-            int toolbarTextTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTextTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 
             if (toolbarTextTheme != 0) {
                 // Use the default toolbar text color.
-                accentColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.getTheme(this, toolbarTextTheme));
+                accentColor = ThemeAttrs.getContrastColor(ThemeAttrs.getTheme(this, toolbarTextTheme));
             }
         }
         else {
@@ -3363,7 +3364,7 @@ public class Audio562721 extends AndromoActivity
 
         inactiveColor = accentColor;
 
-        int toolbarTextTheme = ThemeAttrs.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTextTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 
         if (toolbarTextTheme != 0) {
             final int indicatorColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.getTheme(this, toolbarTextTheme), accentColor);
@@ -3420,7 +3421,7 @@ public class Audio562721 extends AndromoActivity
 
             if (clickedItem != null) {
 
-                if (clickedItem.type.isStream()) {
+                if (clickedItem.type.isLiveStream()) {
                     // Show an error toast and do not set the item.
                     String text = getString(R.string.unable_to_set_live_stream, getRingtoneLabel(setType));
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -3499,7 +3500,7 @@ public class Audio562721 extends AndromoActivity
 
             // The service's list is reshuffled only when it lacks the same tracks as this
             // playlist, or when there is no local playlist.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
                 svcPlaylist.shuffle();
             }
         }
@@ -3687,7 +3688,7 @@ public class Audio562721 extends AndromoActivity
     }
 
     private boolean playlistNeedsExpanded() {
-        return Playlist.needsExpansion(this, R.array.Audio562721_track_types,
+        return Playlist.isExpandable(this, R.array.Audio562721_track_types,
                 R.array.Audio562721_track_files);
     }
 
@@ -3713,7 +3714,7 @@ public class Audio562721 extends AndromoActivity
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI selects the app whose write-settings page opens. Request
                         // code 50 brings the user back through onActivityResult.
-                        intent.setData(Uri.parse("package:com.sampledev.aghanitorkia_2019"));
+                        intent.setData(Uri.parse("package:com.obneren.aghanitorkia_2019"));
                         startActivityForResult(intent, 50);
                         break;
 
