@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,13 +95,13 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void eachManagerLoadsExpandsSavesAndCancelsAsItsScreenAsks() throws Exception {
-		StandInServer server = StandInServer.start(8089, new File("src/main/assets"));
+		StandInServer server = ScreenHost.serve();
 		try {
 			for (Manager m : MANAGERS) {
 				drive(m);
 			}
 		} finally {
-			server.stop();
+			if (server != null) server.stop();
 		}
 	}
 
