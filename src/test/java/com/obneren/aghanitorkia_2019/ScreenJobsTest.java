@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -47,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -63,6 +65,7 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio562721.class},
+				{Audio562748.class},
 		});
 	}
 
@@ -275,6 +278,24 @@ public class ScreenJobsTest {
 		assertEquals("Track one", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("The first sample track", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void s5_anAssetsTrackInfoShowsTheTagsItGives() throws Exception {
+		DataSource asset = DataSource.toDataSource("asset");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
+		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+		contextMenu(1, R.string.audio_context_menu_track_info);
+		AlertDialog dialog = trackInfo();
+		List<String> tags = new ArrayList<>();
+		for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text}) {
+			TextView tag = (TextView) dialog.findViewById(id);
+			tags.add(tag.getVisibility() == View.VISIBLE ? tag.getText().toString() : null);
+		}
+		// Audio562721 alone has no file callback: its file listener passes no tags on.
+		assertEquals(screenClass == Audio562721.class ? Arrays.asList(null, null, null)
+				: Arrays.asList("An Artist", "An Album", "2019"), tags);
 	}
 
 	@Test
