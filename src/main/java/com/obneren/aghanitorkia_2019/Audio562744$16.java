@@ -3,7 +3,7 @@ package com.obneren.aghanitorkia_2019;
 /**
  * Result listener bound to one Audio562744 and one item.
  */
-final class Audio562744$16 implements MetadataFetchTask.ResultListener {
+final class Audio562744$16 implements DownloadManager.DownloadListener {
     final Audio562744 audio;
     final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio562744$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onTrackLoaded(Track track) {
-        Audio562744.access$3300(this.audio, this.item, track);
+    public final void onMetadata(TrackMetadata track) {
+        this.audio.showTrackInfo(this.item, track);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Audio562744$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio562744.access$5300(this.audio);
+        this.audio.pendingTask = null;
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio562744$17 implements TrackInfoCallback {
         // Always cleared. Title and description always come from the item.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio562744.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio562744.access$5500(this.audio);
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

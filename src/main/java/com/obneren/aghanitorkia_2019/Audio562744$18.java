@@ -15,8 +15,8 @@ final class Audio562744$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio562744.access$5300(this.audio);
-        Audio562744.access$5500(this.audio);
+        this.audio.pendingTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // Cleared so values left from an earlier track do not show.
         this.audio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio562744$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio562744.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

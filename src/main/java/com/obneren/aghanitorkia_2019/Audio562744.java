@@ -80,7 +80,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 				// against the old playlist. It is true when the service is idle or is already on
 				// this activity's playlist, and only then is the service switched to the new
 				// instance.
-				boolean playAfter = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean playAfter = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				// Modes are read before the loaded playlist replaces the field, so the stored
 				// preferences win over whatever modes the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -118,7 +118,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.sampledev.aghanitorkia_2019.Audio562744.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same ordering rule as the LOADED branch: decide whether the service follows
 				// before the field changes.
-				boolean playAfter = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean playAfter = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio562744_PlaylistManager.getCurrentPlaylist();
@@ -268,13 +268,13 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // Both network flags are read once per run, so every item in a pass is judged
                 // against the same conditions.
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
+                boolean cacheAvailable = NetworkState.isOnline();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 int count;
                 if (activity.audioService != null) {
                     // When the service plays another playlist, playingItem is the empty item, so
                     // no row is treated as the current track.
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     count = activity.playlist.size();
                     // The loop stops at the next item once the task is cancelled, for example from
@@ -305,7 +305,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only while downloads are allowed,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING ||
@@ -434,7 +434,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle = trackTitle + ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -463,7 +463,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	private void checkStoragePermissionAndSetAs(int requestCode, int arg) {
 		pendingRequestCode = requestCode;
 		pendingRequestArg = arg;
-		if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -532,7 +532,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	 * has nothing to cancel. The UI work is posted to the handler, which was created with the
 	 * activity on the main thread.
 	 */
-	private void showTrackInfo(AudioItem item, TrackMetadata data) {
+	void showTrackInfo(AudioItem item, TrackMetadata data) {
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -551,13 +551,13 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                         String br = System.getProperty("line.separator");
                         String title = item2.title;
                         // The stream title is set two line breaks below the track title.
-                        if (trackMetadata.getStreamTitle().length() > 0) {
-                            Audio562744.this.trackInfoTitle = title + br + br + trackMetadata.getStreamTitle();
+                        if (trackMetadata.getTitle().length() > 0) {
+                            Audio562744.this.trackInfoTitle = title + br + br + trackMetadata.getTitle();
                         } else {
                             Audio562744.this.trackInfoTitle = title;
                         }
                         // Any non-zero status counts as online.
-                        String onlineOffline = Audio562744.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineOffline = Audio562744.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String listenersLabel = Audio562744.this.getString(R.string.metadata_current_listeners, new Object[]{
                                 Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)});
                         String peakLabel = Audio562744.this.getString(R.string.metadata_peak_listeners, new Object[]{
@@ -715,12 +715,12 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create()
 				.show();
 	}
 
@@ -807,7 +807,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                                 intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri chooses which app's toggle the settings screen
                                 // opens.
-                                intent.setData(Uri.parse("package:com.sampledev.aghanitorkia_2019"));
+                                intent.setData(Uri.parse("package:com.obneren.aghanitorkia_2019"));
                                 Audio562744.this.startActivityForResult(intent, 50);
                                 break;
                             default:
@@ -842,9 +842,9 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-                themeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemeContext(this, themeId));
+                themeColor = ThemeAttrs.getContrastColor(ThemeAttrs.getTheme(this, themeId));
                 defaultIconColor = themeColor;
             }
 		} else {
@@ -852,9 +852,9 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 		}
         // The accent falls back to the icon colour unless the theme supplies an indicator colour.
         accentColor = defaultIconColor;
-        int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.getThemeContext(this, themeId), defaultIconColor);
+            accentColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.getTheme(this, themeId), defaultIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -907,7 +907,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								Audio562744.this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -988,13 +988,13 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
-				} else if (playlist.isSamePlaylist(p)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(p)) {
 					// For the same playlist, the activity adopts the service's instance, so the
 					// current index and order are shared with the player.
 					playlist = p;
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(p);
@@ -1024,7 +1024,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private AudioCacheService audioCacheService;
 
-	private CacheHelper cacheHelper;
+	private PlaybackTask cacheHelper;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder binder) {
@@ -1046,7 +1046,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	private boolean blinkVisible = false;
 
 	// toggles the current time view while playback is paused
-	private UiTicker uiTicker = new UiTicker(new Runnable() {
+	private BlinkController uiTicker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -1136,7 +1136,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private AudioService audioService;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 	private int rotation = -1;
 	private int autoPlayTrack = -1;
 	private boolean ringtoneEnabled = true;
@@ -1165,11 +1165,11 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent playlistIntent = new Intent("com.sampledev.aghanitorkia_2019.Audio562744.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio562744_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio562744/playlist_1002373_874324_562744";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.name = "Audio562744/playlist_1002373_874324_562744";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		Audio562744_PlaylistManager.setCurrentPlaylist(builder.build());
 		playlistIntent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562744_track_files);
 		playlistIntent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562744_track_titles);
@@ -1209,7 +1209,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playList2 = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playList2 = playlist.isSameAs(audioService.getPlaylist());
 				// An auto-play request never interrupts playback: it plays only when the service
 				// is stopped, or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !playList2)) {
@@ -1219,7 +1219,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 				// fire again on a later refresh.
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean playList2 = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playList2 = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playList2)) {
 					playTrack(0);
 				}
@@ -1242,8 +1242,8 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumeEnabled(false);
-			Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", index);
 			startService(playIntent);
 			// Cleared so the next setTrackTitle looks the view up again.
@@ -1267,12 +1267,12 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// The match is checked against the current field, not newPlaylist. When the
 				// service already matches the field, the track index is not carried over; only the
 				// player state is copied.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -1407,7 +1407,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1432,7 +1432,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1441,7 +1441,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1464,7 +1464,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     // The max is set before the progress, so the new position is not clamped to
                     // the previous track's length.
@@ -1629,7 +1629,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.isParentReachable(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1677,7 +1677,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
@@ -1686,15 +1686,15 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1706,9 +1706,9 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1826,9 +1826,9 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 					// Resetting the start is applied to the live player only when this row is the
 					// current track of the playing playlist; otherwise only the cached progress is
 					// reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							String url = playlist.getUri(position);
@@ -1851,18 +1851,18 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 			case 11: // Download, autoplay
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The load and play PendingIntents each get their own request code.
                         // PendingIntents that differ only in extras and share a request code
                         // resolve to the same token and keep the first one's extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         final Playlist p = playlist;
                         final String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.sampledev.aghanitorkia_2019.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio562744_PlaylistManager.getPrefix());
@@ -1873,7 +1873,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                                 "Audio562744_playlist.json");
                         playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(),
+                                        IdGenerator.next(),
                                         loadIntent,
                                         0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1883,10 +1883,10 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent notifyIntent = new Intent("com.sampledev.aghanitorkia_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                notifyIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.FROM_URI", audioItem.uri);
-                                notifyIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.AUTOPLAY", true);
-                                notifyIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                Intent notifyIntent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                notifyIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", audioItem.uri);
+                                notifyIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", true);
+                                notifyIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(notifyIntent);
                             }
                         } else {
@@ -1905,16 +1905,16 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 						} else {
-							Intent notifyIntent = new Intent("com.sampledev.aghanitorkia_2019.AudioCache.action.DOWNLOAD", null,
+							Intent notifyIntent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							notifyIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.FROM_URI",
+							notifyIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI",
 									audioItem.uri);
-							notifyIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.AUTOPLAY", false);
+							notifyIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", false);
 							startService(notifyIntent);
 						}
 						return true;
@@ -1937,11 +1937,11 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
-							Intent deleteIntent = new Intent("com.sampledev.aghanitorkia_2019.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							deleteIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.FROM_URI",
+							deleteIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI",
 									audioItem.uri);
 							startService(deleteIntent);
 						}
@@ -1955,21 +1955,21 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop apply only to the row that is the current track of the
 					// playing playlist.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						canControl = true;
 					}
 				}
 				if (canControl) {
 					audioService.startPosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 					Intent controlIntent = null;
 					if (item.getGroupId() == 16) {
-						controlIntent = new Intent(audioService.getActionPause(),
+						controlIntent = new Intent(audioService.getPauseAction(),
 								null,
 								this,
 								audioService.getClass());
 					} else {
-						controlIntent = new Intent(audioService.getActionStop(),
+						controlIntent = new Intent(audioService.getStopAction(),
 								null,
 								this,
 								audioService.getClass());
@@ -1982,7 +1982,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-                        boolean isStream = audioItem.trackType.isLiveStream();
+                        boolean isStream = audioItem.type.isLiveStream();
                         // The lookup itself starts in onPrepareDialog, which reads pendingItem
                         // when the wait dialog is shown.
                         pendingItem = audioItem;
@@ -2052,7 +2052,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 
 		// default theme color if color is -1
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAppId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -2105,16 +2105,16 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 				// Playlists that cannot be expanded are built synchronously from the resource
 				// arrays and shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio562744/playlist_1002373_874324_562744";
-				Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this,
+				builder.name = "Audio562744/playlist_1002373_874324_562744";
+				Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
 						R.array.Audio562744_track_files,
 						R.array.Audio562744_track_titles,
 						R.array.Audio562744_track_descriptions,
 						R.array.Audio562744_track_types);
-				tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.id = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -2131,7 +2131,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 		}
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.show(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2148,22 +2148,22 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView, so onPrepareDialog and
                 // onSaveInstanceState can fill it and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_WAIT_FOR_DETAILS:
                 final ProgressDialog p = new ProgressDialog(this);
                 p.setMessage(getString(R.string.getting_track_info));
@@ -2221,7 +2221,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.show(this, adLayout);
 	}
 
 	/**
@@ -2286,7 +2286,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this,
                             audioService.getClass());
                     startService(stopIntent);
@@ -2297,7 +2297,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                 // A prepared player's text is preferred, but the no-track string is never shared;
                 // a web uri is then added. Otherwise the playlist's current item is used, and the
                 // app name is the last fallback.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackText = audioService.getNowPlayingText();
                     if (trackText != null && trackText.length() > 0) {
                         if (!trackText.equals(getString(R.string.no_track))) {
@@ -2306,7 +2306,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasWebUri()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
@@ -2522,18 +2522,13 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
             case DIALOG_WAIT_FOR_DETAILS:
                 final AudioItem detailsItem = pendingItem;
                 if (detailsItem != null) {
-                    if (detailsItem.trackType.isLiveStream()) {
+                    if (detailsItem.type.isLiveStream()) {
                         // Stream metadata is fetched only for a uri other than lastBadHtml;
                         // otherwise the dialog shows at once with empty metadata.
                         if (isNewHtml(detailsItem.uri)) {
                             pendingItem = detailsItem;
-                            TrackInfoReady onStreamReady = new TrackInfoReady() {
-                                @Override
-                                public void onReady(TrackMetadata metadata) {
-                                    showTrackInfo(detailsItem, metadata);
-                                }
-                            };
-                            MetadataTask streamTask = new MetadataTask(onStreamReady);
+                            DownloadManager.DownloadListener onStreamReady = new Audio562744$16(this, detailsItem);
+                            DownloadManager streamTask = new DownloadManager(onStreamReady);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{detailsItem.uri});
                         } else {
@@ -2542,12 +2537,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = detailsItem;
-                    TrackInfoReady onReady = new TrackInfoReady() {
-                        @Override
-                        public void onReady(TrackMetadata metadata) {
-                            showTrackInfo(detailsItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback onReady = new Audio562744$17(this, detailsItem);
                     if (detailsItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(onReady);
                         pendingTask = assetTask;
@@ -2566,12 +2556,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(detailsItem, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio562744$18(this, detailsItem));
                             }
                         }
                         break;
@@ -2580,12 +2565,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     task.execute(new String[]{detailsItem.uri});
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_WAIT_FOR_DETAILS);
-                        }
-                    });
+                    handler.post(new Audio562744$19(this));
                 }
                 break;
         }
@@ -2665,7 +2645,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
 			// check the current state and proceed accordingly
 			PlaylistStatus status = Audio562744_PlaylistManager.readStatus(this);
 			// After a restart, an EXPANDED status triggers a new expansion and a SAVED one a
@@ -2724,7 +2704,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	@Override protected void onStart() {
 		super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding keeps a second onStart from binding again while the first bind is still
 		// pending.
