@@ -3,7 +3,7 @@ package com.obneren.aghanitorkia_2019;
 /**
  * Passes fetched metadata to the owner for the item it was created with.
  */
-final class MetadataListener implements MetadataFetchTask.ResultListener {
+final class MetadataListener implements DownloadManager.DownloadListener {
     MetadataListener(Audio562779 owner, AudioItem item) {
         
         this.owner = owner;
@@ -11,7 +11,7 @@ final class MetadataListener implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onResult(Track track) {
+    public final void onMetadata(TrackMetadata track) {
         owner.setMetadata(item, track);
     }
     

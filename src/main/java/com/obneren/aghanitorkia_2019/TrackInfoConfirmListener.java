@@ -1,6 +1,6 @@
 package com.obneren.aghanitorkia_2019;
 
-final class TrackInfoConfirmListener implements ConfirmListener {
+final class TrackInfoConfirmListener implements TrackInfoCallback {
     TrackInfoConfirmListener(Audio562779 owner, AudioItem item) {
         
         this.owner = owner;
@@ -8,7 +8,7 @@ final class TrackInfoConfirmListener implements ConfirmListener {
     }
     
     @Override
-    public final void onConfirm(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.clearCancelListener();
         owner.trackInfoTitle = item.title;
