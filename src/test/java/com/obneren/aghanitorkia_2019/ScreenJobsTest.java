@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -65,7 +66,9 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio562721.class},
+				{Audio562744.class},
 				{Audio562748.class},
+				{Audio562779.class},
 		});
 	}
 
@@ -281,21 +284,23 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void s5_anAssetsTrackInfoShowsTheTagsItGives() throws Exception {
-		DataSource asset = DataSource.toDataSource("asset");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-		contextMenu(1, R.string.audio_context_menu_track_info);
-		AlertDialog dialog = trackInfo();
-		List<String> tags = new ArrayList<>();
-		for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text}) {
-			TextView tag = (TextView) dialog.findViewById(id);
-			tags.add(tag.getVisibility() == View.VISIBLE ? tag.getText().toString() : null);
+	public void s5_anAssetsTrackInfoShowsItsTags() throws Exception {
+		AssetFileDescriptor asset = screen.getAssets().openFd(screenClass.getSimpleName() + "/track1.wav");
+		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+		int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+		String[] tags = {"An Artist", "An Album", "2019"};
+		for (int i = 0; i < keys.length; i++) {
+			ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
 		}
-		// Audio562721 alone has no file callback: its file listener passes no tags on.
-		assertEquals(screenClass == Audio562721.class ? Arrays.asList(null, null, null)
-				: Arrays.asList("An Artist", "An Album", "2019"), tags);
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		AlertDialog dialog = trackInfo();
+		// Audio562721 has no file callback: its file listener passes no tags, so the rows stay hidden.
+		boolean shown = !screenClass.getSimpleName().equals("Audio562721");
+		int[] rows = {R.id.artist_text, R.id.album_text, R.id.year_text};
+		for (int i = 0; i < rows.length; i++) {
+			TextView row = (TextView) dialog.findViewById(rows[i]);
+			assertEquals(shown ? tags[i] : null, row.getVisibility() == View.VISIBLE ? row.getText().toString() : null);
+		}
 	}
 
 	@Test
