@@ -1,10 +1,10 @@
 package com.obneren.aghanitorkia_2019;
 
-final class Audio562726$16 implements MetadataDownloader.DownloadListener
+final class Audio562726$16 implements DownloadManager.DownloadListener
 {
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         // The metadata is shown for the item this listener was created with.
         activity.showTrackInfo(item, trackmetadata);

@@ -8,7 +8,7 @@ final class Audio562726$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed and the old track state cleared before the new fields are set.
         activity.removeDialog(3);
-        activity.clearTrackState();
+        activity.pendingTask = null;
         activity.trackTitle = item.title;
         // A null trackinfo gives empty artist, album and year, so no values from an earlier track
         // remain.
@@ -25,10 +25,10 @@ final class Audio562726$17 implements TrackInfoCallback
         }
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.refreshTrackFields();
-        // The flag is set before updateTrackDisplay and showDialog(2) read it.
+        activity.trackInfoScrollY = 0;
+        // The flag is set before showDialog(2) reads it.
         activity.showingTrackInfo = true;
-        activity.updateTrackDisplay();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 

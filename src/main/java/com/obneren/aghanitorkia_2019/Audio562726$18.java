@@ -8,17 +8,16 @@ final class Audio562726$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.clearTrackState();
-        // The display is refreshed right after clearing, before the title is set. Artist, album
-        // and year stay empty.
-        activity.updateTrackDisplay();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        // Artist, album and year stay empty.
         activity.trackTitle = item.title;
         activity.trackArtist = "";
         activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
-        activity.refreshTrackFields();
+        activity.trackInfoScrollY = 0;
         // The dialog still opens, showing only the item title and description.
         activity.showingTrackInfo = true;
         activity.showDialog(2);

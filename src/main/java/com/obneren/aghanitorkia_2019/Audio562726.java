@@ -203,7 +203,7 @@ public class Audio562726 extends AndromoActivity
 		playbackConnection = new ServiceConnection() {
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = (ServiceBinder)service;
-				audioService = (AudioService)binder.service.get();
+				audioService = (AudioService)binder.serviceRef.get();
 				serviceBound = true;
 				refreshPlaybackUi();
 				// The blink resumes right after binding when the service is already paused on this
@@ -221,8 +221,8 @@ public class Audio562726 extends AndromoActivity
 					if(servicePlaylist != null && servicePlaylist.size() != 0) {
 						if(playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
-							audioService.errorCount = 0;
-							audioService.setPlaylistChanged(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if(adapter != null) {
 								adapter.setPlaylist(servicePlaylist);
@@ -230,8 +230,8 @@ public class Audio562726 extends AndromoActivity
 						}
 					} else {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
-						audioService.setPlaylistChanged(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					}
 
 					// A pending auto-play track takes precedence over refreshPending. Both are
@@ -259,7 +259,7 @@ public class Audio562726 extends AndromoActivity
 				ServiceBinder binder = (ServiceBinder)service;
 				// cacheService stays null until this callback, which is why callers fall back to
 				// starting AudioCacheService with an intent.
-				cacheService = (AudioCacheService)binder.service.get();
+				cacheService = (AudioCacheService)binder.serviceRef.get();
 				cacheBound = true;
 				cacheService.switchFile("audio_cache.dat");
 				cacheService.mergeAndDeleteCache("Audio562726_cache.dat");
@@ -410,7 +410,7 @@ public class Audio562726 extends AndromoActivity
 	 * May be reached from a background task's listener, so all dialog work is posted to the
 	 * handler. That Handler was created in the constructor on the activity's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Cleared first so that a finished request is no longer saved under GettingTrackInfo.
 		this.pendingTask = null;
 		this.pendingItem = null;
@@ -421,15 +421,15 @@ public class Audio562726 extends AndromoActivity
 					String streamInfo;
 					// none() is compared by identity. Only a real metadata object adds the stream
 					// status lines.
-					if(metadata != null && metadata != TrackMetadata.none()) {
+					if(metadata != null && metadata != TrackMetadata.empty()) {
 						String separator = System.getProperty("line.separator");
-						Audio562726.this.trackTitle = metadata.getSummary().length() > 0
-								? item.title + separator + separator + metadata.getSummary()
+						Audio562726.this.trackTitle = metadata.getTitle().length() > 0
+								? item.title + separator + separator + metadata.getTitle()
 								: item.title;
 						streamInfo = Audio562726.this.getString(metadata.online != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
-								+ separator + Audio562726.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)})
+								+ separator + Audio562726.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)})
 								+ separator + Audio562726.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)})
 								+ separator + Audio562726.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)})
 								+ separator + Audio562726.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
@@ -500,7 +500,7 @@ public class Audio562726 extends AndromoActivity
 				boolean shouldShuffle = false;
 				if(this.playlist == null) {
 					shouldShuffle = true;
-				} else if(audioPlaylist.isSameOrder(this.playlist)) {
+				} else if(audioPlaylist.hasSameOrder(this.playlist)) {
 					shouldShuffle = false;
 				} else {
 					shouldShuffle = true;
@@ -543,7 +543,7 @@ public class Audio562726 extends AndromoActivity
 					return;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(this.themeColor, Mode.SRC_IN);
 					return;
 				default:
@@ -582,7 +582,7 @@ public class Audio562726 extends AndromoActivity
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
 			OnCancelListener cancelListener) {
-		(new AlertDialog.Builder(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		(new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -664,11 +664,11 @@ public class Audio562726 extends AndromoActivity
 		if(this.audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if(current != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				// If the service plays neither our current playlist nor one that isSameAs the new
 				// one, the service is left alone and keeps its own playlist.
-				if(!current.matches(this.playlist)) {
+				if(!current.isEqualTo(this.playlist)) {
 					if(!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -678,7 +678,7 @@ public class Audio562726 extends AndromoActivity
 					// item and then by uri. An index that is not valid in the new list is not
 					// applied.
 					int index = current.getCurrentIndex();
-					if(index == -1 || !AudioItem.areEqual(current.getItem(index), this.audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -701,7 +701,7 @@ public class Audio562726 extends AndromoActivity
 			}
 
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.errorCount = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -731,7 +731,7 @@ public class Audio562726 extends AndromoActivity
 		if(themeColor == -1) {
 			int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				themeColor = ThemeAttrs.getIconColor(ThemeAttrs.createThemedContext(this, themeId));
+				themeColor = ThemeAttrs.getContrastColor(ThemeAttrs.getTheme(this, themeId));
 				this.themeColor = themeColor;
 			}
 		} else {
@@ -741,7 +741,7 @@ public class Audio562726 extends AndromoActivity
 		this.secondaryColor = this.themeColor;
 		int toolbarThemeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0) {
-			this.secondaryColor = ThemeAttrs.getDimmedColor(ThemeAttrs.createThemedContext(this, toolbarThemeId), this.themeColor);
+			this.secondaryColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.getTheme(this, toolbarThemeId), this.themeColor);
 		}
 
 		ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -807,15 +807,15 @@ public class Audio562726 extends AndromoActivity
 				}
 
 				if(item != null) {
-					if(item.trackType.isLiveStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
 					} else if(!this.hasTelephony() && ringtoneType == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.obneren.aghanitorkia_2019.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.obneren.aghanitorkia_2019.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-						intent.putExtra("com.obneren.aghanitorkia_2019.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+						intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						this.startService(intent);
 					}
 				} else {
@@ -859,12 +859,12 @@ public class Audio562726 extends AndromoActivity
 		if(item != null) {
 			if(this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.errorCount = 0;
-				this.audioService.setPlaylistChanged(false);
+				this.audioService.startPosition = 0;
+				this.audioService.setAutoPlay(false);
 				// The same intent both starts the service and, when not yet bound, binds to it.
 				// Flag 1 is BIND_AUTO_CREATE.
 				Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
-				intent.putExtra("com.obneren.aghanitorkia_2019.extra.TRACK_INDEX", trackIndex);
+				intent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", trackIndex);
 				this.startService(intent);
 				// Clearing the cached view lets refreshPlaybackUi replace the title with the new
 				// track's text.
@@ -948,7 +948,7 @@ public class Audio562726 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.activityClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 		Audio562726_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562726_track_files);
 		intent.putExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562726_track_titles);
@@ -1130,7 +1130,7 @@ public class Audio562726 extends AndromoActivity
 	private void updateRefreshMenu() {
 		this.progressPending = true;
 		if(this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.progressPending = false;
 		}
 
@@ -1138,7 +1138,7 @@ public class Audio562726 extends AndromoActivity
 
 	private void hideRefreshMenu() {
 		if(this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressPending = false;
@@ -1151,7 +1151,7 @@ public class Audio562726 extends AndromoActivity
 		if(this.seekBar != null) {
 			if(this.audioService != null && this.isPlayingThisPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if(this.audioService.isActive()) {
+				if(this.audioService.hasTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is overwritten only when no view is cached, nothing was shown yet,
 					// or the no_track text is showing. This keeps an error message set by a
@@ -1351,7 +1351,7 @@ public class Audio562726 extends AndromoActivity
 			if(id == R.id.play) {
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.errorCount = 0;
+					this.audioService.startPosition = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 					int trackIndex;
 					if(this.playlist != null) {
@@ -1362,8 +1362,8 @@ public class Audio562726 extends AndromoActivity
 						trackIndex = 0;
 					}
 
-					intent.putExtra("com.obneren.aghanitorkia_2019.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
 					this.startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1382,7 +1382,7 @@ public class Audio562726 extends AndromoActivity
 				// Without this playlist in the service, prev and next only move the local cursor
 				// and redraw the rows so the highlight follows.
 				if(this.isPlayingThisPlaylist()) {
-					Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if(this.playlist != null) {
 					this.playlist.previous();
@@ -1398,7 +1398,7 @@ public class Audio562726 extends AndromoActivity
 					Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
 					this.startService(intent);
 				} else if(this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1501,7 +1501,7 @@ public class Audio562726 extends AndromoActivity
 					case 11:
 						if(this.playlist != null) {
 							item = this.playlist.getItem(itemId);
-							if(item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+							if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 								// The play and load PendingIntents each get their own IdGenerator
 								// request code. PendingIntents whose intents differ only in extras
 								// and share a request code are treated as one by the system, and
@@ -1509,23 +1509,23 @@ public class Audio562726 extends AndromoActivity
 								int requestCode = IdGenerator.next();
 								Playlist currentPlaylist = this.playlist;
 								String title = item.title;
-								Intent playIntent = new Intent("com.obneren.aghanitorkia_2019.audio.action.PLAY", (Uri)null, this, AudioService.class);
-								playIntent.putExtra("com.obneren.aghanitorkia_2019.extra.TRACK_INDEX", itemId);
-								playIntent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
+								Intent playIntent = new Intent("com.sampledev.aghanitorkia_2019.audio.action.PLAY", (Uri)null, this, AudioService.class);
+								playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", itemId);
+								playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
 								if(currentPlaylist != null) {
-									playIntent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYLIST_ID", currentPlaylist.id);
+									playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 
-								playIntent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio562726_PlaylistManager.getActionPrefix());
+								playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio562726_PlaylistManager.getActionPrefix());
 								if(title != null && !title.isEmpty()) {
-									playIntent.putExtra("com.obneren.aghanitorkia_2019.extra.TITLE", title);
+									playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TITLE", title);
 								}
 
 								Intent loadIntent = Audio562726_PlaylistManager.createLoadIntent(this, "Audio562726_playlist.json");
 								// The play intent carries a PendingIntent that starts a load of
 								// Audio562726_playlist.json, along with the playlist id and
 								// manager prefix.
-								playIntent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if(pendingPlay == null) {
 									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1536,12 +1536,12 @@ public class Audio562726 extends AndromoActivity
 								// intent starts AudioCacheService instead, carrying the same uri
 								// and autoplay intent.
 								if(this.cacheService != null) {
-									this.cacheService.download(item.uri, false, true, pendingPlay);
+									this.cacheService.startDownload(item.uri, false, true, pendingPlay);
 								} else {
-									intent = new Intent("com.obneren.aghanitorkia_2019.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.obneren.aghanitorkia_2019.extra.FROM_URI", item.uri);
-									intent.putExtra("com.obneren.aghanitorkia_2019.extra.AUTOPLAY", true);
-									intent.putExtra("com.obneren.aghanitorkia_2019.extra.AUTOPLAY_INTENT", pendingPlay);
+									intent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", item.uri);
+									intent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", true);
+									intent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY_INTENT", pendingPlay);
 									this.startService(intent);
 								}
 
@@ -1554,15 +1554,15 @@ public class Audio562726 extends AndromoActivity
 					case 12:
 						if(this.playlist != null) {
 							item = this.playlist.getItem(itemId);
-							if(item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
+							if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 								if(this.cacheService != null) {
-									this.cacheService.queueDownload(item.uri);
+									this.cacheService.download(item.uri);
 									return true;
 								}
 
-								intent = new Intent("com.obneren.aghanitorkia_2019.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.obneren.aghanitorkia_2019.extra.FROM_URI", item.uri);
-								intent.putExtra("com.obneren.aghanitorkia_2019.extra.AUTOPLAY", false);
+								intent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", item.uri);
+								intent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", false);
 								this.startService(intent);
 								return true;
 							}
@@ -1588,8 +1588,8 @@ public class Audio562726 extends AndromoActivity
 						// track of this playlist.
 						if(this.audioService != null && this.playlist != null
 								&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.errorCount = 0;
-							this.audioService.setPlaylistChanged(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoPlay(false);
 							intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
 							this.startService(intent);
 							return true;
@@ -1598,8 +1598,8 @@ public class Audio562726 extends AndromoActivity
 					case 17:
 						if(this.audioService != null && this.playlist != null
 								&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.errorCount = 0;
-							this.audioService.setPlaylistChanged(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoPlay(false);
 							intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
 							this.startService(intent);
 							return true;
@@ -1610,16 +1610,16 @@ public class Audio562726 extends AndromoActivity
 							// Restart seeks the player and clears the stored cache position. For a
 							// row that isn't playing, only the stored position is reset.
 							if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-								this.audioService.errorCount = 0;
-								this.audioService.setPlaylistChanged(false);
+								this.audioService.startPosition = 0;
+								this.audioService.setAutoPlay(false);
 								this.audioService.seekTo(0);
 								if(this.cacheService != null) {
-									this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+									this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
 								}
 
 								updated = true;
 							} else if(this.cacheService != null) {
-								this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+								this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
 								updated = true;
 							}
 
@@ -1637,12 +1637,12 @@ public class Audio562726 extends AndromoActivity
 							item = this.playlist.getItem(itemId);
 							if(item != null) {
 								if(this.cacheService != null) {
-									this.cacheService.deleteCached(item.uri);
+									this.cacheService.deleteCachedFile(item.uri);
 									return true;
 								}
 
-								intent = new Intent("com.obneren.aghanitorkia_2019.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.obneren.aghanitorkia_2019.extra.FROM_URI", item.uri);
+								intent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", item.uri);
 								this.startService(intent);
 								return true;
 							}
@@ -1656,7 +1656,7 @@ public class Audio562726 extends AndromoActivity
 				// starts the actual metadata fetch for pendingItem.
 				AudioItem item = this.playlist.getItem(itemId);
 				if(item != null) {
-					item.trackType.isLiveStream();
+					item.type.isLiveStream();
 					this.pendingItem = item;
 					this.showDialog(3);
 				}
@@ -1783,11 +1783,11 @@ public class Audio562726 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio562726/playlist_1002373_874324_562726";
-				Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Audio562726_track_files, R.array.Audio562726_track_titles, R.array.Audio562726_track_descriptions, R.array.Audio562726_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio562726_track_files, R.array.Audio562726_track_titles, R.array.Audio562726_track_descriptions, R.array.Audio562726_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = this.getShuffleMode();
 				resourceBuilder.repeatMode = this.getRepeatMode();
-				resourceBuilder.activityClassName = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 				this.playlist = resourceBuilder.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -1804,7 +1804,7 @@ public class Audio562726 extends AndromoActivity
 
 		// 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			this.lastRotationIndex = display.getRotation();
@@ -1817,17 +1817,17 @@ public class Audio562726 extends AndromoActivity
 		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+				return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio562726.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener(){
+				}).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 					public final void onCancel(DialogInterface dialog) {
 						Audio562726.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1890,7 +1890,7 @@ public class Audio562726 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1951,7 +1951,7 @@ public class Audio562726 extends AndromoActivity
 				// Shares the now-playing text plus the uri for remote items. Without active
 				// playback it shares the description of the local current item. With nothing at
 				// all it shares listening_to with the app name.
-				if(this.audioService != null && this.audioService.isActive()) {
+				if(this.audioService != null && this.audioService.hasTrack()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 						shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -2171,34 +2171,25 @@ public class Audio562726 extends AndromoActivity
 		} else {
 			if (id == 3) {
 				// pendingItem is restored from saved state, so after a rotation the fetch starts
-				// again here. If it is null the progress dialog is removed on the next loop pass.
+				// again here. If it is null the progress dialog is removed on the next loop pass and
+				// the failure is reported.
 				final AudioItem item = this.pendingItem;
 				if (item != null) {
 					// Live streams are fetched only when their uri differs from lastBadHtml. The
 					// recorded uri gets an empty info dialog straight away.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						if (this.isNewBadHtml(item.uri)) {
 							this.pendingItem = item;
-							OnTrackInfoListener listener = new OnTrackInfoListener() {
-
-								public final void onTrackInfo(TrackMetadata trackMetadata) {
-									Audio562726.this.showTrackInfo(item, trackMetadata);
-								}
-							};
+							DownloadManager.DownloadListener listener = new Audio562726$16(this, item);
 							DownloadManager task = new DownloadManager(listener);
 							this.pendingTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
-							this.showTrackInfo(item, TrackMetadata.none());
+							this.showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						this.pendingItem = item;
-						OnTrackInfoListener listener = new OnTrackInfoListener() {
-
-							public final void onTrackInfo(TrackMetadata trackMetadata) {
-								Audio562726.this.showTrackInfo(item, trackMetadata);
-							}
-						};
+						TrackInfoCallback listener = new Audio562726$17(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							this.pendingTask = task;
@@ -2206,8 +2197,8 @@ public class Audio562726 extends AndromoActivity
 								String path = item.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-								if (this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) {
-									path = this.playlist.audioFolder + "/" + item.uri;
+								if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+									path = this.playlist.folder + "/" + item.uri;
 								}
 								AssetFileDescriptor afd = this.getAssets().openFd(path);
 								task.execute(new AssetFileDescriptor[]{afd});
@@ -2217,12 +2208,7 @@ public class Audio562726 extends AndromoActivity
 								this.pendingTask = null;
 								this.pendingItem = null;
 								if (this.handler != null) {
-									this.handler.post(new Runnable() {
-
-										public final void run() {
-											Audio562726.this.showTrackInfo(item, TrackMetadata.none());
-										}
-									});
+									this.handler.post(new Audio562726$18(this, item));
 								}
 							}
 						} else {
@@ -2232,12 +2218,7 @@ public class Audio562726 extends AndromoActivity
 						}
 					}
 				} else if (this.handler != null) {
-					this.handler.post(new Runnable() {
-
-						public final void run() {
-							Audio562726.this.removeDialog(3);
-						}
-					});
+					this.handler.post(new Audio562726$19(this));
 				}
 			}
 		}
@@ -2387,19 +2368,19 @@ public class Audio562726 extends AndromoActivity
 		// Both flags guard against binding twice while a bind is still in flight.
 		if(!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			Intent intent = new Intent("com.obneren.aghanitorkia_2019.audio.action.START", (Uri)null, this, AudioService.class);
-			intent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.sampledev.aghanitorkia_2019.audio.action.START", (Uri)null, this, AudioService.class);
+			intent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start, on the local broadcast manager, and removed in
 		// onStop.
 		if(this.audioServiceReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.obneren.aghanitorkia_2019.broadcast.STATE_CHANGED");
-			filter.addAction("com.obneren.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.obneren.aghanitorkia_2019.broadcast.POSITION_CHANGED");
-			filter.addAction("com.obneren.aghanitorkia_2019.broadcast.TRACK_CHANGED");
-			filter.addAction("com.obneren.aghanitorkia_2019.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.sampledev.aghanitorkia_2019.broadcast.STATE_CHANGED");
+			filter.addAction("com.sampledev.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.sampledev.aghanitorkia_2019.broadcast.POSITION_CHANGED");
+			filter.addAction("com.sampledev.aghanitorkia_2019.broadcast.TRACK_CHANGED");
+			filter.addAction("com.sampledev.aghanitorkia_2019.broadcast.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if(this.audioServiceReceiver != null) {
@@ -2408,8 +2389,8 @@ public class Audio562726 extends AndromoActivity
 		}
 
 		if(this.ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.obneren.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.obneren.aghanitorkia_2019.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.sampledev.aghanitorkia_2019.SetRingtoneService.ERROR");
 			filter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if(this.ringtoneReceiver != null) {
@@ -2500,8 +2481,8 @@ public class Audio562726 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if(!"com.obneren.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.obneren.aghanitorkia_2019.SetRingtoneService.ERROR".equals(action);
+			if(!"com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.sampledev.aghanitorkia_2019.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2535,7 +2516,7 @@ public class Audio562726 extends AndromoActivity
 					savePlaylist();
 					if (shouldAutoPlay != 0) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlayerState.Paused &&
@@ -2568,7 +2549,7 @@ public class Audio562726 extends AndromoActivity
 					// manager to save afterwards.
 					if (shouldAutoPlay != 0) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshMenu();
@@ -2605,8 +2586,8 @@ public class Audio562726 extends AndromoActivity
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean didUpdate = false;
 			if(currentPlaylist != null && this.activity.cacheService != null) {
-				boolean cacheUsable = NetworkState.canUseCache();
-				boolean downloadAllowed = NetworkState.canDownload();
+				boolean cacheUsable = NetworkState.isOnline();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if(this.activity.audioService != null) {
 					// When the service plays another playlist, the target is AudioItem.empty().
 					// Every test of selectedTrack is also gated on sameAsPlaylist, so no row of
@@ -2619,23 +2600,23 @@ public class Audio562726 extends AndromoActivity
 						AudioItem item = this.activity.playlist.getItem(index);
 						if(item != null) {
 							String uri = item.uri;
-							boolean selectedTrack = item.isSameTrack(targetItem);
-							if(this.activity.cacheService.hasItem(uri)) {
+							boolean selectedTrack = item.matches(targetItem);
+							if(this.activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-								if(cacheItem.fileAvailable) {
+								if(cacheItem.downloaded) {
 									// A record marked available is cleared when the cache can't be
 									// used or its file is gone from disk. A DOWNLOADED record not
 									// yet marked available is either marked available or reset to
 									// NONE, so the flag and the file agree afterwards.
 									if(!(cacheUsable && this.isCacheFilePresent(cacheItem.fileName))) {
-										this.activity.cacheService.setFileAvailable(uri, false);
+										this.activity.cacheService.setDownloaded(uri, false);
 										didUpdate = true;
 									}
 								} else if(cacheItem.state == CacheState.DOWNLOADED) {
 									if(cacheUsable && this.isCacheFilePresent(cacheItem.fileName)) {
-										this.activity.cacheService.setFileAvailable(uri, true);
+										this.activity.cacheService.setDownloaded(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheState.NONE);
+										this.activity.cacheService.setItemState(uri, CacheState.NONE);
 									}
 
 									didUpdate = true;
@@ -2643,11 +2624,11 @@ public class Audio562726 extends AndromoActivity
 
 								CacheState state = cacheItem.state;
 								if(downloadAllowed && state == CacheState.QUEUED) {
-									if(item.isCacheable() && !item.trackType.isLiveStream()) {
-										this.activity.cacheService.queueDownload(item.uri);
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
+										this.activity.cacheService.download(item.uri);
 									}
 								} else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!sameAsPlaylist || !selectedTrack)) {
-									this.activity.cacheService.setState(uri, CacheState.STOPPED);
+									this.activity.cacheService.setItemState(uri, CacheState.STOPPED);
 									didUpdate = true;
 								}
 							}
@@ -2671,7 +2652,7 @@ public class Audio562726 extends AndromoActivity
 									newState = CacheState.PAUSED;
 								}
 
-								this.activity.cacheService.setState(uri, newState);
+								this.activity.cacheService.setItemState(uri, newState);
 								didUpdate = true;
 							}
 						}
@@ -2683,15 +2664,15 @@ public class Audio562726 extends AndromoActivity
 						if (item == null) continue;
 						String itemUri = item.uri;
 
-						if (!this.activity.cacheService.hasItem(itemUri)) continue;
+						if (!this.activity.cacheService.isTracked(itemUri)) continue;
 
 						CacheItem cacheItem = this.activity.cacheService.getItem(itemUri);
-						if (cacheItem.fileAvailable) {
+						if (cacheItem.downloaded) {
 							if (cacheUsable && this.isCacheFilePresent(cacheItem.fileName)) {
 								continue;
 							}
 
-							this.activity.cacheService.setFileAvailable(itemUri, false);
+							this.activity.cacheService.setDownloaded(itemUri, false);
 							didUpdate = true;
 							continue;
 						}
@@ -2701,9 +2682,9 @@ public class Audio562726 extends AndromoActivity
 						}
 
 						if (cacheUsable && this.isCacheFilePresent(cacheItem.fileName)) {
-							this.activity.cacheService.setFileAvailable(itemUri, true);
+							this.activity.cacheService.setDownloaded(itemUri, true);
 						} else {
-							this.activity.cacheService.setState(itemUri, CacheState.NONE);
+							this.activity.cacheService.setItemState(itemUri, CacheState.NONE);
 						}
 						didUpdate = true;
 					}
@@ -2739,9 +2720,9 @@ public class Audio562726 extends AndromoActivity
 			String action = intent.getAction();
 			// Every broadcast is ignored unless the service is playing this activity's playlist.
 			if (isPlayingThisPlaylist()) {
-				if ("com.obneren.aghanitorkia_2019.broadcast.STATE_CHANGED".equals(action)) {
-					String stateStr = intent.getStringExtra("com.obneren.aghanitorkia_2019.extra.STATE");
-					intent.getIntExtra("com.obneren.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
+				if ("com.sampledev.aghanitorkia_2019.broadcast.STATE_CHANGED".equals(action)) {
+					String stateStr = intent.getStringExtra("com.sampledev.aghanitorkia_2019.extra.STATE");
+					intent.getIntExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
 					switch (PlayerState.valueOf(stateStr)) {
 						case Stopped:
 							if (seekBar == null) {
@@ -2796,16 +2777,16 @@ public class Audio562726 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 
-				} else if("com.obneren.aghanitorkia_2019.broadcast.POSITION_CHANGED".equals(action)) {
+				} else if("com.sampledev.aghanitorkia_2019.broadcast.POSITION_CHANGED".equals(action)) {
 					if(seekBar != null) {
-						int seekPosition = intent.getIntExtra("com.obneren.aghanitorkia_2019.extra.SEEK_POSITION", 0);
+						int seekPosition = intent.getIntExtra("com.sampledev.aghanitorkia_2019.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormat.format(seekPosition));
 					}
 
 				} else {
-					if("com.obneren.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-						String nowPlaying = intent.getStringExtra("com.obneren.aghanitorkia_2019.extra.NOW_PLAYING_TEXT");
+					if("com.sampledev.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+						String nowPlaying = intent.getStringExtra("com.sampledev.aghanitorkia_2019.extra.NOW_PLAYING_TEXT");
 						// Empty text shows no_track. Text arriving while stopped blanks a shown
 						// title instead of replacing it.
 						if(nowPlaying == null || nowPlaying.length() == 0) {
@@ -2815,9 +2796,9 @@ public class Audio562726 extends AndromoActivity
 						}
 
 						setTrackTitle(nowPlaying);
-					} else if(!"com.obneren.aghanitorkia_2019.broadcast.TRACK_CHANGED".equals(action)
-							&& "com.obneren.aghanitorkia_2019.broadcast.ERROR".equals(action)) {
-						String errorMessage = intent.getStringExtra("com.obneren.aghanitorkia_2019.extra.ERROR_MESSAGE");
+					} else if(!"com.sampledev.aghanitorkia_2019.broadcast.TRACK_CHANGED".equals(action)
+							&& "com.sampledev.aghanitorkia_2019.broadcast.ERROR".equals(action)) {
+						String errorMessage = intent.getStringExtra("com.sampledev.aghanitorkia_2019.extra.ERROR_MESSAGE");
 						if(errorMessage != null) {
 							setTrackTitle(errorMessage);
 						}
