@@ -67,6 +67,8 @@ public class ScreenJobsTest {
 		return Arrays.asList(new Object[][] {
 				{Audio562721.class},
 				{Audio562726.class},
+				{Audio562744.class},
+				{Audio562779.class},
 		});
 	}
 
@@ -285,7 +287,6 @@ public class ScreenJobsTest {
 	public void s5_anAssetsTrackInfoShowsItsTags() throws Exception {
 		AssetFileDescriptor asset = screen.getAssets().openFd(screenClass.getSimpleName() + "/track1.wav");
 		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-		asset.close();
 		int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
 		String[] tags = {"An Artist", "An Album", "2019"};
 		for (int i = 0; i < keys.length; i++) {
