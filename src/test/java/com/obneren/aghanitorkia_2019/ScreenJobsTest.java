@@ -66,6 +66,7 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio562721.class},
+				{Audio562726.class},
 				{Audio562744.class},
 				{Audio562748.class},
 				{Audio562779.class},
