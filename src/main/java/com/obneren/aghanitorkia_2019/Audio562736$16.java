@@ -11,7 +11,7 @@ final class Audio562736$16 implements DownloadManager.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         outer.handleTrackMetadata(item, trackmetadata);
     }

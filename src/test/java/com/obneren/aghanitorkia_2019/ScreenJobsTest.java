@@ -63,6 +63,7 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio562721.class},
+				{Audio562736.class},
 		});
 	}
 
