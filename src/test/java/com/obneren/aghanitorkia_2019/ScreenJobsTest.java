@@ -66,8 +66,10 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio562721.class},
+				{Audio562726.class},
 				{Audio562736.class},
 				{Audio562744.class},
+				{Audio562779.class},
 		});
 	}
 
