@@ -82,7 +82,7 @@ public class Audio562773 extends AndromoActivity implements
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheHelper cacheHelper;
+    private PlaybackTask cacheHelper;
 
     // Playlist and related vars
     private Playlist playlist;
@@ -182,7 +182,7 @@ public class Audio562773 extends AndromoActivity implements
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The reference from serviceRef may be null, so the steps below check audioService
             // again before use.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackControls();
 
@@ -197,7 +197,7 @@ public class Audio562773 extends AndromoActivity implements
                     // When the service already holds this same playlist, the activity adopts the
                     // service's object. Both sides then share one current index and one player
                     // state.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy so the current state is shared
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
@@ -245,10 +245,10 @@ public class Audio562773 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio562773_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio562773_cache.dat");
         }
 
         @Override
@@ -260,7 +260,7 @@ public class Audio562773 extends AndromoActivity implements
     };
 
     // Toggles the current time display while playback is paused
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the current-time label. titleBlinkVisible starts false, so the first
@@ -348,7 +348,7 @@ public class Audio562773 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -360,7 +360,7 @@ public class Audio562773 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -370,7 +370,7 @@ public class Audio562773 extends AndromoActivity implements
      */
     private boolean isCurrentPlaylistPlaying() {
         if (audioService != null && playlist != null) {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -407,7 +407,7 @@ public class Audio562773 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is no title view yet, no text, or the
                     // no-track placeholder, so error or now-playing text already shown stays.
@@ -415,7 +415,7 @@ public class Audio562773 extends AndromoActivity implements
                     if (titleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -492,9 +492,9 @@ public class Audio562773 extends AndromoActivity implements
      */
     private void applyToolbarTheme(int defaultColor) {
         if (defaultColor == -1) {
-            int attrId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+            int attrId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                defaultIconColor = ThemeAttrs.getDefaultColor(ThemeAttrs.getTheme(this, attrId));
+                defaultIconColor = ThemeAttrs.getContrastColor(ThemeAttrs.getTheme(this, attrId));
             }
         } else {
             defaultIconColor = defaultColor;
@@ -504,9 +504,9 @@ public class Audio562773 extends AndromoActivity implements
         // attribute.
         activeIconColor = defaultIconColor;
 
-        int attrId = ThemeAttrs.getAttrResId(this, R.attr.toolbar_theme);
+        int attrId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            activeIconColor = ThemeAttrs.getActiveColor(ThemeAttrs.getTheme(this, attrId), defaultIconColor);
+            activeIconColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.getTheme(this, attrId), defaultIconColor);
         }
 
         ImageView imgView;
@@ -552,13 +552,13 @@ public class Audio562773 extends AndromoActivity implements
         // A playlist carrying only the key, source, saved modes and id is handed to the manager
         // before the service starts.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio562773/playlist_1002373_874324_562773";
+        builder.name = "Audio562773/playlist_1002373_874324_562773";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio562773_PlaylistManager.save(builder.build());
+        Audio562773_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562773_track_files);
         intent.putExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562773_track_titles);
@@ -716,12 +716,12 @@ public class Audio562773 extends AndromoActivity implements
 
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
                     // Live stream items are refused for every sound type.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeLabel(sound_type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -731,9 +731,9 @@ public class Audio562773 extends AndromoActivity implements
                         // The work is done in SetRingtoneService. Its outcome arrives as a
                         // RINGTONE_SET or ERROR broadcast, which SetRingtoneReceiver listens for.
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.obneren.aghanitorkia_2019.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.obneren.aghanitorkia_2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.obneren.aghanitorkia_2019.SetRingtoneService.RINGTONE_TYPE", sound_type);
+                        intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_TYPE", sound_type);
                         startService(intent);
                     }
                 } else {
@@ -784,15 +784,15 @@ public class Audio562773 extends AndromoActivity implements
             // Autoplay starts only while the service is loading, or is paused on a different
             // playlist. Active playback, from this list or another, is never interrupted.
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playing)) {
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is used once, whether or not playback started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !playing)) {
+                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrackAt(0);
                 }
             } else {
@@ -808,8 +808,8 @@ public class Audio562773 extends AndromoActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.obneren.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.obneren.aghanitorkia_2019.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.sampledev.aghanitorkia_2019.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -833,9 +833,9 @@ public class Audio562773 extends AndromoActivity implements
             // so playback of another list never changes these controls.
             if (!isCurrentPlaylistPlaying()) return;
 
-            if ("com.obneren.aghanitorkia_2019.broadcast.STATE_CHANGED".equals(action)) {
-                String prevStateString = intent.getStringExtra("com.obneren.aghanitorkia_2019.extra.STATE");
-                int playerType = intent.getIntExtra("com.obneren.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
+            if ("com.sampledev.aghanitorkia_2019.broadcast.STATE_CHANGED".equals(action)) {
+                String prevStateString = intent.getStringExtra("com.sampledev.aghanitorkia_2019.extra.STATE");
+                int playerType = intent.getIntExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState constant, because Enum.valueOf throws on
                 // null or on an unknown name.
                 AudioService.PlayerState prevState = AudioService.PlayerState.valueOf(prevStateString);
@@ -867,7 +867,7 @@ public class Audio562773 extends AndromoActivity implements
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -884,14 +884,14 @@ public class Audio562773 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.obneren.aghanitorkia_2019.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.sampledev.aghanitorkia_2019.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.obneren.aghanitorkia_2019.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.sampledev.aghanitorkia_2019.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
-            } else if ("com.obneren.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.obneren.aghanitorkia_2019.extra.NOW_PLAYING_TEXT");
+            } else if ("com.sampledev.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.sampledev.aghanitorkia_2019.extra.NOW_PLAYING_TEXT");
                 // Missing or empty text shows the placeholder. While stopped, other text is
                 // blanked, matching the Stopped case above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -907,9 +907,9 @@ public class Audio562773 extends AndromoActivity implements
                     }
                 }
                 setTrackTitleText(nowPlayingText);
-            } else if ("com.obneren.aghanitorkia_2019.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.obneren.aghanitorkia_2019.broadcast.ERROR".equals(action)) {
-                String message = intent.getStringExtra("com.obneren.aghanitorkia_2019.extra.ERROR_MESSAGE");
+            } else if ("com.sampledev.aghanitorkia_2019.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.sampledev.aghanitorkia_2019.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.sampledev.aghanitorkia_2019.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitleText(message);
                 }
@@ -934,7 +934,7 @@ public class Audio562773 extends AndromoActivity implements
             serviceList.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.isSameContents(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1042,7 +1042,7 @@ public class Audio562773 extends AndromoActivity implements
                         audioService.getClass());
                 // The index travels in the intent as well as through the playlist handed to the
                 // service above.
-                playIntent.putExtra("com.obneren.aghanitorkia_2019.extra.TRACK_INDEX", position);
+                playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", position);
                 startService(playIntent);
 
                 titleView = null; // Force update in refreshPlaybackControls
@@ -1109,7 +1109,7 @@ public class Audio562773 extends AndromoActivity implements
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1120,12 +1120,12 @@ public class Audio562773 extends AndromoActivity implements
     private void showPermissionDialog(String text,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1257,28 +1257,28 @@ public class Audio562773 extends AndromoActivity implements
             Playlist prevPlaylist = audioService.getPlaylist();
 
             if (prevPlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service's list no longer matches this screen's playlist, the new list
                 // is handed over only if it is the same playlist by identity. A different playlist
                 // leaves the service untouched.
-                if (!prevPlaylist.matches(playlist)) {
-                    if (!prevPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!prevPlaylist.isEqualTo(playlist)) {
+                    if (!prevPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
                     // See if the current track changed positions.
-                    int currentIndex = prevPlaylist.currentIndex();
+                    int currentIndex = prevPlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first by item and then by its URL, and -1 means it was not found.
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(prevPlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(prevPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Look for the current track item in the new playlist.
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1393,7 +1393,7 @@ public class Audio562773 extends AndromoActivity implements
      * Clears the fetch in progress, then posts the work to the handler created with the activity,
      * so the dialogs are changed on that handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1437,7 +1437,7 @@ public class Audio562773 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1467,13 +1467,13 @@ public class Audio562773 extends AndromoActivity implements
                 // Network state is read once per run. Every file-exists check counts as false
                 // while offline.
                 boolean online = NetworkState.isOnline();
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = NetworkState.isDownloadAllowed();
 
                 // With the player bound, stale states are cleared and the current track's state is
                 // taken from the player. Without it, only the downloaded flags are reconciled.
                 if (activity.audioService != null) {
                     boolean playingCurrent =
-                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1484,10 +1484,10 @@ public class Audio562773 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        url = item.url;
+                        url = item.uri;
                         boolean currentTrack = item.matches(currentItem);
 
                         // First check if the track needs to be reset from having a state
@@ -1497,7 +1497,7 @@ public class Audio562773 extends AndromoActivity implements
 
                             // Keep-offline entries whose file cannot be confirmed lose their
                             // downloaded flag.
-                            if (cacheItem.keepOffline) {
+                            if (cacheItem.downloaded) {
                                 boolean exists = online && activity.isCachedFileExisting(cacheItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setDownloaded(url, false);
@@ -1518,8 +1518,8 @@ public class Audio562773 extends AndromoActivity implements
                             // Queued downloads start only on Wi-Fi, and only for downloadable
                             // items that are not live.
                             if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING) {
                                 if (playingCurrent && currentTrack) {
@@ -1563,10 +1563,10 @@ public class Audio562773 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        url = item.url;
+                        url = item.uri;
 
                         // First check if the track needs to be reset from having a state
                         // to having no state.
@@ -1578,7 +1578,7 @@ public class Audio562773 extends AndromoActivity implements
 
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                        if (cacheItem.keepOffline) {
+                        if (cacheItem.downloaded) {
                             boolean exists = online && activity.isCachedFileExisting(cacheItem.fileName);
                             if (!exists) {
                                 activity.audioCacheService.setDownloaded(url, false);
@@ -1642,7 +1642,7 @@ public class Audio562773 extends AndromoActivity implements
                 // guarantees audioService is non-null below.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                !audioService.getPlaylist().isSameAs(playlist))) {
                     prevIsCurrent = false;
                 } else {
                     prevIsCurrent = true;
@@ -1651,7 +1651,7 @@ public class Audio562773 extends AndromoActivity implements
                 Playlist.RepeatMode prevRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getSavedShuffleMode();
                 // A null result leaves the current playlist and the screen unchanged.
-                Playlist loadedPlaylist = Audio562773_PlaylistManager.loader();
+                Playlist loadedPlaylist = Audio562773_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
@@ -1683,14 +1683,14 @@ public class Audio562773 extends AndromoActivity implements
             } else if ("com.obneren.aghanitorkia_2019.Audio562773.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                                !audioService.getPlaylist().isSameAs(playlist))) {
                     prevIsCurrent = false;
                 } else {
                     prevIsCurrent = true;
                 }
                 Playlist.RepeatMode prevRepeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio562773_PlaylistManager.loader();
+                Playlist loadedPlaylist = Audio562773_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
@@ -1741,7 +1741,7 @@ public class Audio562773 extends AndromoActivity implements
                 "com.obneren.aghanitorkia_2019.Audio562773.PlaylistManager.action.SAVE",
                 null, this, Audio562773_PlaylistManager.class);
         intent.putExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.FILENAME", "Audio562773_playlist.json");
-        Audio562773_PlaylistManager.save(playlist);
+        Audio562773_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1751,7 +1751,7 @@ public class Audio562773 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1915,7 +1915,7 @@ public class Audio562773 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppInfo.getAppId(this);
         }
 
         boolean showingInfo = false;
@@ -1959,8 +1959,8 @@ public class Audio562773 extends AndromoActivity implements
         // Without a saved playlist, loadFromResources decides whether the list is expandable. An
         // expandable list is loaded through the manager; otherwise it is built here from the
         // resource arrays.
-        if (!Audio562773_PlaylistManager.hasSaved(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio562773_track_types, R.array.Audio562773_track_files);
+        if (!Audio562773_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio562773_track_types, R.array.Audio562773_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1970,7 +1970,7 @@ public class Audio562773 extends AndromoActivity implements
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio562773/playlist_1002373_874324_562773";
+                builder.name = "Audio562773/playlist_1002373_874324_562773";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio562773_track_files,
                         R.array.Audio562773_track_titles,
@@ -1979,7 +1979,7 @@ public class Audio562773 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshTrackList();
@@ -1988,7 +1988,7 @@ public class Audio562773 extends AndromoActivity implements
             // With a saved playlist, expandability is worked out again only on a fresh start;
             // after recreation it comes from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio562773_track_types, R.array.Audio562773_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio562773_track_types, R.array.Audio562773_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio562773_PlaylistManager.isExpanding(this)) {
@@ -2000,7 +2000,7 @@ public class Audio562773 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adHolder);
+        AdHelper.show(this, adHolder);
 
         // The rotation is recorded once, at creation.
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2016,7 +2016,7 @@ public class Audio562773 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adHolder);
+        AdHelper.show(this, adHolder);
     }
 
     /**
@@ -2048,10 +2048,9 @@ public class Audio562773 extends AndromoActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag means the saved state no longer marks the
@@ -2059,13 +2058,13 @@ public class Audio562773 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: {
@@ -2213,17 +2212,17 @@ public class Audio562773 extends AndromoActivity implements
 
             case 3: {
                 if (pendingTrackInfoItem != null) {
-                    if (pendingTrackInfoItem.source.isLive()) {
+                    if (pendingTrackInfoItem.type.isLiveStream()) {
                         // A live item whose URL equals the last bad value is shown without
                         // fetching, as if no metadata had come back.
-                        if (hasNewHtml(pendingTrackInfoItem.url)) {
+                        if (hasNewHtml(pendingTrackInfoItem.uri)) {
                             AudioItem item = pendingTrackInfoItem;
                             pendingTrackInfoItem = item;
                             AudioTrackCallback callback = new AudioTrackCallback(this, item);
                             DownloadManager task = new DownloadManager(callback);
                             currentTask = task;
 
-                            String url = item.url;
+                            String url = item.uri;
                             task.execute(url);
                         } else {
                             // Treat as empty item
@@ -2240,7 +2239,7 @@ public class Audio562773 extends AndromoActivity implements
 
                             try {
                                 String path;
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String folderPath = playlist.folder;
                                 // Asset items are opened from the playlist folder when one is set,
                                 // otherwise from the assets root.
@@ -2264,7 +2263,7 @@ public class Audio562773 extends AndromoActivity implements
                             FileMetadataTask task = new FileMetadataTask(callback);
                             currentTask = task;
 
-                            String url = item.url;
+                            String url = item.uri;
                             task.execute(url);
                         }
                     }
@@ -2342,8 +2341,8 @@ public class Audio562773 extends AndromoActivity implements
             // current item, and falls back to the app name.
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, title);
@@ -2352,15 +2351,15 @@ public class Audio562773 extends AndromoActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     // A stream's URL is appended after the title.
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.get());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -2540,7 +2539,7 @@ public class Audio562773 extends AndromoActivity implements
                     AudioItem selectedItem = null;
 
                     if (playlist != null) {
-                        selectedItem = playlist.itemAt(itemId);
+                        selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0) {
@@ -2564,9 +2563,9 @@ public class Audio562773 extends AndromoActivity implements
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        selectedItem.source.isLive();
+                        selectedItem.type.isLiveStream();
                         pendingTrackInfoItem = selectedItem;
                         showDialog(3);
                     }
@@ -2577,7 +2576,7 @@ public class Audio562773 extends AndromoActivity implements
             case 16: {
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service holds, so they cannot interrupt playback of another list.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(
@@ -2592,7 +2591,7 @@ public class Audio562773 extends AndromoActivity implements
             }
 
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(
@@ -2612,17 +2611,17 @@ public class Audio562773 extends AndromoActivity implements
                     // For the track now playing, the service also seeks to 0. For any other track
                     // only the cached progress is reset, which needs the cache service to be
                     // bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         reset = true;
                     }
 
@@ -2639,37 +2638,37 @@ public class Audio562773 extends AndromoActivity implements
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so it
                         // does not match and reuse an earlier one with the same code and intent.
                         int downloadIntentId = IdGenerator.next();
 
                         Playlist pendingPlaylist = playlist;
-                        String url = selectedItem.url;
+                        String url = selectedItem.uri;
                         String title = selectedItem.title;
 
-                        Intent playIntent = new Intent("com.obneren.aghanitorkia_2019.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.obneren.aghanitorkia_2019.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.sampledev.aghanitorkia_2019.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
 
                         if (pendingPlaylist != null) {
-                            playIntent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYLIST_ID", pendingPlaylist.playlistId);
+                            playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", pendingPlaylist.id);
                         }
 
-                        String prefix = Audio562773_PlaylistManager.prefix();
-                        playIntent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX", prefix);
+                        String prefix = Audio562773_PlaylistManager.getPrefix();
+                        playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX", prefix);
 
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.obneren.aghanitorkia_2019.extra.TITLE", title);
+                            playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TITLE", title);
                         }
 
                         // The play intent carries what is needed to start this track later: index,
                         // playlist id, manager prefix, an optional title, and a PendingIntent for
                         // loading the saved playlist file.
-                        Intent intent = Audio562773_PlaylistManager.intentFor(this, "Audio562773_playlist.json");
+                        Intent intent = Audio562773_PlaylistManager.createLoadIntent(this, "Audio562773_playlist.json");
                         PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
-                        playIntent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", loadIntent);
+                        playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, downloadIntentId, playIntent, 0);
                         if (pendingIntent != null) {
@@ -2677,16 +2676,16 @@ public class Audio562773 extends AndromoActivity implements
                             // Otherwise a DOWNLOAD intent carries the same URL and the play
                             // PendingIntent, with autoplay on.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 boolean autoPlay = true;
 
                                 Intent cacheIntent = new Intent(
-                                        "com.obneren.aghanitorkia_2019.AudioCache.action.DOWNLOAD",
+                                        "com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.obneren.aghanitorkia_2019.extra.FROM_URI", url);
-                                cacheIntent.putExtra("com.obneren.aghanitorkia_2019.extra.AUTOPLAY", autoPlay);
-                                cacheIntent.putExtra("com.obneren.aghanitorkia_2019.extra.AUTOPLAY_INTENT", pendingIntent);
+                                cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", url);
+                                cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", autoPlay);
+                                cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
                             }
 
@@ -2707,16 +2706,16 @@ public class Audio562773 extends AndromoActivity implements
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.url);
+                            audioCacheService.download(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
-                                    "com.obneren.aghanitorkia_2019.AudioCache.action.DOWNLOAD",
+                                    "com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.obneren.aghanitorkia_2019.extra.FROM_URI", selectedItem.url);
-                            cacheIntent.putExtra("com.obneren.aghanitorkia_2019.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", selectedItem.uri);
+                            cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
 
@@ -2730,9 +2729,9 @@ public class Audio562773 extends AndromoActivity implements
                 // Cancelling needs the bound cache service; unlike download and delete, there is
                 // no intent fallback.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -2741,15 +2740,15 @@ public class Audio562773 extends AndromoActivity implements
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(itemId);
+                    AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
-                                    "com.obneren.aghanitorkia_2019.AudioCache.action.DELETE",
+                                    "com.example.aghanitorkia_2019.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.obneren.aghanitorkia_2019.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
 
@@ -2793,11 +2792,11 @@ public class Audio562773 extends AndromoActivity implements
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent(
-                    "com.obneren.aghanitorkia_2019.audio.action.START",
+                    "com.sampledev.aghanitorkia_2019.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            intent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2806,11 +2805,11 @@ public class Audio562773 extends AndromoActivity implements
         // Each receiver is registered only when its field is null. onStop unregisters and clears
         // all three, so they are registered again on every start.
         if (audioReceiver == null) {
-            filter = new IntentFilter("com.obneren.aghanitorkia_2019.broadcast.STATE_CHANGED");
-            filter.addAction("com.obneren.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.obneren.aghanitorkia_2019.broadcast.POSITION_CHANGED");
-            filter.addAction("com.obneren.aghanitorkia_2019.broadcast.TRACK_CHANGED");
-            filter.addAction("com.obneren.aghanitorkia_2019.broadcast.ERROR");
+            filter = new IntentFilter("com.sampledev.aghanitorkia_2019.broadcast.STATE_CHANGED");
+            filter.addAction("com.sampledev.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.sampledev.aghanitorkia_2019.broadcast.POSITION_CHANGED");
+            filter.addAction("com.sampledev.aghanitorkia_2019.broadcast.TRACK_CHANGED");
+            filter.addAction("com.sampledev.aghanitorkia_2019.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2819,8 +2818,8 @@ public class Audio562773 extends AndromoActivity implements
         }
 
         if (ringtoneReceiver == null) {
-            filter = new IntentFilter("com.obneren.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.obneren.aghanitorkia_2019.SetRingtoneService.ERROR");
+            filter = new IntentFilter("com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.sampledev.aghanitorkia_2019.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2852,7 +2851,7 @@ public class Audio562773 extends AndromoActivity implements
 
         // Save the playlist to disk.
         if (playlistExpandable) {
-            if (!Audio562773_PlaylistManager.isBusy(this)) {
+            if (!Audio562773_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2903,7 +2902,7 @@ public class Audio562773 extends AndromoActivity implements
         if (playlistExpandable) {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio562773_PlaylistManager.status(this);
+            PlaylistStatus status = Audio562773_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3030,16 +3029,16 @@ public class Audio562773 extends AndromoActivity implements
                     activityTitle = title;
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (activityTitle.length() > 0) {
                         activityTitle += " ";
                     }
 
-                    activityTitle += item.url;
+                    activityTitle += item.uri;
                 }
             } else {
-                String url = item.url;
-                activityTitle = url != null && url.length() > 0 ? item.url : "";
+                String url = item.uri;
+                activityTitle = url != null && url.length() > 0 ? item.uri : "";
             }
         }
 
@@ -3056,7 +3055,7 @@ public class Audio562773 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
 
@@ -3083,8 +3082,8 @@ public class Audio562773 extends AndromoActivity implements
                             null,
                             this,
                             audioService.getClass());
-                    intent.putExtra("com.obneren.aghanitorkia_2019.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
-                    intent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     String event = getEventName();
@@ -3115,7 +3114,7 @@ public class Audio562773 extends AndromoActivity implements
                 // starting playback.
                 if (isCurrentPlaylistPlaying()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -3190,7 +3189,7 @@ public class Audio562773 extends AndromoActivity implements
     public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // An invalid position or a missing playlist leaves the menu empty.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem selectedItem = playlist.itemAt(position);
+            AudioItem selectedItem = playlist.getItem(position);
 
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);

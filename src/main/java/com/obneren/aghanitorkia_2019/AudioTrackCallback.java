@@ -29,7 +29,7 @@ final class AudioTrackCallback implements DownloadManager.DownloadListener
    @Override
    public final void onMetadata(TrackMetadata metadata)
    {
-      Audio562773.access$3300(audio, item, metadata);
+      audio.showTrackInfo(item, metadata);
    }
 
 }

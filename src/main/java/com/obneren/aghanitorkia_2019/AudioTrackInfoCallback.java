@@ -19,7 +19,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
    public final void onTrackInfo(TrackInfo paramTrackInfo)
    {
       audio.removeDialog(3);
-      Audio562773.access$5300(audio);
+      audio.currentTask = null;
       audio.trackInfoTitle = item.title;
       if (paramTrackInfo != null)
       {
@@ -35,9 +35,9 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio562773.access$5100(audio);
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
-      Audio562773.access$5500(audio);
+      audio.pendingTrackInfoItem = null;
       audio.showDialog(2);
    }
 

@@ -19,15 +19,15 @@ final class AudioTrackResetTask implements Runnable
    public final void run()
    {
       audio.removeDialog(3);
-      Audio562773.access$5300(audio);
-      Audio562773.access$5500(audio);
+      audio.currentTask = null;
+      audio.pendingTrackInfoItem = null;
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      Audio562773.access$5100(audio);
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
       audio.showDialog(2);
 	  }
