@@ -781,7 +781,7 @@ public class Audio562773 extends AndromoActivity implements
         }
 
         if (playlist != null && audioService != null) {
-            // Autoplay starts only while the service is loading, or is paused on a different
+            // Autoplay starts only while the service is stopped, or is paused on a different
             // playlist. Active playback, from this list or another, is never interrupted.
             if (autoPlayTrack >= 0) {
                 boolean playing = playlist.isSameAs(audioService.getPlaylist());
@@ -919,7 +919,7 @@ public class Audio562773 extends AndromoActivity implements
 
     /**
      * The activity's list is shuffled first. The service's list is shuffled only when there is no
-     * activity playlist or isSameContents reports a difference, so one list is not shuffled twice.
+     * activity playlist or hasSameOrder reports a difference, so one list is not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
@@ -1956,9 +1956,9 @@ public class Audio562773 extends AndromoActivity implements
         }
         autoPlayPending = false;
 
-        // Without a saved playlist, loadFromResources decides whether the list is expandable. An
-        // expandable list is loaded through the manager; otherwise it is built here from the
-        // resource arrays.
+        // While the manager is not loading or expanding, isExpandable decides whether the list is
+        // expandable. An expandable list is loaded through the manager; otherwise it is built here
+        // from the resource arrays.
         if (!Audio562773_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio562773_track_types, R.array.Audio562773_track_files);
 
@@ -1985,7 +1985,7 @@ public class Audio562773 extends AndromoActivity implements
                 refreshTrackList();
             }
         } else {
-            // With a saved playlist, expandability is worked out again only on a fresh start;
+            // While the manager is busy, expandability is worked out again only on a fresh start;
             // after recreation it comes from the bundle.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio562773_track_types, R.array.Audio562773_track_files);
