@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -47,6 +49,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -63,6 +66,7 @@ public class ScreenJobsTest {
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{Audio562721.class},
+				{Audio562773.class},
 		});
 	}
 
@@ -275,6 +279,26 @@ public class ScreenJobsTest {
 		assertEquals("Track one", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertEquals("The first sample track", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void s5_anAssetsTrackInfoShowsItsTags() throws Exception {
+		AssetFileDescriptor asset = screen.getAssets().openFd(screenClass.getSimpleName() + "/track1.wav");
+		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+		int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
+		String[] tags = {"An Artist", "An Album", "2019"};
+		for (int i = 0; i < keys.length; i++) {
+			ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
+		}
+		contextMenu(0, R.string.audio_context_menu_track_info);
+		AlertDialog dialog = trackInfo();
+		// Audio562721 has no file callback: its file listener passes no tags, so the rows stay hidden.
+		boolean shown = !screenClass.getSimpleName().equals("Audio562721");
+		int[] rows = {R.id.artist_text, R.id.album_text, R.id.year_text};
+		for (int i = 0; i < rows.length; i++) {
+			TextView row = (TextView) dialog.findViewById(rows[i]);
+			assertEquals(shown ? tags[i] : null, row.getVisibility() == View.VISIBLE ? row.getText().toString() : null);
+		}
 	}
 
 	@Test
