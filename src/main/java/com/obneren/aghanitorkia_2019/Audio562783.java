@@ -51,7 +51,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 public class Audio562783 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private static boolean enabled = true;
@@ -151,10 +150,10 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 			// Returns whether any cache entry changed. The list is redrawn only in that case.
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean canDownload = NetworkState.isConnected();
-				final boolean canAutoDownload = NetworkState.isWifi();
+				final boolean canDownload = NetworkState.isOnline();
+				final boolean canAutoDownload = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
-					final boolean isPlayingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					final boolean isPlayingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					final AudioItem currentItem = isPlayingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = owner.playlist.size();
 					for (int i = 0; i < count; ++i) {
@@ -192,7 +191,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 								// Queued items download automatically only on Wi-Fi, and only when
 								// they are cacheable and not live streams.
 								if (canAutoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.cacheService.download(item.uri);
 									}
 								}
@@ -324,7 +323,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				desc = title;
 				// The URI is appended only when the item has a title. An untitled item already
 				// shows the URI on its own.
-				if (item.isShowingUri()) {
+				if (item.isRemote()) {
 					if (desc.length() > 0) {
 						desc += " ";
 					}
@@ -355,7 +354,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					// The service takes this activity's list and plays its current index, or index
 					// 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null,
 							this,
@@ -495,7 +494,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (this.shareColor == -1) {
-			this.shareColor = AndromoCommon.getDefaultColor(this);
+			this.shareColor = AppInfo.getAppId(this);
 		}
 		boolean getTrackData = false;
 		if (savedInstanceState != null) {
@@ -533,7 +532,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is loading or expanding, nothing is built here. The list
 		// arrives later through PlaylistManagerReceiver.
 		if (!Audio562783_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.matchesResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio562783_track_types,
 					R.array.Audio562783_track_files);
 			if (playlistExpandable) {
@@ -549,7 +548,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				// This id must match the one used in expandPlaylist. isSamePlaylist checks against
 				// the service's list depend on both sides carrying the same id.
-				playlistBuilder.id = "Audio562783/playlist_1002373_874324_562783";
+				playlistBuilder.name = "Audio562783/playlist_1002373_874324_562783";
 				playlistBuilder = playlistBuilder.withResources(this,
 						R.array.Audio562783_track_files,
 						R.array.Audio562783_track_titles,
@@ -558,7 +557,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = this.getShuffleMode();
 				playlistBuilder.repeatMode = this.getRepeatMode();
-				playlistBuilder.ownerName = this.getClass().getName();
+				playlistBuilder.id = this.getClass().getName();
 				this.playlist = playlistBuilder.build();
 				refreshPlaylistView();
 			}
@@ -567,7 +566,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 			// On a fresh start during a manager run, the expandable flag is read again from
 			// resources. After a restore, the saved value stands.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio562783_track_types,
 						R.array.Audio562783_track_files);
 				refreshActionNeeded = playlistExpandable;
@@ -690,7 +689,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							final boolean isStreaming = audioItem.source.isLive();
+							final boolean isStreaming = audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(AUDIO_DIALOG_BUSY);
 						}
@@ -743,7 +742,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String desc = describeTrack(audioItem);
 								if (desc.length() == 0) {
-									desc = getString(R.string.listening_to, AndromoCommon.getAppName(this, this.shareColor));
+									desc = getString(R.string.listening_to, AppInfo.getAppName(this, this.shareColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -774,7 +773,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						final AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							if (item2.isCacheable() && !item2.source.isLive()) {
+							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 								// Each cache-and-play request gets a fresh request code.
 								// PendingIntents that differ only in extras are treated as the
 								// same, so with flags 0 a reused code would hand back an earlier
@@ -814,11 +813,11 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 										cacheService.startDownload(item2.uri, false, true, pi);
 									}
 									else {
-										Intent downloadIntent = new Intent("com.sampledev.aghanitorkia_2019.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+										Intent downloadIntent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 										// Cache the track
-										downloadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.FROM_URI", item2.uri);
-										downloadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.AUTOPLAY", true);
-										downloadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.AUTOPLAY_INTENT", pi);
+										downloadIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", item2.uri);
+										downloadIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", true);
+										downloadIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY_INTENT", pi);
 										this.startService(downloadIntent);
 									}
 									getEventName();
@@ -837,15 +836,15 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						final AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
-							if (item2.isCacheable() && !item2.source.isLive()) {
+							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
 								if (cacheService != null) {
 									cacheService.download(item2.uri);
 								}
 								else {
-									Intent downloadIntent = new Intent("com.sampledev.aghanitorkia_2019.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.FROM_URI", item2.uri);
+									Intent downloadIntent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", item2.uri);
 									// Don't start playing audio when we finish loading the file
-									downloadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.AUTOPLAY", false);
+									downloadIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", false);
 									this.startService(downloadIntent);
 								}
 							}
@@ -866,11 +865,11 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				case 16: {
 					if (audioService != null && playlist != null) {
 						// If playing this item, pause it
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							// Pause, stop and reset act on the service only when it is playing
 							// this list and this row is its current track.
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -880,9 +879,9 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					if (audioService != null && playlist != null) {
 						// If playing this item, stop it
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -896,17 +895,17 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 						// The current track is reset in the player and in the cache. For any other
 						// row, only the cached progress is cleared, and only when the cache
 						// service is bound.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							reset = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -924,11 +923,11 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(item2.uri);
+								cacheService.deleteCachedFile(item2.uri);
 							}
 							else {
-								Intent deleteIntent = new Intent("com.sampledev.aghanitorkia_2019.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.FROM_URI", item2.uri);
+								Intent deleteIntent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+								deleteIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", item2.uri);
 								this.startService(deleteIntent);
 							}
 						}
@@ -1018,13 +1017,13 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				String currentAudioDescription = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
 						currentAudioDescription = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isShowingUri()) {
+						if (currentItem.isRemote()) {
 							if (currentAudioDescription.length() > 0) {
 								currentAudioDescription += " ";
 							}
@@ -1038,7 +1037,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (currentAudioDescription.length() == 0) {
-					currentAudioDescription = getString(R.string.listening_to, AndromoCommon.getAppName(this, this.shareColor));
+					currentAudioDescription = getString(R.string.listening_to, AppInfo.getAppName(this, this.shareColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1232,7 +1231,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// Opens the system page where the user grants write-settings access to
 						// this package. The result comes back in onActivityResult.
-						intent.setData(Uri.parse("package:com.sampledev.aghanitorkia_2019"));
+						intent.setData(Uri.parse("package:com.obneren.aghanitorkia_2019"));
 						startActivityForResult(intent, WRITE_SETTINGS_RESULT);
 						break;
 					}
@@ -1278,11 +1277,11 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(Audio562783.this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -1394,7 +1393,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The activity list was already shuffled above. The service's list is shuffled
 				// only when it does not hold the same tracks as that list.
-				if (playlist == null || !servicePlaylist.sameTracksAs(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1444,7 +1443,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeAttrs.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -1497,7 +1496,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					final boolean isLive = item.source.isLive();
+					final boolean isLive = item.type.isLiveStream();
 					if (!isLive) {
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							// Launch the sound processing service
@@ -1583,16 +1582,16 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				if (p == null || p.size() == 0) {
 					// If service's playlist is null or empty, set service's playlist to activity's playlist
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(p)) {
+				else if (playlist.isSameAs(p)) {
 					// Use the service's playlist (but don't change the current track).
 					playlist = p;
 					// From here the activity and the service share one Playlist object, so the
 					// current index and player state stay in step without copying.
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(p);
@@ -1682,7 +1681,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					// text, or the status is still the no_track placeholder. This keeps a
 					// now-playing text from a broadcast from being overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(this.getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					final int position = audioService.getPosition();
 					if (position != -1) {
@@ -1755,7 +1754,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist p = audioService.getPlaylist();
 			// Returns true only when the service's list is the same playlist as the activity's.
-			if (playlist.isSamePlaylist(p)) {
+			if (playlist.isSameAs(p)) {
 				return true;
 			}
 		}
@@ -1774,18 +1773,18 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logDebug();
+				Playlist.prepare();
 				// When the service's list is not the activity's current list, it is replaced only
 				// if it is the same playlist by id. Otherwise the service keeps playing whatever
 				// other list it holds.
-				if (!servicePlaylist.sameAs((Object)playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The new list keeps the service's current track selected. The item is looked
 					// up by equality first and then by URI, and -1 is used when neither finds it.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1808,7 +1807,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1839,19 +1838,19 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays whenever the service is preparing, or
 				// when it is paused on a different playlist. A paused service already on this
 				// playlist is left alone.
-				if (audioService.isPreparing() || audioService.isPaused() && !isCurrent) {
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				final boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !isCurrent) {
+				final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
 					playTrackAt(0);
 				}
 				autoPlayPending = false;
@@ -1869,11 +1868,11 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.sampledev.aghanitorkia_2019.Audio562783.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio562783_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.id = "Audio562783/playlist_1002373_874324_562783";
+		playlistBuilder.name = "Audio562783/playlist_1002373_874324_562783";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = this.getShuffleMode();
 		playlistBuilder.repeatMode = this.getRepeatMode();
-		playlistBuilder.ownerName = this.getClass().getName();
+		playlistBuilder.id = this.getClass().getName();
 		// An empty playlist with this id and the current modes is set as the manager's current
 		// list before the manager starts. The manager fills it, and PLAYLIST_EXPANDED picks it up
 		// again.
@@ -1915,8 +1914,8 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			// Update activity playlist in service
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			// Play the track
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", index);
@@ -1949,7 +1948,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -2200,7 +2199,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		if (contrastColor == -1) {
 			final int toolbarThemeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeAttrs.contrastOf(ThemeAttrs.themeFor(this, toolbarThemeId));
+				activeColor = ThemeAttrs.getContrastColor(ThemeAttrs.getTheme(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -2211,7 +2210,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		final int toolbarThemeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeAttrs.blend(ThemeAttrs.themeFor(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.getTheme(this, toolbarThemeId), activeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -2315,9 +2314,8 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(Audio562783.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2329,7 +2327,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			case AUDIO_DIALOG_BUSY: {
 				final ProgressDialog d = new ProgressDialog(this);
@@ -2515,7 +2513,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 			case AUDIO_DIALOG_BUSY: {
 				AudioItem item = pendingTrackItem;
 				if (item != null) {
-					final boolean isLiveStream = item.source.isLive();
+					final boolean isLiveStream = item.type.isLiveStream();
 					if (isLiveStream) {
 						// A live stream is fetched only when its URI differs from lastBadHtml.
 						// Otherwise track info opens with empty metadata.
@@ -2541,9 +2539,9 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					else {
 						pendingTrackItem = item;
 
-						TrackInfoCallback callback = new TrackInfoCallback(this, item);
+						TrackInfoCallback callback = new TrackInfoHandler(this, item);
 						// Get track info for the clicked item in its own AsyncTask
-						if (item.isAssetFile()) {
+						if (item.isAsset()) {
 							final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 							metadataTask = assetTask;
 							try {
@@ -2580,79 +2578,6 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				break;
-			}
-		}
-	}
-
-	static class TrackRequestListener extends TrackedRequestListener {
-		/**
-		 * A weak reference, so a running fetch does not keep a finished activity in memory.
-		 */
-		private WeakReference<Audio562783> activityRef;
-		private AudioItem item;
-
-		TrackRequestListener(final Audio562783 inactivity, final AudioItem initem) {
-			activityRef = new WeakReference<Audio562783>(inactivity);
-			item = initem;
-		}
-
-		@Override
-		public boolean isFor(final String uri) {
-			// Matches only results for this item's URI.
-			return uri != null && uri.equals(item.uri);
-		}
-
-		@Override
-		public URLRequest.ContentType getType() {
-			return URLRequest.ContentType.METADATA;
-		}
-
-		@Override
-		public void onCancelled() {
-			Audio562783 activity = activityRef.get();
-			activity.removeDialog(AUDIO_DIALOG_BUSY);
-			activity.metadataTask = null;
-		}
-
-		@Override
-		public void onProgress(final ResponseStatus status, final String message, final int progress) {
-		}
-
-		@Override
-		public void onError(final ResponseStatus status, final String message) {
-			final Audio562783 activity = this.activityRef.get();
-			activity.pendingTrackItem = null;
-			activity.metadataTask = null;
-			if (activity.handler != null) {
-				activity.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						activity.removeDialog(AUDIO_DIALOG_BUSY);
-					}
-				});
-			}
-		}
-
-		@Override
-		public void onFinished(final ResponseStatus status, final TrackedRequest request) {
-			TrackedStringRequest stringRequest = (TrackedStringRequest)request;
-			Audio562783 activity = this.activityRef.get();
-			activity.metadataTask = null;
-			if (activity.isDifferentHtml(stringRequest.getResult())) {
-				TrackMetadata metadata = TrackMetadata.empty();
-				try {
-					metadata = TrackMetadata.parseFrom(stringRequest.getResult());
-				}
-				catch (ParserException e1) {
-					// Unparsable text still opens the dialog, with empty metadata.
-					metadata = TrackMetadata.empty();
-				}
-				finally {
-					activity.showTrackInfo(item, metadata);
-				}
-			}
-			else {
-				activity.showTrackInfo(item, TrackMetadata.empty());
 			}
 		}
 	}
@@ -2701,76 +2626,6 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					isDifferentHtml(item.uri);
 				}
 			});
-		}
-	}
-
-	static class TrackResetRunnable implements Runnable {
-		/**
-		 * Like the other helpers, it holds the activity weakly and does nothing once the activity
-		 * is gone.
-		 */
-		private WeakReference<Audio562783> activityRef;
-		private AudioItem item;
-
-		TrackResetRunnable(final Audio562783 inactivity, final AudioItem initem) {
-			activityRef = new WeakReference<Audio562783>(inactivity);
-			item = initem;
-		}
-
-		@Override
-		public void run() {
-			Audio562783 activity = activityRef.get();
-			if (activity != null) {
-				if (activity.isDifferentHtml(item.uri)) {
-					activity.removeDialog(AUDIO_DIALOG_BUSY);
-				}
-				activity.removeDialog(AUDIO_DIALOG_BUSY);
-			}
-		}
-	}
-
-	static class TrackInfoErrorRunnable implements Runnable {
-		private WeakReference<Audio562783> activityRef;
-
-		TrackInfoErrorRunnable(final Audio562783 inactivity) {
-			activityRef = new WeakReference<Audio562783>(inactivity);
-		}
-
-		@Override
-		public void run() {
-			Audio562783 activity = activityRef.get();
-			if (activity != null) {
-				activity.removeDialog(AUDIO_DIALOG_BUSY);
-			}
-		}
-	}
-
-	static class TrackInfoCallback implements TrackMetadataTask.TrackMetadataCallback {
-		private WeakReference<Audio562783> activityRef;
-		private AudioItem item;
-
-		TrackInfoCallback(final Audio562783 inactivity, final AudioItem initem) {
-			activityRef = new WeakReference<Audio562783>(inactivity);
-			item = initem;
-		}
-
-		@Override
-		public void onTrackInfo(boolean success, TrackMetadata metadata) {
-			final Audio562783 activity = activityRef.get();
-			activity.pendingTrackItem = null;
-			activity.metadataTask = null;
-			// Show track info in the next UI tick
-			if (activity.handler != null) {
-				activity.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						activity.removeDialog(AUDIO_DIALOG_BUSY);
-					}
-				});
-			}
-			if (success) {
-				activity.showTrackInfo(item, metadata);
-			}
 		}
 	}
 
@@ -2868,7 +2723,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					}
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2946,7 +2801,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				// isCurrent must be worked out before the playlist field is replaced below,
 				// because it compares the service's list with the list the activity had before
 				// loading.
-				boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio562783_PlaylistManager.getCurrentPlaylist();
@@ -2962,7 +2817,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					if (isCurrent) {
 						// The service is on this playlist, so hand it the loaded one.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					// If playing current playlist, start progress blink
@@ -2979,7 +2834,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.sampledev.aghanitorkia_2019.Audio562783.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Get new playlist (just created by playlist manager)
@@ -2995,7 +2850,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					if (isCurrent) {
 						// The service is on this playlist, so hand it the expanded one.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Ends the refresh indicator whether or not a list was returned.
@@ -3032,7 +2887,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		// this again, and the flag survives restarts through the saved state.
 		boolean needProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 		progressStartPending = needProgress;
@@ -3040,7 +2895,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clears a deferred start as well, so a later menu build does not start the indicator
 		// again.

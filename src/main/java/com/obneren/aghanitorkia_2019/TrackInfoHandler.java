@@ -14,10 +14,10 @@ final class TrackInfoHandler
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.stopTitleBlink();
+        activity.metadataTask = null;
         // Title and description always come from the item. Only artist, album and year come from
         // the result.
         activity.trackInfoTitle = item.title;
@@ -34,11 +34,11 @@ final class TrackInfoHandler
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
-        // The fields and views are set before showDialog(2), so the dialog opens with the new
+        activity.trackInfoScrollY = 0;
+        // The fields are set before showDialog(2), so the dialog opens with the new
         // values.
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfo();
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 

@@ -4,7 +4,7 @@ package com.obneren.aghanitorkia_2019;
  * Download callbacks tied to one AudioItem.
  */
 final class TrackRequestListener
-    implements DownloadListener
+    implements DownloadManager.DownloadListener
 {
 
     TrackRequestListener(Audio562783 audio, AudioItem audioItem)

@@ -18,16 +18,16 @@ final class TrackResetRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.stopTitleBlink();
-        activity.refreshTrackInfo();
+        activity.metadataTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // Views are updated before showingTrackInfo is set and the dialog is shown.
-        activity.updateTrackInfoViews();
+        // The scroll position is reset before showingTrackInfo is set and the dialog is shown.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
