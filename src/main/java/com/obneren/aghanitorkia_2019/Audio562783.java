@@ -1839,7 +1839,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||, so this plays whenever the service is preparing, or
+				// && binds tighter than ||, so this plays whenever the service is stopped, or
 				// when it is paused on a different playlist. A paused service already on this
 				// playlist is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
