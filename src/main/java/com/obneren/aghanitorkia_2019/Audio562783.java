@@ -546,7 +546,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Create playlist from resources.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				// This id must match the one used in expandPlaylist. isSamePlaylist checks against
+				// This name and the id must match expandPlaylist's. isSameAs checks against
 				// the service's list depend on both sides carrying the same id.
 				playlistBuilder.name = "Audio562783/playlist_1002373_874324_562783";
 				playlistBuilder = playlistBuilder.withResources(this,
@@ -675,7 +675,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
-		// The item id carries the playlist position given to menu.add in onCreateTrackMenu. The
+		// The item id carries the playlist position given to menu.add in onCreateTrackContextMenu. The
 		// group id picks the action.
 		final int position = item.getItemId();
 		if (position != -1) {
