@@ -1,14 +1,16 @@
 package com.obneren.aghanitorkia_2019;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 /**
- * The screens' player setting: how AudioService plays their tracks.
+ * The app's playback preferences.
  */
 public class PodcastPreferences {
 
-	/** The player type; STREAM is the only one. */
+	/** The player type stored under "player_type" in the default preferences; STREAM when none is stored. */
 	public static PlayerType getPlayerType(Context context) {
-		return PlayerType.STREAM;
+		return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+				.getString("player_type", PlayerType.STREAM.name()));
 	}
 }
