@@ -70,6 +70,7 @@ public class ScreenJobsTest {
 				{Audio562744.class},
 				{Audio562773.class},
 				{Audio562779.class},
+				{Audio562783.class},
 		});
 	}
 
