@@ -43,14 +43,23 @@ class ScreenHost {
 	}
 
 	/**
-	 * Starts the stand-in server on the port the sample playlists name; null when a stand-in
-	 * already serves that port (another run on this machine), which then serves the same samples.
+	 * Starts the stand-in server on the port the sample playlists name. While another run on this
+	 * machine holds the port, it waits for it (up to two minutes), then uses that run's server.
 	 */
 	static StandInServer serve() throws IOException {
-		try {
-			return StandInServer.start(StandInServer.DEFAULT_PORT, new File(StandInServer.DEFAULT_ROOT));
-		} catch (BindException e) {
-			return null;
+		for (long end = System.currentTimeMillis() + 120000; ; ) {
+			try {
+				return StandInServer.start(StandInServer.DEFAULT_PORT, new File(StandInServer.DEFAULT_ROOT));
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) {
+					return null;
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException stop) {
+					return null;
+				}
+			}
 		}
 	}
 
