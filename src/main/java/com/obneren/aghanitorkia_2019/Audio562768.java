@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio562768 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.TrackClickListener,
-        PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.TrackContextMenuListener {
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -73,12 +73,12 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingThisPlaylist()) {
 				return;
 			}
-			if ("com.obneren.aghanitorkia_2019.broadcast.STATE_CHANGED".equals(action)) {
-				final String playbackStateStr = intent.getStringExtra("com.obneren.aghanitorkia_2019.extra.STATE");
-				intent.getIntExtra("com.obneren.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
-				// STATE must hold the exact name of a PlaybackState constant; valueOf throws
+			if ("com.sampledev.aghanitorkia_2019.broadcast.STATE_CHANGED".equals(action)) {
+				final String playbackStateStr = intent.getStringExtra("com.sampledev.aghanitorkia_2019.extra.STATE");
+				intent.getIntExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
+				// STATE must hold the exact name of a PlayerState constant; valueOf throws
 				// otherwise.
-				final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateStr);
+				final AudioService.PlayerState playbackState = AudioService.PlayerState.valueOf(playbackStateStr);
 				switch (playbackState) {
 				case Stopped:
 					// onStop clears the seek bar field, so it is looked up again here.
@@ -100,7 +100,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					startBlinking();
@@ -116,9 +116,9 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					// Paused is the only state here that stops the blinker.
+					// Paused is the only state here that starts the blinker.
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 					break;
 				default:
@@ -130,18 +130,18 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.obneren.aghanitorkia_2019.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.sampledev.aghanitorkia_2019.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					final int seekPosition = intent.getIntExtra("com.obneren.aghanitorkia_2019.extra.SEEK_POSITION", 0);
+					final int seekPosition = intent.getIntExtra("com.sampledev.aghanitorkia_2019.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
-			} else if ("com.obneren.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String nowPlaying = intent.getStringExtra("com.obneren.aghanitorkia_2019.extra.NOW_PLAYING_TEXT");
+			} else if ("com.sampledev.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String nowPlaying = intent.getStringExtra("com.sampledev.aghanitorkia_2019.extra.NOW_PLAYING_TEXT");
 				// Missing or empty now-playing text falls back to the "no track" message.
 				if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
 					nowPlaying = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
 					// Avoid the "No current track" message being replaced by
 					// some garbage from the now-playing tag messing around
 					if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -149,9 +149,9 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				setTrackTitle(nowPlaying);
-			} else if ("com.obneren.aghanitorkia_2019.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.obneren.aghanitorkia_2019.broadcast.ERROR".equals(action)) {
-				final String errorTitle = intent.getStringExtra("com.obneren.aghanitorkia_2019.extra.ERROR_MESSAGE");
+			} else if ("com.sampledev.aghanitorkia_2019.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.sampledev.aghanitorkia_2019.broadcast.ERROR".equals(action)) {
+				final String errorTitle = intent.getStringExtra("com.sampledev.aghanitorkia_2019.extra.ERROR_MESSAGE");
 				if (errorTitle != null) {
 					setTrackTitle(errorTitle);
 				}
@@ -177,28 +177,28 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			// Nothing is reconciled unless both the playlist and the cache service are present.
 			// Without the cache service the method falls through and returns false.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				final boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-				final boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+				final boolean wifiAvailable = NetworkState.isOnline();
+				final boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// When another playlist is playing, current is the empty item. The isCurrent
 					// branch below is skipped anyway, because it also requires
 					// isPlayingThisPlaylist.
-					final boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					final boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem current = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					boolean changed = false;
 					final int count = activity.playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String itemUrl = item.url;
-							final boolean isCurrent = item.isSameTrackAs(current);
+							final String itemUrl = item.uri;
+							final boolean isCurrent = item.matches(current);
 							if (activity.audioCacheService.isTracked(itemUrl)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								// Pinned and unpinned entries are handled differently. A pinned
 								// entry is only ever marked not-downloaded when its file can't be
 								// confirmed. An unpinned DOWNLOADED entry is either confirmed or
 								// reset to NONE, and both outcomes count as a change.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									// pinExists is false whenever Wi-Fi is unavailable, whatever
 									// is on disk. Otherwise it also needs a non-empty file name
 									// whose cache path exists.
@@ -232,8 +232,8 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 								// Downloads are started only for QUEUED entries while a network is
 								// available, and only for remote items that aren't live streams.
 								if (networkAvailable && (itemCacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((itemCacheState == CacheItem.CacheState.PLAYING)
 								               || (itemCacheState == CacheItem.CacheState.STREAMING)) {
@@ -277,10 +277,10 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; (i < count) && !isCancelled(); ++i) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String itemUrl = item.url;
+							final String itemUrl = item.uri;
 							if (activity.audioCacheService.isTracked(itemUrl)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean pinExists = wifiAvailable && (activity.audioCacheService != null)
 									                        && (cacheItem.fileName != null)
 									                        && (cacheItem.fileName.length() > 0)
@@ -393,8 +393,8 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.obneren.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.obneren.aghanitorkia_2019.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.sampledev.aghanitorkia_2019.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -403,12 +403,12 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.obneren.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before playlist is replaced, so it compares the service against
 				// the old playlist. A service with no playlist at all counts as playing this one.
 				boolean isPlayingThisPlaylist = (audioService != null)
 				                                    && ((audioService.getPlaylist() == null) || audioService
-				                                            .getPlaylist().matches(playlist));
+				                                            .getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = loadRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				final Playlist loadedPlaylist = Audio562768_PlaylistManager.getCurrentPlaylist();
@@ -429,23 +429,23 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
-			} else if ("com.obneren.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// There is no saved playlist, so the playlist is built again from the resource
 				// arrays.
 				expandPlaylist();
-			} else if ("com.obneren.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingThisPlaylist = (audioService != null)
-				                                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				                                    && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = loadRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				final Playlist expandedPlaylist = Audio562768_PlaylistManager.getCurrentPlaylist();
@@ -459,15 +459,15 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh indicator is hidden whether or not an expanded playlist was
 				// available.
 				hideRefreshAction();
-			} else if ("com.obneren.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.obneren.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String statusCode = intent.getStringExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.STATUS");
+			} else if ("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.ERROR".equals(action)) {
+				final String statusCode = intent.getStringExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.STATUS");
 				if (statusCode != null) {
 					// STATUS must hold the exact name of a PlaylistStatus constant; valueOf throws
 					// otherwise.
@@ -490,7 +490,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static AndromoActivity.ThemeChecker activityHelper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 	private static boolean enabled = true;
 	private String statusText;
 
@@ -501,13 +501,13 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private TrackCacheTask trackCacheTask;
 	private Playlist playlist;
-	private MetadataLoader metadataLoader;
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlaybackTask metadataLoader;
+	private PlayerType podcastMode = PlayerType.STREAM;
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
-	BaseMetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	AudioItem pendingTrackInfoItem;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -535,7 +535,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -544,7 +544,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -578,9 +578,9 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlayerUi();
 
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 			if ((playlist != null) && (audioService != null)) {
@@ -590,11 +590,11 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				// the rows follow the service's live index.
 				if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(currentPlaylist)) {
+				} else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -645,10 +645,10 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Each tick flips the current-time view between visible and invisible. startBlinking forces it
-	 * visible first, so a cycle begins on visible.
+	 * Each tick flips the current-time view between visible and invisible. startBlinking stops it
+	 * and leaves the view visible.
 	 */
-	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -667,7 +667,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				final int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.format(currentPosition));
+					setCurrentTimeText(TimeFormat.format(currentPosition));
 				} else {
 					seekBar.setProgress(currentPosition);
 					setCurrentTimeText("0:00");
@@ -717,16 +717,16 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				} else {
 					trackInfo = title;
 				}
-				if (audioItem.hasUrl()) {
+				if (audioItem.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
-					trackInfo += audioItem.url;
+					trackInfo += audioItem.uri;
 				}
 			} else {
-				title = audioItem.url;
+				title = audioItem.uri;
 				if ((title != null) && (title.length() > 0)) {
-					trackInfo = audioItem.url;
+					trackInfo = audioItem.uri;
 				}
 			}
 		}
@@ -825,10 +825,10 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void loadPlaylistIfStale(long maxAgeMillis) {
 		Intent intent = new Intent(
-		        "com.obneren.aghanitorkia_2019.Audio562768.PlaylistManager.action.LOAD", /*uri*/null, this,
+		        "com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager.action.LOAD", /*uri*/null, this,
 		        Audio562768_PlaylistManager.class);
-		intent.putExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.FILENAME", "Audio562768_playlist.json");
-		intent.putExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.FILENAME", "Audio562768_playlist.json");
+		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
@@ -894,7 +894,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 						        getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 						        Toast.LENGTH_LONG).show();
@@ -902,9 +902,9 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.obneren.aghanitorkia_2019.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.obneren.aghanitorkia_2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.obneren.aghanitorkia_2019.SetRingtoneService.RINGTONE_TYPE", type);
+						intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.AUDIO_ITEM", audioItem);
+						intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
 				} else {
@@ -932,13 +932,13 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		                        : null);
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), /*uri*/null, this,
 			        audioService.getClass());
 			// The real track goes in the TRACK_INDEX extra; trackIndex on the service is left at
 			// 0.
-			intent.putExtra("com.obneren.aghanitorkia_2019.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// The title view is dropped so the next setTrackTitle looks it up again.
 			trackTitleView = null;
@@ -966,7 +966,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				if (!playingPlaylist.isEqualTo(playlist)) {
 					// A playlist that doesn't match what the service holds is never handed over,
 					// so this return leaves the service's playlist and track untouched.
-					if (!playingPlaylist.matches(newPlaylist)) {
+					if (!playingPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int playingIndex = playingPlaylist.getCurrentIndex();
@@ -974,13 +974,13 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					// service is actually on. Otherwise the new playlist is searched, first by
 					// item and then by url, and -1 results if neither is found.
 					if ((playingIndex == -1)
-					        || !AudioItem.isSameTrack(playingPlaylist.getItem(playingIndex),
+					        || !AudioItem.areSame(playingPlaylist.getItem(playingIndex),
 					                audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							playingIndex = newPlaylist.indexOf(current);
 							if (playingIndex == -1) {
-								playingIndex = newPlaylist.indexOf(current.url);
+								playingIndex = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							playingIndex = -1;
@@ -994,13 +994,13 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the index isn't, so the list rows can
 				// show the service's state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			// trackIndex is reset to 0 every time a playlist is handed to the service. The same
 			// pair of steps recurs wherever setPlaylist is called, and the real track is sent as
 			// the TRACK_INDEX extra instead.
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1009,25 +1009,25 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	 * path and id as the resource-built playlist in onCreate.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.obneren.aghanitorkia_2019.Audio562768.PlaylistManager.action.EXPAND", /*uri*/null,
+		Intent intent = new Intent("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager.action.EXPAND", /*uri*/null,
 		        getApplicationContext(), Audio562768_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio562768/playlist_1002373_874324_562768";
-		builder.type = Playlist.PlaylistType.AUTOMATIC;
+		builder.name = "Audio562768/playlist_1002373_874324_562768";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.id = getClass().getName();
 		final Playlist bootstrapPlaylist = builder.build();
 		Audio562768_PlaylistManager.setCurrentPlaylist(bootstrapPlaylist);
-		intent.putExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562768_track_files);
-		intent.putExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562768_track_titles);
-		intent.putExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio562768_track_files);
+		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio562768_track_titles);
+		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 		        R.array.Audio562768_track_descriptions);
-		intent.putExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio562768_track_types);
-		intent.putExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.FILENAME", "Audio562768_playlist.json");
+		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio562768_track_types);
+		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.FILENAME", "Audio562768_playlist.json");
 		// Asks the playlist manager to save the result after expanding, which is why the EXPANDED
 		// handler doesn't save.
-		intent.putExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		showRefreshAction();
 	}
@@ -1060,16 +1060,16 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			// A pending autoplay starts only if the service is active, or is paused on a different
 			// playlist. The request is consumed either way.
 			if (autoPlayTrack >= 0) {
-				isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped()
 				        || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				playOnReady = false;
 			} else if (playOnReady) {
-				isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive()
+				isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped()
 				        || (audioService.isPaused() && !isPlayingThisPlaylist)) {
 					playTrackAt(0);
 				}
@@ -1138,7 +1138,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are on disk before the activity
@@ -1151,7 +1151,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) && (playlist != null)
-		           && playlist.matches(audioService.getPlaylist());
+		           && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1171,24 +1171,24 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((audioService != null) && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.isStreamingOrPlaying()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when nothing, or the "no track" text, is showing, so
 				// now-playing text from the service isn't overwritten.
 				if ((trackTitleView == null) || (statusText == null)
 				        || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTimeText(TimeFormatter.format(currentPosition));
+					setCurrentTimeText(TimeFormat.format(currentPosition));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int duration = audioService.getDuration();
-				setTotalTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
+				setTotalTimeText((duration != -1) ? TimeFormat.format(duration) : "0:00");
 				// The updater is rescheduled only while playing. Each pass reposts itself every
 				// 1000 ms until playback stops.
 				if (audioService.isPlaying()) {
@@ -1206,7 +1206,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 						if (isPlayingThisPlaylist()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTimeText(TimeFormatter.format(progress));
+						setCurrentTimeText(TimeFormat.format(progress));
 					}
 				}
 
@@ -1237,22 +1237,22 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylist() {
-		Intent intent = new Intent("com.obneren.aghanitorkia_2019.Audio562768.PlaylistManager.action.SAVE", /*uri*/null, this,
+		Intent intent = new Intent("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager.action.SAVE", /*uri*/null, this,
 		        Audio562768_PlaylistManager.class);
-		intent.putExtra("com.obneren.aghanitorkia_2019.PlaylistManager.extra.FILENAME", "Audio562768_playlist.json");
+		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.FILENAME", "Audio562768_playlist.json");
 		Audio562768_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	private void startBlinking() {
 		if ((blinker != null) && (currentTimeView != null)) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onTrackClick(int index) {
 		// Negative positions, such as a row that has no adapter position, are ignored.
 		if (index < 0) {
 			return;
@@ -1263,7 +1263,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && playlist.isValidIndex(index)) {
 			final AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -1325,7 +1325,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isAvailable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1347,12 +1347,12 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					// Play hands the playlist over and starts at the playlist's own current index,
 					// or 0 if there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), /*uri*/null, this,
 					        audioService.getClass());
-					intent.putExtra("com.obneren.aghanitorkia_2019.extra.TRACK_INDEX",
+					intent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX",
 					        (playlist != null ? playlist.getCurrentIndex() : 0));
-					intent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					buildEventName();
 					getActivityTitleForAnalytics();
@@ -1467,7 +1467,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackInfo = describeTrack(audioItem);
 							if (trackInfo.length() == 0) {
-								trackInfo = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+								trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1487,7 +1487,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -1496,22 +1496,22 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_CACHE_TRACK:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isRemote()
-					        && !audioItem.source.isLive()) {
-						final int pendingIntentRequestCode = IntentHelper.getNextPendingIntentRequestCode();
+					if ((audioItem != null) && audioItem.isDownloadable()
+					        && !audioItem.type.isLiveStream()) {
+						final int pendingIntentRequestCode = IdGenerator.next();
 						final Playlist intentPlaylist = playlist;
 						final String title = audioItem.title;
-						final Intent loadIntent = new Intent("com.obneren.aghanitorkia_2019.audio.action.PLAY", /*uri*/null,
+						final Intent loadIntent = new Intent("com.sampledev.aghanitorkia_2019.audio.action.PLAY", /*uri*/null,
 						        this, AudioService.class);
-						loadIntent.putExtra("com.obneren.aghanitorkia_2019.extra.TRACK_INDEX", index);
-						loadIntent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
+						loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", index);
+						loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
 						if (intentPlaylist != null) {
-							loadIntent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYLIST_ID", intentPlaylist.id);
+							loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", intentPlaylist.id);
 						}
-						loadIntent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX",
+						loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX",
 						        Audio562768_PlaylistManager.getPrefix());
 						if ((title != null) && !title.isEmpty()) {
-							loadIntent.putExtra("com.obneren.aghanitorkia_2019.extra.TITLE", title);
+							loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TITLE", title);
 						}
 						final Intent managerIntent = Audio562768_PlaylistManager.createLoadIntent(this,
 						        "Audio562768_playlist.json");
@@ -1519,10 +1519,10 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 						// getService with the same code and an equal intent would return the
 						// existing PendingIntent instead of a new one.
 						PendingIntent loadPendingIntent = PendingIntent.getService(this,
-						        IntentHelper.getNextPendingIntentRequestCode(), managerIntent, 0);
+						        IdGenerator.next(), managerIntent, 0);
 						// The playlist-load intent travels inside the play intent. The cache
 						// service is then handed the play intent to fire once the download ends.
-						loadIntent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+						loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						final PendingIntent playPendingIntent = PendingIntent.getService(this,
 						        pendingIntentRequestCode, loadIntent, 0);
 						if (playPendingIntent != null) {
@@ -1530,14 +1530,14 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 							// download request is sent as a started-service intent carrying the
 							// url, the autoplay flag and the play intent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								final Intent cacheIntent = new Intent(
-								        "com.obneren.aghanitorkia_2019.AudioCache.action.DOWNLOAD", /*uri*/null,
+								        "com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD", /*uri*/null,
 								        getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.obneren.aghanitorkia_2019.extra.FROM_URI", audioItem.url);
-								cacheIntent.putExtra("com.obneren.aghanitorkia_2019.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.obneren.aghanitorkia_2019.extra.AUTOPLAY_INTENT",
+								cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY_INTENT",
 								        playPendingIntent);
 								startService(cacheIntent);
 							}
@@ -1553,16 +1553,16 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_CACHE_DOWNLOAD:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(index);
-					if ((audioItem != null) && audioItem.isRemote()
-					        && !audioItem.source.isLive()) {
+					if ((audioItem != null) && audioItem.isDownloadable()
+					        && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							final Intent intent = new Intent(
-							        "com.obneren.aghanitorkia_2019.AudioCache.action.DOWNLOAD", /*uri*/null,
+							        "com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD", /*uri*/null,
 							        getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obneren.aghanitorkia_2019.extra.FROM_URI", audioItem.url);
-							intent.putExtra("com.obneren.aghanitorkia_2019.extra.AUTOPLAY", false);
+							intent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1572,7 +1572,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null) && (audioCacheService != null)) {
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1581,12 +1581,12 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							final Intent intent = new Intent(
-							        "com.obneren.aghanitorkia_2019.AudioCache.action.DELETE", /*uri*/null,
+							        "com.example.aghanitorkia_2019.AudioCache.action.DELETE", /*uri*/null,
 							        getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.obneren.aghanitorkia_2019.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1600,10 +1600,10 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_PLAYLIST_PAUSE_TRACK:
 				if ((audioService != null) && (playlist != null)) {
-					final boolean isPlayingThisTrack = (playlist.matches(audioService.getPlaylist()))
-					                                        && playlist.isCurrentItem(index);
+					final boolean isPlayingThisTrack = (playlist.isSameAs(audioService.getPlaylist()))
+					                                        && playlist.isCurrentIndex(index);
 					if (isPlayingThisTrack) {
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), /*uri*/null, this,
 						        audioService.getClass());
@@ -1613,10 +1613,10 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_PLAYLIST_STOP_TRACK:
 				if ((audioService != null) && (playlist != null)) {
-					final boolean isPlayingThisTrack = (playlist.matches(audioService.getPlaylist()))
-					                                        && playlist.isCurrentItem(index);
+					final boolean isPlayingThisTrack = (playlist.isSameAs(audioService.getPlaylist()))
+					                                        && playlist.isCurrentIndex(index);
 					if (isPlayingThisTrack) {
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getStopAction(), /*uri*/null, this,
 						        audioService.getClass());
@@ -1626,23 +1626,23 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_PLAYLIST_RESTART_TRACK:
 				if ((audioService != null) && (playlist != null)) {
-					boolean isPlayingThisTrack = (playlist.matches(audioService.getPlaylist()))
-					                                 && playlist.isCurrentItem(index);
+					boolean isPlayingThisTrack = (playlist.isSameAs(audioService.getPlaylist()))
+					                                 && playlist.isCurrentIndex(index);
 					boolean changed = false;
 					if (isPlayingThisTrack) {
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						// A restart of the current track seeks the service to 0 and also clears
 						// the stored position under the track id. Any other track only has its
 						// stored position cleared, which needs the cache service.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackId(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackId(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						}
 					}
@@ -1718,7 +1718,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1757,7 +1757,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		// While the manager is still loading or expanding, no second request is made. Its
 		// broadcast will deliver the playlist.
 		if (!Audio562768_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				    R.array.Audio562768_track_types,
 			        R.array.Audio562768_track_files);
 			if (playlistExpandable) {
@@ -1766,13 +1766,13 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio562768/playlist_1002373_874324_562768";
+				builder.name = "Audio562768/playlist_1002373_874324_562768";
 				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
 					    R.array.Audio562768_track_files,
 					    R.array.Audio562768_track_titles,
 					    R.array.Audio562768_track_descriptions,
 					    R.array.Audio562768_track_types);
-				resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = loadShuffleMode();
 				resourceBuilder.repeatMode = loadRepeatMode();
 				resourceBuilder.id = getClass().getName();
@@ -1783,7 +1783,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// The flags are recomputed only on a fresh start; after recreation they come from
 				// the Bundle.
-				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 					    R.array.Audio562768_track_types,
 				        R.array.Audio562768_track_files);
 			}
@@ -1813,19 +1813,18 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			// shown.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-			        .a()
-			        .a(trackInfoView)
-			        .a(new DialogInterface.OnClickListener() {
+			        .setView(trackInfoView)
+			        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				        @Override
 				        public void onClick(DialogInterface dialog, int id) {
 					        showingTrackInfo = false;
 				        }
-			        }).a(new DialogInterface.OnCancelListener() {
+			        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				        @Override
 				        public void onCancel(DialogInterface dialog) {
 					        showingTrackInfo = false;
 				        }
-			        }).b();
+			        }).create();
 		case DIALOG_TRACK_INFO_PROGRESS:
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1948,25 +1947,25 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share: {
 			String trackInfo = "";
-			if ((audioService != null) && audioService.isStreamingOrPlaying()) {
-				String nowPlaying = audioService.getTrackTitle();
+			if ((audioService != null) && audioService.hasTrack()) {
+				String nowPlaying = audioService.getNowPlayingText();
 				if ((nowPlaying != null) && (nowPlaying.length() > 0)
 				        && !nowPlaying.equals(getString(R.string.no_track))) {
 					trackInfo = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && audioItem.hasUrl()) {
+				if ((audioItem != null) && audioItem.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += " ";
 					}
-					trackInfo += audioItem.url;
+					trackInfo += audioItem.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-				AudioItem audioItem = playlist.getCurrent();
+				AudioItem audioItem = playlist.getCurrentItem();
 				trackInfo = describeTrack(audioItem);
 			}
 			if (trackInfo.length() == 0) {
-				trackInfo = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+				trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2140,61 +2139,46 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_TRACK_INFO_PROGRESS) {
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A stream whose metadata fetch failed last time is shown without fetching again
-					if (isNewBadHtml(audioItem.url)) {
+					if (isNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchListener() {
-							@Override
-							public void onMetadataFetch(Track track) {
-								showTrackInfo(audioItem, track);
-							}
-						});
+						DownloadManager fetchTask = new DownloadManager(new TrackMetadataListener(this, audioItem));
 						trackInfoTask = fetchTask;
-						fetchTask.execute(new String[] { audioItem.url });
+						fetchTask.execute(new String[] { audioItem.uri });
 					} else {
-						showTrackInfo(audioItem, Track.empty());
+						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					MetadataFetchListener listener = new MetadataFetchListener() {
-						@Override
-						public void onMetadataFetch(Track track) {
-							showTrackInfo(audioItem, track);
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoReceiver(this, audioItem);
 					// Asset paths are resolved under the playlist folder when one is set. For
 					// example, folder "a" and url "b.mp3" open "a/b.mp3".
 					if (audioItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String assetPath = audioItem.url;
+							String assetPath = audioItem.uri;
 							if ((playlist.folder != null) && !"".equals(playlist.folder)) {
 								assetPath = playlist.folder + "/" + assetPath;
 							}
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
 							assetTask.execute(new AssetFileDescriptor[] { assetFileDescriptor });
 						} catch (IOException exception) {
-							// On an open failure the dialog is still shown, with a null track. It
-							// is posted so it runs after onPrepareDialog returns.
+							// On an open failure the dialog is still shown, without tags. It is
+							// posted so it runs after onPrepareDialog returns.
 							exception.printStackTrace();
 							// Just go with the existing track info we already have--no artist/album/year
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(audioItem, null);
-									}
-								});
+								mainHandler.post(new ShowDefaultTrackInfo(this, audioItem));
 							}
 						}
 					} else {
-						ItemInfoTask itemTask = new ItemInfoTask(listener);
+						FileMetadataTask itemTask = new FileMetadataTask(listener);
 						trackInfoTask = itemTask;
-						itemTask.execute(new String[] { audioItem.url });
+						itemTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else {
@@ -2202,12 +2186,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				if (mainHandler != null) {
 					// Posted because removing a dialog while it is being prepared isn't done
 					// inline.
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-						}
-					});
+					mainHandler.post(new TrackInfoFailure(this));
 				}
 			}
 		}
@@ -2257,8 +2236,8 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
-			PlaylistStatus status = Audio562768_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Audio562768_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again. A saved one is reloaded only if
 			// older than 24 hours.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2320,24 +2299,24 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		Intent intent;
 		super.onStart();
-		podcastMode = PodcastPreferences.getPodcastMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bindService while the first is still pending. Both
 		// flags are reset in onStop.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			intent = new Intent(
-					"com.obneren.aghanitorkia_2019.audio.action.START", /*uri*/null, this,
+					"com.sampledev.aghanitorkia_2019.audio.action.START", /*uri*/null, this,
 			        AudioService.class);
-			intent.putExtra("com.obneren.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.obneren.aghanitorkia_2019.broadcast.STATE_CHANGED");
-			filter.addAction("com.obneren.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.obneren.aghanitorkia_2019.broadcast.POSITION_CHANGED");
-			filter.addAction("com.obneren.aghanitorkia_2019.broadcast.TRACK_CHANGED");
-			filter.addAction("com.obneren.aghanitorkia_2019.broadcast.ERROR");
+					"com.sampledev.aghanitorkia_2019.broadcast.STATE_CHANGED");
+			filter.addAction("com.sampledev.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.sampledev.aghanitorkia_2019.broadcast.POSITION_CHANGED");
+			filter.addAction("com.sampledev.aghanitorkia_2019.broadcast.TRACK_CHANGED");
+			filter.addAction("com.sampledev.aghanitorkia_2019.broadcast.ERROR");
 			// Receivers use the local broadcast manager and are registered once per start. onStop
 			// unregisters them and nulls them, so the next start registers them again.
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -2348,8 +2327,8 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		}
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.obneren.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.obneren.aghanitorkia_2019.SetRingtoneService.ERROR");
+					"com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.sampledev.aghanitorkia_2019.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
@@ -2358,11 +2337,11 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter(
-					"com.obneren.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.obneren.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.obneren.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.obneren.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.obneren.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.ERROR");
+					"com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -2428,19 +2407,19 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		// -1 means the base color is taken from the toolbar theme. The active color is its
 		// contrast, used for the shuffle and repeat indicators.
 		if (colorPrimary == -1) {
-			int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+			int resId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				Context themeContext = ThemeUtils.createThemeContext(this, resId);
-				normalColor = ThemeUtils.getBaseColor(themeContext);
+				Context themeContext = ThemeAttrs.getTheme(this, resId);
+				normalColor = ThemeAttrs.getContrastColor(themeContext);
 			}
 		} else {
 			normalColor = colorPrimary;
 		}
 		activeColor = normalColor;
-		int resId = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+		int resId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			Context themeContext = ThemeUtils.createThemeContext(this, resId);
-			activeColor = ThemeUtils.getContrastColor(themeContext, normalColor);
+			Context themeContext = ThemeAttrs.getTheme(this, resId);
+			activeColor = ThemeAttrs.getIndicatorColor(themeContext, normalColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null) {
@@ -2531,7 +2510,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 				color = normalColor;
 				break;
 			default:
@@ -2563,7 +2542,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			// If the playlists are the same, they'll already have the same shuffle
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameTracks(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -2631,8 +2610,8 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 	                                  DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener)
-		                .b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+		                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -2718,7 +2697,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a background fetch callback. The task and pending item are cleared at
 	 * once, and all dialog work is posted to the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final Track track) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata track) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -2728,14 +2707,14 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 					String paragraphSeparator = System.getProperty("line.separator");
 					String shoutcastInfo;
-					// Track.empty() is compared by identity, so only that instance counts as no
-					// metadata. A real track's description is appended after two line separators,
+					// TrackMetadata.empty() is compared by identity, so only that instance counts as no
+					// metadata. A real track's song title is appended after two line separators,
 					// and the stream status and listener counts go into the shoutcast section.
-					if ((track != null) && (track != Track.empty())) {
+					if ((track != null) && (track != TrackMetadata.empty())) {
 						trackInfoTitle = audioItem.title;
-						if (track.getDescription().length() > 0) {
+						if (track.getTitle().length() > 0) {
 							trackInfoTitle += paragraphSeparator + paragraphSeparator
-							                      + track.getDescription();
+							                      + track.getTitle();
 						}
 						shoutcastInfo = getString(track.online != 0 ? R.string.metadata_status_online
 						                    : R.string.metadata_status_offline)
@@ -2762,7 +2741,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(audioItem.url);
+					isNewBadHtml(audioItem.uri);
 				}
 			});
 		}

@@ -12,15 +12,15 @@ final class ShowDefaultTrackInfo implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        owner.stopUpdateProgressAndBackgroundTasks();
-        owner.clearResuming();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showResultsFromNowPlayingLookup();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -10,9 +10,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.stopUpdateProgressAndBackgroundTasks();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result shows empty artist, album and year instead of leaving null fields.
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // The fields must be set before these calls, since dialog 2 shows them.
-        owner.showResultsFromNowPlayingLookup();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.clearResuming();
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }

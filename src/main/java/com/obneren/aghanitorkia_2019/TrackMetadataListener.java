@@ -10,13 +10,13 @@ final class TrackMetadataListener implements DownloadManager.DownloadListener {
     }
 
     @Override
-    public final void onMetadataDownloaded(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
         owner.showTrackInfo(item, trackMetadata);
 
     }
 
     @Override
-    public final void onDownloadFailed(String unparsableStream, int code) {
+    public final void onError(String unparsableStream, int code) {
         // Only codes -1 and -3 keep the stream text for the owner; every other code is ignored.
         switch (code) {
             case -1:
