@@ -67,6 +67,7 @@ public class ScreenJobsTest {
 		return Arrays.asList(new Object[][] {
 				{Audio562721.class},
 				{Audio562744.class},
+				{Audio562768.class},
 		});
 	}
 
