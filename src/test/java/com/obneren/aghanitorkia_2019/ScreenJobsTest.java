@@ -69,7 +69,9 @@ public class ScreenJobsTest {
 				{Audio562726.class},
 				{Audio562744.class},
 				{Audio562768.class},
+				{Audio562773.class},
 				{Audio562779.class},
+				{Audio562783.class},
 		});
 	}
 
