@@ -69,6 +69,7 @@ public class ScreenJobsTest {
 				{Audio562726.class},
 				{Audio562736.class},
 				{Audio562744.class},
+				{Audio562768.class},
 				{Audio562773.class},
 				{Audio562779.class},
 				{Audio562783.class},
