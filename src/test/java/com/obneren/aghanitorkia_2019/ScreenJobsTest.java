@@ -67,9 +67,13 @@ public class ScreenJobsTest {
 		return Arrays.asList(new Object[][] {
 				{Audio562721.class},
 				{Audio562726.class},
+				{Audio562736.class},
 				{Audio562744.class},
 				{Audio562748.class},
+				{Audio562768.class},
+				{Audio562773.class},
 				{Audio562779.class},
+				{Audio562783.class},
 		});
 	}
 
