@@ -1,6 +1,6 @@
 package com.obneren.aghanitorkia_2019;
 
-final class Audio562760$16 implements TrackMetadataDownloader.DownloadListener {
+final class Audio562760$16 implements DownloadManager.DownloadListener {
 	final Audio562760 activity;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio562760$16 implements TrackMetadataDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(TrackMetadata trackMetadata) {
-		activity.displayTrackInfo(item, trackMetadata);
+	public final void onMetadata(TrackMetadata trackMetadata) {
+		activity.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override

@@ -14,22 +14,22 @@ final class Audio562760$17 implements TrackInfoCallback {
 		// Replaces dialog 3 with dialog 2. A null trackInfo blanks artist, album and year so no
 		// earlier track's values remain.
 		activity.removeDialog(3);
-		activity.clearTrackBitmap();
-		activity.trackTitle = item.title;
+		activity.pendingTask = null;
+		activity.trackInfoTitle = item.title;
 		if (null != trackInfo) {
-			activity.trackArtist = trackInfo.artist;
-			activity.trackAlbum = trackInfo.album;
-			activity.trackYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.trackShoutcast = "";
-		activity.trackDescription = item.description;
-		activity.initTrackInfoLayout();
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.clearTrackInfoBitmap();
+		activity.pendingTrack = null;
 		activity.showDialog(2);
 	}
 }

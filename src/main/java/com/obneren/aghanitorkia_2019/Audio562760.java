@@ -102,7 +102,7 @@ public class Audio562760 extends AndromoActivity
 	private static final String PREF_LIST_INDEX = "listIndex";
 
 	private static boolean sEnabled = true;
-	private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
 	// Player toolbar
 	private SeekBar seekBar;
@@ -194,19 +194,19 @@ public class Audio562760 extends AndromoActivity
 				}
 
 				// Title (Artist, Album, Year) URL
-				if ( audioItem.hasShareableUrl() )
+				if ( audioItem.isRemote() )
 				{
 					int textLen = trackText.length();
 					if ( textLen > 0 )
 						trackText = trackText + " ";
-					trackText = trackText + audioItem.url;
+					trackText = trackText + audioItem.uri;
 				}
 			}
 			else
 			{
-				String trackUrl = audioItem.url;
+				String trackUrl = audioItem.uri;
 				if ( trackUrl != null && trackUrl.length() > 0 )
-					trackText = audioItem.url;
+					trackText = audioItem.uri;
 			}
 		}
 
@@ -223,7 +223,7 @@ public class Audio562760 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
 
-		if ( android.support.v4.content.a_2.checkSelfPermission( this,
+		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
 		{
 			if ( ActivityCompat.shouldShowRequestPermissionRationale( this,
@@ -338,7 +338,7 @@ public class Audio562760 extends AndromoActivity
 				trackInfoTitle = audioItem.title;
 
 			// Stream status and listener counts
-			trackItemInfo = getString( metadata.status != 0 ?
+			trackItemInfo = getString( metadata.online != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline );
 			trackItemInfo += newline;
 			trackItemInfo += getString( R.string.metadata_current_listeners,
@@ -365,7 +365,7 @@ public class Audio562760 extends AndromoActivity
 	 * @param audioItem Track
 	 * @param metadata Stream metadata
 	 */
-	private void showTrackInfo( final AudioItem audioItem, final TrackMetadata metadata )
+	void showTrackInfo( final AudioItem audioItem, final TrackMetadata metadata )
 	{
 		// Pending fetch state is cleared at once. The dialogs are switched by a Runnable posted to
 		// the handler, so that work runs on the thread the activity was created on.
@@ -385,7 +385,7 @@ public class Audio562760 extends AndromoActivity
 					// onPrepareDialog fills dialog 2 only while this flag is set.
 					showingTrackInfo = true;
 					Audio562760.this.showDialog( 2 );
-					isNewHtml( audioItem.url );
+					isNewHtml( audioItem.uri );
 				}
 			};
 			handler.post( runnable );
@@ -555,12 +555,12 @@ public class Audio562760 extends AndromoActivity
 	{
 		// The same click listener is passed twice. Listeners given here switch on which and treat
 		// anything other than BUTTON_POSITIVE as a refusal.
-		new android.support.v7.app.c.a_2( this )
-				.b( confirmText )
-				.a( onClickListener )
-				.b( onClickListener )
-				.a( onCancelListener )
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder( this )
+				.setMessage( confirmText )
+				.setPositiveButton( android.R.string.ok, onClickListener )
+				.setNegativeButton( android.R.string.cancel, onClickListener )
+				.setOnCancelListener( onCancelListener )
+				.create().show();
 	}
 
 	/**
@@ -603,7 +603,7 @@ public class Audio562760 extends AndromoActivity
 			return false;
 
 		// Returns false without a cache service or for a null or empty URI.
-		String filename = audioCacheService.getCacheFilePath( cacheUri );
+		String filename = audioCacheService.getFilePath( cacheUri );
 		File file = new File( filename );
 		return file.exists();
 	}
@@ -651,7 +651,7 @@ public class Audio562760 extends AndromoActivity
 						Intent intent = new Intent( Settings.ACTION_MANAGE_WRITE_SETTINGS );
 						// The package URI opens the settings page for this app rather than the
 						// general list.
-						intent.setData( Uri.parse( "package:com.appmaker.aghanitorkia_2019" ) );
+						intent.setData( Uri.parse( "package:com.obneren.aghanitorkia_2019" ) );
 						startActivityForResult( intent, 50 );
 						break;
 					default:
@@ -684,11 +684,11 @@ public class Audio562760 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ( servicePlaylist != null )
 				{
-					Playlist.beginSync();
+					Playlist.prepare();
 					// The service keeps a playlist it is playing unless it is the same list as the
 					// one given. The early return below also skips setPlaylist, so a different
 					// playlist in the service is left untouched.
-					if ( !servicePlaylist.isIdenticalTo( (Object)currentPlaylist ) )
+					if ( !servicePlaylist.isEqualTo( (Object)currentPlaylist ) )
 					{
 						if ( !servicePlaylist.isSameAs( playlist ) )
 							return;
@@ -705,7 +705,7 @@ public class Audio562760 extends AndromoActivity
 							{
 								index = playlist.indexOf( audioItem );
 								if ( index == -1 )
-									index = playlist.indexOfUrl( audioItem.url );
+									index = playlist.indexOfUri( audioItem.uri );
 							}
 							else
 								index = -1;
@@ -716,7 +716,7 @@ public class Audio562760 extends AndromoActivity
 							playlist.setCurrentIndex( index );
 					}
 
-					playlist.playerState = audioService.getPlayerState();
+					playlist.playerState = audioService.getState();
 				}
 				// This runs even when the service had no playlist, so the service always ends up
 				// holding the given playlist unless the early return above was taken.
@@ -747,10 +747,10 @@ public class Audio562760 extends AndromoActivity
 		// The "active" colour is either the passed colour, or one derived from the toolbar theme
 		if ( activeColor == -1 )
 		{
-			int resId = ThemeAttrs.getResourceId( this, R.attr.toolbar_theme );
+			int resId = ThemeAttrs.resolveThemeId( this, R.attr.toolbar_theme );
 			if ( resId != 0 )
 			{
-				activeColor = ThemeAttrs.getContrastColor( ThemeAttrs.getBackgroundColor( this, resId ) );
+				activeColor = ThemeAttrs.getContrastColor( ThemeAttrs.getTheme( this, resId ) );
 				this.activeColor = activeColor;
 			}
 		}
@@ -761,10 +761,10 @@ public class Audio562760 extends AndromoActivity
 		inactiveColor = this.activeColor;
 
 		// Get inactive colour from theme...
-		int resId = ThemeAttrs.getResourceId( this, R.attr.toolbar_theme );
+		int resId = ThemeAttrs.resolveThemeId( this, R.attr.toolbar_theme );
 		if ( resId != 0 )
 		{
-			inactiveColor = ThemeAttrs.getInactiveColor( ThemeAttrs.getBackgroundColor( this, resId ),
+			inactiveColor = ThemeAttrs.getIndicatorColor( ThemeAttrs.getTheme( this, resId ),
 					this.activeColor );
 		}
 
@@ -820,11 +820,11 @@ public class Audio562760 extends AndromoActivity
 						{
 							// Start service to set ringtone/notification/alarm in the background
 							Intent intent = new Intent( this, SetRingtoneService.class );
-							intent.putExtra( "com.appmaker.aghanitorkia_2019.SetRingtoneService.AUDIO_ITEM",
+							intent.putExtra( "com.sampledev.aghanitorkia_2019.SetRingtoneService.AUDIO_ITEM",
 									audioItem );
-							intent.putExtra( "com.appmaker.aghanitorkia_2019.SetRingtoneService.AUDIO_FOLDER",
+							intent.putExtra( "com.sampledev.aghanitorkia_2019.SetRingtoneService.AUDIO_FOLDER",
 									currentPlaylist.folder );
-							intent.putExtra( "com.appmaker.aghanitorkia_2019.SetRingtoneService.RINGTONE_TYPE",
+							intent.putExtra( "com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType );
 							startService( intent );
 						}
@@ -888,12 +888,12 @@ public class Audio562760 extends AndromoActivity
 				// Ensure audio service uses up-to-date version of playlist
 				audioService.setPlaylist( currentPlaylist );
 				audioService.startPosition = 0;
-				audioService.setAutoResume( false );
+				audioService.setAutoPlay( false );
 
 				// Start playback in underlying playlist
 				Intent intent = new Intent( audioService.getPlayAction(),
 						null, this, audioService.getClass() );
-				intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.TRACK_INDEX", itemIndex );
+				intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", itemIndex );
 				startService( intent );
 
 				// Ensure we update the UI, whether we're binding for the first time or not
@@ -976,11 +976,11 @@ public class Audio562760 extends AndromoActivity
 		Intent intent = new Intent( "com.appmaker.aghanitorkia_2019.Audio562760.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio562760_PlaylistManager.class );
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-		builder.id = "Audio562760/playlist_1002373_874324_562760";
-		builder.type = Playlist.PlaylistType.AUTOMATIC;
+		builder.name = "Audio562760/playlist_1002373_874324_562760";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio562760_PlaylistManager.setCurrentPlaylist( builder.build() );
 		intent.putExtra( "com.appmaker.aghanitorkia_2019.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio562760_track_files );
@@ -1167,7 +1167,7 @@ public class Audio562760 extends AndromoActivity
 		boolean pending;
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 			pending = false;
 		}
 		else
@@ -1187,7 +1187,7 @@ public class Audio562760 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if ( refreshItem != null )
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		refreshProgressPending = false;
 	}
 
@@ -1203,7 +1203,7 @@ public class Audio562760 extends AndromoActivity
 			if ( audioService != null && isPlayingCurrentPlaylist() )
 			{
 				seekBar.setEnabled( true );
-				if ( audioService.isPrepared() )
+				if ( audioService.hasTrack() )
 				{
 					// The seek bar range is the track duration. Progress values and
 					// TimeFormat.format both use the units that getDuration and getPosition
@@ -1342,7 +1342,7 @@ public class Audio562760 extends AndromoActivity
 
 			if ( audioService != null &&
 					isPlayingCurrentPlaylist() &&
-					audioService.getPlayerState() == AudioService.PlayerState.Paused )
+					audioService.getState() == AudioService.PlayerState.Paused )
 				startBlinking();
 
 			// Synchronise our playlist with the service's
@@ -1357,14 +1357,14 @@ public class Audio562760 extends AndromoActivity
 					// Playlist hasn't been set yet, so set it now
 					audioService.setPlaylist( currentPlaylist );
 					audioService.startPosition = 0;
-					audioService.setAutoResume( false );
+					audioService.setAutoPlay( false );
 				}
 				else if ( currentPlaylist.isSameAs( servicePlaylist ) )
 				{
 					// Replace the activity playlist with the more up-to-date one from the service
 					currentPlaylist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setAutoResume( false );
+					audioService.setAutoPlay( false );
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.setPlaylist( servicePlaylist );
@@ -1407,8 +1407,8 @@ public class Audio562760 extends AndromoActivity
 			cacheBound = true;
 			// Both file names are set on every connection, before any other use of the cache
 			// service from this activity.
-			audioCacheService.setCacheFileName( "audio_cache.dat" );
-			audioCacheService.setTaskFileName( "Audio562760_cache.dat" );
+			audioCacheService.switchFile( "audio_cache.dat" );
+			audioCacheService.mergeAndDeleteCache( "Audio562760_cache.dat" );
 		}
 
 		@Override
@@ -1420,7 +1420,7 @@ public class Audio562760 extends AndromoActivity
 	};
 
 	// Toggles the current time view while playback is paused
-	private Blinker blinker = new Blinker( new Runnable()
+	private BlinkController blinker = new BlinkController( new Runnable()
 	{
 		@Override
 		public void run()
@@ -1491,8 +1491,8 @@ public class Audio562760 extends AndromoActivity
 			if ( playlist != null && activity.audioCacheService != null )
 			{
 				// Take both checks once, so they can't change during this pass
-				boolean haveNet = NetworkState.isConnected(),
-						haveFastNet = NetworkState.isFastConnection();
+				boolean haveNet = NetworkState.isOnline(),
+						haveFastNet = NetworkState.isDownloadAllowed();
 
 				String cacheUri;
 				AudioItem audioItem, currentItem;
@@ -1511,28 +1511,28 @@ public class Audio562760 extends AndromoActivity
 						audioItem = activity.currentPlaylist.getItem( i );
 						if ( audioItem != null )
 						{
-							cacheUri = audioItem.url;
+							cacheUri = audioItem.uri;
 							boolean isCurrentItem = audioItem.matches( currentItem );
 
-							if ( activity.audioCacheService.contains( cacheUri ) )
+							if ( activity.audioCacheService.isTracked( cacheUri ) )
 							{
 								CacheItem item = activity.audioCacheService.getItem( cacheUri );
-								if ( item.cached )
+								if ( item.downloaded )
 								{
-									boolean isCacheFilePresent = ( haveNet && activity.isCacheFilePresent( item.cacheUri ) );
+									boolean isCacheFilePresent = ( haveNet && activity.isCacheFilePresent( item.fileName ) );
 									if ( !isCacheFilePresent )
 									{
-										activity.audioCacheService.setCached( cacheUri, false );
+										activity.audioCacheService.setDownloaded( cacheUri, false );
 										ret = true;
 									}
 								}
 								else if ( item.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									boolean isCacheFilePresent = ( haveNet && activity.isCacheFilePresent( item.cacheUri ) );
+									boolean isCacheFilePresent = ( haveNet && activity.isCacheFilePresent( item.fileName ) );
 									if ( isCacheFilePresent )
-										activity.audioCacheService.setCached( cacheUri, true );
+										activity.audioCacheService.setDownloaded( cacheUri, true );
 									else
-										activity.audioCacheService.setState( cacheUri, CacheItem.CacheState.NONE );
+										activity.audioCacheService.setItemState( cacheUri, CacheItem.CacheState.NONE );
 									ret = true;
 								}
 
@@ -1550,7 +1550,7 @@ public class Audio562760 extends AndromoActivity
 										// service is not playing is reset to STOPPED.
 										if ( !synchedCurrentItem || !isCurrentItem )
 										{
-											activity.audioCacheService.setState(
+											activity.audioCacheService.setItemState(
 													cacheUri, CacheItem.CacheState.STOPPED );
 											ret = true;
 										}
@@ -1558,9 +1558,9 @@ public class Audio562760 extends AndromoActivity
 								}
 								else
 								{
-									if ( audioItem.isCacheable() &&
+									if ( audioItem.isDownloadable() &&
 											!audioItem.type.isLiveStream() )
-										activity.audioCacheService.queueDownload( audioItem.url );
+										activity.audioCacheService.download( audioItem.uri );
 								}
 							}
 
@@ -1571,14 +1571,14 @@ public class Audio562760 extends AndromoActivity
 								// PLAYING while playing, PAUSED while paused, unchanged otherwise.
 								if ( activity.audioService.isPlaying() )
 								{
-									activity.audioCacheService.setState( cacheUri,
+									activity.audioCacheService.setItemState( cacheUri,
 											activity.audioService.isStreaming() ?
 													CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
 									ret = true;
 								}
 								else if ( activity.audioService.isPaused() )
 								{
-									activity.audioCacheService.setState( cacheUri, CacheItem.CacheState.PAUSED );
+									activity.audioCacheService.setItemState( cacheUri, CacheItem.CacheState.PAUSED );
 									ret = true;
 								}
 							}
@@ -1595,26 +1595,26 @@ public class Audio562760 extends AndromoActivity
 						audioItem = activity.currentPlaylist.getItem( i );
 						if ( audioItem != null )
 						{
-							cacheUri = audioItem.url;
-							if ( activity.audioCacheService.contains( cacheUri ) )
+							cacheUri = audioItem.uri;
+							if ( activity.audioCacheService.isTracked( cacheUri ) )
 							{
 								CacheItem item = activity.audioCacheService.getItem( cacheUri );
-								if ( item.cached )
+								if ( item.downloaded )
 								{
-									boolean isCacheFilePresent = ( haveNet && activity.isCacheFilePresent( item.cacheUri ) );
+									boolean isCacheFilePresent = ( haveNet && activity.isCacheFilePresent( item.fileName ) );
 									if ( !isCacheFilePresent )
 									{
-										activity.audioCacheService.setCached( cacheUri, false );
+										activity.audioCacheService.setDownloaded( cacheUri, false );
 										ret = true;
 									}
 								}
 								else if ( item.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									boolean isCacheFilePresent = ( haveNet && activity.isCacheFilePresent( item.cacheUri ) );
+									boolean isCacheFilePresent = ( haveNet && activity.isCacheFilePresent( item.fileName ) );
 									if ( isCacheFilePresent )
-										activity.audioCacheService.setCached( cacheUri, true );
+										activity.audioCacheService.setDownloaded( cacheUri, true );
 									else
-										activity.audioCacheService.setState( cacheUri, CacheItem.CacheState.NONE );
+										activity.audioCacheService.setItemState( cacheUri, CacheItem.CacheState.NONE );
 									ret = true;
 								}
 							}
@@ -1668,10 +1668,10 @@ public class Audio562760 extends AndromoActivity
 				return;
 
 			// Process action
-			if ( "com.appmaker.aghanitorkia_2019.broadcast.STATE_CHANGED".equals( action ) )
+			if ( "com.sampledev.aghanitorkia_2019.broadcast.STATE_CHANGED".equals( action ) )
 			{
-				String stateName = intent.getStringExtra( "com.appmaker.aghanitorkia_2019.extra.STATE" );
-				intent.getIntExtra( "com.appmaker.aghanitorkia_2019.extra.PLAYER_TYPE", 0 );
+				String stateName = intent.getStringExtra( "com.sampledev.aghanitorkia_2019.extra.STATE" );
+				intent.getIntExtra( "com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0 );
 				// Enum.valueOf throws NullPointerException when the STATE extra is missing and
 				// IllegalArgumentException when it holds an unknown name. The sender must always
 				// put a valid PlayerState name.
@@ -1721,19 +1721,19 @@ public class Audio562760 extends AndromoActivity
 				if ( adapter != null )
 					adapter.notifyDataSetChanged();
 			}
-			else if ( "com.appmaker.aghanitorkia_2019.broadcast.POSITION_CHANGED".equals( action ) )
+			else if ( "com.sampledev.aghanitorkia_2019.broadcast.POSITION_CHANGED".equals( action ) )
 			{
 				// Update seek bar progress
 				if ( seekBar != null )
 				{
-					int position = intent.getIntExtra( "com.appmaker.aghanitorkia_2019.extra.SEEK_POSITION", 0 );
+					int position = intent.getIntExtra( "com.sampledev.aghanitorkia_2019.extra.SEEK_POSITION", 0 );
 					seekBar.setProgress( position );
 					setCurrentTime( TimeFormat.format( position ) );
 				}
 			}
-			else if ( "com.appmaker.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
+			else if ( "com.sampledev.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
 			{
-				String title = intent.getStringExtra( "com.appmaker.aghanitorkia_2019.extra.NOW_PLAYING_TEXT" );
+				String title = intent.getStringExtra( "com.sampledev.aghanitorkia_2019.extra.NOW_PLAYING_TEXT" );
 				// An empty or missing text shows "no track". While stopped, any other text is
 				// cleared instead of shown.
 				if ( title == null || title.length() == 0 )
@@ -1741,7 +1741,7 @@ public class Audio562760 extends AndromoActivity
 					title = getString( R.string.no_track );
 				}
 				else if ( audioService != null &&
-						audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+						audioService.getState() == AudioService.PlayerState.Stopped &&
 						statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
 				{
 					// Clear the title while stopped
@@ -1749,11 +1749,11 @@ public class Audio562760 extends AndromoActivity
 				}
 				setTrackTitle( title );
 			}
-			else if ( !"com.appmaker.aghanitorkia_2019.broadcast.TRACK_CHANGED".equals( action ) &&
-					"com.appmaker.aghanitorkia_2019.broadcast.ERROR".equals( action ) )
+			else if ( !"com.sampledev.aghanitorkia_2019.broadcast.TRACK_CHANGED".equals( action ) &&
+					"com.sampledev.aghanitorkia_2019.broadcast.ERROR".equals( action ) )
 			{
 				// Display error message
-				String errorMessage = intent.getStringExtra( "com.appmaker.aghanitorkia_2019.extra.ERROR_MESSAGE" );
+				String errorMessage = intent.getStringExtra( "com.sampledev.aghanitorkia_2019.extra.ERROR_MESSAGE" );
 				if ( errorMessage != null )
 					setTrackTitle( errorMessage );
 			}
@@ -1781,8 +1781,8 @@ public class Audio562760 extends AndromoActivity
 		public void onReceive( Context context, Intent intent )
 		{
 			String action = intent.getAction();
-			if ( !"com.appmaker.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET".equals( action ) )
-				"com.appmaker.aghanitorkia_2019.SetRingtoneService.ERROR".equals( action );
+			if ( !"com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET".equals( action ) )
+				"com.sampledev.aghanitorkia_2019.SetRingtoneService.ERROR".equals( action );
 		}
 	}
 
@@ -1846,7 +1846,7 @@ public class Audio562760 extends AndromoActivity
 
 					if ( audioService != null &&
 							isPlayingCurrentPlaylist() &&
-							audioService.getPlayerState() == AudioService.PlayerState.Paused )
+							audioService.getState() == AudioService.PlayerState.Paused )
 						startBlinking();
 				}
 			}
@@ -2068,7 +2068,7 @@ public class Audio562760 extends AndromoActivity
 						if ( currentPlaylist != null )
 						{
 							audioItem = currentPlaylist.getItem( itemIndex );
-							if ( audioItem != null && audioItem.isCacheable() &&
+							if ( audioItem != null && audioItem.isDownloadable() &&
 									!audioItem.type.isLiveStream() )
 							{
 								// Each PendingIntent gets a fresh request code. With flags 0, a
@@ -2078,25 +2078,25 @@ public class Audio562760 extends AndromoActivity
 								int requestId = IdGenerator.next();
 								Playlist playlist = currentPlaylist;
 								String familiarName = audioItem.title;
-								intent = new Intent( "com.appmaker.aghanitorkia_2019.audio.action.PLAY",
+								intent = new Intent( "com.sampledev.aghanitorkia_2019.audio.action.PLAY",
 										null, this, AudioService.class );
-								intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.TRACK_INDEX", itemIndex );
-								intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.PLAYER_TYPE", 0 );
+								intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", itemIndex );
+								intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0 );
 								if ( playlist != null )
 								{
-									intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.PLAYLIST_ID",
+									intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID",
 											playlist.id );
 								}
-								intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio562760_PlaylistManager.getPrefix() );
+								intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX",
+										Audio562760_PlaylistManager.getActionPrefix() );
 								if ( familiarName != null && !familiarName.isEmpty() )
-									intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.TITLE", familiarName );
+									intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.TITLE", familiarName );
 								Intent loadPlaylist = Audio562760_PlaylistManager.createLoadIntent(
 										this, "Audio562760_playlist.json" );
 								// The load intent gets its own request code, separate from the
 								// play intent's, so the two never resolve to the same
 								// PendingIntent.
-								intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT",
+								intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService( this, IdGenerator.next(), loadPlaylist, 0 ) );
 								PendingIntent pendingIntent = PendingIntent.getService( this,
 										requestId, intent, 0 );
@@ -2108,19 +2108,19 @@ public class Audio562760 extends AndromoActivity
 										// pendingIntent once the download completes. When it is
 										// not bound, the same request goes out as a DOWNLOAD
 										// intent.
-										audioCacheService.download( audioItem.url,
+										audioCacheService.startDownload( audioItem.uri,
 												false, true, pendingIntent );
 									}
 									else
 									{
 										// Start download service, playing the track once downloaded
-										intent = new Intent( "com.appmaker.aghanitorkia_2019.AudioCache.action.DOWNLOAD",
+										intent = new Intent( "com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(),
 												AudioCacheService.class );
-										intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.FROM_URI",
-												audioItem.url );
-										intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.AUTOPLAY", true );
-										intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.AUTOPLAY_INTENT",
+										intent.putExtra( "com.example.aghanitorkia_2019.extra.FROM_URI",
+												audioItem.uri );
+										intent.putExtra( "com.example.aghanitorkia_2019.extra.AUTOPLAY", true );
+										intent.putExtra( "com.example.aghanitorkia_2019.extra.AUTOPLAY_INTENT",
 												pendingIntent );
 										startService( intent );
 									}
@@ -2140,22 +2140,22 @@ public class Audio562760 extends AndromoActivity
 						if ( currentPlaylist != null )
 						{
 							audioItem = currentPlaylist.getItem( itemIndex );
-							if ( audioItem != null && audioItem.isCacheable() &&
+							if ( audioItem != null && audioItem.isDownloadable() &&
 									!audioItem.type.isLiveStream() )
 							{
 								if ( audioCacheService != null )
 								{
-									audioCacheService.queueDownload( audioItem.url );
+									audioCacheService.download( audioItem.uri );
 									return true;
 								}
 
 								// Start download service if not running
-								intent = new Intent( "com.appmaker.aghanitorkia_2019.AudioCache.action.DOWNLOAD",
+								intent = new Intent( "com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class );
-								intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.FROM_URI",
-										audioItem.url );
-								intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.AUTOPLAY", false );
+								intent.putExtra( "com.example.aghanitorkia_2019.extra.FROM_URI",
+										audioItem.uri );
+								intent.putExtra( "com.example.aghanitorkia_2019.extra.AUTOPLAY", false );
 								startService( intent );
 								return true;
 							}
@@ -2168,7 +2168,7 @@ public class Audio562760 extends AndromoActivity
 							audioItem = currentPlaylist.getItem( itemIndex );
 							if ( audioItem != null )
 							{
-								audioCacheService.cancelDownload( audioItem.url );
+								audioCacheService.cancelDownload( audioItem.uri );
 								return true;
 							}
 						}
@@ -2189,7 +2189,7 @@ public class Audio562760 extends AndromoActivity
 							// Reached only when the service plays this playlist and the chosen row
 							// is its current track.
 							audioService.startPosition = 0;
-							audioService.setAutoResume( false );
+							audioService.setAutoPlay( false );
 							intent = new Intent( audioService.getPauseAction(),
 									null, this, audioService.getClass() );
 							startService( intent );
@@ -2204,7 +2204,7 @@ public class Audio562760 extends AndromoActivity
 										currentPlaylist.isCurrentIndex( itemIndex ) ) )
 						{
 							audioService.startPosition = 0;
-							audioService.setAutoResume( false );
+							audioService.setAutoPlay( false );
 							intent = new Intent( audioService.getStopAction(),
 									null, this, audioService.getClass() );
 							startService( intent );
@@ -2223,15 +2223,15 @@ public class Audio562760 extends AndromoActivity
 									currentPlaylist.isCurrentIndex( itemIndex ) )
 							{
 								audioService.startPosition = 0;
-								audioService.setAutoResume( false );
+								audioService.setAutoPlay( false );
 								audioService.seekTo( 0 );
 								if ( audioCacheService != null )
-									audioCacheService.setPosition( currentPlaylist.getUrl( itemIndex ), 0 );
+									audioCacheService.setProgress( currentPlaylist.getUri( itemIndex ), 0 );
 								listChanged = true;
 							}
 							else if ( audioCacheService != null )
 							{
-								audioCacheService.setPosition( currentPlaylist.getUrl( itemIndex ), 0 );
+								audioCacheService.setProgress( currentPlaylist.getUri( itemIndex ), 0 );
 								listChanged = true;
 							}
 							if ( listChanged )
@@ -2254,16 +2254,16 @@ public class Audio562760 extends AndromoActivity
 							{
 								if ( audioCacheService != null )
 								{
-									audioCacheService.delete( audioItem.url );
+									audioCacheService.deleteCachedFile( audioItem.uri );
 									return true;
 								}
 
 								// Start cache service if not running
-								intent = new Intent( "com.appmaker.aghanitorkia_2019.AudioCache.action.DELETE",
+								intent = new Intent( "com.example.aghanitorkia_2019.AudioCache.action.DELETE",
 										null, getApplicationContext(),
 										AudioCacheService.class );
-								intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.FROM_URI",
-										audioItem.url );
+								intent.putExtra( "com.example.aghanitorkia_2019.extra.FROM_URI",
+										audioItem.uri );
 								startService( intent );
 								return true;
 							}
@@ -2423,16 +2423,16 @@ public class Audio562760 extends AndromoActivity
 			{
 				// Build the playlist directly from the track resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-				builder.id = "Audio562760/playlist_1002373_874324_562760";
-				builder = builder.fromResources(
+				builder.name = "Audio562760/playlist_1002373_874324_562760";
+				builder = builder.withResources(
 						this, R.array.Audio562760_track_files,
 						R.array.Audio562760_track_titles,
 						R.array.Audio562760_track_descriptions,
 						R.array.Audio562760_track_types );
-				builder.type = Playlist.PlaylistType.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.id = getClass().getName();
 				currentPlaylist = builder.build();
 				refreshList();
 			}
@@ -2456,7 +2456,7 @@ public class Audio562760 extends AndromoActivity
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		LinearLayout linearLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdLoader.loadContentAd( this, linearLayout );
+		AdHelper.show( this, linearLayout );
 
 		Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE ))
 				.getDefaultDisplay();
@@ -2482,10 +2482,9 @@ public class Audio562760 extends AndromoActivity
 			// Track info dialog
 			trackInfoView = LayoutInflater.from( this ).
 					inflate( R.layout.audio_track_info, null );
-			return new android.support.v7.app.c.a_2( this )
-					.a()
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder( this )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick( DialogInterface dialog, int which )
@@ -2495,7 +2494,7 @@ public class Audio562760 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a( new DialogInterface.OnCancelListener()
+					.setOnCancelListener( new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel( DialogInterface dialog )
@@ -2503,7 +2502,7 @@ public class Audio562760 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 		}
 		case 3:
 		{
@@ -2591,7 +2590,7 @@ public class Audio562760 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout linearLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
-		AdLoader.loadContentAd( this, linearLayout );
+		AdHelper.show( this, linearLayout );
 	}
 
 	/**
@@ -2665,18 +2664,18 @@ public class Audio562760 extends AndromoActivity
 		{
 			String trackText = "";
 			if ( audioService != null &&
-					audioService.isPrepared() )
+					audioService.hasTrack() )
 			{
 				String trackTitle = audioService.getNowPlayingText();
 				if ( trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals( getString( R.string.no_track ) ) )
 					trackText = getString( R.string.listening_to, trackTitle );
 				AudioItem audioItem = audioService.getCurrentItem();
-				if ( audioItem != null && audioItem.hasShareableUrl() )
+				if ( audioItem != null && audioItem.isRemote() )
 				{
 					if ( trackText.length() > 0 )
 						trackText += " ";
-					trackText += audioItem.url;
+					trackText += audioItem.uri;
 				}
 			}
 			else if ( currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1 )
@@ -2919,22 +2918,15 @@ public class Audio562760 extends AndromoActivity
 					if ( audioItem.type.isLiveStream() )
 					{
 						// Fetch stream metadata, unless this page failed last time
-						if ( isNewHtml( audioItem.url ) )
+						if ( isNewHtml( audioItem.uri ) )
 						{
 							// A URL equal to lastBadHtml skips the fetch and shows the dialog
 							// without stream metadata.
 							pendingTrack = audioItem;
-							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
-									new TrackInfoListener()
-									{
-										@Override
-										public void onMetadataReceived( final TrackMetadata metadata )
-										{
-											showTrackInfo( audioItem, metadata );
-										}
-									});
+							DownloadManager metadataFetchTask = new DownloadManager(
+									new Audio562760$16( this, audioItem ) );
 							pendingTask = metadataFetchTask;
-							metadataFetchTask.execute( audioItem.url );
+							metadataFetchTask.execute( audioItem.uri );
 							return;
 						}
 						showTrackInfo( audioItem, TrackMetadata.empty() );
@@ -2942,15 +2934,7 @@ public class Audio562760 extends AndromoActivity
 					}
 
 					pendingTrack = audioItem;
-					TrackInfoListener trackInfoListener =
-							new TrackInfoListener()
-							{
-								@Override
-								public void onMetadataReceived( final TrackMetadata metadata )
-								{
-									showTrackInfo( audioItem, metadata );
-								}
-							};
+					TrackInfoCallback trackInfoListener = new Audio562760$17( this, audioItem );
 
 					// Select appropriate metadata task according to file type
 					if ( audioItem.isAsset() )
@@ -2961,7 +2945,7 @@ public class Audio562760 extends AndromoActivity
 						{
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "music" and url "a.mp3" give "music/a.mp3".
-							String assetFileName = audioItem.url;
+							String assetFileName = audioItem.uri;
 							String folderName = currentPlaylist.folder;
 							if ( folderName != null && !"".equals( folderName ) )
 									assetFileName = folderName + "/" + assetFileName;
@@ -2977,35 +2961,21 @@ public class Audio562760 extends AndromoActivity
 
 							// Show the dialog without metadata
 							if ( handler != null )
-								handler.post( new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo( audioItem, TrackMetadata.empty() );
-									}
-								});
+								handler.post( new Audio562760$18( this, audioItem ) );
 							return;
 						}
 					}
 
 					FileMetadataTask fileMetadataTask = new FileMetadataTask( trackInfoListener );
 					pendingTask = fileMetadataTask;
-					fileMetadataTask.execute( audioItem.url );
+					fileMetadataTask.execute( audioItem.uri );
 					return;
 				}
 
 				// With no pending track, the progress dialog is removed in a posted Runnable,
-				// after the current show call returns.
+				// after the current show call returns, and the no-item message is shown.
 				if ( handler != null )
-					handler.post( new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog( 3 );
-						}
-					});
+					handler.post( new Audio562760$19( this ) );
 				break;
 			}
 			default:
@@ -3085,9 +3055,9 @@ public class Audio562760 extends AndromoActivity
 
 					intent = new Intent( audioService.getPlayAction(),
 							null, this, audioService.getClass() );
-					intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.TRACK_INDEX", currentPlaylist != null ?
+					intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", currentPlaylist != null ?
 							currentPlaylist.getCurrentIndex() : 0 );
-					intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.PLAYER_TYPE", 0 );
+					intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0 );
 					startService( intent );
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -3139,7 +3109,7 @@ public class Audio562760 extends AndromoActivity
 				}
 				else if ( currentPlaylist != null )
 				{
-					currentPlaylist.next( Playlist.AdvanceReason.MANUAL );
+					currentPlaylist.advance( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -3278,7 +3248,7 @@ public class Audio562760 extends AndromoActivity
 		// × 60 × 60 × 1000, one day.
 		if ( playlistExpandable )
 		{
-			AdLoader.reset();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Audio562760_PlaylistManager.readStatus( this );
 			if ( playlistStatus == PlaylistStatus.EXPANDED )
 			{
@@ -3368,9 +3338,9 @@ public class Audio562760 extends AndromoActivity
 		{
 			// The bind is guarded by both flags, so a bind already in flight is not repeated.
 			serviceBinding = true;
-			Intent intent = new Intent( "com.appmaker.aghanitorkia_2019.audio.action.START",
+			Intent intent = new Intent( "com.sampledev.aghanitorkia_2019.audio.action.START",
 					null, this, AudioService.class );
-			intent.putExtra( "com.appmaker.aghanitorkia_2019.extra.PLAYER_TYPE", 0 );
+			intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0 );
 			bindService( intent, playbackConnection,
 					Context.BIND_AUTO_CREATE );
 		}
@@ -3380,11 +3350,11 @@ public class Audio562760 extends AndromoActivity
 		{
 			// Each receiver is registered only when null, and onStop unregisters and nulls it, so
 			// registrations stay paired.
-			IntentFilter filter = new IntentFilter( "com.appmaker.aghanitorkia_2019.broadcast.STATE_CHANGED" );
-			filter.addAction( "com.appmaker.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED" );
-			filter.addAction( "com.appmaker.aghanitorkia_2019.broadcast.POSITION_CHANGED" );
-			filter.addAction( "com.appmaker.aghanitorkia_2019.broadcast.TRACK_CHANGED" );
-			filter.addAction( "com.appmaker.aghanitorkia_2019.broadcast.ERROR" );
+			IntentFilter filter = new IntentFilter( "com.sampledev.aghanitorkia_2019.broadcast.STATE_CHANGED" );
+			filter.addAction( "com.sampledev.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED" );
+			filter.addAction( "com.sampledev.aghanitorkia_2019.broadcast.POSITION_CHANGED" );
+			filter.addAction( "com.sampledev.aghanitorkia_2019.broadcast.TRACK_CHANGED" );
+			filter.addAction( "com.sampledev.aghanitorkia_2019.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			audioReceiver = new AudioServiceReceiver();
 			if ( audioReceiver != null )
@@ -3395,8 +3365,8 @@ public class Audio562760 extends AndromoActivity
 		if ( ringtoneReceiver == null )
 		{
 			IntentFilter filter = new IntentFilter(
-					"com.appmaker.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET" );
-			filter.addAction( "com.appmaker.aghanitorkia_2019.SetRingtoneService.ERROR" );
+					"com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_SET" );
+			filter.addAction( "com.sampledev.aghanitorkia_2019.SetRingtoneService.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if ( ringtoneReceiver != null )
