@@ -68,6 +68,7 @@ public class ScreenJobsTest {
 				{Audio562721.class},
 				{Audio562726.class},
 				{Audio562744.class},
+				{Audio562760.class},
 				{Audio562768.class},
 				{Audio562773.class},
 				{Audio562779.class},
