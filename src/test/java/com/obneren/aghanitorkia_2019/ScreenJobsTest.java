@@ -70,6 +70,7 @@ public class ScreenJobsTest {
 				{Audio562736.class},
 				{Audio562744.class},
 				{Audio562748.class},
+				{Audio562760.class},
 				{Audio562768.class},
 				{Audio562773.class},
 				{Audio562779.class},
