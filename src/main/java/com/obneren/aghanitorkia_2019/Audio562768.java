@@ -936,7 +936,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), /*uri*/null, this,
 			        audioService.getClass());
-			// The real track goes in the TRACK_INDEX extra; trackIndex on the service is left at
+			// The real track goes in the TRACK_INDEX extra; startPosition on the service is left at
 			// 0.
 			intent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -997,7 +997,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			// trackIndex is reset to 0 every time a playlist is handed to the service. The same
+			// startPosition is reset to 0 every time a playlist is handed to the service. The same
 			// pair of steps recurs wherever setPlaylist is called, and the real track is sent as
 			// the TRACK_INDEX extra instead.
 			audioService.startPosition = 0;
@@ -1006,7 +1006,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The bootstrap playlist is published as current before the service starts, using the same
-	 * path and id as the resource-built playlist in onCreate.
+	 * name and id as the resource-built playlist in onCreate.
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager.action.EXPAND", /*uri*/null,
@@ -1057,7 +1057,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((playlist != null) && (audioService != null)) {
 			boolean isPlayingThisPlaylist;
-			// A pending autoplay starts only if the service is active, or is paused on a different
+			// A pending autoplay starts only if the service is stopped, or is paused on a different
 			// playlist. The request is consumed either way.
 			if (autoPlayTrack >= 0) {
 				isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());

@@ -549,7 +549,7 @@ public class Audio562773 extends AndromoActivity implements
                 "com.obneren.aghanitorkia_2019.Audio562773.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio562773_PlaylistManager.class);
 
-        // A playlist carrying only the key, source, saved modes and id is handed to the manager
+        // A playlist carrying only the name, source, saved modes and id is handed to the manager
         // before the service starts.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio562773/playlist_1002373_874324_562773";
@@ -1733,8 +1733,8 @@ public class Audio562773 extends AndromoActivity implements
     }
 
     /**
-     * The playlist is handed to the manager's save before the SAVE intent starts, naming the file
-     * to write.
+     * The playlist is handed to the manager's setCurrentPlaylist before the SAVE intent starts,
+     * naming the file to write.
      */
     private void savePlaylist() {
         Intent intent = new Intent(

@@ -549,7 +549,7 @@ public class Audio562779 extends AndromoActivity implements
                 "com.appdev.aghanitorkia_2019.Audio562779.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio562779_PlaylistManager.class);
 
-        // A playlist carrying only the key, source, saved modes and id is handed to the manager
+        // A playlist carrying only the name, source, saved modes and id is handed to the manager
         // before the service starts.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Audio562779/playlist_1002373_874324_562779";
@@ -1748,8 +1748,8 @@ public class Audio562779 extends AndromoActivity implements
     }
 
     /**
-     * The playlist is handed to the manager's save before the SAVE intent starts, naming the file
-     * to write.
+     * The playlist is handed to the manager's setCurrentPlaylist before the SAVE intent starts,
+     * naming the file to write.
      */
     private void savePlaylist() {
         Intent intent = new Intent(

@@ -2556,7 +2556,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 							}
 							catch (IOException e) {
 								// The asset could not be opened, so the request is dropped and the
-								// busy dialog is closed on the next UI tick.
+								// busy dialog gives way to the info dialog, without tags, on the next UI tick.
 								e.printStackTrace();
 								metadataTask = null;
 								pendingTrackItem = null;
