@@ -419,7 +419,7 @@ public class Audio562726 extends AndromoActivity
 				public final void run() {
 					Audio562726.this.removeDialog(3);
 					String streamInfo;
-					// none() is compared by identity. Only a real metadata object adds the stream
+					// empty() is compared by identity. Only a real metadata object adds the stream
 					// status lines.
 					if(metadata != null && metadata != TrackMetadata.empty()) {
 						String separator = System.getProperty("line.separator");

@@ -1159,7 +1159,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	private static final long DEFAULT_LOAD_MAX_AGE_MILLISECS = 86400000L; // one day
 
 	/**
-	 * The empty playlist, with its key and modes, is published to the manager before the service
+	 * The empty playlist, with its name and modes, is published to the manager before the service
 	 * is started, so the manager expands that instance from the resource arrays and then saves it.
 	 */
 	private void expandPlaylist() {

@@ -460,7 +460,7 @@ public class Audio562748 extends AndromoActivity
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable playlist is saved on stop unless the manager reports it is already saved.
+		// An expandable playlist is saved on stop unless the manager is already saving or expanding it.
 		if (playlistIsExpandable
 				&& !Audio562748_PlaylistManager.isBusy(this)) {
 			savePlaylist();
