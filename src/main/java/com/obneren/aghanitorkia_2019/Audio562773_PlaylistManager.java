@@ -112,7 +112,7 @@ public class Audio562773_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
 
     /**
-     * Equals PREF_NAME plus a dot and starts the ACTION_ and BROADCAST_ names. The EXTRA_ keys do
+     * Starts the ACTION_ and BROADCAST_ names. The EXTRA_ keys do
      * not start with it.
      */
     public static String getPrefix() {

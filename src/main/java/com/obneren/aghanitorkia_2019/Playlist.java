@@ -441,7 +441,7 @@ public class Playlist {
 			return running;
 		}
 
-		/** Not built yet. */
+		/** Not running, cancelled or failed (also after build). */
 		boolean isPending() {
 			return !running && !cancelled && !failed;
 		}
