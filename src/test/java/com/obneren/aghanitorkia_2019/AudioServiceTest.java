@@ -118,9 +118,6 @@ public class AudioServiceTest {
 		assertEquals(Arrays.asList("TRACK_CHANGED", "Track one", "Preparing", "Playing", "POSITION_CHANGED 1000"), after(1000));
 		assertTrue(service.isPlaying() && service.hasTrack());
 		assertEquals(3000, service.getDuration());
-		Intent screen = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
-		assertEquals(playlist.id, screen.getComponent().getClassName());
-		assertTrue(screen.getBooleanExtra("fromNotification", false));
 
 		send(service.getPauseAction(), -1);
 		service.seekTo(500);

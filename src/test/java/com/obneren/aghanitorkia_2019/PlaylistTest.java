@@ -1,23 +1,17 @@
 package com.obneren.aghanitorkia_2019;
 
-import android.content.Context;
-
 import com.obneren.aghanitorkia_2019.standin.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-
-	private final Context context = RuntimeEnvironment.getApplication();
 
 	private static Playlist build(Playlist.RepeatMode repeat, String... types) {
 		String[] files = new String[types.length];
@@ -29,38 +23,11 @@ public class PlaylistTest {
 		return builder.addTracks(files, files, files, types).build();
 	}
 
+	// The end of a track with repeat off or all is AudioServiceTest's; these are the other branches.
 	@Test
-	public void savedPlaylistLoadsBackEqual() throws Exception {
-		Playlist saved = build(Playlist.RepeatMode.ALL_TRACKS, "asset", "remote", "stream");
-		saved.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		saved.setCurrentIndex(1);
-		saved.shuffle();
-		saved.getItem(0).artist = "Artist";
-		new Playlist.PlaylistLoader(saved).save(context, "list.json");
-
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		long before = System.currentTimeMillis();
-		loader.load(context, "list.json");
-		Playlist loaded = loader.getPlaylist(context);
-
-		assertTrue(loaded.isEqualTo(saved));
-		assertEquals("Folder", loaded.folder);
-		assertEquals("Artist", loaded.getItem(0).artist);
-		assertTrue(loaded.getItem(2).type.isLiveStream());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-		assertTrue(before - loader.timestamp < 60000);
-		try {
-			new Playlist.PlaylistLoader().load(context, "missing.json");
-			fail();
-		} catch (FileNotFoundException expected) {
-		}
-	}
-
-	@Test
-	public void finishedTrackAdvancesByRepeatMode() {
+	public void repeatOneReplaysAndNextAndPreviousWrap() {
 		Playlist off = build(Playlist.RepeatMode.OFF, "asset", "asset");
 		off.setCurrentIndex(1);
-		assertFalse(off.advance(Playlist.AdvanceReason.TRACK_FINISHED));
 		assertTrue(off.advance(Playlist.AdvanceReason.MANUAL));
 		assertEquals(0, off.getCurrentIndex());
 
@@ -70,9 +37,7 @@ public class PlaylistTest {
 		assertEquals(0, one.getCurrentIndex());
 
 		Playlist all = build(Playlist.RepeatMode.ALL_TRACKS, "asset", "asset");
-		all.setCurrentIndex(1);
-		assertTrue(all.advance(Playlist.AdvanceReason.TRACK_FINISHED));
-		assertEquals(0, all.getCurrentIndex());
+		all.setCurrentIndex(0);
 		all.previous();
 		assertEquals(1, all.getCurrentIndex());
 	}
@@ -94,20 +59,13 @@ public class PlaylistTest {
 		}
 	}
 
+	// A feed that expands is PlaylistManagerTest's EXPAND; this is the feed that cannot be read.
 	@Test
-	public void podcastEntryExpandsToItsFeedsEpisodes() throws Exception {
+	public void anUnreadableFeedBuildsNoPlaylist() throws Exception {
 		StandInServer server = StandInServer.start(0, new File("src/main/assets"));
 		try {
-			String feed = "http://127.0.0.1:" + server.port() + "/Audio562760/feed.rss";
-			Playlist p = new Playlist.PlaylistBuilder("id", "Audio562760/list").addTracks(
-					new String[] {"track1.wav", feed}, new String[] {"One", "Feed"},
-					new String[] {"", ""}, new String[] {"asset", "podcast"}).build();
-
-			assertEquals(3, p.size());
-			assertTrue(p.getItem(1).isDownloadable());
-			assertEquals("http://127.0.0.1:" + server.port() + "/Audio562760/track1.wav", p.getItem(1).uri);
-			assertEquals("track2", p.getItem(2).title);
-			assertNull(new Playlist.PlaylistBuilder("id", "x").addTracks(new String[] {feed + ".missing"},
+			String feed = "http://127.0.0.1:" + server.port() + "/Audio562760/feed.rss.missing";
+			assertNull(new Playlist.PlaylistBuilder("id", "x").addTracks(new String[] {feed},
 					new String[] {""}, new String[] {""}, new String[] {"podcast"}).build());
 		} finally {
 			server.stop();

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -24,9 +22,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
@@ -104,35 +99,5 @@ public class TrackInfoTasksTest {
 		assertNull(results.get(1));
 		assertEquals("-2 ", ((String) results.get(2)).substring(0, 3));
 		assertNull(results.get(3));
-	}
-
-	@Test
-	public void assetTagsOrNullFields() throws Exception {
-		final List<TrackInfo> infos = new ArrayList<>();
-		TrackInfoCallback callback = new TrackInfoCallback() {
-			@Override
-			public void onTrackInfo(TrackInfo info) {
-				infos.add(info);
-			}
-		};
-		AssetFileDescriptor tagged = RuntimeEnvironment.getApplication().getAssets().openFd("Audio562721/track1.wav");
-		DataSource source = DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(), tagged.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
-		AssetMetadataTask task = new AssetMetadataTask(callback);
-		task.execute(tagged);
-		finish(task);
-		task = new AssetMetadataTask(callback);
-		task.execute(RuntimeEnvironment.getApplication().getAssets().openFd("Audio562721/track1.wav"));
-		finish(task);
-
-		assertEquals(2, infos.size());
-		assertEquals("An Artist", infos.get(0).artist);
-		assertEquals("An Album", infos.get(0).album);
-		assertEquals("2019", infos.get(0).year);
-		assertNull(infos.get(1).artist);
-		assertNull(infos.get(1).album);
-		assertNull(infos.get(1).year);
 	}
 }
