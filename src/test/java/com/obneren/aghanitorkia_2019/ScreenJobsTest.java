@@ -271,7 +271,7 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void s5_trackInfoShowsTheStreamStatusAndTheAssetsText() throws Exception {
+	public void s5_trackInfoShowsTheStreamStatusAndTheAssetsTextAndTags() throws Exception {
 		contextMenu(3, R.string.audio_context_menu_track_info);
 		AlertDialog dialog = trackInfo();
 		assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith("Live stream"));
@@ -282,15 +282,6 @@ public class ScreenJobsTest {
 		// Robolectric prepares a managed dialog only when it creates it (Android, on every show).
 		screen.removeDialog(2);
 
-		contextMenu(0, R.string.audio_context_menu_track_info);
-		dialog = trackInfo();
-		assertEquals("Track one", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("The first sample track", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
-		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-	}
-
-	@Test
-	public void s5_anAssetsTrackInfoShowsItsTags() throws Exception {
 		AssetFileDescriptor asset = screen.getAssets().openFd(screenClass.getSimpleName() + "/track1.wav");
 		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 		int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_YEAR};
@@ -299,7 +290,10 @@ public class ScreenJobsTest {
 			ShadowMediaMetadataRetriever.addMetadata(source, keys[i], tags[i]);
 		}
 		contextMenu(0, R.string.audio_context_menu_track_info);
-		AlertDialog dialog = trackInfo();
+		dialog = trackInfo();
+		assertEquals("Track one", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("The first sample track", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
 		// Audio562721 has no file callback: its file listener passes no tags, so the rows stay hidden.
 		boolean shown = !screenClass.getSimpleName().equals("Audio562721");
 		int[] rows = {R.id.artist_text, R.id.album_text, R.id.year_text};
