@@ -26,6 +26,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -132,12 +133,13 @@ public class PlaylistManagerTest {
 			}
 			check(m, expand, PlaylistStatus.SAVED, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 			assertEquals(m.nn, m.expandedSize, m.getCurrent.get().size());
+			Playlist expanded = m.getCurrent.get();
 
 			m.setCurrent.accept(null);
 			Intent load = new Intent(action + "action.LOAD").putExtra(extra + "FILENAME", file)
 					.putExtra(extra + "MAX_AGE_MILLISECS", 86400000L);
 			check(m, load, PlaylistStatus.FRESH, "PLAYLIST_LOADED");
-			assertEquals(m.nn, m.expandedSize, m.getCurrent.get().size());
+			assertTrue(m.nn, m.getCurrent.get().isEqualTo(expanded) && m.getCurrent.get() != expanded);
 
 			Thread.sleep(5);
 			check(m, load.putExtra(extra + "MAX_AGE_MILLISECS", 1L), PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED STALE");
