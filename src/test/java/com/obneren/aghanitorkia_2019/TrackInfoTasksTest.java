@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -22,6 +23,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
@@ -99,5 +101,19 @@ public class TrackInfoTasksTest {
 		assertNull(results.get(1));
 		assertEquals("-2 ", ((String) results.get(2)).substring(0, 3));
 		assertNull(results.get(3));
+	}
+
+	@Test
+	public void aFilesTagsReachTheCallback() throws Exception {
+		String path = new File("src/main/assets/Audio562721/track2.wav").getAbsolutePath();
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+		FileMetadataTask task = new FileMetadataTask(info -> results.add(info));
+		task.execute(path);
+		finish(task);
+
+		TrackInfo info = (TrackInfo) results.get(0);
+		assertEquals("Artist Album 2019", info.artist + " " + info.album + " " + info.year);
 	}
 }
