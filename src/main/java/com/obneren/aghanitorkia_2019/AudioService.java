@@ -117,10 +117,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Finishes a PLAY that waited for this playlist, or takes over a new copy of the playlist held.
+	 * Finishes a PLAY that waited for this playlist once it holds the waited-for track, or takes
+	 * over a new copy of the playlist held.
 	 */
 	private void playlistArrived(Playlist arrived) {
-		if (arrived.id != null && arrived.id.equals(waitingPlaylistId)) {
+		if (arrived.id != null && arrived.id.equals(waitingPlaylistId) && arrived.isValidIndex(waitingIndex)) {
 			boolean play = autoPlay;
 			int index = waitingIndex;
 			String title = waitingTitle;

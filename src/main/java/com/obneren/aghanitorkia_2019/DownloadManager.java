@@ -20,8 +20,8 @@ public class DownloadManager extends TrackInfoTask<String, TrackMetadata> {
 		void onMetadata(TrackMetadata metadata);
 
 		/**
-		 * code -1: the page has no body; -3: its body is not the seven fields (text is the page
-		 * in both cases); -2: the page could not be fetched.
+		 * code -1: the page has no body; -3: its body is not the seven fields (text is the stream
+		 * URL in both cases); -2: the page could not be fetched.
 		 */
 		default void onError(String text, int code) {
 		}
@@ -63,11 +63,11 @@ public class DownloadManager extends TrackInfoTask<String, TrackMetadata> {
 		}
 		Matcher body = BODY.matcher(page);
 		if (!body.find()) {
-			return fail(page, -1);
+			return fail(urls[0], -1);
 		}
 		String[] fields = body.group(1).split(",", 7);
 		if (fields.length < 7) {
-			return fail(page, -3);
+			return fail(urls[0], -3);
 		}
 		TrackMetadata metadata = new TrackMetadata();
 		try {
@@ -78,7 +78,7 @@ public class DownloadManager extends TrackInfoTask<String, TrackMetadata> {
 			metadata.uniqueListeners = Integer.parseInt(fields[4].trim());
 			metadata.bitrate = Integer.parseInt(fields[5].trim());
 		} catch (NumberFormatException e) {
-			return fail(page, -3);
+			return fail(urls[0], -3);
 		}
 		metadata.title = fields[6];
 		return metadata;

@@ -159,8 +159,18 @@ public class AudioServiceTest {
 						Audio562721_PlaylistManager.buildLoadIntent(context, "Audio562721_playlist.json"), 0));
 		controller.withIntent(play).startCommand(0, 1);
 		assertTrue(service.isStopped());
-
 		Intent load = shadowOf(context).getNextStartedService();
+
+		// The screen's EXPAND ends first: the manager hands over the trackless placeholder, and the PLAY keeps waiting.
+		Audio562721_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(saved.id, saved.name).build());
+		String x = "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.";
+		Intent expand = new Intent(Audio562721_PlaylistManager.getActionPrefix() + "action.EXPAND", null, context, Audio562721_PlaylistManager.class)
+				.putExtra(x + "FILES_RES_ID", R.array.Audio562721_track_files).putExtra(x + "TITLES_RES_ID", R.array.Audio562721_track_titles)
+				.putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio562721_track_descriptions)
+				.putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio562721_track_types).putExtra(x + "FILENAME", "");
+		Robolectric.buildIntentService(Audio562721_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+		after(0);
+
 		Robolectric.buildIntentService(Audio562721_PlaylistManager.class, load).create().get().onHandleIntent(load);
 		assertEquals(Arrays.asList("TRACK_CHANGED", "Track two (downloaded)", "Preparing", "Playing"), after(0));
 		assertEquals(saved.id, service.getPlaylist().id);

@@ -97,7 +97,7 @@ public class TrackInfoTasksTest {
 		finish(task);
 
 		assertEquals(4, results.size());
-		assertEquals("-3 " + page, results.get(0));
+		assertEquals("-3 http://127.0.0.1:" + port + "/;stream.mp3", results.get(0));
 		assertNull(results.get(1));
 		assertEquals("-2 ", ((String) results.get(2)).substring(0, 3));
 		assertNull(results.get(3));
