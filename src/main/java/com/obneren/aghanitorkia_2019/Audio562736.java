@@ -1,7 +1,6 @@
 package com.obneren.aghanitorkia_2019;
 
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -17,7 +16,6 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -53,11 +51,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obneren.aghanitorkia_2019.AudioService.PlayerState;
-import com.obneren.aghanitorkia_2019.CacheItem.CacheState;
 import com.obneren.aghanitorkia_2019.Playlist.RepeatMode;
 import com.obneren.aghanitorkia_2019.Playlist.ShuffleMode;
 
-import java.io.File;
 import java.io.IOException;
 
 public class Audio562736 extends AndromoActivity
@@ -67,12 +63,9 @@ public class Audio562736 extends AndromoActivity
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
-	private boolean cacheBound;
-	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private CacheSyncTask cacheTask;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackTitle;
@@ -93,7 +86,6 @@ public class Audio562736 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private PlaybackTask pendingRequest;
 	private Playlist playlist;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -128,7 +120,6 @@ public class Audio562736 extends AndromoActivity
 
 	private Runnable progressUpdater;
 	private ServiceConnection playbackConnection;
-	private ServiceConnection cacheConnection;
 
 	/**
 	 * -1 in the pending request code, track index, auto-play track and rotation index means "none
@@ -252,22 +243,6 @@ public class Audio562736 extends AndromoActivity
 
 			public final void onServiceDisconnected(ComponentName className) {
 				serviceBound = false;
-			}
-		};
-		cacheConnection = new ServiceConnection() {
-			public final void onServiceConnected(ComponentName className, IBinder service) {
-				ServiceBinder binder = (ServiceBinder)service;
-				// cacheService stays null until this callback, which is why callers fall back to
-				// starting AudioCacheService with an intent.
-				cacheService = (AudioCacheService)binder.serviceRef.get();
-				cacheBound = true;
-				cacheService.switchFile("audio_cache.dat");
-				cacheService.mergeAndDeleteCache("Audio562736_cache.dat");
-			}
-
-			public final void onServiceDisconnected(ComponentName className) {
-				cacheBound = false;
-				pendingRequest = null;
 			}
 		};
 	}
@@ -1452,7 +1427,6 @@ public class Audio562736 extends AndromoActivity
 			int groupId = menuItem.getGroupId();
 			if(groupId != 6) {
 				Intent intent = null;
-				boolean updated = false;
 				AudioItem item;
 				switch(groupId) {
 					case 1:
@@ -1509,156 +1483,6 @@ public class Audio562736 extends AndromoActivity
 
 							if(intent != null) {
 								this.startActivity(intent);
-								return true;
-							}
-						}
-						break;
-					case 11:
-						if(this.playlist != null) {
-							item = this.playlist.getItem(itemId);
-							if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-								// The play and load PendingIntents each get their own IdGenerator
-								// request code. PendingIntents whose intents differ only in extras
-								// and share a request code are treated as one by the system, and
-								// one would replace the other.
-								int requestCode = IdGenerator.next();
-								Playlist currentPlaylist = this.playlist;
-								String title = item.title;
-								Intent playIntent = new Intent("com.sampledev.aghanitorkia_2019.audio.action.PLAY", (Uri)null, this, AudioService.class);
-								playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", itemId);
-								playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
-								if(currentPlaylist != null) {
-									playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", currentPlaylist.id);
-								}
-
-								playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX", Audio562736_PlaylistManager.getPrefix());
-								if(title != null && !title.isEmpty()) {
-									playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TITLE", title);
-								}
-
-								Intent loadIntent = Audio562736_PlaylistManager.buildLoadIntent(this, "Audio562736_playlist.json");
-								// The play intent carries a PendingIntent that starts a load of
-								// Audio562736_playlist.json, along with the playlist id and
-								// manager prefix.
-								playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-								PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
-								if(pendingPlay == null) {
-									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
-									return true;
-								}
-
-								// When the cache service is not bound, an equivalent DOWNLOAD
-								// intent starts AudioCacheService instead, carrying the same uri
-								// and autoplay intent.
-								if(this.cacheService != null) {
-									this.cacheService.startDownload(item.uri, false, true, pendingPlay);
-								} else {
-									intent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", item.uri);
-									intent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", true);
-									intent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY_INTENT", pendingPlay);
-									this.startService(intent);
-								}
-
-								getEventName();
-								getActivityTitleForAnalytics();
-								return true;
-							}
-						}
-						break;
-					case 12:
-						if(this.playlist != null) {
-							item = this.playlist.getItem(itemId);
-							if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-								if(this.cacheService != null) {
-									this.cacheService.download(item.uri);
-									return true;
-								}
-
-								intent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", item.uri);
-								intent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", false);
-								this.startService(intent);
-								return true;
-							}
-						}
-						break;
-					case 13:
-						if(this.playlist != null && this.cacheService != null) {
-							item = this.playlist.getItem(itemId);
-							if(item != null) {
-								this.cacheService.cancelDownload(item.uri);
-								return true;
-							}
-						}
-						break;
-					case 14:
-					case 15:
-						this.playTrack(itemId);
-						getEventName();
-						getActivityTitleForAnalytics();
-						return true;
-					case 16:
-						// Pause and stop apply only when the chosen row is the service's current
-						// track of this playlist.
-						if(this.audioService != null && this.playlist != null
-								&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.startPosition = 0;
-							this.audioService.setAutoPlay(false);
-							intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-							this.startService(intent);
-							return true;
-						}
-						break;
-					case 17:
-						if(this.audioService != null && this.playlist != null
-								&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.startPosition = 0;
-							this.audioService.setAutoPlay(false);
-							intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-							this.startService(intent);
-							return true;
-						}
-						break;
-					case 18:
-						if(this.audioService != null && this.playlist != null) {
-							// Restart seeks the player and clears the stored cache position. For a
-							// row that isn't playing, only the stored position is reset.
-							if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-								this.audioService.startPosition = 0;
-								this.audioService.setAutoPlay(false);
-								this.audioService.seekTo(0);
-								if(this.cacheService != null) {
-									this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
-								}
-
-								updated = true;
-							} else if(this.cacheService != null) {
-								this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
-								updated = true;
-							}
-
-							if(updated) {
-								Adapter adapter = this.recyclerView.getAdapter();
-								if(adapter != null) {
-									adapter.notifyDataSetChanged();
-									return true;
-								}
-							}
-						}
-						break;
-					case 19:
-						if(this.playlist != null) {
-							item = this.playlist.getItem(itemId);
-							if(item != null) {
-								if(this.cacheService != null) {
-									this.cacheService.deleteCachedFile(item.uri);
-									return true;
-								}
-
-								intent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", item.uri);
-								this.startService(intent);
 								return true;
 							}
 						}
@@ -2437,11 +2261,6 @@ public class Audio562736 extends AndromoActivity
 			this.savePlaylist();
 		}
 
-		if(this.cacheTask != null) {
-			this.cacheTask.cancel(true);
-			this.cacheTask = null;
-		}
-
 		if(this.serviceBound) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
@@ -2588,147 +2407,6 @@ public class Audio562736 extends AndromoActivity
 		}
 	}
 
-	final class CacheSyncTask extends AsyncTask {
-		Audio562736 activity;
-
-		private boolean isCacheFilePresent(String fileName) {
-			return this.activity.cacheService != null && fileName != null && fileName.length() > 0
-					&& (new File(this.activity.cacheService.getFilePath(fileName))).exists();
-		}
-
-		@Override
-		protected final Object doInBackground(Object[] params) {
-			Playlist currentPlaylist = this.activity.playlist;
-			boolean didUpdate = false;
-			if(currentPlaylist != null && this.activity.cacheService != null) {
-				boolean cacheUsable = NetworkState.isOnline();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
-				if(this.activity.audioService != null) {
-					// When the service plays another playlist, the target is AudioItem.empty().
-					// Every test of selectedTrack is also gated on sameAsPlaylist, so no row of
-					// this list is treated as current.
-					boolean sameAsPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-					AudioItem targetItem = sameAsPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = this.activity.playlist.size();
-
-					for(int index = 0; index < count && !this.isCancelled(); ++index) {
-						AudioItem item = this.activity.playlist.getItem(index);
-						if(item != null) {
-							String uri = item.uri;
-							boolean selectedTrack = item.matches(targetItem);
-							if(this.activity.cacheService.isTracked(uri)) {
-								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-								if(cacheItem.downloaded) {
-									// A record marked available is cleared when the cache can't be
-									// used or its file is gone from disk. A DOWNLOADED record not
-									// yet marked available is either marked available or reset to
-									// NONE, so the flag and the file agree afterwards.
-									if(!(cacheUsable && this.isCacheFilePresent(cacheItem.fileName))) {
-										this.activity.cacheService.setDownloaded(uri, false);
-										didUpdate = true;
-									}
-								} else if(cacheItem.state == CacheState.DOWNLOADED) {
-									if(cacheUsable && this.isCacheFilePresent(cacheItem.fileName)) {
-										this.activity.cacheService.setDownloaded(uri, true);
-									} else {
-										this.activity.cacheService.setItemState(uri, CacheState.NONE);
-									}
-
-									didUpdate = true;
-								}
-
-								CacheState state = cacheItem.state;
-								if(downloadAllowed && state == CacheState.QUEUED) {
-									if(item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.cacheService.download(item.uri);
-									}
-								} else if((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!sameAsPlaylist || !selectedTrack)) {
-									this.activity.cacheService.setItemState(uri, CacheState.STOPPED);
-									didUpdate = true;
-								}
-							}
-
-							if(sameAsPlaylist && selectedTrack) {
-								CacheState newState;
-								if(this.activity.audioService.isPlaying()) {
-									if(this.activity.audioService.isStreaming()) {
-										newState = CacheState.STREAMING;
-									} else {
-										newState = CacheState.PLAYING;
-									}
-								} else {
-									// A stopped player leaves the current row's state as it is.
-									// Only playing (STREAMING or PLAYING) and paused states are
-									// written.
-									if(!this.activity.audioService.isPaused()) {
-										continue;
-									}
-
-									newState = CacheState.PAUSED;
-								}
-
-								this.activity.cacheService.setItemState(uri, newState);
-								didUpdate = true;
-							}
-						}
-					}
-				} else {
-					int count = this.activity.playlist.size();
-					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = this.activity.playlist.getItem(i);
-						if (item == null) continue;
-						String itemUri = item.uri;
-
-						if (!this.activity.cacheService.isTracked(itemUri)) continue;
-
-						CacheItem cacheItem = this.activity.cacheService.getItem(itemUri);
-						if (cacheItem.downloaded) {
-							if (cacheUsable && this.isCacheFilePresent(cacheItem.fileName)) {
-								continue;
-							}
-
-							this.activity.cacheService.setDownloaded(itemUri, false);
-							didUpdate = true;
-							continue;
-						}
-
-						if (cacheItem.state != CacheState.DOWNLOADED) {
-							continue;
-						}
-
-						if (cacheUsable && this.isCacheFilePresent(cacheItem.fileName)) {
-							this.activity.cacheService.setDownloaded(itemUri, true);
-						} else {
-							this.activity.cacheService.setItemState(itemUri, CacheState.NONE);
-						}
-						didUpdate = true;
-					}
-				}
-			} else if(this.activity.playlist != null) {
-				AudioCacheService service = this.activity.cacheService;
-			}
-
-			return new Boolean(didUpdate);
-		}
-
-		@Override
-		protected final void onCancelled() {
-		}
-
-		@Override
-		protected final void onPostExecute(Object result) {
-			Boolean updated = (Boolean)result;
-			// Rows are redrawn only when some cache record changed and the task was not cancelled.
-			if(!this.isCancelled() && updated.booleanValue() && this.activity.recyclerView != null) {
-				Adapter adapter = this.activity.recyclerView.getAdapter();
-				if(adapter != null) {
-					adapter.notifyDataSetChanged();
-				}
-			}
-
-		}
-	}
-
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -2822,12 +2500,6 @@ public class Audio562736 extends AndromoActivity
 				}
 			}
 
-		}
-	}
-
-	public class AudioCacheServiceReceiver extends BroadcastReceiver {
-		@Override
-		public void onReceive(Context context, Intent intent) {
 		}
 	}
 }

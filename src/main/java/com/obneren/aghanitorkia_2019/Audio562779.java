@@ -2,7 +2,6 @@ package com.obneren.aghanitorkia_2019;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -18,7 +17,6 @@ import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -49,7 +47,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -80,10 +77,6 @@ public class Audio562779 extends AndromoActivity implements
 
     private SetRingtoneReceiver ringtoneReceiver;
 
-    private AudioCacheService audioCacheService;
-    private boolean cacheServiceBound;
-    private PlaybackTask cacheHelper;
-
     // Playlist and related vars
     private Playlist playlist;
     /**
@@ -101,7 +94,6 @@ public class Audio562779 extends AndromoActivity implements
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
-    private CacheSyncTask cacheSyncTask;
 
     /**
      * Set when bindService is called and cleared in onStop, so onStart binds only once per start.
@@ -235,27 +227,6 @@ public class Audio562779 extends AndromoActivity implements
         public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its reference until onDestroy.
             serviceBound = false;
-        }
-    };
-
-    /**
-     * The shared and the per-activity cache file names are set as soon as the cache service is
-     * bound.
-     */
-    private ServiceConnection cacheConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
-            cacheServiceBound = true;
-            audioCacheService.switchFile("audio_cache.dat");
-            audioCacheService.mergeAndDeleteCache("Audio562779_cache.dat");
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            // cacheHelper is dropped with the connection, but audioCacheService is left as it is.
-            cacheServiceBound = false;
-            cacheHelper = null;
         }
     };
 
@@ -814,12 +785,6 @@ public class Audio562779 extends AndromoActivity implements
         }
     }
 
-    public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-        }
-    }
-
     /**
      * Registered through LocalBroadcastManager in onStart and removed in onStop, so it only hears
      * broadcasts from inside this app while the activity is started.
@@ -1243,14 +1208,6 @@ public class Audio562779 extends AndromoActivity implements
         setCurrentTimeText("0:00");
     }
 
-    /**
-     * False when the cache service is unbound or the name is null or empty.
-     */
-    private boolean isCachedFileExisting(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
-    }
-
     // Hands the new playlist to the service, keeping the current track position.
     private void updateServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -1464,181 +1421,6 @@ public class Audio562779 extends AndromoActivity implements
      */
     private boolean hasNewHtml(String html) {
         return (html != null && !html.equals(lastBadHtml));
-    }
-
-    /**
-     * The activity field must be set before execute, since doInBackground reads the playlist and
-     * both services through it, away from the main thread.
-     */
-    final class CacheSyncTask extends AsyncTask {
-        Audio562779 activity;
-
-        @Override
-        protected final Object doInBackground(Object[] params) {
-            boolean changed = false;
-            String url;
-
-            if (activity.playlist != null && activity.audioCacheService != null) {
-                // Network state is read once per run. Every file-exists check counts as false
-                // while offline.
-                boolean online = NetworkState.isOnline();
-                boolean isWifi = NetworkState.isDownloadAllowed();
-
-                // With the player bound, stale states are cleared and the current track's state is
-                // taken from the player. Without it, only the downloaded flags are reconciled.
-                if (activity.audioService != null) {
-                    boolean playingCurrent =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingCurrent ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
-
-                    int count = activity.playlist.size();
-                    for (int i = 0; i < count; i++) {
-                        // Cancellation is checked between items; onStop cancels the task.
-                        if (isCancelled()) {
-                            break;
-                        }
-
-                        AudioItem item = activity.playlist.getItem(i);
-                        if (item == null) continue;
-
-                        url = item.uri;
-                        boolean currentTrack = item.matches(currentItem);
-
-                        // First check if the track needs to be reset from having a state
-                        // to having no state.
-                        if (activity.audioCacheService.isTracked(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
-
-                            // Keep-offline entries whose file cannot be confirmed lose their
-                            // downloaded flag.
-                            if (cacheItem.downloaded) {
-                                boolean exists = online && activity.isCachedFileExisting(cacheItem.fileName);
-                                if (!exists) {
-                                    activity.audioCacheService.setDownloaded(url, false);
-                                    changed = true;
-                                }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = online && activity.isCachedFileExisting(cacheItem.fileName);
-                                if (exists) {
-                                    activity.audioCacheService.setDownloaded(url, true);
-                                } else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
-                                }
-                                changed = true;
-                            }
-
-                            CacheItem.CacheState cacheState = cacheItem.state;
-
-                            // Queued downloads start only on Wi-Fi, and only for downloadable
-                            // items that are not live.
-                            if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
-                                }
-                            } else if (cacheState == CacheItem.CacheState.PLAYING) {
-                                if (playingCurrent && currentTrack) {
-                                    // Allow cache to remain in playing state
-                                } else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
-                                    changed = true;
-                                }
-                            } else if (cacheState == CacheItem.CacheState.STREAMING) {
-                                if (playingCurrent && currentTrack) {
-                                    // Allow cache to remain in streaming state
-                                } else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
-                                    changed = true;
-                                }
-                            }
-                        }
-
-                        // The current track's state is then taken from the player: STREAMING or
-                        // PLAYING while playing, PAUSED while paused, and left alone otherwise.
-                        if (playingCurrent && currentTrack) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
-                                } else {
-                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
-                                }
-                                changed = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
-                                changed = true;
-                            } else {
-                                // Not playing or paused
-                            }
-                        }
-                    }
-                } else {
-                    int count = activity.playlist.size();
-                    for (int i = 0; i < count; i++) {
-                        if (isCancelled()) {
-                            break;
-                        }
-
-                        AudioItem item = activity.playlist.getItem(i);
-                        if (item == null) continue;
-
-                        url = item.uri;
-
-                        // First check if the track needs to be reset from having a state
-                        // to having no state.
-                        if (!activity.audioCacheService.isTracked(url)) {
-                            // Untracked URLs are skipped, and keep-offline entries whose file
-                            // still exists count as unchanged.
-                            continue;
-                        }
-
-                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
-
-                        if (cacheItem.downloaded) {
-                            boolean exists = online && activity.isCachedFileExisting(cacheItem.fileName);
-                            if (!exists) {
-                                activity.audioCacheService.setDownloaded(url, false);
-                            } else {
-                                continue;
-                            }
-                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean exists = online && activity.isCachedFileExisting(cacheItem.fileName);
-                            if (exists) {
-                                activity.audioCacheService.setDownloaded(url, true);
-                            } else {
-                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
-                            }
-                        } else {
-                            continue;
-                        }
-
-                        changed = true;
-                    }
-                }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
-
-            return new Boolean(changed);
-        }
-
-        @Override
-        protected final void onPostExecute(Object result) {
-            Boolean changed = (Boolean) result;
-
-            // Skipped after cancellation; only a reported change triggers a redraw of the whole
-            // list.
-            if (!isCancelled() && changed && activity.recyclerView != null) {
-                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
-            }
-        }
-
-        @Override
-        protected final void onCancelled() {
-        }
-
     }
 
     /**
@@ -2588,202 +2370,6 @@ public class Audio562779 extends AndromoActivity implements
                 return true;
             }
 
-            case 16: {
-                // Pause and stop act only when the chosen row is the current track of the playlist
-                // the service holds, so they cannot interrupt playback of another list.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                    Intent pauseIntent = new Intent(
-                            audioService.getPauseAction(),
-                            null,
-                            this,
-                            audioService.getClass());
-                    startService(pauseIntent);
-                    return true;
-                }
-                break;
-            }
-
-            case 17: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
-                    Intent stopIntent = new Intent(
-                            audioService.getStopAction(),
-                            null,
-                            this,
-                            audioService.getClass());
-                    startService(stopIntent);
-                    return true;
-                }
-                break;
-            }
-
-            case 18: {
-                if (audioService != null && playlist != null) {
-                    boolean reset = false;
-                    // For the track now playing, the service also seeks to 0. For any other track
-                    // only the cached progress is reset, which needs the cache service to be
-                    // bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
-                        audioService.seekTo(0);
-
-                        if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
-                        }
-                        reset = true;
-                    } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
-                        reset = true;
-                    }
-
-                    if (reset) {
-                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-                        if (adapter != null) {
-                            adapter.notifyDataSetChanged();
-                            return true;
-                        }
-                    }
-                }
-                break;
-            }
-
-            case 11: {
-                if (playlist != null) {
-                    AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from IdGenerator, so it
-                        // does not match and reuse an earlier one with the same code and intent.
-                        int downloadIntentId = IdGenerator.next();
-
-                        Playlist pendingPlaylist = playlist;
-                        String url = selectedItem.uri;
-                        String title = selectedItem.title;
-
-                        Intent playIntent = new Intent("com.sampledev.aghanitorkia_2019.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", itemId);
-                        playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
-
-                        if (pendingPlaylist != null) {
-                            playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", pendingPlaylist.id);
-                        }
-
-                        String prefix = Audio562779_PlaylistManager.getActionPrefix();
-                        playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX", prefix);
-
-                        if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TITLE", title);
-                        }
-
-                        // The play intent carries what is needed to start this track later: index,
-                        // playlist id, manager prefix, an optional title, and a PendingIntent for
-                        // loading the saved playlist file.
-                        Intent intent = Audio562779_PlaylistManager.createLoadIntent(this, "Audio562779_playlist.json");
-                        PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
-                        playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", loadIntent);
-
-                        PendingIntent pendingIntent = PendingIntent.getService(this, downloadIntentId, playIntent, 0);
-                        if (pendingIntent != null) {
-                            // With the cache service bound, the download starts directly.
-                            // Otherwise a DOWNLOAD intent carries the same URL and the play
-                            // PendingIntent, with autoplay on.
-                            if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
-                            } else {
-                                boolean autoPlay = true;
-
-                                Intent cacheIntent = new Intent(
-                                        "com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD",
-                                        null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", url);
-                                cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", autoPlay);
-                                cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(cacheIntent);
-                            }
-
-                            String event = getEventName();
-
-                            getActivityTitleForAnalytics();
-                            return true;
-                        } else {
-                            // Reached when PendingIntent.getService returns null; the click is
-                            // still reported as handled.
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
-                            return true;
-                        }
-                    }
-                }
-                break;
-            }
-
-            case 12: {
-                if (playlist != null) {
-                    AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                        if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.uri);
-                        } else {
-                            Intent cacheIntent = new Intent(
-                                    "com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD",
-                                    null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", selectedItem.uri);
-                            cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", false);
-                            startService(cacheIntent);
-                        }
-
-                        return true;
-                    }
-                }
-                break;
-            }
-
-            case 13: {
-                // Cancelling needs the bound cache service; unlike download and delete, there is
-                // no intent fallback.
-                if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.uri);
-                        return true;
-                    }
-                }
-                break;
-            }
-
-            case 19: {
-                if (playlist != null) {
-                    AudioItem selectedItem = playlist.getItem(itemId);
-                    if (selectedItem != null) {
-                        if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
-                        } else {
-                            Intent cacheIntent = new Intent(
-                                    "com.example.aghanitorkia_2019.AudioCache.action.DELETE",
-                                    null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", selectedItem.uri);
-                            startService(cacheIntent);
-                        }
-
-                        return true;
-                    }
-                }
-                break;
-            }
-
-            // Both groups play the chosen track.
-            case 14:
-            case 15: {
-                playTrackAt(itemId);
-
-                String event = getEventName();
-
-                getActivityTitleForAnalytics();
-                return true;
-            }
-
             default: {
                 return super.onContextItemSelected(item);
             }
@@ -2869,12 +2455,6 @@ public class Audio562779 extends AndromoActivity implements
             if (!Audio562779_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
-        }
-
-        // Cancelled so the task stops reading activity state once the screen has stopped.
-        if (cacheSyncTask != null) {
-            cacheSyncTask.cancel(true);
-            cacheSyncTask = null;
         }
 
         // Unbinding happens only after a completed connection.

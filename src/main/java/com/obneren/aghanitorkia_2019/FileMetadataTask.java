@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a file, given as a path or an http URL, and answers on the UI thread; null
- * when it cannot be read.
+ * Reads the tags of a file at an http URL and answers on the UI thread; null when it cannot be
+ * read.
  */
 public class FileMetadataTask extends TrackInfoTask<String, TrackInfo> {
 	private final TrackInfoCallback callback;
@@ -20,11 +20,7 @@ public class FileMetadataTask extends TrackInfoTask<String, TrackInfo> {
 	protected TrackInfo doInBackground(String... uris) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			if (uris[0].startsWith("http://") || uris[0].startsWith("https://")) {
-				retriever.setDataSource(uris[0], new HashMap<String, String>());
-			} else {
-				retriever.setDataSource(uris[0]);
-			}
+			retriever.setDataSource(uris[0], new HashMap<String, String>());
 			return TrackInfo.from(retriever);
 		} catch (RuntimeException e) {
 			return null;

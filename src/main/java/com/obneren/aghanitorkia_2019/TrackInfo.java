@@ -6,7 +6,6 @@ import android.media.MediaMetadataRetriever;
  * The tags of an asset or a file; a field is null when the file has no such tag.
  */
 public class TrackInfo {
-	public String title;
 	public String artist;
 	public String album;
 	public String year;
@@ -16,7 +15,6 @@ public class TrackInfo {
 	 */
 	static TrackInfo from(MediaMetadataRetriever retriever) {
 		TrackInfo info = new TrackInfo();
-		info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);

@@ -105,12 +105,12 @@ public class TrackInfoTasksTest {
 
 	@Test
 	public void aFilesTagsReachTheCallback() throws Exception {
-		String path = new File("src/main/assets/Audio562721/track2.wav").getAbsolutePath();
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+		String url = "http://127.0.0.1:8089/Audio562721/track2.wav";
+		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 		FileMetadataTask task = new FileMetadataTask(info -> results.add(info));
-		task.execute(path);
+		task.execute(url);
 		finish(task);
 
 		TrackInfo info = (TrackInfo) results.get(0);
