@@ -126,8 +126,11 @@ public class Audio562721_PlaylistManager extends IntentService {
 				long t0 = System.currentTimeMillis();
 				// Load the playlist
 				loader.load(this, filename);
-				// On cancel or failure, null is returned and the status stays as the caller set
-				// it.
+				// On cancel or failure, null is returned. A failure sets ERROR_LOADING; on cancel
+				// the status stays as the caller set it.
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long staleness = t0 - loader.timestamp;
 					// A negative staleness means a timestamp after t0, and it counts as stale too.
@@ -413,6 +416,7 @@ public class Audio562721_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPl.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -455,7 +459,7 @@ public class Audio562721_PlaylistManager extends IntentService {
 				// The playlist was expanded successfully
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notify the AudioService
-				AudioService.onPlaylistExpanded(loadedPl);
+				AudioService.onPlaylistExpanded(pl);
 				// Create and send a public facing local broadcast
 				if (pl != null) {
 					// The expanded playlist becomes current before the broadcast, so receivers

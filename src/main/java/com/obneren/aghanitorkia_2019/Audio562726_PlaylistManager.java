@@ -107,6 +107,9 @@ public class Audio562726_PlaylistManager extends IntentService {
                 long current_time_millisecs = System.currentTimeMillis();
                 // Attempt to load playlist from local file
                 loader.load(this, filename);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check whether the playlist is too old or not
                     long playlist_age_millisecs = current_time_millisecs - loader.timestamp;
@@ -315,8 +318,7 @@ public class Audio562726_PlaylistManager extends IntentService {
                 }
                 // Handle loading failure
                 if (playlist == null) {
-                    // Status here is what loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING, or
-                    // still LOADING if the loader stopped without throwing.
+                    // Status here is what loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                     Intent msg = new Intent();
                     msg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     msg.addCategory(Intent.CATEGORY_DEFAULT);
@@ -366,10 +368,9 @@ public class Audio562726_PlaylistManager extends IntentService {
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
                 // Handle cancellation while expanding
                 if (cancelled) {
-                    // After this the code falls through to the checks below, which send a second
-                    // error broadcast.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     resources = this.getResources();
                     if (resources != null) {
@@ -402,11 +403,11 @@ public class Audio562726_PlaylistManager extends IntentService {
                     broadcastError(null, source_id);
                     return;
                 }
-                // AudioService is notified with the source playlist, before currentPlaylist is
-                // replaced by the expanded one.
+                // AudioService is notified with the expanded playlist, before currentPlaylist is
+                // replaced by it.
                 setStatus(PlaylistStatus.EXPANDED);
                 // Notify AudioService that playlist has been expanded
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     // Broadcast message to signal expanding operation completion
                     Intent msg = new Intent();

@@ -141,7 +141,11 @@ public class Audio562736_PlaylistManager extends IntentService {
                 // request.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFile);
-                // A cancelled or failed open returns null without changing the status.
+                // A cancelled or failed open returns null. A failure sets ERROR_LOADING; a cancel
+                // leaves the status unchanged.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
@@ -319,6 +323,7 @@ public class Audio562736_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -343,7 +348,7 @@ public class Audio562736_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio562736_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

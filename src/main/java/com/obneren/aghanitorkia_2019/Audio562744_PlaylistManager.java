@@ -185,8 +185,7 @@ public class Audio562744_PlaylistManager extends IntentService {
                 Intent broadcastNotLoaded = new Intent();
                 broadcastNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                // This status comes from loadPlaylist, such as STALE or NOT_FOUND. It stays
-                // LOADING when the loader failed without an exception.
+                // This status comes from loadPlaylist, such as STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastNotLoaded.putExtra(Audio562744_PlaylistManager.STATUS, status.name());
                 broadcastNotLoaded.putExtra(Audio562744_PlaylistManager.FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastNotLoaded);
@@ -214,6 +213,7 @@ public class Audio562744_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
 
@@ -242,8 +242,8 @@ public class Audio562744_PlaylistManager extends IntentService {
                     broadcastError(null, oldId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, before the current one is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the expanded playlist, before the current one is replaced.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastExpanded = new Intent();
@@ -302,7 +302,7 @@ public class Audio562744_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, staleness, a missing file or an I/O error. Every
-     * outcome except cancel and plain failure sets its own status.
+     * outcome except cancel sets its own status.
      */
     private Playlist loadPlaylist(String absoluteFilename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -319,6 +319,7 @@ public class Audio562744_PlaylistManager extends IntentService {
             if (playlistLoader.isCancelled()) {
                 playlist = null;
             } else if (playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 playlist = null;
             } else {
                 long age = millis - playlistLoader.timestamp;

@@ -93,7 +93,7 @@ public class Audio562748_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale or unreadable, or when opening was cancelled or
-	 * failed. In the last case the status is left as the caller set it.
+	 * failed. On cancel the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -106,6 +106,9 @@ public class Audio562748_PlaylistManager extends IntentService {
 				/* check status */
 				if (loader.isCancelled() || loader.isFailed()) {
 					/* nothing to load */
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// The clock is read before open. A negative age, from a timestamp later than
 					// now, counts as stale unless maxAgeMilliSecs is 0 or less.
@@ -349,8 +352,7 @@ public class Audio562748_PlaylistManager extends IntentService {
 									.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING when open was cancelled or failed.
+							// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS,
 									status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -382,6 +384,7 @@ public class Audio562748_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null == playlist) {
                         /* nothing to expand */
 					} else {
@@ -411,9 +414,8 @@ public class Audio562748_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original playlist, while currentPlaylist and the
-						// broadcast get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, currentPlaylist and the broadcast get the expanded playlist.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();

@@ -74,7 +74,7 @@ public class Audio562760_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the copy is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed loader leaves the status unchanged.
+     * loader leaves the status unchanged.
      */
     private Playlist loadPlaylist(String fYoutubePlaylistUrl, long fMaxAgeMillisecs) {
         Playlist thePlaylist = null;
@@ -84,6 +84,9 @@ public class Audio562760_PlaylistManager extends IntentService {
                 // Taken before open so the time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
                 this.playlistLoader.load(this, fYoutubePlaylistUrl);
+                if (this.playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     // For example, a timestamp 25 h old with the 24 h default becomes STALE. A
                     // timestamp in the future gives a negative age and is also STALE.
@@ -285,8 +288,7 @@ public class Audio562760_PlaylistManager extends IntentService {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(BROADCAST_CATEGORY);
-                        // The status here explains the miss: STALE, NOT_FOUND or ERROR_LOADING, or
-                        // still LOADING if the loader failed or was cancelled.
+                        // The status here explains the miss: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, internalFilename);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -330,9 +332,9 @@ public class Audio562760_PlaylistManager extends IntentService {
                 // then reports ERROR_SAVING.
                 boolean saveAfterExpanding = !"".equals(internalName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (this.cancelled) {
-                    // no return: expandedPlaylist stays null, so the checks below report as well
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, thePlaylist.id);
+                    return;
                 } else if (thePlaylist != null) {
                     Resources r = this.getResources();
                     if (r != null) {
@@ -358,7 +360,7 @@ public class Audio562760_PlaylistManager extends IntentService {
                     this.broadcastError(null, internalFilename);
                 } else if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(thePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // A null filename makes this the EXPANDED broadcast, and currentPlaylist
                     // becomes the expanded playlist.
                     this.broadcastSuccess(expandedPlaylist, null);

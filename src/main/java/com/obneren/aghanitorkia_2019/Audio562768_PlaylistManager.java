@@ -218,6 +218,7 @@ public class Audio562768_PlaylistManager extends IntentService
                // cancelled
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, basePlaylist.id);
+               return;
             }
             else if (basePlaylist != null)
             {
@@ -257,9 +258,9 @@ public class Audio562768_PlaylistManager extends IntentService
                else
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService receives the base playlist before currentPlaylist is replaced by
-                  // the expanded one.
-                  AudioService.onPlaylistExpanded(basePlaylist);
+                  // AudioService receives the expanded playlist before currentPlaylist is replaced by
+                  // it.
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null)
                   {
                      // broadcast PLAYLIST_EXPANDED
@@ -335,6 +336,7 @@ public class Audio562768_PlaylistManager extends IntentService
             }
             if (playlistLoader.isFailed())
             {
+               setStatus(PlaylistStatus.ERROR_LOADING);
                return playlist;
             }
             // Example: timestamp 1,000 and now 90,000,000 give an age of 89,999,000, which is over

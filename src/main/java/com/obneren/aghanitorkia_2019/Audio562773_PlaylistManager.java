@@ -183,6 +183,9 @@ public class Audio562773_PlaylistManager extends IntentService {
                 // toward the age.
                 final long loadedMillis = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
@@ -304,6 +307,7 @@ public class Audio562773_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     final Playlist currPlaylist = playlist;
                     if (currPlaylist != null) {
@@ -335,7 +339,7 @@ public class Audio562773_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     
                     // This also replaces currentPlaylist with the expanded one, so a later SAVE
                     // writes the expanded playlist.

@@ -85,8 +85,8 @@ public class Audio562779_PlaylistManager
     }
 
     /**
-     * Returns null when the load is cancelled, fails, is stale or throws. On cancel or failure the
-     * status is left as the caller set it.
+     * Returns null when the load is cancelled, fails, is stale or throws. On cancel the status is
+     * left as the caller set it.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -101,6 +101,8 @@ public class Audio562779_PlaylistManager
                 // gives STALE.
                 long l1 = System.currentTimeMillis();
                 playlistLoader.load(this, s);
+                if(playlistLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if(playlistLoader.isCancelled() || playlistLoader.isFailed()) 
                     return null;
@@ -220,6 +222,7 @@ public class Audio562779_PlaylistManager
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             } else
             {
                 Resources resources = getResources();
@@ -250,7 +253,7 @@ public class Audio562779_PlaylistManager
             if(playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(playlist);
                 Intent expanded = new Intent();
                 expanded.setAction(ACTION_PREFIX_BROADCAST + "PLAYLIST_EXPANDED");
                 expanded.addCategory("android.intent.category.DEFAULT");

@@ -119,8 +119,12 @@ public class Audio562783_PlaylistManager extends IntentService  {
             try {
                 long ts = System.currentTimeMillis();
                 loader.load(Audio562783_PlaylistManager.this, filename);
-                // A cancelled or failed load throws nothing, so loaded stays null and the status
-                // set before the call is kept.
+                // A cancelled or failed load throws nothing, so loaded stays null. A failure
+                // sets ERROR_LOADING; on cancel the status set before the call is kept.
+                if (loader.isFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
+                    setStatus(status);
+                }
                 if (!loader.isCancelled()&&!loader.isFailed()) {
                     long age_millisecs = ts - loader.timestamp;
                     if (max_age_millisecs <= 0
@@ -374,6 +378,7 @@ public class Audio562783_PlaylistManager extends IntentService  {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError(null, playlistToBeExpanded.id);
+                        return;
                     } else{
                         Resources resources = getResources();
                         if ( (playlistToBeExpanded != null) && (resources != null) ) {
@@ -407,7 +412,7 @@ public class Audio562783_PlaylistManager extends IntentService  {
                     } else if (playlist != null) {
                         status = PlaylistStatus.EXPANDED;
                         setStatus(status);
-                        AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(Audio562783_PlaylistManager.PLAYLIST_EXPANDED);

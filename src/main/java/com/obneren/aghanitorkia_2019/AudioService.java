@@ -132,7 +132,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				return;
 			}
 		}
-		// An expansion reports the screen's trackless placeholder; it does not replace the list played.
+		// A trackless copy does not replace the list played.
 		if (arrived.isSameAs(playlist) && arrived.size() > 0) {
 			if (currentItem != null) {
 				arrived.setCurrentIndex(arrived.indexOf(currentItem));

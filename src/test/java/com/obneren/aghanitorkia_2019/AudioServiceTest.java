@@ -147,7 +147,6 @@ public class AudioServiceTest {
 	@Test
 	public void playWaitsForItsPlaylistUntilTheManagerLoadsIt() throws Exception {
 		Playlist saved = screenPlaylist();
-		new Playlist.PlaylistLoader(saved).save(context, "Audio562721_playlist.json");
 
 		// The screen's download-then-play intent, for a playlist the service does not hold.
 		Intent play = new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
@@ -161,16 +160,12 @@ public class AudioServiceTest {
 		assertTrue(service.isStopped());
 		Intent load = shadowOf(context).getNextStartedService();
 
-		// The screen's EXPAND ends first: the manager hands over the trackless placeholder, and the PLAY keeps waiting.
-		Audio562721_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(saved.id, saved.name).build());
-		String x = "com.sampledev.aghanitorkia_2019.PlaylistManager.extra.";
-		Intent expand = new Intent(Audio562721_PlaylistManager.getActionPrefix() + "action.EXPAND", null, context, Audio562721_PlaylistManager.class)
-				.putExtra(x + "FILES_RES_ID", R.array.Audio562721_track_files).putExtra(x + "TITLES_RES_ID", R.array.Audio562721_track_titles)
-				.putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio562721_track_descriptions)
-				.putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio562721_track_types).putExtra(x + "FILENAME", "");
-		Robolectric.buildIntentService(Audio562721_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+		// A LOAD of the playlist without its tracks ends first, and the PLAY keeps waiting.
+		new Playlist.PlaylistLoader(new Playlist.PlaylistBuilder(saved.id, saved.name).build()).save(context, "Audio562721_playlist.json");
+		Robolectric.buildIntentService(Audio562721_PlaylistManager.class, load).create().get().onHandleIntent(load);
 		after(0);
 
+		new Playlist.PlaylistLoader(saved).save(context, "Audio562721_playlist.json");
 		Robolectric.buildIntentService(Audio562721_PlaylistManager.class, load).create().get().onHandleIntent(load);
 		assertEquals(Arrays.asList("TRACK_CHANGED", "Track two (downloaded)", "Preparing", "Playing"), after(0));
 		assertEquals(saved.id, service.getPlaylist().id);

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,14 +96,20 @@ public class PlaylistManagerTest {
 		}
 	};
 
+	/** The running AudioService, which the managers hand each loaded or expanded playlist. */
+	private AudioService audio;
+
 	@Test
 	public void eachManagerLoadsExpandsSavesAndCancelsAsItsScreenAsks() throws Exception {
 		StandInServer server = ScreenHost.serve();
+		ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+		audio = controller.get();
 		try {
 			for (Manager m : MANAGERS) {
 				drive(m);
 			}
 		} finally {
+			controller.destroy();
 			if (server != null) server.stop();
 		}
 	}
@@ -118,11 +126,13 @@ public class PlaylistManagerTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
 		try {
-			// EXPAND with save, as the screens' expandPlaylist sends it.
+			// EXPAND with save, as the screens' expandPlaylist sends it. AudioService, holding the placeholder,
+			// gets the expanded playlist.
 			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
 			builder.name = "Audio5627" + m.nn + "/playlist";
 			builder.id = "com.obneren.aghanitorkia_2019.Audio5627" + m.nn;
 			m.setCurrent.accept(builder.build());
+			audio.setPlaylist(m.getCurrent.get());
 			Intent expand = new Intent(action + "action.EXPAND").putExtra(extra + "FILENAME", file)
 					.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
 			String[] keys = {"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"};
@@ -134,6 +144,7 @@ public class PlaylistManagerTest {
 			check(m, expand, PlaylistStatus.SAVED, "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 			assertEquals(m.nn, m.expandedSize, m.getCurrent.get().size());
 			Playlist expanded = m.getCurrent.get();
+			assertSame(m.nn, expanded, audio.getPlaylist());
 
 			m.setCurrent.accept(null);
 			Intent load = new Intent(action + "action.LOAD").putExtra(extra + "FILENAME", file)
