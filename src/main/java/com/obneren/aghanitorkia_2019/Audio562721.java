@@ -1962,7 +1962,7 @@ public class Audio562721 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // Folder "music" and url "a.mp3" open "music/a.mp3". A null or empty
                             // folder opens "a.mp3" from the asset root.
                             String filePath = (folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName);
@@ -2199,7 +2199,7 @@ public class Audio562721 extends AndromoActivity
         playerType = PodcastPreferences.getPlayerType(Audio562721.this);
 
         // serviceBinding prevents a second bindService while the first connection is pending. Both
-        // flags are reset in onStop once the service is bound.
+        // flags are reset in onStop.
         if (!serviceBound && !serviceBinding) {
 
             serviceBinding = true;
@@ -2283,7 +2283,7 @@ public class Audio562721 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2380,7 +2380,6 @@ public class Audio562721 extends AndromoActivity
             // playlist or a bound cache service, nothing is checked and false is returned.
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean wifiEnabled = NetworkState.isOnline();
                 boolean networkAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -2415,7 +2414,7 @@ public class Audio562721 extends AndromoActivity
                             // confirmed.
                             if (itemInfo.downloaded) {
 
-                                boolean fileAvailable = (wifiEnabled && activity.isCachedFileAvailable(itemInfo.fileName));
+                                boolean fileAvailable = activity.isCachedFileAvailable(itemInfo.fileName);
 
                                 if (!fileAvailable) {
                                     activity.cacheService.setDownloaded(url, false);
@@ -2427,7 +2426,7 @@ public class Audio562721 extends AndromoActivity
                                 // State DOWNLOADED without the flag is reconciled here. The flag
                                 // is set when the file is confirmed; otherwise the state goes back
                                 // to NONE. Either way the list needs a redraw.
-                                boolean fileAvailable = (wifiEnabled && activity.isCachedFileAvailable(itemInfo.fileName));
+                                boolean fileAvailable = activity.isCachedFileAvailable(itemInfo.fileName);
 
                                 if (fileAvailable) {
                                     activity.cacheService.setDownloaded(url, true);
@@ -2506,7 +2505,7 @@ public class Audio562721 extends AndromoActivity
 
                             if (itemInfo.downloaded) {
 
-                                boolean fileAvailable = (wifiEnabled && activity.isCachedFileAvailable(itemInfo.fileName));
+                                boolean fileAvailable = activity.isCachedFileAvailable(itemInfo.fileName);
 
                                 if (!fileAvailable) {
                                     activity.cacheService.setDownloaded(url, false);
@@ -2515,7 +2514,7 @@ public class Audio562721 extends AndromoActivity
                             }
                             else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                boolean fileAvailable = (wifiEnabled && activity.isCachedFileAvailable(itemInfo.fileName));
+                                boolean fileAvailable = activity.isCachedFileAvailable(itemInfo.fileName);
 
                                 if (fileAvailable) {
                                     activity.cacheService.setDownloaded(url, true);

@@ -2197,7 +2197,7 @@ public class Audio562726 extends AndromoActivity
 								String path = item.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-								if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+								if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
 									path = this.playlist.folder + "/" + item.uri;
 								}
 								AssetFileDescriptor afd = this.getAssets().openFd(path);
@@ -2427,7 +2427,7 @@ public class Audio562726 extends AndromoActivity
 			this.cacheTask = null;
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -2586,7 +2586,6 @@ public class Audio562726 extends AndromoActivity
 			Playlist currentPlaylist = this.activity.playlist;
 			boolean didUpdate = false;
 			if(currentPlaylist != null && this.activity.cacheService != null) {
-				boolean cacheUsable = NetworkState.isOnline();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if(this.activity.audioService != null) {
 					// When the service plays another playlist, the target is AudioItem.empty().
@@ -2608,12 +2607,12 @@ public class Audio562726 extends AndromoActivity
 									// used or its file is gone from disk. A DOWNLOADED record not
 									// yet marked available is either marked available or reset to
 									// NONE, so the flag and the file agree afterwards.
-									if(!(cacheUsable && this.isCacheFilePresent(cacheItem.fileName))) {
+									if(!this.isCacheFilePresent(cacheItem.fileName)) {
 										this.activity.cacheService.setDownloaded(uri, false);
 										didUpdate = true;
 									}
 								} else if(cacheItem.state == CacheState.DOWNLOADED) {
-									if(cacheUsable && this.isCacheFilePresent(cacheItem.fileName)) {
+									if(this.isCacheFilePresent(cacheItem.fileName)) {
 										this.activity.cacheService.setDownloaded(uri, true);
 									} else {
 										this.activity.cacheService.setItemState(uri, CacheState.NONE);
@@ -2668,7 +2667,7 @@ public class Audio562726 extends AndromoActivity
 
 						CacheItem cacheItem = this.activity.cacheService.getItem(itemUri);
 						if (cacheItem.downloaded) {
-							if (cacheUsable && this.isCacheFilePresent(cacheItem.fileName)) {
+							if (this.isCacheFilePresent(cacheItem.fileName)) {
 								continue;
 							}
 
@@ -2681,7 +2680,7 @@ public class Audio562726 extends AndromoActivity
 							continue;
 						}
 
-						if (cacheUsable && this.isCacheFilePresent(cacheItem.fileName)) {
+						if (this.isCacheFilePresent(cacheItem.fileName)) {
 							this.activity.cacheService.setDownloaded(itemUri, true);
 						} else {
 							this.activity.cacheService.setItemState(itemUri, CacheState.NONE);

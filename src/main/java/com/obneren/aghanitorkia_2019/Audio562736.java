@@ -2036,7 +2036,7 @@ public class Audio562736 extends AndromoActivity
 								String path = item.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-								if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+								if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
 									path = this.playlist.folder + "/" + item.uri;
 								}
 								AssetFileDescriptor afd = this.getAssets().openFd(path);
@@ -2261,7 +2261,7 @@ public class Audio562736 extends AndromoActivity
 			this.savePlaylist();
 		}
 
-		if(this.serviceBound) {
+		if(this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

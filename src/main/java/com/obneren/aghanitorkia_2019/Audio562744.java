@@ -266,9 +266,8 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                // Both network flags are read once per run, so every item in a pass is judged
+                // The network flag is read once per run, so every item in a pass is judged
                 // against the same conditions.
-                boolean cacheAvailable = NetworkState.isOnline();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 int count;
                 if (activity.audioService != null) {
@@ -289,12 +288,12 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                                 // A record marked downloaded loses that mark when the cache is
                                 // unavailable or its file is gone.
                                 if (ci.downloaded) {
-                                    if (!(cacheAvailable && activity.cachedFileExists(ci.fileName))) {
+                                    if (!activity.cachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUrl, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.cachedFileExists(ci.fileName)) {
+                                    if (activity.cachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
@@ -351,7 +350,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(itemUrl)) {
                                 CacheItem ci = activity.audioCacheService.getItem(itemUrl);
                                 if (ci.downloaded) {
-                                    if (cacheAvailable && activity.cachedFileExists(ci.fileName)) {
+                                    if (activity.cachedFileExists(ci.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(itemUrl, false);
@@ -359,7 +358,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.cachedFileExists(ci.fileName)) {
+                                    if (activity.cachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setDownloaded(itemUrl, true);
                                     } else {
                                         activity.audioCacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
@@ -2543,7 +2542,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String uri = detailsItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null ? playlist.folder : null);
                             // Asset paths are joined to the playlist folder unless the folder is
                             // null or empty. Example: folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
@@ -2778,7 +2777,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The binding flags are reset together, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;

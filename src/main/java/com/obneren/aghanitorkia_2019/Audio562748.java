@@ -472,7 +472,7 @@ public class Audio562748 extends AndromoActivity
 		}
 
 		// bindRequested is cleared together with the binding, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1078,7 +1078,7 @@ public class Audio562748 extends AndromoActivity
 
 					try {
 						String fileName = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null ? playlist.folder : null);
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2827,7 +2827,6 @@ public class Audio562748 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = NetworkState.isOnline();
 				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean servicePlayingThisPlaylist = activity.playlist
@@ -2845,13 +2844,13 @@ public class Audio562748 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									// A file marked available is checked again on disk and marked
-									// unavailable when storage or the file is gone.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									// unavailable when the file is gone.
+									if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
 										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2909,7 +2908,7 @@ public class Audio562748 extends AndromoActivity
 							if (activity.cacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(uri, false);
@@ -2917,7 +2916,7 @@ public class Audio562748 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
 										activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);

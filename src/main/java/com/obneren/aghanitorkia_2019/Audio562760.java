@@ -1490,9 +1490,8 @@ public class Audio562760 extends AndromoActivity
 			Playlist playlist = activity.currentPlaylist;
 			if ( playlist != null && activity.audioCacheService != null )
 			{
-				// Take both checks once, so they can't change during this pass
-				boolean haveNet = NetworkState.isOnline(),
-						haveFastNet = NetworkState.isDownloadAllowed();
+				// Take the check once, so it can't change during this pass
+				boolean haveFastNet = NetworkState.isDownloadAllowed();
 
 				String cacheUri;
 				AudioItem audioItem, currentItem;
@@ -1519,7 +1518,7 @@ public class Audio562760 extends AndromoActivity
 								CacheItem item = activity.audioCacheService.getItem( cacheUri );
 								if ( item.downloaded )
 								{
-									boolean isCacheFilePresent = ( haveNet && activity.isCacheFilePresent( item.fileName ) );
+									boolean isCacheFilePresent = activity.isCacheFilePresent( item.fileName );
 									if ( !isCacheFilePresent )
 									{
 										activity.audioCacheService.setDownloaded( cacheUri, false );
@@ -1528,7 +1527,7 @@ public class Audio562760 extends AndromoActivity
 								}
 								else if ( item.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									boolean isCacheFilePresent = ( haveNet && activity.isCacheFilePresent( item.fileName ) );
+									boolean isCacheFilePresent = activity.isCacheFilePresent( item.fileName );
 									if ( isCacheFilePresent )
 										activity.audioCacheService.setDownloaded( cacheUri, true );
 									else
@@ -1601,7 +1600,7 @@ public class Audio562760 extends AndromoActivity
 								CacheItem item = activity.audioCacheService.getItem( cacheUri );
 								if ( item.downloaded )
 								{
-									boolean isCacheFilePresent = ( haveNet && activity.isCacheFilePresent( item.fileName ) );
+									boolean isCacheFilePresent = activity.isCacheFilePresent( item.fileName );
 									if ( !isCacheFilePresent )
 									{
 										activity.audioCacheService.setDownloaded( cacheUri, false );
@@ -1610,7 +1609,7 @@ public class Audio562760 extends AndromoActivity
 								}
 								else if ( item.state == CacheItem.CacheState.DOWNLOADED )
 								{
-									boolean isCacheFilePresent = ( haveNet && activity.isCacheFilePresent( item.fileName ) );
+									boolean isCacheFilePresent = activity.isCacheFilePresent( item.fileName );
 									if ( isCacheFilePresent )
 										activity.audioCacheService.setDownloaded( cacheUri, true );
 									else
@@ -2946,7 +2945,7 @@ public class Audio562760 extends AndromoActivity
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "music" and url "a.mp3" give "music/a.mp3".
 							String assetFileName = audioItem.uri;
-							String folderName = currentPlaylist.folder;
+							String folderName = ( currentPlaylist != null ? currentPlaylist.folder : null );
 							if ( folderName != null && !"".equals( folderName ) )
 									assetFileName = folderName + "/" + assetFileName;
 							assetMetadataTask.execute( getAssets().openFd( assetFileName ) );
@@ -3414,7 +3413,7 @@ public class Audio562760 extends AndromoActivity
 		}
 
 		// No longer need to talk to playback service
-		if ( serviceBound )
+		if ( serviceBound || serviceBinding )
 		{
 			unbindService( playbackConnection );
 			serviceBound = false;

@@ -177,7 +177,6 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			// Nothing is reconciled unless both the playlist and the cache service are present.
 			// Without the cache service the method falls through and returns false.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				final boolean wifiAvailable = NetworkState.isOnline();
 				final boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// When another playlist is playing, current is the empty item. The isCurrent
@@ -199,10 +198,9 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 								// confirmed. An unpinned DOWNLOADED entry is either confirmed or
 								// reset to NONE, and both outcomes count as a change.
 								if (cacheItem.downloaded) {
-									// pinExists is false whenever Wi-Fi is unavailable, whatever
-									// is on disk. Otherwise it also needs a non-empty file name
-									// whose cache path exists.
-									boolean pinExists = wifiAvailable && (activity.audioCacheService != null)
+									// pinExists needs a non-empty file name whose cache path
+									// exists.
+									boolean pinExists = (activity.audioCacheService != null)
 									                        && (cacheItem.fileName != null)
 									                        && (cacheItem.fileName.length() > 0)
 									                        && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
@@ -213,9 +211,9 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										// Same test as pinExists: Wi-Fi available, a non-empty
-										// file name, and an existing file at the cache path.
-										boolean cacheExists = wifiAvailable && (activity.audioCacheService != null)
+										// Same test as pinExists: a non-empty file name and an
+										// existing file at the cache path.
+										boolean cacheExists = (activity.audioCacheService != null)
 										                          && (cacheItem.fileName != null)
 										                          && (cacheItem.fileName.length() > 0)
 										                          && (new File(activity.audioCacheService
@@ -281,7 +279,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isTracked(itemUrl)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 								if (cacheItem.downloaded) {
-									boolean pinExists = wifiAvailable && (activity.audioCacheService != null)
+									boolean pinExists = (activity.audioCacheService != null)
 									                        && (cacheItem.fileName != null)
 									                        && (cacheItem.fileName.length() > 0)
 									                        && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
@@ -292,7 +290,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean cacheExists = wifiAvailable && (activity.audioCacheService != null)
+										boolean cacheExists = (activity.audioCacheService != null)
 										                          && (cacheItem.fileName != null)
 										                          && (cacheItem.fileName.length() > 0)
 										                          && (new File(activity.audioCacheService
@@ -2159,7 +2157,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = audioItem.uri;
-							if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+							if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
 								assetPath = playlist.folder + "/" + assetPath;
 							}
 							AssetFileDescriptor assetFileDescriptor = getAssets().openFd(assetPath);
@@ -2363,7 +2361,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			trackCacheTask.cancel(true);
 			trackCacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -1464,9 +1464,7 @@ public class Audio562773 extends AndromoActivity implements
             String url;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // Network state is read once per run. Every file-exists check counts as false
-                // while offline.
-                boolean online = NetworkState.isOnline();
+                // Network state is read once per run.
                 boolean isWifi = NetworkState.isDownloadAllowed();
 
                 // With the player bound, stale states are cleared and the current track's state is
@@ -1498,13 +1496,13 @@ public class Audio562773 extends AndromoActivity implements
                             // Keep-offline entries whose file cannot be confirmed lose their
                             // downloaded flag.
                             if (cacheItem.downloaded) {
-                                boolean exists = online && activity.isCachedFileExisting(cacheItem.fileName);
+                                boolean exists = activity.isCachedFileExisting(cacheItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = online && activity.isCachedFileExisting(cacheItem.fileName);
+                                boolean exists = activity.isCachedFileExisting(cacheItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setDownloaded(url, true);
                                 } else {
@@ -1579,14 +1577,14 @@ public class Audio562773 extends AndromoActivity implements
                         CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                         if (cacheItem.downloaded) {
-                            boolean exists = online && activity.isCachedFileExisting(cacheItem.fileName);
+                            boolean exists = activity.isCachedFileExisting(cacheItem.fileName);
                             if (!exists) {
                                 activity.audioCacheService.setDownloaded(url, false);
                             } else {
                                 continue;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean exists = online && activity.isCachedFileExisting(cacheItem.fileName);
+                            boolean exists = activity.isCachedFileExisting(cacheItem.fileName);
                             if (exists) {
                                 activity.audioCacheService.setDownloaded(url, true);
                             } else {
@@ -2240,7 +2238,7 @@ public class Audio562773 extends AndromoActivity implements
                             try {
                                 String path;
                                 String fileName = item.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = (playlist != null ? playlist.folder : null);
                                 // Asset items are opened from the playlist folder when one is set,
                                 // otherwise from the assets root.
                                 if (folderPath != null && !"".equals(folderPath)) {
@@ -2862,8 +2860,8 @@ public class Audio562773 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a completed connection.
-        if (serviceBound) {
+        // Unbinding follows a requested or completed connection.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2037,7 +2037,7 @@ public class Audio562779 extends AndromoActivity implements
                             try {
                                 String path;
                                 String fileName = item.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = (playlist != null ? playlist.folder : null);
                                 // Asset items are opened from the playlist folder when one is set,
                                 // otherwise from the assets root.
                                 if (folderPath != null && !"".equals(folderPath)) {
@@ -2457,8 +2457,8 @@ public class Audio562779 extends AndromoActivity implements
             }
         }
 
-        // Unbinding happens only after a completed connection.
-        if (serviceBound) {
+        // Unbinding follows a requested or completed connection.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -150,7 +150,6 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 			// Returns whether any cache entry changed. The list is redrawn only in that case.
 			boolean changed = false;
 			if (owner.playlist != null && owner.cacheService != null) {
-				final boolean canDownload = NetworkState.isOnline();
 				final boolean canAutoDownload = NetworkState.isDownloadAllowed();
 				if (owner.audioService != null) {
 					final boolean isPlayingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -170,7 +169,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 									// A downloaded item stays flagged only while the device is
 									// connected and its file exists on disk. Otherwise the
 									// downloaded flag is cleared.
-									if (!(canDownload && owner.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
@@ -179,7 +178,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 									// The state says DOWNLOADED but the flag is not set. The flag
 									// is restored when the file is reachable; otherwise the state
 									// falls back to NONE.
-									if (canDownload && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.cacheService.setDownloaded(uri, true);
 									}
 									else {
@@ -241,13 +240,13 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 								// Without a bound audio service, only the downloaded flag and
 								// state are reconciled; playing states are not touched.
 								if (cacheItem.downloaded) {
-									if (canDownload && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 									owner.cacheService.setDownloaded(uri, false);
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (canDownload && owner.isCachedFileAvailable(cacheItem.fileName)) {
+									if (owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.cacheService.setDownloaded(uri, true);
 									}
 									else {
@@ -2121,7 +2120,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2546,7 +2545,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null ? playlist.folder : null);
 								// Asset paths are relative to the playlist folder. Example: folder
 								// "a" and uri "b.mp3" give "a/b.mp3".
 								if (folder != null && !"".equals(folder)) {

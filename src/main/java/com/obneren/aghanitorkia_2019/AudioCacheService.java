@@ -54,6 +54,8 @@ public class AudioCacheService extends Service implements PlaybackTask {
     private String loadingFileName;
     private long lastChangeMillis;
     private long lastSaveMillis;
+    /** When the running save was started; a change after it is not in that save. */
+    private long saveStartMillis;
 
     LocalBroadcastManager localBroadcastManager;
 
@@ -117,8 +119,8 @@ public class AudioCacheService extends Service implements PlaybackTask {
     };
 
     /**
-     * Dirty when the last change is strictly newer than the last completed save. A change in the
-     * same millisecond as the save counts as saved.
+     * Dirty when the last change is strictly newer than the start of the last completed save. A
+     * change in the same millisecond as that start counts as saved.
      */
     private boolean hasChanges() {
         return lastChangeMillis > lastSaveMillis;
@@ -158,6 +160,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
         registerCache(filename, map);
         i.putExtra("com.example.aghanitorkia_2019.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStartMillis = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, i);
     }
 
@@ -413,6 +416,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
                         i.setAction("com.example.aghanitorkia_2019.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.example.aghanitorkia_2019.extra.ERROR_MESSAGE", msg);
+                        i.putExtra("com.example.aghanitorkia_2019.extra.FILE", url);
                         localBroadcastManager.sendBroadcast(i);
                     }
                     // Same bookkeeping as a completed download: release the pending URL, lower the
@@ -532,7 +536,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
             if ("com.example.aghanitorkia_2019.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.aghanitorkia_2019.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveMillis = System.currentTimeMillis();
+                    lastSaveMillis = saveStartMillis;
                     Intent i = new Intent();
                     i.setAction("com.example.aghanitorkia_2019.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -665,8 +669,8 @@ public class AudioCacheService extends Service implements PlaybackTask {
             if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 filename = currentFileName;
             }
-            // With ONLY_IF_CHANGED, the save is skipped unless a change is newer than the last
-            // completed save.
+            // With ONLY_IF_CHANGED, the save is skipped unless a change is newer than the start of
+            // the last completed save.
             if (intent.getBooleanExtra("com.example.aghanitorkia_2019.extra.ONLY_IF_CHANGED", false) && !hasChanges()) {
                 return START_NOT_STICKY;
             }

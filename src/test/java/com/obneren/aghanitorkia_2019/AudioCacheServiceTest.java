@@ -152,9 +152,18 @@ public class AudioCacheServiceTest {
 		ServiceController<AudioCacheService> controller = download("a.wav");
 		String path = controller.get().getFilePath(url("a.wav"));
 		controller.withIntent(request("SAVE_CACHE", "FILENAME", "audio_cache.dat")).startCommand(0, 2);
-		AudioCacheSaver saver = runNext(AudioCacheSaver.class);
+		Intent save = shadowOf(app).getNextStartedService(); System.out.println("DBG1 " + save);
+		AudioCacheSaver saver = Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get();
+		saver.onHandleIntent(save);
+		// The track starts playing after the saver wrote the map, before its SAVED arrives: a save
+		// asked for only if changed still writes it.
+		Thread.sleep(2);
+		controller.get().setItemState(url("a.wav"), CacheItem.CacheState.PLAYING);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("audio_cache", shadowOf(saver).getLastForegroundNotification().getChannelId());
 		assertEquals("audio_cache.dat", received("SAVED").getStringExtra(P + "extra.FILENAME"));
+		controller.withIntent(request("SAVE_CACHE", "FILENAME", "audio_cache.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
+		System.out.println("DBG2 " + shadowOf(app).peekNextStartedService());assertTrue(save.filterEquals(shadowOf(app).getNextStartedService()));
 		running.remove(controller.destroy());
 
 		AudioCacheService.registerCache("audio_cache.dat", null);
@@ -173,6 +182,7 @@ public class AudioCacheServiceTest {
 			AudioCacheService service = download(file).get();
 			assertEquals(CacheItem.CacheState.ERROR, service.getItem(url(file)).state);
 			assertNotNull(received("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+			assertEquals(url(file), received("ERROR").getStringExtra(P + "extra.FILE"));
 			assertFalse(new File(service.getFilePath(url(file))).exists());
 			assertNull(shadowOf(service).getLastForegroundNotification());
 		}

@@ -12,9 +12,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -51,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -230,6 +233,15 @@ public class ScreenJobsTest {
 		click(R.id.prev);
 		assertEquals("Track one", text(R.id.track_title));
 		assertTrue(audio.isPlaying());
+
+		// The service's process goes away: the screen lets its binding go when stopped and binds again when started.
+		ServiceConnection connection = shadowOf(host.app).getBoundServiceConnections().get(0);
+		connection.onServiceDisconnected(new ComponentName(screen, AudioService.class));
+		controller.pause().stop();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+		controller.start().resume();
+		host.runServices();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().contains(connection));
 	}
 
 	@Test
@@ -300,6 +312,19 @@ public class ScreenJobsTest {
 		for (int i = 0; i < rows.length; i++) {
 			TextView row = (TextView) dialog.findViewById(rows[i]);
 			assertEquals(shown ? tags[i] : null, row.getVisibility() == View.VISIBLE ? row.getText().toString() : null);
+		}
+
+		// Rotated while an asset's info is fetched: Android restores the progress dialog, preparing it again, before
+		// the playlist is loaded back (Robolectric restores no managed dialog, so that step is taken here).
+		if (Playlist.isExpandable(screen, res("array", "_track_types"), res("array", "_track_files"))) {
+			press(DialogInterface.BUTTON_POSITIVE);
+			screen.removeDialog(2);
+			ShadowPausedAsyncTask.overrideExecutor(task -> { });
+			contextMenu(0, R.string.audio_context_menu_track_info);
+			controller.recreate();
+			screen = controller.get();
+			screen.showDialog(3);
+			assertEquals("Track one", ((TextView) trackInfo().findViewById(R.id.title_text)).getText().toString());
 		}
 	}
 
