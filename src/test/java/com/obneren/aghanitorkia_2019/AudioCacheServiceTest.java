@@ -152,7 +152,7 @@ public class AudioCacheServiceTest {
 		ServiceController<AudioCacheService> controller = download("a.wav");
 		String path = controller.get().getFilePath(url("a.wav"));
 		controller.withIntent(request("SAVE_CACHE", "FILENAME", "audio_cache.dat")).startCommand(0, 2);
-		Intent save = shadowOf(app).getNextStartedService(); System.out.println("DBG1 " + save);
+		Intent save = shadowOf(app).getNextStartedService();
 		AudioCacheSaver saver = Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get();
 		saver.onHandleIntent(save);
 		// The track starts playing after the saver wrote the map, before its SAVED arrives: a save
@@ -163,7 +163,7 @@ public class AudioCacheServiceTest {
 		assertEquals("audio_cache", shadowOf(saver).getLastForegroundNotification().getChannelId());
 		assertEquals("audio_cache.dat", received("SAVED").getStringExtra(P + "extra.FILENAME"));
 		controller.withIntent(request("SAVE_CACHE", "FILENAME", "audio_cache.dat").putExtra(P + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
-		System.out.println("DBG2 " + shadowOf(app).peekNextStartedService());assertTrue(save.filterEquals(shadowOf(app).getNextStartedService()));
+		assertTrue(save.filterEquals(shadowOf(app).getNextStartedService()));
 		running.remove(controller.destroy());
 
 		AudioCacheService.registerCache("audio_cache.dat", null);
