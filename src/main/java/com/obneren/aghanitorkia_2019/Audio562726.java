@@ -2180,7 +2180,7 @@ public class Audio562726 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						if (this.isNewBadHtml(item.uri)) {
 							this.pendingItem = item;
-							DownloadManager.DownloadListener listener = new Audio562726$16(this, item);
+							DownloadManager.DownloadListener listener = new Audio562726_TrackMetadataListener(this, item);
 							DownloadManager task = new DownloadManager(listener);
 							this.pendingTask = task;
 							task.execute(new String[]{item.uri});
@@ -2189,7 +2189,7 @@ public class Audio562726 extends AndromoActivity
 						}
 					} else {
 						this.pendingItem = item;
-						TrackInfoCallback listener = new Audio562726$17(this, item);
+						TrackInfoCallback listener = new Audio562726_TrackInfoReceiver(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							this.pendingTask = task;
@@ -2208,7 +2208,7 @@ public class Audio562726 extends AndromoActivity
 								this.pendingTask = null;
 								this.pendingItem = null;
 								if (this.handler != null) {
-									this.handler.post(new Audio562726$18(this, item));
+									this.handler.post(new Audio562726_ShowDefaultTrackInfo(this, item));
 								}
 							}
 						} else {
@@ -2218,7 +2218,7 @@ public class Audio562726 extends AndromoActivity
 						}
 					}
 				} else if (this.handler != null) {
-					this.handler.post(new Audio562726$19(this));
+					this.handler.post(new Audio562726_TrackInfoFailure(this));
 				}
 			}
 		}

@@ -2019,7 +2019,7 @@ public class Audio562736 extends AndromoActivity
 					if (item.type.isLiveStream()) {
 						if (this.isNewBadHtml(item.uri)) {
 							this.pendingItem = item;
-							DownloadManager.DownloadListener listener = new Audio562736$16(this, item);
+							DownloadManager.DownloadListener listener = new Audio562736_TrackMetadataListener(this, item);
 							DownloadManager task = new DownloadManager(listener);
 							this.pendingTask = task;
 							task.execute(new String[]{item.uri});
@@ -2028,7 +2028,7 @@ public class Audio562736 extends AndromoActivity
 						}
 					} else {
 						this.pendingItem = item;
-						TrackInfoCallback listener = new Audio562736$17(this, item);
+						TrackInfoCallback listener = new Audio562736_TrackInfoReceiver(this, item);
 						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(listener);
 							this.pendingTask = task;
@@ -2047,7 +2047,7 @@ public class Audio562736 extends AndromoActivity
 								this.pendingTask = null;
 								this.pendingItem = null;
 								if (this.handler != null) {
-									this.handler.post(new Audio562736$18(this, item));
+									this.handler.post(new Audio562736_ShowDefaultTrackInfo(this, item));
 								}
 							}
 						} else {
@@ -2057,7 +2057,7 @@ public class Audio562736 extends AndromoActivity
 						}
 					}
 				} else if (this.handler != null) {
-					this.handler.post(new Audio562736$19(this));
+					this.handler.post(new Audio562736_TrackInfoFailure(this));
 				}
 			}
 		}

@@ -2526,7 +2526,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                         // otherwise the dialog shows at once with empty metadata.
                         if (isNewHtml(detailsItem.uri)) {
                             pendingItem = detailsItem;
-                            DownloadManager.DownloadListener onStreamReady = new Audio562744$16(this, detailsItem);
+                            DownloadManager.DownloadListener onStreamReady = new Audio562744_TrackMetadataListener(this, detailsItem);
                             DownloadManager streamTask = new DownloadManager(onStreamReady);
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{detailsItem.uri});
@@ -2536,7 +2536,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = detailsItem;
-                    TrackInfoCallback onReady = new Audio562744$17(this, detailsItem);
+                    TrackInfoCallback onReady = new Audio562744_TrackInfoReceiver(this, detailsItem);
                     if (detailsItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(onReady);
                         pendingTask = assetTask;
@@ -2555,7 +2555,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio562744$18(this, detailsItem));
+                                handler.post(new Audio562744_ShowDefaultTrackInfo(this, detailsItem));
                             }
                         }
                         break;
@@ -2564,7 +2564,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     task.execute(new String[]{detailsItem.uri});
                 } else if (handler != null) {
-                    handler.post(new Audio562744$19(this));
+                    handler.post(new Audio562744_TrackInfoFailure(this));
                 }
                 break;
         }

@@ -1054,7 +1054,7 @@ public class Audio562748 extends AndromoActivity
 					if (hasChangedHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 
-						DownloadManager.DownloadListener listener = new Audio562748$16(this, audioItem);
+						DownloadManager.DownloadListener listener = new Audio562748_TrackMetadataListener(this, audioItem);
 						DownloadManager task = new DownloadManager(listener);
 						currentTask = task;
 
@@ -1068,7 +1068,7 @@ public class Audio562748 extends AndromoActivity
 
 				pendingTrackInfoItem = audioItem;
 
-				TrackInfoCallback listener = new Audio562748$17(this, audioItem);
+				TrackInfoCallback listener = new Audio562748_TrackInfoReceiver(this, audioItem);
 
 				// Asset items are opened through the asset manager. If the playlist has a folder,
 				// the path is prefixed with it: folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1091,7 +1091,7 @@ public class Audio562748 extends AndromoActivity
 						pendingTrackInfoItem = null;
 
 						if (uiHandler != null) {
-							uiHandler.post(new Audio562748$18(this, audioItem));
+							uiHandler.post(new Audio562748_ShowDefaultTrackInfo(this, audioItem));
 						}
 						return;
 					}
@@ -1107,7 +1107,7 @@ public class Audio562748 extends AndromoActivity
 			// Reached when there is no pending item, for example after the progress dialog was
 			// cancelled; the progress dialog is removed and the failure reported.
 			if (uiHandler != null) {
-				uiHandler.post(new Audio562748$19(this));
+				uiHandler.post(new Audio562748_TrackInfoFailure(this));
 			}
 		}
 	}

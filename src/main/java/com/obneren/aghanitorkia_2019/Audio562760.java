@@ -2923,7 +2923,7 @@ public class Audio562760 extends AndromoActivity
 							// without stream metadata.
 							pendingTrack = audioItem;
 							DownloadManager metadataFetchTask = new DownloadManager(
-									new Audio562760$16( this, audioItem ) );
+									new Audio562760_TrackMetadataListener( this, audioItem ) );
 							pendingTask = metadataFetchTask;
 							metadataFetchTask.execute( audioItem.uri );
 							return;
@@ -2933,7 +2933,7 @@ public class Audio562760 extends AndromoActivity
 					}
 
 					pendingTrack = audioItem;
-					TrackInfoCallback trackInfoListener = new Audio562760$17( this, audioItem );
+					TrackInfoCallback trackInfoListener = new Audio562760_TrackInfoReceiver( this, audioItem );
 
 					// Select appropriate metadata task according to file type
 					if ( audioItem.isAsset() )
@@ -2960,7 +2960,7 @@ public class Audio562760 extends AndromoActivity
 
 							// Show the dialog without metadata
 							if ( handler != null )
-								handler.post( new Audio562760$18( this, audioItem ) );
+								handler.post( new Audio562760_ShowDefaultTrackInfo( this, audioItem ) );
 							return;
 						}
 					}
@@ -2974,7 +2974,7 @@ public class Audio562760 extends AndromoActivity
 				// With no pending track, the progress dialog is removed in a posted Runnable,
 				// after the current show call returns, and the no-item message is shown.
 				if ( handler != null )
-					handler.post( new Audio562760$19( this ) );
+					handler.post( new Audio562760_TrackInfoFailure( this ) );
 				break;
 			}
 			default:

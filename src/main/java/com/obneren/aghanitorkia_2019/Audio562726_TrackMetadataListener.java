@@ -1,6 +1,6 @@
 package com.obneren.aghanitorkia_2019;
 
-final class Audio562726$16 implements DownloadManager.DownloadListener
+final class Audio562726_TrackMetadataListener implements DownloadManager.DownloadListener
 {
 
     @Override
@@ -29,7 +29,7 @@ final class Audio562726$16 implements DownloadManager.DownloadListener
     final Audio562726 activity;
     final AudioItem item;
 
-    Audio562726$16(Audio562726 audio562726, AudioItem audioitem)
+    Audio562726_TrackMetadataListener(Audio562726 audio562726, AudioItem audioitem)
     {
         activity = audio562726;
         item = audioitem;

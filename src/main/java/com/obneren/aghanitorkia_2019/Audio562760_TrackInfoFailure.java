@@ -2,10 +2,10 @@ package com.obneren.aghanitorkia_2019;
 
 import android.widget.Toast;
 
-final class Audio562760$19 implements Runnable {
+final class Audio562760_TrackInfoFailure implements Runnable {
 	final Audio562760 activity;
 
-	Audio562760$19(Audio562760 audioActivity) {
+	Audio562760_TrackInfoFailure(Audio562760 audioActivity) {
 		activity = audioActivity;
 	}
 

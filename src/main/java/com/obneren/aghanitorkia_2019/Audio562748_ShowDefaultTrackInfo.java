@@ -4,11 +4,11 @@ package com.obneren.aghanitorkia_2019;
  * Fallback that shows dialog 2 with only the item's title and description, every other field
  * blank. Unlike the callback version, the pending item is cleared before the fields are set.
  */
-final class Audio562748$18 implements Runnable {
+final class Audio562748_ShowDefaultTrackInfo implements Runnable {
     final Audio562748 this$0;
     final AudioItem val$item;
 
-    Audio562748$18(final Audio562748 audio562748, final AudioItem audioItem) {
+    Audio562748_ShowDefaultTrackInfo(final Audio562748 audio562748, final AudioItem audioItem) {
         this$0 = audio562748;
         val$item = audioItem;
     }

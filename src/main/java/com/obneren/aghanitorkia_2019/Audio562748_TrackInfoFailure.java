@@ -2,10 +2,10 @@ package com.obneren.aghanitorkia_2019;
 
 import android.widget.Toast;
 
-final class Audio562748$19 implements Runnable {
+final class Audio562748_TrackInfoFailure implements Runnable {
     final Audio562748 this$0;
 
-    Audio562748$19(final Audio562748 audio562748) {
+    Audio562748_TrackInfoFailure(final Audio562748 audio562748) {
         this$0 = audio562748;
     }
 

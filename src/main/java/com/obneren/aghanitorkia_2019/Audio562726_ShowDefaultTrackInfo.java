@@ -1,6 +1,6 @@
 package com.obneren.aghanitorkia_2019;
 
-final class Audio562726$18
+final class Audio562726_ShowDefaultTrackInfo
     implements Runnable
 {
 
@@ -26,7 +26,7 @@ final class Audio562726$18
     final Audio562726 activity;
     final AudioItem item;
 
-    Audio562726$18(Audio562726 audio562726, AudioItem audioitem)
+    Audio562726_ShowDefaultTrackInfo(Audio562726 audio562726, AudioItem audioitem)
     {
         activity = audio562726;
         item = audioitem;

@@ -2,8 +2,8 @@ package com.obneren.aghanitorkia_2019;
 
 import android.widget.Toast;
 
-final class Audio562736$19 implements Runnable {
-    Audio562736$19(Audio562736 audio562736)
+final class Audio562736_TrackInfoFailure implements Runnable {
+    Audio562736_TrackInfoFailure(Audio562736 audio562736)
     {
         outer = audio562736;
     }

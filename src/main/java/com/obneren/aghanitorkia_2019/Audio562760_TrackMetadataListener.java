@@ -1,10 +1,10 @@
 package com.obneren.aghanitorkia_2019;
 
-final class Audio562760$16 implements DownloadManager.DownloadListener {
+final class Audio562760_TrackMetadataListener implements DownloadManager.DownloadListener {
 	final Audio562760 activity;
 	final AudioItem item;
 
-	Audio562760$16(Audio562760 audioActivity, AudioItem item) {
+	Audio562760_TrackMetadataListener(Audio562760 audioActivity, AudioItem item) {
 		activity = audioActivity;
 		this.item = item;
 	}

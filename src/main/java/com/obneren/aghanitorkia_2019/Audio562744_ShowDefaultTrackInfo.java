@@ -3,11 +3,11 @@ package com.obneren.aghanitorkia_2019;
 /**
  * Fallback that shows dialog 2 with only the item's title and description.
  */
-final class Audio562744$18 implements Runnable {
+final class Audio562744_ShowDefaultTrackInfo implements Runnable {
     final Audio562744 audio;
     final AudioItem item;
 
-    Audio562744$18(Audio562744 audio, AudioItem audioItem) {
+    Audio562744_ShowDefaultTrackInfo(Audio562744 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.obneren.aghanitorkia_2019;
 /**
  * Fills the track info fields for one item and shows dialog 2.
  */
-final class Audio562744$17 implements TrackInfoCallback {
+final class Audio562744_TrackInfoReceiver implements TrackInfoCallback {
     final Audio562744 audio;
     final AudioItem item;
 
-    Audio562744$17(Audio562744 audio, AudioItem audioItem) {
+    Audio562744_TrackInfoReceiver(Audio562744 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -3,8 +3,8 @@ package com.obneren.aghanitorkia_2019;
 /**
  * Hands downloaded metadata to the owning Audio562736 for the captured item.
  */
-final class Audio562736$16 implements DownloadManager.DownloadListener {
-    Audio562736$16(Audio562736 audio562736, AudioItem audioitem)
+final class Audio562736_TrackMetadataListener implements DownloadManager.DownloadListener {
+    Audio562736_TrackMetadataListener(Audio562736 audio562736, AudioItem audioitem)
     {
         outer = audio562736;
         item = audioitem;

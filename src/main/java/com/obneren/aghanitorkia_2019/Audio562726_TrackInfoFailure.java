@@ -2,7 +2,7 @@ package com.obneren.aghanitorkia_2019;
 
 import android.widget.Toast;
 
-final class Audio562726$19
+final class Audio562726_TrackInfoFailure
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio562726$19
 
     final Audio562726 activity;
 
-    Audio562726$19(Audio562726 audio562726)
+    Audio562726_TrackInfoFailure(Audio562726 audio562726)
     {
         activity = audio562726;
     }

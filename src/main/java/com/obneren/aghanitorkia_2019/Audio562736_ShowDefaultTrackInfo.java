@@ -1,7 +1,7 @@
 package com.obneren.aghanitorkia_2019;
 
-final class Audio562736$18 implements Runnable {
-    Audio562736$18(Audio562736 audio562736, AudioItem audioitem)
+final class Audio562736_ShowDefaultTrackInfo implements Runnable {
+    Audio562736_ShowDefaultTrackInfo(Audio562736 audio562736, AudioItem audioitem)
     {
         outer = audio562736;
         item = audioitem;

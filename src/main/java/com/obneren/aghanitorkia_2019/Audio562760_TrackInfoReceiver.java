@@ -1,10 +1,10 @@
 package com.obneren.aghanitorkia_2019;
 
-final class Audio562760$17 implements TrackInfoCallback {
+final class Audio562760_TrackInfoReceiver implements TrackInfoCallback {
 	final Audio562760 activity;
 	final AudioItem item;
 
-	Audio562760$17(Audio562760 audioActivity, AudioItem item) {
+	Audio562760_TrackInfoReceiver(Audio562760 audioActivity, AudioItem item) {
 		activity = audioActivity;
 		this.item = item;
 	}

@@ -1,6 +1,6 @@
 package com.obneren.aghanitorkia_2019;
 
-final class Audio562726$17 implements TrackInfoCallback
+final class Audio562726_TrackInfoReceiver implements TrackInfoCallback
 {
 
     @Override
@@ -35,7 +35,7 @@ final class Audio562726$17 implements TrackInfoCallback
     final Audio562726 activity;
     final AudioItem item;
 
-    Audio562726$17(Audio562726 audio562726, AudioItem audioitem)
+    Audio562726_TrackInfoReceiver(Audio562726 audio562726, AudioItem audioitem)
     {
         activity = audio562726;
         item = audioitem;

@@ -4,11 +4,11 @@ package com.obneren.aghanitorkia_2019;
  * Closes dialog 3 and fills the track-info fields, then shows dialog 2. Artist, album and year
  * become empty strings when trackInfo is null. Title and description always come from the item.
  */
-final class Audio562748$17 implements TrackInfoCallback {
+final class Audio562748_TrackInfoReceiver implements TrackInfoCallback {
     final Audio562748 this$0;
     final AudioItem val$item;
 
-    Audio562748$17(final Audio562748 audio562748, final AudioItem audioItem) {
+    Audio562748_TrackInfoReceiver(final Audio562748 audio562748, final AudioItem audioItem) {
         this$0 = audio562748;
         val$item = audioItem;
     }

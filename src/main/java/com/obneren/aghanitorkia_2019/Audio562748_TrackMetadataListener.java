@@ -4,11 +4,11 @@ package com.obneren.aghanitorkia_2019;
  * Only failure codes -3 and -1 keep the returned text in lastBadHtml. Other failure codes are
  * ignored.
  */
-final class Audio562748$16 implements DownloadManager.DownloadListener {
+final class Audio562748_TrackMetadataListener implements DownloadManager.DownloadListener {
     final Audio562748 this$0;
     final AudioItem val$item;
 
-    Audio562748$16(final Audio562748 audio562748, final AudioItem audioItem) {
+    Audio562748_TrackMetadataListener(final Audio562748 audio562748, final AudioItem audioItem) {
         this$0 = audio562748;
         val$item = audioItem;
     }

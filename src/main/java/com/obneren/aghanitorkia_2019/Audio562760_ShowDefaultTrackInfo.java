@@ -1,10 +1,10 @@
 package com.obneren.aghanitorkia_2019;
 
-final class Audio562760$18 implements Runnable {
+final class Audio562760_ShowDefaultTrackInfo implements Runnable {
 	final Audio562760 activity;
 	final AudioItem item;
 
-	Audio562760$18(Audio562760 audioActivity, AudioItem item) {
+	Audio562760_ShowDefaultTrackInfo(Audio562760 audioActivity, AudioItem item) {
 		activity = audioActivity;
 		this.item = item;
 	}

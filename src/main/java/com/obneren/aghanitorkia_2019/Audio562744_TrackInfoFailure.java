@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a message.
  */
-final class Audio562744$19 implements Runnable {
+final class Audio562744_TrackInfoFailure implements Runnable {
     final Audio562744 audio;
 
-    Audio562744$19(Audio562744 audio) {
+    Audio562744_TrackInfoFailure(Audio562744 audio) {
         this.audio = audio;
     }
 

@@ -3,11 +3,11 @@ package com.obneren.aghanitorkia_2019;
 /**
  * Result listener bound to one Audio562744 and one item.
  */
-final class Audio562744$16 implements DownloadManager.DownloadListener {
+final class Audio562744_TrackMetadataListener implements DownloadManager.DownloadListener {
     final Audio562744 audio;
     final AudioItem item;
 
-    Audio562744$16(Audio562744 audio, AudioItem audioItem) {
+    Audio562744_TrackMetadataListener(Audio562744 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,7 +1,7 @@
 package com.obneren.aghanitorkia_2019;
 
-final class Audio562736$17 implements TrackInfoCallback {
-    Audio562736$17(Audio562736 audio562736, AudioItem audioitem)
+final class Audio562736_TrackInfoReceiver implements TrackInfoCallback {
+    Audio562736_TrackInfoReceiver(Audio562736 audio562736, AudioItem audioitem)
     {
         outer = audio562736;
         item = audioitem;
