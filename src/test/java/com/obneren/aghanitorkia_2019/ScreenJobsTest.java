@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs S1-S8 of each screen, started from its launcher intent with the sample playlist; the
+ * What a user does on each screen, started from its launcher intent with the sample playlist; the
  * services it starts run as the host would run them (ScreenHost).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -195,7 +195,7 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void s1_showsTheSamplePlaylistUnderItsTitle() throws Exception {
+	public void showsTheSamplePlaylistUnderItsTitle() throws Exception {
 		assertNotNull(screen.getPackageManager().resolveActivity(launcher, 0));
 		Playlist sample = new Playlist.PlaylistBuilder(screen).withResources(screen, res("array", "_track_files"),
 				res("array", "_track_titles"), res("array", "_track_descriptions"), res("array", "_track_types")).build();
@@ -207,7 +207,7 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void s2_aRowTapPlaysAndTheControlsFollowTheService() throws Exception {
+	public void aRowTapPlaysAndTheControlsFollowTheService() throws Exception {
 		play(0);
 		AudioService audio = host.audio.get();
 		assertTrue(audio.isPlaying());
@@ -245,7 +245,7 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void s3_modesFromTheMenuChangeTheIndicatorsAndSurviveRecreation() throws Exception {
+	public void modesFromTheMenuChangeTheIndicatorsAndSurviveRecreation() throws Exception {
 		ImageView shuffle = view(R.id.indicator_shuffle);
 		Object sequential = shuffle.getColorFilter();
 		menu(R.id.shuffle_mode_on);
@@ -262,7 +262,7 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void s4_refreshGoToCurrentTrackAndStopFromTheMenu() throws Exception {
+	public void refreshGoToCurrentTrackAndStopFromTheMenu() throws Exception {
 		MenuItem refresh = optionsMenu(screen.getWindow().getDecorView()).findItem(R.id.refresh);
 		assertEquals(Playlist.isExpandable(screen, res("array", "_track_types"), res("array", "_track_files")), refresh != null);
 		if (refresh != null) {
@@ -283,7 +283,7 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void s5_trackInfoShowsTheStreamStatusAndTheAssetsTextAndTags() throws Exception {
+	public void trackInfoShowsTheStreamStatusAndTheAssetsTextAndTags() throws Exception {
 		contextMenu(3, R.string.audio_context_menu_track_info);
 		AlertDialog dialog = trackInfo();
 		assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith("Live stream"));
@@ -329,7 +329,7 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void s6_setAsSoundAfterThePermissionStepsOrItsMessage() throws Exception {
+	public void setAsSoundAfterThePermissionStepsOrItsMessage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
 		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
@@ -362,7 +362,7 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void s7_shareSendsTheTracksText() throws Exception {
+	public void shareSendsTheTracksText() throws Exception {
 		contextMenu(2, R.string.audio_context_menu_share);
 		Intent share = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -376,7 +376,7 @@ public class ScreenJobsTest {
 	}
 
 	@Test
-	public void s8_theNotificationReopensTheScreen() throws Exception {
+	public void theNotificationReopensTheScreen() throws Exception {
 		play(1);
 		Intent reopen = shadowOf(shadowOf(host.audio.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
 		assertEquals(screenClass.getName(), reopen.getComponent().getClassName());
