@@ -204,21 +204,21 @@ public class Audio562721 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
 
-                Playlist playlist = audioService.getPlaylist();
+                Playlist svcPlaylist = audioService.getPlaylist();
 
                 // A service with no tracks takes this activity's playlist without starting
                 // playback.
-                if (playlist == null || playlist.size() == 0) {
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
 
                     audioService.setPlaylist(Audio562721.this.playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (Audio562721.this.playlist.isSameAs(playlist)) {
+                } else if (playlist.isSameAs(svcPlaylist)) {
 
                     // The service already holds the same playlist, so its instance is adopted and
                     // position and player state are shared. The adapter is pointed at it too. A
                     // service holding any other playlist is left untouched.
-                    Audio562721.this.playlist = playlist;
+                    playlist = svcPlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -244,7 +244,7 @@ public class Audio562721 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -262,7 +262,7 @@ public class Audio562721 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playbackTask = null;
         }
