@@ -2579,14 +2579,14 @@ public class Audio562721 extends AndromoActivity
             if ("com.sampledev.aghanitorkia_2019.Audio562721.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // True if the service should get the new playlist.
-                boolean isPlaying = true;
+                boolean serviceTakesPlaylist = true;
 
-                // Java binds && tighter than ||, so isPlaying ends false only when there is no
+                // Java binds && tighter than ||, so serviceTakesPlaylist ends false only when there is no
                 // service, or when the service holds a playlist that is not this one. A service
                 // with no playlist yet still counts, and it receives the loaded list further down.
                 if (audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist)) {
-                    isPlaying = false;
+                    serviceTakesPlaylist = false;
                 }
 
                 // The modes come from preferences, so the user's saved choices override whatever
@@ -2595,10 +2595,10 @@ public class Audio562721 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the playlist loaded by the playlist manager.
-                Playlist svcPlaylist = Audio562721_PlaylistManager.getCurrentPlaylist();
-                if (svcPlaylist != null) {
+                Playlist managerPlaylist = Audio562721_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
 
-                    playlist = svcPlaylist;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2612,7 +2612,7 @@ public class Audio562721 extends AndromoActivity
                     // manager itself (SAVE_AFTER_EXPANDING).
                     savePlaylist();
 
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2638,23 +2638,23 @@ public class Audio562721 extends AndromoActivity
             else if ("com.sampledev.aghanitorkia_2019.Audio562721.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // True if the service should get the new playlist.
-                boolean isPlaying = true;
+                boolean serviceTakesPlaylist = true;
 
                 // Same precedence as in the LOADED branch: false only without a service, or when
                 // the service holds some other playlist.
                 if (audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist)) {
-                    isPlaying = false;
+                    serviceTakesPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the playlist expanded by the playlist manager.
-                Playlist svcPlaylist = Audio562721_PlaylistManager.getCurrentPlaylist();
-                if (svcPlaylist != null) {
+                Playlist managerPlaylist = Audio562721_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
 
-                    playlist = svcPlaylist;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2664,7 +2664,7 @@ public class Audio562721 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2678,13 +2678,13 @@ public class Audio562721 extends AndromoActivity
             }
             else if ("com.sampledev.aghanitorkia_2019.Audio562721.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String statusText = intent.getStringExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
 
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Load and save errors leave the screen unchanged;
                     // only an expand error stops the refresh indicator.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_LOADING:
