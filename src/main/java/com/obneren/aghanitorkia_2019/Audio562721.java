@@ -3346,9 +3346,9 @@ public class Audio562721 extends AndromoActivity
      * accent, or the accent itself without a theme. Shuffle and repeat use the inactive colour;
      * every other control uses the accent.
      */
-    private void applyColors(int okTextColor) {
+    private void applyColors(int titleTextColor) {
 
-        if (okTextColor == -1) {
+        if (titleTextColor == -1) {
 
             int toolbarTextTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 
@@ -3358,7 +3358,7 @@ public class Audio562721 extends AndromoActivity
             }
         }
         else {
-            accentColor = okTextColor;
+            accentColor = titleTextColor;
         }
 
         inactiveColor = accentColor;
@@ -3454,13 +3454,13 @@ public class Audio562721 extends AndromoActivity
 
         if (shuffleIndicator != null) {
 
-            final int ok = R.drawable.ic_shuffle_black_24dp;
+            final int shuffleIcon = R.drawable.ic_shuffle_black_24dp;
             int checkColor;
 
             switch (mode) {
 
                 case SEQUENTIAL: {
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(ok));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(shuffleIcon));
                     checkColor = inactiveColor;
                     break;
                 }
@@ -3472,7 +3472,7 @@ public class Audio562721 extends AndromoActivity
                 }
 
                 default: {
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(ok));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(shuffleIcon));
                     shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -3532,13 +3532,13 @@ public class Audio562721 extends AndromoActivity
 
         if (repeatIndicator != null) {
 
-            final int ok = R.drawable.ic_repeat_black_24dp;
+            final int repeatIcon = R.drawable.ic_repeat_black_24dp;
             int checkColor;
 
             switch (mode) {
 
                 case OFF: {
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(ok));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(repeatIcon));
                     checkColor = inactiveColor;
                     break;
                 }
@@ -3552,14 +3552,14 @@ public class Audio562721 extends AndromoActivity
                 }
 
                 case ALL_TRACKS: {
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(ok));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(repeatIcon));
                     repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     checkColor = accentColor;
                     break;
                 }
 
                 default: {
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(ok));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(repeatIcon));
                     repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
