@@ -983,7 +983,7 @@ public class Audio562721 extends AndromoActivity
                         // differs only in its extras returns the existing PendingIntent with the
                         // old extras. Reusing a code would therefore replay an earlier track index
                         // or title.
-                        int startId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
 
                         Playlist playlist = this.playlist;
 
@@ -1009,7 +1009,7 @@ public class Audio562721 extends AndromoActivity
                         playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio562721.this,
                                 IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent playPendingIntent = PendingIntent.getService(Audio562721.this, startId, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(Audio562721.this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
 
                             // A bound cache service is called directly. Otherwise the same
@@ -2023,8 +2023,8 @@ public class Audio562721 extends AndromoActivity
             if (subMenu != null) {
 
                 Playlist.ShuffleMode mode = getShuffleMode();
-                int itemIndex = (mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem subMenuItem = subMenu.findItem(itemIndex);
+                int itemId = (mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem subMenuItem = subMenu.findItem(itemId);
                 if (subMenuItem != null) {
                     subMenuItem.setChecked(true);
                 }
@@ -2039,23 +2039,23 @@ public class Audio562721 extends AndromoActivity
 
             if (subMenu != null) {
 
-                int itemIndex = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        itemIndex = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        itemIndex = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
 
                     default:
                         break;
                 }
 
-                MenuItem subMenuItem = subMenu.findItem(itemIndex);
+                MenuItem subMenuItem = subMenu.findItem(itemId);
                 if (subMenuItem != null) {
                     subMenuItem.setChecked(true);
                 }
@@ -3398,10 +3398,10 @@ public class Audio562721 extends AndromoActivity
      * Ask android to start a service to set the selected media as a ringtone, notification sound, or alarm sound,
      * depending on the set type parameter.
      *
-     * @param trackItem The index for the playlist item to set.
+     * @param trackIndex The index for the playlist item to set.
      * @param setType  The type to set: 1 for ringtone, 2 for notification sound, 4 for alarm sound.
      */
-    private void setTrackAs(final int trackItem, final int setType) {
+    private void setTrackAs(final int trackIndex, final int setType) {
 
         // Checks run in this order: external storage mounted ("mounted" is
         // Environment.MEDIA_MOUNTED), item present, not a stream, and for ringtones only a phone
@@ -3416,7 +3416,7 @@ public class Audio562721 extends AndromoActivity
 
         if (playlist != null) {
 
-            AudioItem clickedItem = (playlist.isValidIndex(trackItem) ? playlist.getItem(trackItem) : null);
+            AudioItem clickedItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 
             if (clickedItem != null) {
 
