@@ -1295,19 +1295,19 @@ public class Audio562721 extends AndromoActivity
         // The local flag also becomes true when a track-info request was in flight
         // (GettingTrackInfo restored), while the field keeps the saved value. Both are checked
         // when choosing the playlist age below.
-        boolean showingTrackInfo = false;
+        boolean trackInfoActive = false;
 
         if (savedInstanceState != null) {
 
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // This is null when no request was pending at save time.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                showingTrackInfo = true;
+                trackInfoActive = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1352,7 +1352,7 @@ public class Audio562721 extends AndromoActivity
                 // accepted. Age 0 is asked for when track info was showing or being fetched before
                 // recreation. The local flag also covers a restored in-flight request, where the
                 // field itself stayed false.
-                long refreshAge = (!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                long refreshAge = (!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
 
                 loadPlaylist(refreshAge);
             }
