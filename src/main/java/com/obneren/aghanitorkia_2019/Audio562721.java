@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -493,19 +494,19 @@ public class Audio562721 extends AndromoActivity
             switch (type) {
 
                 case 1: {
-                    setTrackAs(trackIndex, 1);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setTrackAs(trackIndex, 2);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
                     // The alarm request type 3 becomes set type 4 here, the value setTrackAs and
                     // getRingtoneLabel expect.
-                    setTrackAs(trackIndex, 4);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -2073,7 +2074,7 @@ public class Audio562721 extends AndromoActivity
             case 1: {
                 // If the request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 1);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2081,7 +2082,7 @@ public class Audio562721 extends AndromoActivity
             case 2: {
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 2);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2093,7 +2094,7 @@ public class Audio562721 extends AndromoActivity
                     // Alarm requests come back with code 3, but setTrackAs and getRingtoneLabel
                     // use 4 for the alarm sound. Passing 3 on would make getRingtoneLabel throw
                     // IllegalArgumentException on the storage and stream error paths.
-                    setTrackAs(pendingTrackIndex, 4);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3233,17 +3234,17 @@ public class Audio562721 extends AndromoActivity
 
         switch (type) {
 
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 labelId = R.string.ringtone;
                 break;
             }
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 labelId = R.string.notification_sound;
                 break;
             }
 
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 labelId = R.string.alarm_sound;
                 break;
             }
@@ -3427,7 +3428,7 @@ public class Audio562721 extends AndromoActivity
                     return;
                 }
 
-                if (!hasPhoneService() && setType == 1) {
+                if (!hasPhoneService() && setType == RingtoneManager.TYPE_RINGTONE) {
                     // Show an error toast and do not set the item.
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
