@@ -3059,8 +3059,8 @@ public class Audio562721 extends AndromoActivity
         }
 
         // Scroll to the last saved position of the list.
-        SharedPreferences preferences = this.getPreferences(0);
-        // getPreferences(0) is the activity's own private file (0 is MODE_PRIVATE). listIndex is
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
+        // getPreferences(MODE_PRIVATE) is the activity's own private file. listIndex is
         // written by saveListPosition and defaults to 0.
         if (preferences != null) {
             int itemIndex = preferences.getInt("listIndex", 0);
@@ -3179,7 +3179,7 @@ public class Audio562721 extends AndromoActivity
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -3744,7 +3744,7 @@ public class Audio562721 extends AndromoActivity
 
         // Settings.System.canWrite exists from API 23. Earlier versions grant WRITE_SETTINGS at
         // install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         else {
