@@ -167,14 +167,14 @@ public class Audio562721_PlaylistManager extends IntentService {
 	 * @return the PlaylistStatus value saved in the preferences
 	 */
 	static PlaylistStatus readStatus(ContextWrapper c) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = c.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// With no stored value, the result is UNKNOWN.
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			String stringStatus = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-			s = PlaylistStatus.valueOf( stringStatus );
+			status = PlaylistStatus.valueOf( stringStatus );
 		}
-		return s;
+		return status;
 	}
 
 	/**
@@ -279,25 +279,25 @@ public class Audio562721_PlaylistManager extends IntentService {
 	 * Returns true if there is a loading process going on
 	 */
 	static boolean isLoading(ContextWrapper c) {
-		PlaylistStatus s = Audio562721_PlaylistManager.readStatus(c);
+		PlaylistStatus status = Audio562721_PlaylistManager.readStatus(c);
 		// EXPANDING counts both as loading and as saving.
-		return  s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		return  status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * Returns true if there is a saving process going on
 	 */
 	static boolean isSaving(ContextWrapper c) {
-		PlaylistStatus s = Audio562721_PlaylistManager.readStatus(c);
-		return  s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = Audio562721_PlaylistManager.readStatus(c);
+		return  status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * Returns true if there is a playlist expansion process going on
 	 */
 	static boolean isExpanding(ContextWrapper c) {
-		PlaylistStatus s = Audio562721_PlaylistManager.readStatus(c);
-		return  s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = Audio562721_PlaylistManager.readStatus(c);
+		return  status == PlaylistStatus.EXPANDING;
 	}
 
 
