@@ -96,17 +96,17 @@ public class Audio562721_PlaylistManager extends IntentService {
 	
 	/**
 	 * Build an Intent to load a playlist file
-	 * @param c						context in which the intent is to be used
+	 * @param context				context in which the intent is to be used
 	 * @param filename				filename of the file containing the playlist description
 	 * @return						an intent that can be used immediately to load the playlist
 	 */
-	static Intent buildLoadIntent(Context c, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, c, Audio562721_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+	static Intent buildLoadIntent(Context context, String filename) {
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio562721_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A zero max age turns off the staleness check. Without this extra, onHandleIntent falls
 		// back to DEFAULT_CACHE_AGE (one day).
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return i;
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return intent;
 	}
 	
 	/**
