@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -204,21 +205,21 @@ public class Audio562721 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
 
-                Playlist playlist = audioService.getPlaylist();
+                Playlist svcPlaylist = audioService.getPlaylist();
 
                 // A service with no tracks takes this activity's playlist without starting
                 // playback.
-                if (playlist == null || playlist.size() == 0) {
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
 
                     audioService.setPlaylist(Audio562721.this.playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (Audio562721.this.playlist.isSameAs(playlist)) {
+                } else if (playlist.isSameAs(svcPlaylist)) {
 
                     // The service already holds the same playlist, so its instance is adopted and
                     // position and player state are shared. The adapter is pointed at it too. A
                     // service holding any other playlist is left untouched.
-                    Audio562721.this.playlist = playlist;
+                    playlist = svcPlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -244,7 +245,7 @@ public class Audio562721 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -262,7 +263,7 @@ public class Audio562721 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             playbackTask = null;
         }
@@ -493,19 +494,19 @@ public class Audio562721 extends AndromoActivity
             switch (type) {
 
                 case 1: {
-                    setTrackAs(trackIndex, 1);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setTrackAs(trackIndex, 2);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
                     // The alarm request type 3 becomes set type 4 here, the value setTrackAs and
                     // getRingtoneLabel expect.
-                    setTrackAs(trackIndex, 4);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -983,7 +984,7 @@ public class Audio562721 extends AndromoActivity
                         // differs only in its extras returns the existing PendingIntent with the
                         // old extras. Reusing a code would therefore replay an earlier track index
                         // or title.
-                        int startId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
 
                         Playlist playlist = this.playlist;
 
@@ -1009,7 +1010,7 @@ public class Audio562721 extends AndromoActivity
                         playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio562721.this,
                                 IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent playPendingIntent = PendingIntent.getService(Audio562721.this, startId, playIntent, 0);
+                        PendingIntent playPendingIntent = PendingIntent.getService(Audio562721.this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
 
                             // A bound cache service is called directly. Otherwise the same
@@ -1238,7 +1239,7 @@ public class Audio562721 extends AndromoActivity
         setToolbarTitle(R.string.Audio562721_activity_title);
 
         // Inflate the music controls from the stub into layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout. The stub leaves the
@@ -1253,35 +1254,35 @@ public class Audio562721 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(Audio562721.this);
@@ -1295,19 +1296,19 @@ public class Audio562721 extends AndromoActivity
         // The local flag also becomes true when a track-info request was in flight
         // (GettingTrackInfo restored), while the field keeps the saved value. Both are checked
         // when choosing the playlist age below.
-        boolean showingTrackInfo = false;
+        boolean trackInfoActive = false;
 
         if (savedInstanceState != null) {
 
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // This is null when no request was pending at save time.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                showingTrackInfo = true;
+                trackInfoActive = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1352,7 +1353,7 @@ public class Audio562721 extends AndromoActivity
                 // accepted. Age 0 is asked for when track info was showing or being fetched before
                 // recreation. The local flag also covers a restored in-flight request, where the
                 // field itself stayed false.
-                long refreshAge = (!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                long refreshAge = (!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
 
                 loadPlaylist(refreshAge);
             }
@@ -2023,8 +2024,8 @@ public class Audio562721 extends AndromoActivity
             if (subMenu != null) {
 
                 Playlist.ShuffleMode mode = getShuffleMode();
-                int itemIndex = (mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem subMenuItem = subMenu.findItem(itemIndex);
+                int itemId = (mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem subMenuItem = subMenu.findItem(itemId);
                 if (subMenuItem != null) {
                     subMenuItem.setChecked(true);
                 }
@@ -2039,23 +2040,23 @@ public class Audio562721 extends AndromoActivity
 
             if (subMenu != null) {
 
-                int itemIndex = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        itemIndex = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        itemIndex = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
 
                     default:
                         break;
                 }
 
-                MenuItem subMenuItem = subMenu.findItem(itemIndex);
+                MenuItem subMenuItem = subMenu.findItem(itemId);
                 if (subMenuItem != null) {
                     subMenuItem.setChecked(true);
                 }
@@ -2073,7 +2074,7 @@ public class Audio562721 extends AndromoActivity
             case 1: {
                 // If the request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 1);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2081,7 +2082,7 @@ public class Audio562721 extends AndromoActivity
             case 2: {
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingTrackIndex, 2);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2093,7 +2094,7 @@ public class Audio562721 extends AndromoActivity
                     // Alarm requests come back with code 3, but setTrackAs and getRingtoneLabel
                     // use 4 for the alarm sound. Passing 3 on would make getRingtoneLabel throw
                     // IllegalArgumentException on the storage and stream error paths.
-                    setTrackAs(pendingTrackIndex, 4);
+                    setTrackAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2579,14 +2580,14 @@ public class Audio562721 extends AndromoActivity
             if ("com.sampledev.aghanitorkia_2019.Audio562721.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // True if the service should get the new playlist.
-                boolean isPlaying = true;
+                boolean serviceTakesPlaylist = true;
 
-                // Java binds && tighter than ||, so isPlaying ends false only when there is no
+                // Java binds && tighter than ||, so serviceTakesPlaylist ends false only when there is no
                 // service, or when the service holds a playlist that is not this one. A service
                 // with no playlist yet still counts, and it receives the loaded list further down.
                 if (audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist)) {
-                    isPlaying = false;
+                    serviceTakesPlaylist = false;
                 }
 
                 // The modes come from preferences, so the user's saved choices override whatever
@@ -2595,10 +2596,10 @@ public class Audio562721 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the playlist loaded by the playlist manager.
-                Playlist svcPlaylist = Audio562721_PlaylistManager.getCurrentPlaylist();
-                if (svcPlaylist != null) {
+                Playlist managerPlaylist = Audio562721_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
 
-                    playlist = svcPlaylist;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2612,7 +2613,7 @@ public class Audio562721 extends AndromoActivity
                     // manager itself (SAVE_AFTER_EXPANDING).
                     savePlaylist();
 
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2638,23 +2639,23 @@ public class Audio562721 extends AndromoActivity
             else if ("com.sampledev.aghanitorkia_2019.Audio562721.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // True if the service should get the new playlist.
-                boolean isPlaying = true;
+                boolean serviceTakesPlaylist = true;
 
                 // Same precedence as in the LOADED branch: false only without a service, or when
                 // the service holds some other playlist.
                 if (audioService == null || audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSameAs(playlist)) {
-                    isPlaying = false;
+                    serviceTakesPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the playlist expanded by the playlist manager.
-                Playlist svcPlaylist = Audio562721_PlaylistManager.getCurrentPlaylist();
-                if (svcPlaylist != null) {
+                Playlist managerPlaylist = Audio562721_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
 
-                    playlist = svcPlaylist;
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2664,7 +2665,7 @@ public class Audio562721 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2678,13 +2679,13 @@ public class Audio562721 extends AndromoActivity
             }
             else if ("com.sampledev.aghanitorkia_2019.Audio562721.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String statusText = intent.getStringExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
 
                     // valueOf throws IllegalArgumentException for a name that is not a
                     // PlaylistStatus constant. Load and save errors leave the screen unchanged;
                     // only an expand error stops the refresh indicator.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_LOADING:
@@ -2766,7 +2767,7 @@ public class Audio562721 extends AndromoActivity
                         // seekBar may have been cleared in onStop, so it is looked up again before
                         // the reset.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2851,7 +2852,7 @@ public class Audio562721 extends AndromoActivity
     private void updateControls() {
 
         // The seek bar is looked up on every call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
 
@@ -2965,7 +2966,7 @@ public class Audio562721 extends AndromoActivity
 
         // Check for a valid track.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(index) : null);
         if (audioItem == null) {
             return;
         }
@@ -3058,8 +3059,8 @@ public class Audio562721 extends AndromoActivity
         }
 
         // Scroll to the last saved position of the list.
-        SharedPreferences preferences = this.getPreferences(0);
-        // getPreferences(0) is the activity's own private file (0 is MODE_PRIVATE). listIndex is
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
+        // getPreferences(MODE_PRIVATE) is the activity's own private file. listIndex is
         // written by saveListPosition and defaults to 0.
         if (preferences != null) {
             int itemIndex = preferences.getInt("listIndex", 0);
@@ -3178,7 +3179,7 @@ public class Audio562721 extends AndromoActivity
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -3233,17 +3234,17 @@ public class Audio562721 extends AndromoActivity
 
         switch (type) {
 
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 labelId = R.string.ringtone;
                 break;
             }
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 labelId = R.string.notification_sound;
                 break;
             }
 
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 labelId = R.string.alarm_sound;
                 break;
             }
@@ -3313,7 +3314,7 @@ public class Audio562721 extends AndromoActivity
         boolean isPlaying = (show && isPlayingCurrent());
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
 
@@ -3326,7 +3327,7 @@ public class Audio562721 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
 
@@ -3346,9 +3347,9 @@ public class Audio562721 extends AndromoActivity
      * accent, or the accent itself without a theme. Shuffle and repeat use the inactive colour;
      * every other control uses the accent.
      */
-    private void applyColors(int okTextColor) {
+    private void applyColors(int titleTextColor) {
 
-        if (okTextColor == -1) {
+        if (titleTextColor == -1) {
 
             int toolbarTextTheme = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 
@@ -3358,7 +3359,7 @@ public class Audio562721 extends AndromoActivity
             }
         }
         else {
-            accentColor = okTextColor;
+            accentColor = titleTextColor;
         }
 
         inactiveColor = accentColor;
@@ -3398,10 +3399,10 @@ public class Audio562721 extends AndromoActivity
      * Ask android to start a service to set the selected media as a ringtone, notification sound, or alarm sound,
      * depending on the set type parameter.
      *
-     * @param trackItem The index for the playlist item to set.
+     * @param trackIndex The index for the playlist item to set.
      * @param setType  The type to set: 1 for ringtone, 2 for notification sound, 4 for alarm sound.
      */
-    private void setTrackAs(final int trackItem, final int setType) {
+    private void setTrackAs(final int trackIndex, final int setType) {
 
         // Checks run in this order: external storage mounted ("mounted" is
         // Environment.MEDIA_MOUNTED), item present, not a stream, and for ringtones only a phone
@@ -3416,7 +3417,7 @@ public class Audio562721 extends AndromoActivity
 
         if (playlist != null) {
 
-            AudioItem clickedItem = (playlist.isValidIndex(trackItem) ? playlist.getItem(trackItem) : null);
+            AudioItem clickedItem = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
 
             if (clickedItem != null) {
 
@@ -3427,7 +3428,7 @@ public class Audio562721 extends AndromoActivity
                     return;
                 }
 
-                if (!hasPhoneService() && setType == 1) {
+                if (!hasPhoneService() && setType == RingtoneManager.TYPE_RINGTONE) {
                     // Show an error toast and do not set the item.
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
@@ -3454,13 +3455,13 @@ public class Audio562721 extends AndromoActivity
 
         if (shuffleIndicator != null) {
 
-            final int ok = R.drawable.ic_shuffle_black_24dp;
+            final int shuffleIcon = R.drawable.ic_shuffle_black_24dp;
             int checkColor;
 
             switch (mode) {
 
                 case SEQUENTIAL: {
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(ok));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(shuffleIcon));
                     checkColor = inactiveColor;
                     break;
                 }
@@ -3472,7 +3473,7 @@ public class Audio562721 extends AndromoActivity
                 }
 
                 default: {
-                    shuffleIndicator.setImageDrawable(getResources().getDrawable(ok));
+                    shuffleIndicator.setImageDrawable(getResources().getDrawable(shuffleIcon));
                     shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -3532,13 +3533,13 @@ public class Audio562721 extends AndromoActivity
 
         if (repeatIndicator != null) {
 
-            final int ok = R.drawable.ic_repeat_black_24dp;
+            final int repeatIcon = R.drawable.ic_repeat_black_24dp;
             int checkColor;
 
             switch (mode) {
 
                 case OFF: {
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(ok));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(repeatIcon));
                     checkColor = inactiveColor;
                     break;
                 }
@@ -3552,14 +3553,14 @@ public class Audio562721 extends AndromoActivity
                 }
 
                 case ALL_TRACKS: {
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(ok));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(repeatIcon));
                     repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     checkColor = accentColor;
                     break;
                 }
 
                 default: {
-                    repeatIndicator.setImageDrawable(getResources().getDrawable(ok));
+                    repeatIndicator.setImageDrawable(getResources().getDrawable(repeatIcon));
                     repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -3743,7 +3744,7 @@ public class Audio562721 extends AndromoActivity
 
         // Settings.System.canWrite exists from API 23. Earlier versions grant WRITE_SETTINGS at
         // install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         else {
