@@ -285,8 +285,8 @@ public class Audio562726 extends AndromoActivity
 	private String describeItem(AudioItem item) {
 		String text = "";
 		if(item != null) {
-			String str = item.title;
-			if(str != null && str.length() > 0) {
+			String description = item.title;
+			if(description != null && description.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
@@ -295,38 +295,38 @@ public class Audio562726 extends AndromoActivity
 				boolean hasYear = year != null && year.length() > 0;
 
 				if(hasArtist || hasAlbum || hasYear) {
-					str = str + " (";
+					description = description + " (";
 					if(hasArtist) {
-						str = str + artist;
+						description = description + artist;
 						if(hasAlbum) {
-							str = str + ", " + album;
+							description = description + ", " + album;
 						}
 
 						if(hasYear) {
-							str = str + ", " + year;
+							description = description + ", " + year;
 						}
 					} else if(hasAlbum) {
-						str = str + album;
+						description = description + album;
 						if(hasYear) {
-							str = str + ", " + year;
+							description = description + ", " + year;
 						}
 					} else if(hasYear) {
-						str = str + year;
+						description = description + year;
 					}
 
-					str = str + ")";
+					description = description + ")";
 				}
 
 				if(item.isRemote()) {
-					String prefix = str;
-					if(str.length() > 0) {
-						prefix = str + " ";
+					String prefix = description;
+					if(description.length() > 0) {
+						prefix = description + " ";
 					}
 
-					str = prefix + item.uri;
+					description = prefix + item.uri;
 				}
 
-				text = str;
+				text = description;
 			} else if(item.uri != null && item.uri.length() > 0) {
 				text = item.uri;
 			}
@@ -628,9 +628,9 @@ public class Audio562726 extends AndromoActivity
 	 * Opens the system write-settings page for this package. The flow resumes in onActivityResult,
 	 * then goes through ensureStoragePermission.
 	 */
-	private void requestWriteSettingsPermission(int reason, int from) {
-		this.pendingRequestCode = reason;
-		this.pendingTrackIndex = from;
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+		this.pendingRequestCode = requestCode;
+		this.pendingTrackIndex = trackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
@@ -1107,12 +1107,12 @@ public class Audio562726 extends AndromoActivity
 	 * Settings.System.canWrite exists from API 23. Earlier releases are treated as allowed.
 	 */
 	private boolean canWriteSettings() {
-		boolean modified = true;
+		boolean canWrite = true;
 		if (Build.VERSION.SDK_INT >= 23) {
-			modified = Settings.System.canWrite(Audio562726.this);
+			canWrite = Settings.System.canWrite(Audio562726.this);
 		}
 
-		return modified;
+		return canWrite;
 	}
 
 	private boolean hasTelephony() {
