@@ -26,9 +26,9 @@ final class Audio562726_ShowDefaultTrackInfo
     final Audio562726 activity;
     final AudioItem item;
 
-    Audio562726_ShowDefaultTrackInfo(Audio562726 audio562726, AudioItem audioitem)
+    Audio562726_ShowDefaultTrackInfo(Audio562726 activity, AudioItem item)
     {
-        activity = audio562726;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

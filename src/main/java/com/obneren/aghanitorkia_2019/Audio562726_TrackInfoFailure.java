@@ -10,14 +10,13 @@ final class Audio562726_TrackInfoFailure
     public final void run()
     {
         activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio562726 activity;
 
-    Audio562726_TrackInfoFailure(Audio562726 audio562726)
+    Audio562726_TrackInfoFailure(Audio562726 activity)
     {
-        activity = audio562726;
+        this.activity = activity;
     }
 }

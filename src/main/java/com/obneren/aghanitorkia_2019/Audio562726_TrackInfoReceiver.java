@@ -4,19 +4,19 @@ final class Audio562726_TrackInfoReceiver implements TrackInfoCallback
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed and the old track state cleared before the new fields are set.
         activity.removeDialog(3);
         activity.pendingTask = null;
         activity.trackTitle = item.title;
-        // A null trackinfo gives empty artist, album and year, so no values from an earlier track
+        // A null info gives empty artist, album and year, so no values from an earlier track
         // remain.
-        if(trackinfo != null)
+        if(info != null)
         {
-            activity.trackArtist = trackinfo.artist;
-            activity.trackAlbum = trackinfo.album;
-            activity.trackYear = trackinfo.year;
+            activity.trackArtist = info.artist;
+            activity.trackAlbum = info.album;
+            activity.trackYear = info.year;
         } else
         {
             activity.trackArtist = "";
@@ -35,9 +35,9 @@ final class Audio562726_TrackInfoReceiver implements TrackInfoCallback
     final Audio562726 activity;
     final AudioItem item;
 
-    Audio562726_TrackInfoReceiver(Audio562726 audio562726, AudioItem audioitem)
+    Audio562726_TrackInfoReceiver(Audio562726 activity, AudioItem item)
     {
-        activity = audio562726;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }

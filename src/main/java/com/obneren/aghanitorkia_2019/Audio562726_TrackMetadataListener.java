@@ -4,24 +4,24 @@ final class Audio562726_TrackMetadataListener implements DownloadManager.Downloa
 {
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // The metadata is shown for the item this listener was created with.
-        activity.showTrackInfo(item, trackmetadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int code)
     {
         // Only codes -3 and -1 keep the message in lastBadHtml. Every other code is ignored.
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = text;
             break;
         }
     }
@@ -29,9 +29,9 @@ final class Audio562726_TrackMetadataListener implements DownloadManager.Downloa
     final Audio562726 activity;
     final AudioItem item;
 
-    Audio562726_TrackMetadataListener(Audio562726 audio562726, AudioItem audioitem)
+    Audio562726_TrackMetadataListener(Audio562726 activity, AudioItem item)
     {
-        activity = audio562726;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }
