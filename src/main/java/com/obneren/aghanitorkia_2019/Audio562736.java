@@ -429,17 +429,17 @@ public class Audio562736 extends AndromoActivity
 	}
 
 	/** The file callbacks' steps around the fields they set: the finished task is dropped. */
-	void removeTrackInfo() {
+	void clearPendingTask() {
 		this.pendingTask = null;
 	}
 
 	/** The dialog opens scrolled to the top. */
-	void showTrackInfo() {
+	void resetTrackInfoScroll() {
 		this.trackInfoScrollY = 0;
 	}
 
 	/** The item is no longer pending, so it is not fetched again after a rotation. */
-	void displayTrackInfo() {
+	void clearPendingItem() {
 		this.pendingItem = null;
 	}
 

@@ -1,27 +1,27 @@
 package com.obneren.aghanitorkia_2019;
 
 final class Audio562736_ShowDefaultTrackInfo implements Runnable {
-    Audio562736_ShowDefaultTrackInfo(Audio562736 audio562736, AudioItem audioitem)
+    Audio562736_ShowDefaultTrackInfo(Audio562736 activity, AudioItem item)
     {
-        outer = audio562736;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        // Only title and description come from the item here. displayTrackInfo runs before these
+        // Only title and description come from the item here. clearPendingItem runs before these
         // fields are set.
         outer.removeDialog(3);
-        outer.removeTrackInfo();
-        outer.displayTrackInfo();
+        outer.clearPendingTask();
+        outer.clearPendingItem();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.showTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -3,9 +3,9 @@ package com.obneren.aghanitorkia_2019;
 import android.widget.Toast;
 
 final class Audio562736_TrackInfoFailure implements Runnable {
-    Audio562736_TrackInfoFailure(Audio562736 audio562736)
+    Audio562736_TrackInfoFailure(Audio562736 activity)
     {
-        outer = audio562736;
+        outer = activity;
     }
 
     @Override

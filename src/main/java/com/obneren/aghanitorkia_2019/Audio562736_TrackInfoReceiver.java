@@ -1,19 +1,19 @@
 package com.obneren.aghanitorkia_2019;
 
 final class Audio562736_TrackInfoReceiver implements TrackInfoCallback {
-    Audio562736_TrackInfoReceiver(Audio562736 audio562736, AudioItem audioitem)
+    Audio562736_TrackInfoReceiver(Audio562736 activity, AudioItem item)
     {
-        outer = audio562736;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. All track fields are set before
-        // showTrackInfo and displayTrackInfo run.
+        // resetTrackInfoScroll and clearPendingItem run.
         outer.removeDialog(3);
-        outer.removeTrackInfo();
+        outer.clearPendingTask();
         outer.trackTitle = item.title;
         // A null trackinfo leaves artist, album and year empty. Title and description always come
         // from the item.
@@ -30,9 +30,9 @@ final class Audio562736_TrackInfoReceiver implements TrackInfoCallback {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.showTrackInfo();
+        outer.resetTrackInfoScroll();
         outer.showingTrackInfo = true;
-        outer.displayTrackInfo();
+        outer.clearPendingItem();
         outer.showDialog(2);
     }
 

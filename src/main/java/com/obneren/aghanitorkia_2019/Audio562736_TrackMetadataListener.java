@@ -4,23 +4,23 @@ package com.obneren.aghanitorkia_2019;
  * Hands downloaded metadata to the owning Audio562736 for the captured item.
  */
 final class Audio562736_TrackMetadataListener implements DownloadManager.DownloadListener {
-    Audio562736_TrackMetadataListener(Audio562736 audio562736, AudioItem audioitem)
+    Audio562736_TrackMetadataListener(Audio562736 activity, AudioItem item)
     {
-        outer = audio562736;
-        item = audioitem;
+        outer = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        outer.handleTrackMetadata(item, trackmetadata);
+        outer.handleTrackMetadata(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int code)
     {
         // Codes -1 and -3 keep the message in lastBadHtml; -2 and any other code are ignored.
-        switch(i)
+        switch(code)
         {
         case -2: 
         default:
@@ -28,7 +28,7 @@ final class Audio562736_TrackMetadataListener implements DownloadManager.Downloa
 
         case -1:
         case -3: 
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = text;
             break;
         }
     }
