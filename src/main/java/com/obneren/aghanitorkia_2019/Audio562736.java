@@ -12,9 +12,12 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff.Mode;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -151,14 +154,14 @@ public class Audio562736 extends AndromoActivity
 						if(currentTimeView != null) {
 							TextView timeView;
 							int visibility;
-							// INVISIBLE (4) rather than GONE keeps the label's space, so the
+							// INVISIBLE rather than GONE keeps the label's space, so the
 							// controls do not shift while it blinks.
 							if(titleVisible) {
 								timeView = currentTimeView;
-								visibility = 0;
+								visibility = View.VISIBLE;
 							} else {
 								timeView = currentTimeView;
-								visibility = 4;
+								visibility = View.INVISIBLE;
 							}
 
 							timeView.setVisibility(visibility);
@@ -318,20 +321,20 @@ public class Audio562736 extends AndromoActivity
 	private void ensureStoragePermission(final int requestCode, int trackIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		// 0 is PERMISSION_GRANTED. When already granted, the ringtone is set immediately and the
+		// When already granted, the ringtone is set immediately and the
 		// pending values are cleared.
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
-						// -1 is the positive button and -2 the negative. Anything other than
+						// Anything other than
 						// positive drops the request.
 						switch(which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								Audio562736.this.pendingRequestCode = -1;
 								Audio562736.this.pendingTrackIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio562736.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio562736.this.pendingRequestCode);
 								break;
 							default:
@@ -352,16 +355,16 @@ public class Audio562736 extends AndromoActivity
 		} else {
 			switch(requestCode) {
 				case 1:
-					this.setAsRingtone(trackIndex, 1);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setAsRingtone(trackIndex, 2);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
 					// Request code 3 maps to ringtone type 4, the RingtoneManager alarm type.
 					// getRingtoneTypeName throws for 3, so the request code must never be passed
 					// through as the type.
-					this.setAsRingtone(trackIndex, 4);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 			}
 
 			this.pendingRequestCode = -1;
@@ -576,7 +579,7 @@ public class Audio562736 extends AndromoActivity
 	}
 
 	/**
-	 * Pause is shown only while the service plays this playlist. GONE (8) lets the two buttons
+	 * Pause is shown only while the service plays this playlist. GONE lets the two buttons
 	 * share one slot.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
@@ -587,9 +590,9 @@ public class Audio562736 extends AndromoActivity
 
 		if(this.playButton != null) {
 			if(showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -599,9 +602,9 @@ public class Audio562736 extends AndromoActivity
 
 		if(this.pauseButton != null) {
 			if(showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 
@@ -624,11 +627,11 @@ public class Audio562736 extends AndromoActivity
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						Audio562736.this.pendingRequestCode = -1;
 						Audio562736.this.pendingTrackIndex = -1;
 						break;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.obneren.aghanitorkia_2019"));
 						Audio562736.this.startActivityForResult(intent, 50);
@@ -701,7 +704,7 @@ public class Audio562736 extends AndromoActivity
 	private void showToast(String message) {
 		if(message != null && message.length() > 0) {
 			if(this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.toast != null) {
@@ -798,9 +801,9 @@ public class Audio562736 extends AndromoActivity
 
 				if(item != null) {
 					if(item.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
-					} else if(!this.hasTelephony() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+					} else if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.AUDIO_ITEM", item);
@@ -809,13 +812,13 @@ public class Audio562736 extends AndromoActivity
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 		}
 
 	}
@@ -852,7 +855,6 @@ public class Audio562736 extends AndromoActivity
 				this.audioService.startPosition = 0;
 				this.audioService.setAutoPlay(false);
 				// The same intent both starts the service and, when not yet bound, binds to it.
-				// Flag 1 is BIND_AUTO_CREATE.
 				Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
 				intent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", trackIndex);
 				this.startService(intent);
@@ -861,7 +863,7 @@ public class Audio562736 extends AndromoActivity
 				this.titleView = null;
 				if(!this.serviceBound) {
 					this.serviceBinding = true;
-					this.bindService(intent, this.playbackConnection, 1);
+					this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 				} else {
 					this.refreshPlaybackUi();
 				}
@@ -894,16 +896,16 @@ public class Audio562736 extends AndromoActivity
 	private String getRingtoneTypeName(int type) {
 		String name;
 		switch(type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = this.getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = this.getString(R.string.notification_sound);
 				break;
 			case 3:
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = this.getString(R.string.alarm_sound);
 		}
 
@@ -1098,7 +1100,7 @@ public class Audio562736 extends AndromoActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(Audio562736.this);
 		}
 
@@ -1108,9 +1110,9 @@ public class Audio562736 extends AndromoActivity
 	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(
 				Context.TELEPHONY_SERVICE);
-		// A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) disables
+		// A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE disables
 		// the ringtone option.
-		return tm == null || tm.getPhoneType() != 0;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1227,7 +1229,7 @@ public class Audio562736 extends AndromoActivity
 	private void stopTitleBlink() {
 		if(this.blinkHelper != null && this.currentTimeView != null) {
 			this.blinkHelper.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -1381,7 +1383,7 @@ public class Audio562736 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(id == R.id.next) {
 				if(this.isPlayingThisPlaylist()) {
@@ -1394,7 +1396,7 @@ public class Audio562736 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(id == R.id.indicator_shuffle) {
 				if(this.getShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1475,10 +1477,10 @@ public class Audio562736 extends AndromoActivity
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
 								} else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 
 							if(intent != null) {
@@ -1515,14 +1517,14 @@ public class Audio562736 extends AndromoActivity
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio562736_activity_title);
 		// The stub must be inflated before the lookups below, because the control buttons are
-		// found by id after it. -1 is View.NO_ID.
+		// found by id after it.
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if(inflated == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -1641,8 +1643,8 @@ public class Audio562736 extends AndromoActivity
 			}
 		}
 
-		// 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys control playback volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1702,9 +1704,9 @@ public class Audio562736 extends AndromoActivity
 		if(this.shareActionVisible) {
 			shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1751,7 +1753,7 @@ public class Audio562736 extends AndromoActivity
 		boolean handled;
 		switch(menuItem.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -2113,18 +2115,18 @@ public class Audio562736 extends AndromoActivity
 			case 1:
 				// grantResults can be empty when the request is interrupted, which counts as
 				// denied. The pending values are cleared whatever the outcome.
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingTrackIndex, 1);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingTrackIndex, 2);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if(grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsRingtone(this.pendingTrackIndex, 4);
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
