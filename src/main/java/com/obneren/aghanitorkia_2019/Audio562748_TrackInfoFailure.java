@@ -3,17 +3,17 @@ package com.obneren.aghanitorkia_2019;
 import android.widget.Toast;
 
 final class Audio562748_TrackInfoFailure implements Runnable {
-    final Audio562748 this$0;
+    final Audio562748 activity;
 
-    Audio562748_TrackInfoFailure(final Audio562748 audio562748) {
-        this$0 = audio562748;
+    Audio562748_TrackInfoFailure(final Audio562748 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
 
-        this.this$0.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. This replaces the info dialog rather than following it.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        // This replaces the info dialog rather than following it.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

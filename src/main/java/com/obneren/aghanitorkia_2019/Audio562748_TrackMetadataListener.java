@@ -5,18 +5,18 @@ package com.obneren.aghanitorkia_2019;
  * ignored.
  */
 final class Audio562748_TrackMetadataListener implements DownloadManager.DownloadListener {
-    final Audio562748 this$0;
-    final AudioItem val$item;
+    final Audio562748 activity;
+    final AudioItem item;
 
-    Audio562748_TrackMetadataListener(final Audio562748 audio562748, final AudioItem audioItem) {
-        this$0 = audio562748;
-        val$item = audioItem;
+    Audio562748_TrackMetadataListener(final Audio562748 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMetadata(TrackMetadata data) {
 
-        this.this$0.showTrackInfo(this.val$item, data);
+        this.activity.showTrackInfo(this.item, data);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio562748_TrackMetadataListener implements DownloadManager.Downloa
         switch (code) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = result;
+                this.activity.lastBadHtml = result;
                 break;
         }
     }
