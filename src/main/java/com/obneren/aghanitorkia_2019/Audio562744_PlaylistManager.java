@@ -348,10 +348,10 @@ public class Audio562744_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String absoluteFilename) {
-        boolean rc = true;
+        boolean saved = true;
 
         if (playlist == null || absoluteFilename == null || "".equals(absoluteFilename)) {
-            rc = false;
+            saved = false;
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the load loader, so a cancel during a save targets the saving loader.
@@ -362,10 +362,10 @@ public class Audio562744_PlaylistManager extends IntentService {
                 playlistLoader.save(this, absoluteFilename);
             } catch (IOException e) {
                 e.printStackTrace();
-                rc = false;
+                saved = false;
             }
         }
-        if (rc) {
+        if (saved) {
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastSaved = new Intent();
             broadcastSaved.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -382,8 +382,8 @@ public class Audio562744_PlaylistManager extends IntentService {
      * commit writes synchronously, so readStatus in other components sees the new value at once.
      * Call this before broadcastError, which sends this.status.
      */
-    private void setStatus(PlaylistStatus landStatus) {
-        this.status = landStatus;
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
 
         SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 
@@ -391,7 +391,7 @@ public class Audio562744_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = preferences.edit();
 
             if (editor != null) {
-                editor.putString(PREF_STATUS, landStatus.name());
+                editor.putString(PREF_STATUS, newStatus.name());
                 editor.commit();
             }
         }
