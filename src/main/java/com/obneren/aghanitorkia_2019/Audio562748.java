@@ -346,7 +346,7 @@ public class Audio562748 extends AndromoActivity
 
 		autoPlayPending = false;
 
-		if (!Audio562748_PlaylistManager.isLoading(this)) {
+		if (!Audio562748_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio562748_track_types,
 					R.array.Audio562748_track_files);
@@ -462,7 +462,7 @@ public class Audio562748 extends AndromoActivity
 
 		// An expandable playlist is saved on stop unless the manager is already saving or expanding it.
 		if (playlistIsExpandable
-				&& !Audio562748_PlaylistManager.isBusy(this)) {
+				&& !Audio562748_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 

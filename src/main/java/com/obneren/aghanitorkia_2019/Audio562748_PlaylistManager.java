@@ -236,9 +236,8 @@ public class Audio562748_PlaylistManager extends IntentService {
 	 * Reads the stored value, not this instance's field, so it reflects whatever the last
 	 * setStatus call wrote.
 	 */
-	static boolean isLoading(android.content.ContextWrapper contextWrapper) {
-		PlaylistStatus status;
-		switch (status = readStatus(contextWrapper)) {
+	static boolean isLoadingOrExpanding(android.content.ContextWrapper contextWrapper) {
+		switch (readStatus(contextWrapper)) {
 		case LOADING:
 		case EXPANDING:
 			return true;
@@ -247,9 +246,8 @@ public class Audio562748_PlaylistManager extends IntentService {
 		}
 	}
 
-	static boolean isBusy(android.content.ContextWrapper contextWrapper) {
-		PlaylistStatus status;
-		switch (status = readStatus(contextWrapper)) {
+	static boolean isSavingOrExpanding(android.content.ContextWrapper contextWrapper) {
+		switch (readStatus(contextWrapper)) {
 		case SAVING:
 		case EXPANDING:
 			return true;
@@ -398,12 +396,12 @@ public class Audio562748_PlaylistManager extends IntentService {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] extras = resources.getStringArray(trackTypesResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = playlist.author;
 								expander.groupings = playlist.groupings;
 								expander.description = playlist.description;
 								expander.coverImage = playlist.coverImage;
-								newPlaylist = expander.addTracks(files, titles, descriptions, extras).build();
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
