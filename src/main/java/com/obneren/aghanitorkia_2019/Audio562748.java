@@ -1211,22 +1211,21 @@ public class Audio562748 extends AndromoActivity
 		// -1 means no toolbar content color was given; the icon color is then the contrast color
 		// of the toolbar theme's background.
 		if (toolbarTextColor == -1) {
-			int bottomBarId = ThemeAttrs.resolveThemeId(Audio562748.this, R.attr.toolbar_theme);
-			if (bottomBarId != 0) {
-				Context bottomBarColor = ThemeAttrs.getTheme(Audio562748.this, bottomBarId);
-				int luminance = ThemeAttrs.getContrastColor(bottomBarColor);
-				normalIconColor = luminance;
+			int themeId = ThemeAttrs.resolveThemeId(Audio562748.this, R.attr.toolbar_theme);
+			if (themeId != 0) {
+				Context themeContext = ThemeAttrs.getTheme(Audio562748.this, themeId);
+				normalIconColor = ThemeAttrs.getContrastColor(themeContext);
 			}
 		} else {
 			normalIconColor = toolbarTextColor;
 		}
 		// Falls back to the normal color when the theme has no toolbar background.
 		activeIconColor = normalIconColor;
-		int bottomBarId = ThemeAttrs.resolveThemeId(Audio562748.this, R.attr.toolbar_theme);
+		int themeId = ThemeAttrs.resolveThemeId(Audio562748.this, R.attr.toolbar_theme);
 
-		if (bottomBarId != 0) {
-			Context bottomBarColor = ThemeAttrs.getTheme(Audio562748.this, bottomBarId);
-			activeIconColor = ThemeAttrs.getIndicatorColor(bottomBarColor, normalIconColor);
+		if (themeId != 0) {
+			Context themeContext = ThemeAttrs.getTheme(Audio562748.this, themeId);
+			activeIconColor = ThemeAttrs.getIndicatorColor(themeContext, normalIconColor);
 		}
 		ImageView playView;
 		playView = (ImageView) findViewById(R.id.play);
@@ -1589,17 +1588,17 @@ public class Audio562748 extends AndromoActivity
 				}
 
 			} else if ("com.sampledev.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String textForraduated = intent
+				String nowPlayingText = intent
 						.getStringExtra("com.sampledev.aghanitorkia_2019.extra.NOW_PLAYING_TEXT");
 				// An empty text shows the no-track string. A non-empty text that arrives after the
 				// player stopped blanks the title, unless the title already reads no-track.
-				if (textForraduated == null || textForraduated.length() == 0) {
-					textForraduated = getString(R.string.no_track);
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
-					textForraduated = "";
+					nowPlayingText = "";
 				}
-				setTrackTitle(textForraduated);
+				setTrackTitle(nowPlayingText);
 			} else if ("com.sampledev.aghanitorkia_2019.broadcast.TRACK_CHANGED".equals(action)) {
 
 			} else if ("com.sampledev.aghanitorkia_2019.broadcast.ERROR".equals(action)) {
@@ -1783,12 +1782,12 @@ public class Audio562748 extends AndromoActivity
 	 * The value is sent as the manager's maximum age in milliseconds. onCreate passes 86400000 (24
 	 * hours), or 0 while a track info dialog is being restored.
 	 */
-	private void loadPlaylist(long setRingtoneIfOlderMillisec) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.sampledev.aghanitorkia_2019.Audio562748.PlaylistManager.action.LOAD", null,
 				this, Audio562748_PlaylistManager.class);
 		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.FILENAME", "Audio562748_playlist.json");
 		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				setRingtoneIfOlderMillisec);
+				maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1842,9 +1841,9 @@ public class Audio562748 extends AndromoActivity
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio562748));
 		} else {
-			PlaylistAdapter mAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (mAdapter != null) {
-				mAdapter.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1897,7 +1896,7 @@ public class Audio562748 extends AndromoActivity
 	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
 
 		// Entries are added only for valid positions. The info entry needs an item; the ringtone
-		// entry also needs isNotCellular().
+		// entry also needs hasPhoneService().
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audio = playlist.getItem(position);
 			if (audio != null) {
@@ -1908,7 +1907,7 @@ public class Audio562748 extends AndromoActivity
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (showRingtoneOption && isNotCellular()) {
+			if (showRingtoneOption && hasPhoneService()) {
 				contextMenu.add(CONTEXT_MENU_RINGTONE_ID, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationOption) {
@@ -2362,32 +2361,32 @@ public class Audio562748 extends AndromoActivity
 		}
 	}
 
-	private boolean isNotCellular() {
+	private boolean hasPhoneService() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null
 				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void setRingtone(int currentPlayPosition, int setRingtoneType) {
+	private void setRingtone(int position, int setRingtoneType) {
 		// Sounds can be set only while external storage is mounted.
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				boolean lineIsValid = playlist.isValidIndex(currentPlayPosition);
+				boolean lineIsValid = playlist.isValidIndex(position);
 				if (lineIsValid) {
-					audioItem = playlist.getItem(currentPlayPosition);
+					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
 					// Live streams cannot become sounds. The ringtone type also needs
-					// isNotCellular() to be true; notification and alarm sounds do not.
+					// hasPhoneService() to be true; notification and alarm sounds do not.
 					if (audioItem.type.isLiveStream()) {
 
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(setRingtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (isNotCellular()
+					} else if (hasPhoneService()
 							|| setRingtoneType != RingtoneManager.TYPE_RINGTONE) {
 
 						Intent intent = new Intent(this, SetRingtoneService.class);
