@@ -265,8 +265,8 @@ public class Audio562748 extends AndromoActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the id from the inflated layout's root instead of replacing it.
-			viewStub.setInflatedId(-1);
+			// NO_ID keeps the id from the inflated layout's root instead of replacing it.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);
@@ -2210,7 +2210,7 @@ public class Audio562748 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// From API 23 changing system sounds needs the WRITE_SETTINGS special access; on earlier
 		// versions it is granted at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2427,8 +2427,8 @@ public class Audio562748 extends AndromoActivity
 	private void savePreferences() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no item is fully visible, for example in an empty list; 0 is stored then.
-			if (listIndex == -1) {
+			// NO_POSITION means no item is fully visible, as in an empty list; 0 is stored then.
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
