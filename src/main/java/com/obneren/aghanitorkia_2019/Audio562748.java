@@ -262,7 +262,7 @@ public class Audio562748 extends AndromoActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio562748_activity_title);
 
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id from the inflated layout's root instead of replacing it.
@@ -274,30 +274,30 @@ public class Audio562748 extends AndromoActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null)
 			indicatorShuffle.setOnClickListener(this);
 
-		ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null)
 			indicatorRepeat.setOnClickListener(this);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -510,7 +510,7 @@ public class Audio562748 extends AndromoActivity
 
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout mediaControls = findViewById(R.id.music_controls);
 			if (mediaControls != null) {
 				mediaControls.setBackgroundColor(toolbarColor);
 			}
@@ -892,7 +892,7 @@ public class Audio562748 extends AndromoActivity
 		// line and text together when the value is null or empty.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					String displayTitle = trackInfoTitle;
 					if (displayTitle == null || displayTitle.length() <= 0) {
@@ -903,7 +903,7 @@ public class Audio562748 extends AndromoActivity
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.GONE);
@@ -929,7 +929,7 @@ public class Audio562748 extends AndromoActivity
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.GONE);
@@ -955,7 +955,7 @@ public class Audio562748 extends AndromoActivity
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.GONE);
@@ -981,7 +981,7 @@ public class Audio562748 extends AndromoActivity
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.GONE);
@@ -1007,7 +1007,7 @@ public class Audio562748 extends AndromoActivity
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.GONE);
@@ -1029,7 +1029,7 @@ public class Audio562748 extends AndromoActivity
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll position is restored after layout, because scrolling
 							// before the text is measured would be clamped to the old content
@@ -1228,41 +1228,41 @@ public class Audio562748 extends AndromoActivity
 			activeIconColor = ThemeAttrs.getIndicatorColor(themeContext, normalIconColor);
 		}
 		ImageView playView;
-		playView = (ImageView) findViewById(R.id.play);
+		playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		playView = (ImageView) findViewById(R.id.pause);
+		playView = findViewById(R.id.pause);
 		if (playView != null) {
 			playView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView;
-		textView = (TextView) findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(normalIconColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(normalIconColor);
 		}
 		ImageView imageView;
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(normalIconColor);
 		}
@@ -1391,7 +1391,7 @@ public class Audio562748 extends AndromoActivity
 	 */
 	private void refreshPlayerUi() {
 
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingThisPlaylist()) {
@@ -1491,7 +1491,7 @@ public class Audio562748 extends AndromoActivity
 		// playing.
 		boolean servicePlayingThisPlaylist = playing && isServicePlayingThisPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (servicePlayingThisPlaylist) {
 				playButton.setVisibility(View.GONE);
@@ -1500,7 +1500,7 @@ public class Audio562748 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (servicePlayingThisPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -2054,9 +2054,7 @@ public class Audio562748 extends AndromoActivity
 						if (callbackIntent != null) {
 							Intent cacheServiceIntent;
 							if (cacheService != null) {
-								String audioFileName = audioItem.uri;
-
-								cacheService.startDownload(audioFileName, false, true, callbackIntent);
+								cacheService.startDownload(audioItem.uri, false, true, callbackIntent);
 							} else {
 
 								cacheServiceIntent = new Intent(
@@ -2088,8 +2086,7 @@ public class Audio562748 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(audioIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							String audioFileName = audioItem.uri;
-							cacheService.download(audioFileName);
+							cacheService.download(audioItem.uri);
 						} else {
 
 							Intent cacheServiceIntent = new Intent(
@@ -2109,8 +2106,7 @@ public class Audio562748 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(audioIndex);
 					if (audioItem != null) {
-						String audioFileName = audioItem.uri;
-						cacheService.cancelDownload(audioFileName);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2336,7 +2332,7 @@ public class Audio562748 extends AndromoActivity
 		}
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audio = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(audioIndex) : null;
+		AudioItem audio = playlistAdapter != null ? playlistAdapter.getItem(audioIndex) : null;
 
 		if (audio != null && audioService != null) {
 
@@ -2487,7 +2483,7 @@ public class Audio562748 extends AndromoActivity
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2711,7 +2707,7 @@ public class Audio562748 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			int color;
 			// Sequential mode uses the active color and shuffle the normal color; unknown modes
@@ -2740,7 +2736,7 @@ public class Audio562748 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			int color;
 			// Off uses the active color; one track and all tracks use the normal color with their
@@ -2778,7 +2774,7 @@ public class Audio562748 extends AndromoActivity
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -2787,7 +2783,7 @@ public class Audio562748 extends AndromoActivity
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -2799,7 +2795,7 @@ public class Audio562748 extends AndromoActivity
 		// the saved state.
 		statusText = trackTitle;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
