@@ -85,9 +85,9 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 				// preferences win over whatever modes the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio562744_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist newPlaylist = Audio562744_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// Hands the playlist to the service before refreshList, so the list is drawn
@@ -121,9 +121,9 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 				boolean playAfter = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio562744_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist newPlaylist = Audio562744_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					setPlaylistAudioService(playlist);
@@ -535,7 +535,6 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
-            final AudioItem item2 = item;
             final TrackMetadata trackMetadata = data;
             handler.post(new Runnable() {
                 @Override
@@ -544,11 +543,11 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                     String description;
                     // Missing metadata shows only the item's title with an empty stream section.
                     if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
-                        Audio562744.this.trackInfoTitle = item2.title;
+                        Audio562744.this.trackInfoTitle = item.title;
                         description = "";
                     } else {
                         String br = System.getProperty("line.separator");
-                        String title = item2.title;
+                        String title = item.title;
                         // The stream title is set two line breaks below the track title.
                         if (trackMetadata.getTitle().length() > 0) {
                             Audio562744.this.trackInfoTitle = title + br + br + trackMetadata.getTitle();
@@ -574,11 +573,11 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                     Audio562744.this.trackInfoArtist = "";
                     Audio562744.this.trackInfoAlbum = "";
                     Audio562744.this.trackInfoYear = "";
-                    Audio562744.this.trackInfoDescription = item2.description;
+                    Audio562744.this.trackInfoDescription = item.description;
                     Audio562744.this.trackInfoScrollY = 0;
                     Audio562744.this.showingTrackInfo = true;
                     Audio562744.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio562744.this.isNewHtml(item2.uri);
+                    Audio562744.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -839,15 +838,15 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	 * (0xffffffff), opaque white cannot be passed as an explicit colour. If the theme gives no id,
 	 * defaultIconColor keeps its earlier value.
 	 */
-	private void applyThemeColors(int themeColor) {
-		if (themeColor == -1) {
+	private void applyThemeColors(int iconColor) {
+		if (iconColor == -1) {
 			int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-                themeColor = ThemeAttrs.getContrastColor(ThemeAttrs.getTheme(this, themeId));
-                defaultIconColor = themeColor;
+                iconColor = ThemeAttrs.getContrastColor(ThemeAttrs.getTheme(this, themeId));
+                defaultIconColor = iconColor;
             }
 		} else {
-			defaultIconColor = themeColor;
+			defaultIconColor = iconColor;
 		}
         // The accent falls back to the icon colour unless the theme supplies an indicator colour.
         accentColor = defaultIconColor;
@@ -981,22 +980,22 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced with this one, so the service
 				// is never left with nothing to play.
-				if (p == null || p.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(p)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// For the same playlist, the activity adopts the service's instance, so the
 					// current index and order are shared with the player.
-					playlist = p;
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// A track index from the launching intent takes priority over the generic request
@@ -1208,18 +1207,18 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playList2 = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// An auto-play request never interrupts playback: it plays only when the service
 				// is stopped, or paused on a different playlist.
-				if (audioService.isStopped() || (audioService.isPaused() && !playList2)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// The intent's track index is consumed even when nothing was started, so it cannot
 				// fire again on a later refresh.
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean playList2 = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playList2)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1855,13 +1854,13 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents that differ only in extras and share a request code
                         // resolve to the same token and keep the first one's extras.
                         int requestCode = IdGenerator.next();
-                        final Playlist p = playlist;
+                        final Playlist queuePlaylist = playlist;
                         final String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.sampledev.aghanitorkia_2019.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", p.id);
+                        if (queuePlaylist != null) {
+                            playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", queuePlaylist.id);
                         }
                         playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio562744_PlaylistManager.getPrefix());
@@ -2164,10 +2163,10 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                         })
                         .create();
             case DIALOG_WAIT_FOR_DETAILS:
-                final ProgressDialog p = new ProgressDialog(this);
-                p.setMessage(getString(R.string.getting_track_info));
-                p.setIndeterminate(true);
-                p.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the wait dialog also stops the lookup, so its result never
@@ -2180,7 +2179,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return p;
+                return progressDialog;
         }
         return super.onCreateDialog(id);
     }
@@ -2550,8 +2549,8 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                             // openFd throws an IOException for a missing asset, or for one stored
                             // compressed in the package.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
