@@ -85,9 +85,9 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 				// preferences win over whatever modes the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio562744_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist newPlaylist = Audio562744_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// Hands the playlist to the service before refreshList, so the list is drawn
@@ -121,9 +121,9 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 				boolean playAfter = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio562744_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist newPlaylist = Audio562744_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					setPlaylistAudioService(playlist);
@@ -535,7 +535,6 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 		pendingTask = null;
 		pendingItem = null;
 		if (handler != null) {
-            final AudioItem item2 = item;
             final TrackMetadata trackMetadata = data;
             handler.post(new Runnable() {
                 @Override
@@ -544,11 +543,11 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                     String description;
                     // Missing metadata shows only the item's title with an empty stream section.
                     if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
-                        Audio562744.this.trackInfoTitle = item2.title;
+                        Audio562744.this.trackInfoTitle = item.title;
                         description = "";
                     } else {
                         String br = System.getProperty("line.separator");
-                        String title = item2.title;
+                        String title = item.title;
                         // The stream title is set two line breaks below the track title.
                         if (trackMetadata.getTitle().length() > 0) {
                             Audio562744.this.trackInfoTitle = title + br + br + trackMetadata.getTitle();
@@ -574,11 +573,11 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                     Audio562744.this.trackInfoArtist = "";
                     Audio562744.this.trackInfoAlbum = "";
                     Audio562744.this.trackInfoYear = "";
-                    Audio562744.this.trackInfoDescription = item2.description;
+                    Audio562744.this.trackInfoDescription = item.description;
                     Audio562744.this.trackInfoScrollY = 0;
                     Audio562744.this.showingTrackInfo = true;
                     Audio562744.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio562744.this.isNewHtml(item2.uri);
+                    Audio562744.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -589,7 +588,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	 * SEQUENTIAL is tinted with the accent colour and SHUFFLE with the default icon colour.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			int filterColor;
 			switch (mode) {
@@ -659,7 +658,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	 * drawable; the other modes use the plain repeat drawable.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int filterColor;
 			switch (mode) {
@@ -735,7 +734,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -745,7 +744,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -827,7 +826,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -839,15 +838,15 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	 * (0xffffffff), opaque white cannot be passed as an explicit colour. If the theme gives no id,
 	 * defaultIconColor keeps its earlier value.
 	 */
-	private void applyThemeColors(int themeColor) {
-		if (themeColor == -1) {
+	private void applyThemeColors(int iconColor) {
+		if (iconColor == -1) {
 			int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-                themeColor = ThemeAttrs.getContrastColor(ThemeAttrs.getTheme(this, themeId));
-                defaultIconColor = themeColor;
+                iconColor = ThemeAttrs.getContrastColor(ThemeAttrs.getTheme(this, themeId));
+                defaultIconColor = iconColor;
             }
 		} else {
-			defaultIconColor = themeColor;
+			defaultIconColor = iconColor;
 		}
         // The accent falls back to the icon colour unless the theme supplies an indicator colour.
         accentColor = defaultIconColor;
@@ -855,39 +854,39 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0) {
             accentColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.getTheme(this, themeId), defaultIconColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(defaultIconColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(defaultIconColor);
 		}
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(defaultIconColor);
 		}
@@ -947,7 +946,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -981,22 +980,22 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist is replaced with this one, so the service
 				// is never left with nothing to play.
-				if (p == null || p.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(p)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// For the same playlist, the activity adopts the service's instance, so the
 					// current index and order are shared with the player.
-					playlist = p;
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// A track index from the launching intent takes priority over the generic request
@@ -1117,7 +1116,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1208,18 +1207,18 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playList2 = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// An auto-play request never interrupts playback: it plays only when the service
 				// is stopped, or paused on a different playlist.
-				if (audioService.isStopped() || (audioService.isPaused() && !playList2)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				// The intent's track index is consumed even when nothing was started, so it cannot
 				// fire again on a later refresh.
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean playList2 = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !playList2)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1447,7 +1446,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -1459,7 +1458,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up on every call because onStop clears the reference.
      */
     private void updateUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1855,13 +1854,13 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents that differ only in extras and share a request code
                         // resolve to the same token and keep the first one's extras.
                         int requestCode = IdGenerator.next();
-                        final Playlist p = playlist;
+                        final Playlist queuePlaylist = playlist;
                         final String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.sampledev.aghanitorkia_2019.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", p.id);
+                        if (queuePlaylist != null) {
+                            playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", queuePlaylist.id);
                         }
                         playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio562744_PlaylistManager.getPrefix());
@@ -2001,7 +2000,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio562744_activity_title);
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated view keeps the id from its own layout.
@@ -2013,38 +2012,38 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null) {
 			imageButton.setOnClickListener(this);
 		}
 
         // The list must be set up before refreshList runs below, or that call returns without an
         // adapter.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2059,7 +2058,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showTrackInfo = true;
             }
@@ -2129,7 +2128,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 			}
 		}
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.show(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2164,10 +2163,10 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                         })
                         .create();
             case DIALOG_WAIT_FOR_DETAILS:
-                final ProgressDialog p = new ProgressDialog(this);
-                p.setMessage(getString(R.string.getting_track_info));
-                p.setIndeterminate(true);
-                p.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the wait dialog also stops the lookup, so its result never
@@ -2180,7 +2179,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return p;
+                return progressDialog;
         }
         return super.onCreateDialog(id);
     }
@@ -2219,7 +2218,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdHelper.show(this, adLayout);
 	}
 
@@ -2360,7 +2359,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 				}
 				ScrollView scrollView;
 
-				tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+				tv = trackInfoView.findViewById(R.id.title_text);
                 String titleText = trackInfoTitle;
                 if (tv != null) {
                     if (titleText == null || titleText.length() <= 0) {
@@ -2375,7 +2374,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 view = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                text = trackInfoView.findViewById(R.id.artist_text);
                 // Each section's heading, divider and text are hidden together when its value is
                 // null or empty.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -2403,7 +2402,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 view = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2429,7 +2428,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 view = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2455,7 +2454,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2481,7 +2480,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 view = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2492,7 +2491,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                     if (text != null) {
                         ((TextView)text).setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted, so it runs after the dialog has laid out its
                             // text; scrolling earlier would be clamped to an empty view.
@@ -2550,8 +2549,8 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                             // openFd throws an IOException for a missing asset, or for one stored
                             // compressed in the package.
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2811,7 +2810,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 		// makes applyThemeColors fall back to the theme.
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}

@@ -262,11 +262,11 @@ public class Audio562748 extends AndromoActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio562748_activity_title);
 
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 keeps the id from the inflated layout's root instead of replacing it.
-			viewStub.setInflatedId(-1);
+			// NO_ID keeps the id from the inflated layout's root instead of replacing it.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);
@@ -274,30 +274,30 @@ public class Audio562748 extends AndromoActivity
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null)
 			indicatorShuffle.setOnClickListener(this);
 
-		ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null)
 			indicatorRepeat.setOnClickListener(this);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -346,7 +346,7 @@ public class Audio562748 extends AndromoActivity
 
 		autoPlayPending = false;
 
-		if (!Audio562748_PlaylistManager.isLoading(this)) {
+		if (!Audio562748_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio562748_track_types,
 					R.array.Audio562748_track_files);
@@ -462,7 +462,7 @@ public class Audio562748 extends AndromoActivity
 
 		// An expandable playlist is saved on stop unless the manager is already saving or expanding it.
 		if (playlistIsExpandable
-				&& !Audio562748_PlaylistManager.isBusy(this)) {
+				&& !Audio562748_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -510,7 +510,7 @@ public class Audio562748 extends AndromoActivity
 
 		if (swatchColor != -1) {
 			toolbarColor = swatchColor;
-			LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout mediaControls = findViewById(R.id.music_controls);
 			if (mediaControls != null) {
 				mediaControls.setBackgroundColor(toolbarColor);
 			}
@@ -892,7 +892,7 @@ public class Audio562748 extends AndromoActivity
 		// line and text together when the value is null or empty.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					String displayTitle = trackInfoTitle;
 					if (displayTitle == null || displayTitle.length() <= 0) {
@@ -903,7 +903,7 @@ public class Audio562748 extends AndromoActivity
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.GONE);
@@ -929,7 +929,7 @@ public class Audio562748 extends AndromoActivity
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.GONE);
@@ -955,7 +955,7 @@ public class Audio562748 extends AndromoActivity
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() <= 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.GONE);
@@ -981,7 +981,7 @@ public class Audio562748 extends AndromoActivity
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.GONE);
@@ -1007,7 +1007,7 @@ public class Audio562748 extends AndromoActivity
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.GONE);
@@ -1029,7 +1029,7 @@ public class Audio562748 extends AndromoActivity
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll position is restored after layout, because scrolling
 							// before the text is measured would be clamped to the old content
@@ -1211,59 +1211,58 @@ public class Audio562748 extends AndromoActivity
 		// -1 means no toolbar content color was given; the icon color is then the contrast color
 		// of the toolbar theme's background.
 		if (toolbarTextColor == -1) {
-			int bottomBarId = ThemeAttrs.resolveThemeId(Audio562748.this, R.attr.toolbar_theme);
-			if (bottomBarId != 0) {
-				Context bottomBarColor = ThemeAttrs.getTheme(Audio562748.this, bottomBarId);
-				int luminance = ThemeAttrs.getContrastColor(bottomBarColor);
-				normalIconColor = luminance;
+			int themeId = ThemeAttrs.resolveThemeId(Audio562748.this, R.attr.toolbar_theme);
+			if (themeId != 0) {
+				Context themeContext = ThemeAttrs.getTheme(Audio562748.this, themeId);
+				normalIconColor = ThemeAttrs.getContrastColor(themeContext);
 			}
 		} else {
 			normalIconColor = toolbarTextColor;
 		}
 		// Falls back to the normal color when the theme has no toolbar background.
 		activeIconColor = normalIconColor;
-		int bottomBarId = ThemeAttrs.resolveThemeId(Audio562748.this, R.attr.toolbar_theme);
+		int themeId = ThemeAttrs.resolveThemeId(Audio562748.this, R.attr.toolbar_theme);
 
-		if (bottomBarId != 0) {
-			Context bottomBarColor = ThemeAttrs.getTheme(Audio562748.this, bottomBarId);
-			activeIconColor = ThemeAttrs.getIndicatorColor(bottomBarColor, normalIconColor);
+		if (themeId != 0) {
+			Context themeContext = ThemeAttrs.getTheme(Audio562748.this, themeId);
+			activeIconColor = ThemeAttrs.getIndicatorColor(themeContext, normalIconColor);
 		}
 		ImageView playView;
-		playView = (ImageView) findViewById(R.id.play);
+		playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		playView = (ImageView) findViewById(R.id.pause);
+		playView = findViewById(R.id.pause);
 		if (playView != null) {
 			playView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView;
-		textView = (TextView) findViewById(R.id.track_title);
+		textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(normalIconColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(normalIconColor);
 		}
 		ImageView imageView;
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(normalIconColor);
 		}
@@ -1392,7 +1391,7 @@ public class Audio562748 extends AndromoActivity
 	 */
 	private void refreshPlayerUi() {
 
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isServicePlayingThisPlaylist()) {
@@ -1492,7 +1491,7 @@ public class Audio562748 extends AndromoActivity
 		// playing.
 		boolean servicePlayingThisPlaylist = playing && isServicePlayingThisPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (servicePlayingThisPlaylist) {
 				playButton.setVisibility(View.GONE);
@@ -1501,7 +1500,7 @@ public class Audio562748 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (servicePlayingThisPlaylist) {
 				pauseButton.setVisibility(View.VISIBLE);
@@ -1589,17 +1588,17 @@ public class Audio562748 extends AndromoActivity
 				}
 
 			} else if ("com.sampledev.aghanitorkia_2019.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String textForraduated = intent
+				String nowPlayingText = intent
 						.getStringExtra("com.sampledev.aghanitorkia_2019.extra.NOW_PLAYING_TEXT");
 				// An empty text shows the no-track string. A non-empty text that arrives after the
 				// player stopped blanks the title, unless the title already reads no-track.
-				if (textForraduated == null || textForraduated.length() == 0) {
-					textForraduated = getString(R.string.no_track);
+				if (nowPlayingText == null || nowPlayingText.length() == 0) {
+					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
-					textForraduated = "";
+					nowPlayingText = "";
 				}
-				setTrackTitle(textForraduated);
+				setTrackTitle(nowPlayingText);
 			} else if ("com.sampledev.aghanitorkia_2019.broadcast.TRACK_CHANGED".equals(action)) {
 
 			} else if ("com.sampledev.aghanitorkia_2019.broadcast.ERROR".equals(action)) {
@@ -1783,12 +1782,12 @@ public class Audio562748 extends AndromoActivity
 	 * The value is sent as the manager's maximum age in milliseconds. onCreate passes 86400000 (24
 	 * hours), or 0 while a track info dialog is being restored.
 	 */
-	private void loadPlaylist(long setRingtoneIfOlderMillisec) {
+	private void loadPlaylist(long maxAgeMillis) {
 		Intent intent = new Intent("com.sampledev.aghanitorkia_2019.Audio562748.PlaylistManager.action.LOAD", null,
 				this, Audio562748_PlaylistManager.class);
 		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.FILENAME", "Audio562748_playlist.json");
 		intent.putExtra("com.sampledev.aghanitorkia_2019.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				setRingtoneIfOlderMillisec);
+				maxAgeMillis);
 		startService(intent);
 	}
 
@@ -1842,9 +1841,9 @@ public class Audio562748 extends AndromoActivity
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio562748));
 		} else {
-			PlaylistAdapter mAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (mAdapter != null) {
-				mAdapter.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -1897,7 +1896,7 @@ public class Audio562748 extends AndromoActivity
 	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
 
 		// Entries are added only for valid positions. The info entry needs an item; the ringtone
-		// entry also needs isNotCellular().
+		// entry also needs hasPhoneService().
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audio = playlist.getItem(position);
 			if (audio != null) {
@@ -1908,7 +1907,7 @@ public class Audio562748 extends AndromoActivity
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
-			if (showRingtoneOption && isNotCellular()) {
+			if (showRingtoneOption && hasPhoneService()) {
 				contextMenu.add(CONTEXT_MENU_RINGTONE_ID, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationOption) {
@@ -2055,9 +2054,7 @@ public class Audio562748 extends AndromoActivity
 						if (callbackIntent != null) {
 							Intent cacheServiceIntent;
 							if (cacheService != null) {
-								String audioFileName = audioItem.uri;
-
-								cacheService.startDownload(audioFileName, false, true, callbackIntent);
+								cacheService.startDownload(audioItem.uri, false, true, callbackIntent);
 							} else {
 
 								cacheServiceIntent = new Intent(
@@ -2089,8 +2086,7 @@ public class Audio562748 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(audioIndex);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							String audioFileName = audioItem.uri;
-							cacheService.download(audioFileName);
+							cacheService.download(audioItem.uri);
 						} else {
 
 							Intent cacheServiceIntent = new Intent(
@@ -2110,8 +2106,7 @@ public class Audio562748 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(audioIndex);
 					if (audioItem != null) {
-						String audioFileName = audioItem.uri;
-						cacheService.cancelDownload(audioFileName);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2211,7 +2206,7 @@ public class Audio562748 extends AndromoActivity
 	private boolean canWriteSettings() {
 		// From API 23 changing system sounds needs the WRITE_SETTINGS special access; on earlier
 		// versions it is granted at install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -2337,7 +2332,7 @@ public class Audio562748 extends AndromoActivity
 		}
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audio = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(audioIndex) : null;
+		AudioItem audio = playlistAdapter != null ? playlistAdapter.getItem(audioIndex) : null;
 
 		if (audio != null && audioService != null) {
 
@@ -2362,32 +2357,32 @@ public class Audio562748 extends AndromoActivity
 		}
 	}
 
-	private boolean isNotCellular() {
+	private boolean hasPhoneService() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null
 				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void setRingtone(int currentPlayPosition, int setRingtoneType) {
+	private void setRingtone(int position, int setRingtoneType) {
 		// Sounds can be set only while external storage is mounted.
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				boolean lineIsValid = playlist.isValidIndex(currentPlayPosition);
+				boolean lineIsValid = playlist.isValidIndex(position);
 				if (lineIsValid) {
-					audioItem = playlist.getItem(currentPlayPosition);
+					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
 					// Live streams cannot become sounds. The ringtone type also needs
-					// isNotCellular() to be true; notification and alarm sounds do not.
+					// hasPhoneService() to be true; notification and alarm sounds do not.
 					if (audioItem.type.isLiveStream()) {
 
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(setRingtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (isNotCellular()
+					} else if (hasPhoneService()
 							|| setRingtoneType != RingtoneManager.TYPE_RINGTONE) {
 
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2428,8 +2423,8 @@ public class Audio562748 extends AndromoActivity
 	private void savePreferences() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no item is fully visible, for example in an empty list; 0 is stored then.
-			if (listIndex == -1) {
+			// NO_POSITION means no item is fully visible, as in an empty list; 0 is stored then.
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 
@@ -2488,7 +2483,7 @@ public class Audio562748 extends AndromoActivity
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2712,7 +2707,7 @@ public class Audio562748 extends AndromoActivity
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			int color;
 			// Sequential mode uses the active color and shuffle the normal color; unknown modes
@@ -2741,7 +2736,7 @@ public class Audio562748 extends AndromoActivity
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			int color;
 			// Off uses the active color; one track and all tracks use the normal color with their
@@ -2779,7 +2774,7 @@ public class Audio562748 extends AndromoActivity
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -2788,7 +2783,7 @@ public class Audio562748 extends AndromoActivity
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -2800,7 +2795,7 @@ public class Audio562748 extends AndromoActivity
 		// the saved state.
 		statusText = trackTitle;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
