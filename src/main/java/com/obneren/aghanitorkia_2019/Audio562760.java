@@ -1391,7 +1391,7 @@ public class Audio562760 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected( ComponentName arg0 )
+		public void onServiceDisconnected( ComponentName className )
 		{
 			serviceBound = false;
 		}
@@ -1412,7 +1412,7 @@ public class Audio562760 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected( ComponentName arg0 )
+		public void onServiceDisconnected( ComponentName className )
 		{
 			cacheBound = false;
 			playbackTask = null;
@@ -1990,7 +1990,7 @@ public class Audio562760 extends AndromoActivity
 			{
 				Intent intent = null;
 				AudioItem audioItem;
-				boolean gAnalytics = false;
+				boolean reportAnalytics = false;
 				switch ( groupId )
 				{
 					case 1:
@@ -2076,7 +2076,7 @@ public class Audio562760 extends AndromoActivity
 								// playlist.
 								int requestId = IdGenerator.next();
 								Playlist playlist = currentPlaylist;
-								String familiarName = audioItem.title;
+								String title = audioItem.title;
 								intent = new Intent( "com.sampledev.aghanitorkia_2019.audio.action.PLAY",
 										null, this, AudioService.class );
 								intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", itemIndex );
@@ -2088,15 +2088,15 @@ public class Audio562760 extends AndromoActivity
 								}
 								intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio562760_PlaylistManager.getActionPrefix() );
-								if ( familiarName != null && !familiarName.isEmpty() )
-									intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.TITLE", familiarName );
-								Intent loadPlaylist = Audio562760_PlaylistManager.createLoadIntent(
+								if ( title != null && !title.isEmpty() )
+									intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.TITLE", title );
+								Intent loadIntent = Audio562760_PlaylistManager.createLoadIntent(
 										this, "Audio562760_playlist.json" );
 								// The load intent gets its own request code, separate from the
 								// play intent's, so the two never resolve to the same
 								// PendingIntent.
 								intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService( this, IdGenerator.next(), loadPlaylist, 0 ) );
+										PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 								PendingIntent pendingIntent = PendingIntent.getService( this,
 										requestId, intent, 0 );
 								if ( pendingIntent != null )
@@ -2130,7 +2130,7 @@ public class Audio562760 extends AndromoActivity
 											Toast.LENGTH_LONG ).show();
 									return true;
 								}
-								gAnalytics = true;
+								reportAnalytics = true;
 							}
 						}
 						break;
@@ -2176,7 +2176,7 @@ public class Audio562760 extends AndromoActivity
 					case 14:
 					case 15:
 						playTrack( itemIndex );
-						gAnalytics = true;
+						reportAnalytics = true;
 						break;
 					case 16:
 						// Pause
@@ -2273,7 +2273,7 @@ public class Audio562760 extends AndromoActivity
 						return super.onContextItemSelected( item );
 				}
 
-				if ( gAnalytics )
+				if ( reportAnalytics )
 				{
 					getEventName();
 					getActivityTitleForAnalytics();
