@@ -397,25 +397,25 @@ public class Audio562760 extends AndromoActivity
 	 */
 	private void updateShuffleIcon( Playlist.ShuffleMode shuffleMode )
 	{
-		ImageButton ib = (ImageButton)findViewById( R.id.indicator_shuffle );
-		if ( ib != null )
+		ImageButton shuffleButton = findViewById( R.id.indicator_shuffle );
+		if ( shuffleButton != null )
 		{
 			int color;
 			switch ( shuffleMode )
 			{
 				case SEQUENTIAL:
-					ib.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
+					shuffleButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
 					color = inactiveColor;
 					break;
 				case SHUFFLE:
 					color = activeColor;
 					break;
 				default:
-					ib.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-					ib.setColorFilter( inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN );
+					shuffleButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
+					shuffleButton.setColorFilter( inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN );
 					return;
 			}
-			ib.setColorFilter( color, android.graphics.PorterDuff.Mode.SRC_IN );
+			shuffleButton.setColorFilter( color, android.graphics.PorterDuff.Mode.SRC_IN );
 		}
 	}
 
