@@ -1483,9 +1483,9 @@ public class Audio562760 extends AndromoActivity
 		@Override
 		protected final Boolean doInBackground( Void... params )
 		{
-			// ret becomes true when any cache entry was changed, which makes onPostExecute redraw
+			// changed becomes true when any cache entry was changed, which makes onPostExecute redraw
 			// the list.
-			boolean ret = false;
+			boolean changed = false;
 
 			Playlist playlist = activity.currentPlaylist;
 			if ( playlist != null && activity.audioCacheService != null )
@@ -1522,7 +1522,7 @@ public class Audio562760 extends AndromoActivity
 									if ( !isCacheFilePresent )
 									{
 										activity.audioCacheService.setDownloaded( cacheUri, false );
-										ret = true;
+										changed = true;
 									}
 								}
 								else if ( item.state == CacheItem.CacheState.DOWNLOADED )
@@ -1532,7 +1532,7 @@ public class Audio562760 extends AndromoActivity
 										activity.audioCacheService.setDownloaded( cacheUri, true );
 									else
 										activity.audioCacheService.setItemState( cacheUri, CacheItem.CacheState.NONE );
-									ret = true;
+									changed = true;
 								}
 
 								// Deal with item according to state
@@ -1551,7 +1551,7 @@ public class Audio562760 extends AndromoActivity
 										{
 											activity.audioCacheService.setItemState(
 													cacheUri, CacheItem.CacheState.STOPPED );
-											ret = true;
+											changed = true;
 										}
 									}
 								}
@@ -1573,12 +1573,12 @@ public class Audio562760 extends AndromoActivity
 									activity.audioCacheService.setItemState( cacheUri,
 											activity.audioService.isStreaming() ?
 													CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
-									ret = true;
+									changed = true;
 								}
 								else if ( activity.audioService.isPaused() )
 								{
 									activity.audioCacheService.setItemState( cacheUri, CacheItem.CacheState.PAUSED );
-									ret = true;
+									changed = true;
 								}
 							}
 						}
@@ -1604,7 +1604,7 @@ public class Audio562760 extends AndromoActivity
 									if ( !isCacheFilePresent )
 									{
 										activity.audioCacheService.setDownloaded( cacheUri, false );
-										ret = true;
+										changed = true;
 									}
 								}
 								else if ( item.state == CacheItem.CacheState.DOWNLOADED )
@@ -1614,7 +1614,7 @@ public class Audio562760 extends AndromoActivity
 										activity.audioCacheService.setDownloaded( cacheUri, true );
 									else
 										activity.audioCacheService.setItemState( cacheUri, CacheItem.CacheState.NONE );
-									ret = true;
+									changed = true;
 								}
 							}
 						}
@@ -1626,7 +1626,7 @@ public class Audio562760 extends AndromoActivity
 				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return ret;
+			return changed;
 		}
 
 		@Override
