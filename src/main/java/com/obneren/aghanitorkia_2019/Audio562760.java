@@ -1021,7 +1021,7 @@ public class Audio562760 extends AndromoActivity
 		}
 
 		// Restore list position
-		SharedPreferences prefs = getPreferences( 0 );
+		SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 		if ( prefs != null )
 		{
 			int listIndex = prefs.getInt( PREF_LIST_INDEX, 0 );
@@ -1061,7 +1061,7 @@ public class Audio562760 extends AndromoActivity
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences( "com.appmaker.aghanitorkia_2019.AudioActivity", 0 );
+		return getSharedPreferences( "com.appmaker.aghanitorkia_2019.AudioActivity", Context.MODE_PRIVATE );
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -1114,7 +1114,7 @@ public class Audio562760 extends AndromoActivity
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if ( listIndex == -1 )
 				listIndex = 0;
-			SharedPreferences prefs = getPreferences( 0 );
+			SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 			if ( prefs != null )
 			{
 				SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -2315,8 +2315,8 @@ public class Audio562760 extends AndromoActivity
 		{
 			// The controls must be inflated before the button lookups below, or they return null.
 			stub.setLayoutResource( R.layout.music_controls );
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId( -1 );
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId( View.NO_ID );
 			View inflated = stub.inflate();
 			if ( inflated == null )
 				stub.setVisibility( View.GONE );
