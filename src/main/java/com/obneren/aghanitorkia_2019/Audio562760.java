@@ -473,7 +473,7 @@ public class Audio562760 extends AndromoActivity
 
 	private void updateRepeatIcon( Playlist.RepeatMode repeatMode )
 	{
-		ImageView imageView = (ImageView)findViewById( R.id.indicator_repeat );
+		ImageView imageView = findViewById( R.id.indicator_repeat );
 		if ( imageView != null )
 		{
 			int color;
@@ -575,7 +575,7 @@ public class Audio562760 extends AndromoActivity
 		boolean controllingService = playerIsPlaying && isPlayingCurrentPlaylist();
 
 		if ( playButton == null )
-			playButton = (ImageButton)findViewById( R.id.play );
+			playButton = findViewById( R.id.play );
 		if ( playButton != null )
 			if ( controllingService )
 				playButton.setVisibility( View.GONE );
@@ -583,7 +583,7 @@ public class Audio562760 extends AndromoActivity
 				playButton.setVisibility( View.VISIBLE );
 
 		if ( pauseButton == null )
-			pauseButton = (ImageButton)findViewById( R.id.pause );
+			pauseButton = findViewById( R.id.pause );
 		if ( pauseButton != null )
 			if ( controllingService )
 				pauseButton.setVisibility( View.VISIBLE );
@@ -769,31 +769,31 @@ public class Audio562760 extends AndromoActivity
 		}
 
 		// Tint the individual player controls
-		ImageView playView = (ImageView)findViewById( R.id.play );
+		ImageView playView = findViewById( R.id.play );
 		if ( playView != null )
 			playView.setColorFilter( this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN );
-		ImageView pauseView = (ImageView)findViewById( R.id.pause );
+		ImageView pauseView = findViewById( R.id.pause );
 		if ( pauseView != null )
 			pauseView.setColorFilter( this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN );
-		TextView titleView = (TextView)findViewById( R.id.track_title );
+		TextView titleView = findViewById( R.id.track_title );
 		if ( titleView != null )
 			titleView.setTextColor( this.activeColor );
-		TextView currentView = (TextView)findViewById( R.id.time_current );
+		TextView currentView = findViewById( R.id.time_current );
 		if ( currentView != null )
 			currentView.setTextColor( this.activeColor );
-		ImageView prevView = (ImageView)findViewById( R.id.prev );
+		ImageView prevView = findViewById( R.id.prev );
 		if ( prevView != null )
 			prevView.setColorFilter( this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN );
-		ImageView nextView = (ImageView)findViewById( R.id.next );
+		ImageView nextView = findViewById( R.id.next );
 		if ( nextView != null )
 			nextView.setColorFilter( this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN );
-		ImageView shuffleView = (ImageView)findViewById( R.id.indicator_shuffle );
+		ImageView shuffleView = findViewById( R.id.indicator_shuffle );
 		if ( shuffleView != null )
 			shuffleView.setColorFilter( inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN );
-		ImageView repeatView = (ImageView)findViewById( R.id.indicator_repeat );
+		ImageView repeatView = findViewById( R.id.indicator_repeat );
 		if ( repeatView != null )
 			repeatView.setColorFilter( inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN );
-		TextView totalView = (TextView)findViewById( R.id.time_total );
+		TextView totalView = findViewById( R.id.time_total );
 		if ( totalView != null )
 			totalView.setTextColor( this.activeColor );
 	}
@@ -862,7 +862,7 @@ public class Audio562760 extends AndromoActivity
 	private void setTotalTime( final String totalTimeString )
 	{
 		if ( totalTimeView == null )
-			totalTimeView = (TextView)findViewById( R.id.time_total );
+			totalTimeView = findViewById( R.id.time_total );
 		if ( totalTimeView != null )
 			totalTimeView.setText( totalTimeString );
 	}
@@ -916,7 +916,7 @@ public class Audio562760 extends AndromoActivity
 	private void setCurrentTime( final String currentTimeString )
 	{
 		if ( currentTimeView == null )
-			currentTimeView = (TextView)findViewById( R.id.time_current );
+			currentTimeView = findViewById( R.id.time_current );
 		if ( currentTimeView != null )
 			currentTimeView.setText( currentTimeString );
 	}
@@ -961,7 +961,7 @@ public class Audio562760 extends AndromoActivity
 	{
 		statusText = title;
 		if ( trackTitleView == null )
-			trackTitleView = (TextView)findViewById( R.id.track_title );
+			trackTitleView = findViewById( R.id.track_title );
 		if ( trackTitleView != null )
 			trackTitleView.setText( title );
 	}
@@ -1178,7 +1178,7 @@ public class Audio562760 extends AndromoActivity
 	private void resetSeekBar()
 	{
 		if ( seekBar == null )
-			seekBar = (SeekBar)findViewById( R.id.seekbar );
+			seekBar = findViewById( R.id.seekbar );
 		if ( seekBar != null )
 			seekBar.setProgress( 0 );
 		setCurrentTime( "0:00" );
@@ -1197,7 +1197,7 @@ public class Audio562760 extends AndromoActivity
 	private void updateUi()
 	{
 		// Syncs the seek bar, times, title and play/pause buttons with the service.
-		seekBar = (SeekBar)findViewById( R.id.seekbar );
+		seekBar = findViewById( R.id.seekbar );
 		if ( seekBar != null )
 		{
 			if ( audioService != null && isPlayingCurrentPlaylist() )
@@ -2310,7 +2310,7 @@ public class Audio562760 extends AndromoActivity
 		setToolbarTitle( R.string.Audio562760_activity_title );
 
 		// Inflate the player controls
-		ViewStub stub = (ViewStub)findViewById( R.id.music_controls );
+		ViewStub stub = findViewById( R.id.music_controls );
 		if ( stub != null )
 		{
 			// The controls must be inflated before the button lookups below, or they return null.
@@ -2323,28 +2323,28 @@ public class Audio562760 extends AndromoActivity
 		}
 
 		if ( playButton == null )
-			playButton = (ImageButton)findViewById( R.id.play );
+			playButton = findViewById( R.id.play );
 		if ( playButton != null )
 			playButton.setOnClickListener( this );
 		if ( pauseButton == null )
-			pauseButton = (ImageButton)findViewById( R.id.pause );
+			pauseButton = findViewById( R.id.pause );
 		if ( pauseButton != null )
 			pauseButton.setOnClickListener( this );
-		ImageButton button = (ImageButton)findViewById( R.id.prev );
+		ImageButton button = findViewById( R.id.prev );
 		if ( button != null )
 			button.setOnClickListener( this );
-		button = (ImageButton)findViewById( R.id.next );
+		button = findViewById( R.id.next );
 		if ( button != null )
 			button.setOnClickListener( this );
-		button = (ImageButton)findViewById( R.id.indicator_shuffle );
+		button = findViewById( R.id.indicator_shuffle );
 		if ( button != null )
 			button.setOnClickListener( this );
-		button = (ImageButton)findViewById( R.id.indicator_repeat );
+		button = findViewById( R.id.indicator_repeat );
 		if ( button != null )
 			button.setOnClickListener( this );
 
 		// Playlists
-		recyclerView = (RecyclerView)findViewById( R.id.recycler );
+		recyclerView = findViewById( R.id.recycler );
 		// recyclerView is assumed present in audio_main; later code dereferences it without
 		// checks.
 		recyclerView.setHasFixedSize( true );
@@ -2454,7 +2454,7 @@ public class Audio562760 extends AndromoActivity
 		// Ensure hardware buttons control music volume
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		LinearLayout linearLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
+		LinearLayout linearLayout = findViewById( R.id.contentAdLayout );
 		AdHelper.show( this, linearLayout );
 
 		Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE ))
@@ -2588,7 +2588,7 @@ public class Audio562760 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout linearLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
+		LinearLayout linearLayout = findViewById( R.id.contentAdLayout );
 		AdHelper.show( this, linearLayout );
 	}
 
@@ -2753,7 +2753,7 @@ public class Audio562760 extends AndromoActivity
 					break;
 
 				// Update title in dialog
-				TextView view = (TextView)trackInfoView.findViewById( R.id.title_text );
+				TextView view = trackInfoView.findViewById( R.id.title_text );
 				if ( view != null )
 				{
 					view.setText( trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2763,7 +2763,7 @@ public class Audio562760 extends AndromoActivity
 				// Artist heading and text
 				View headingView = trackInfoView.findViewById( R.id.artist_heading );
 				View lineView = trackInfoView.findViewById( R.id.artist_line );
-				view = (TextView)trackInfoView.findViewById( R.id.artist_text );
+				view = trackInfoView.findViewById( R.id.artist_text );
 				if ( trackInfoArtist != null &&
 						trackInfoArtist.length() > 0 )
 				{
@@ -2790,7 +2790,7 @@ public class Audio562760 extends AndromoActivity
 				// Similarly for album..
 				headingView = trackInfoView.findViewById( R.id.album_heading );
 				lineView = trackInfoView.findViewById( R.id.album_line );
-				view = (TextView)trackInfoView.findViewById( R.id.album_text );
+				view = trackInfoView.findViewById( R.id.album_text );
 				if ( trackInfoAlbum != null &&
 						trackInfoAlbum.length() > 0 )
 				{
@@ -2817,7 +2817,7 @@ public class Audio562760 extends AndromoActivity
 				// ...and release date
 				headingView = trackInfoView.findViewById( R.id.year_heading );
 				lineView = trackInfoView.findViewById( R.id.year_line );
-				view = (TextView)trackInfoView.findViewById( R.id.year_text );
+				view = trackInfoView.findViewById( R.id.year_text );
 				if ( trackInfoYear != null &&
 						trackInfoYear.length() > 0 )
 				{
@@ -2844,7 +2844,7 @@ public class Audio562760 extends AndromoActivity
 				// ..Shoutcast metadata, where shown
 				headingView = trackInfoView.findViewById( R.id.shoutcast_heading );
 				lineView = trackInfoView.findViewById( R.id.shoutcast_line );
-				view = (TextView)trackInfoView.findViewById( R.id.shoutcast_text );
+				view = trackInfoView.findViewById( R.id.shoutcast_text );
 				if ( trackInfoShoutcast != null &&
 						trackInfoShoutcast.length() > 0 )
 				{
@@ -2871,7 +2871,7 @@ public class Audio562760 extends AndromoActivity
 				// ...and description text
 				headingView = trackInfoView.findViewById( R.id.description_heading );
 				lineView = trackInfoView.findViewById( R.id.description_line );
-				view = (TextView)trackInfoView.findViewById( R.id.description_text );
+				view = trackInfoView.findViewById( R.id.description_text );
 				if ( trackInfoDescription != null &&
 						trackInfoDescription.length() > 0 )
 				{
@@ -2883,7 +2883,7 @@ public class Audio562760 extends AndromoActivity
 					{
 						view.setText( trackInfoDescription );
 						view.setVisibility( View.VISIBLE );
-						final ScrollView scrollView = (ScrollView)trackInfoView.
+						final ScrollView scrollView = trackInfoView.
 								findViewById( R.id.scrollview );
 						// Posted so the scroll is applied after layout. Scrolling earlier would be
 						// lost.
@@ -3457,7 +3457,7 @@ public class Audio562760 extends AndromoActivity
 			// -1 means the swatch has no body text colour; the controls background is then left
 			// alone.
 			this.toolbarColor = bodyTextColor;
-			LinearLayout layoutView = (LinearLayout)findViewById( R.id.music_controls );
+			LinearLayout layoutView = findViewById( R.id.music_controls );
 			if ( layoutView != null )
 				layoutView.setBackgroundColor( this.toolbarColor );
 		}
