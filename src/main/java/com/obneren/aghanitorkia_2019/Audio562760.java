@@ -688,7 +688,7 @@ public class Audio562760 extends AndromoActivity
 					// The service keeps a playlist it is playing unless it is the same list as the
 					// one given. The early return below also skips setPlaylist, so a different
 					// playlist in the service is left untouched.
-					if ( !servicePlaylist.isEqualTo( (Object)currentPlaylist ) )
+					if ( !servicePlaylist.isEqualTo( currentPlaylist ) )
 					{
 						if ( !servicePlaylist.isSameAs( playlist ) )
 							return;
@@ -880,7 +880,7 @@ public class Audio562760 extends AndromoActivity
 		// set it.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ( adapter != null )
-			audioItem = (AudioItem)adapter.getItem( itemIndex );
+			audioItem = adapter.getItem( itemIndex );
 		if ( audioItem != null )
 		{
 			if ( audioService != null )
@@ -2366,7 +2366,7 @@ public class Audio562760 extends AndromoActivity
 			// Key spelling must match onSaveInstanceState exactly, or the value is lost across
 			// recreation.
 			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
+			pendingTrack = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			// A fetch in progress at save time counts as restoring track info, which forces a
 			// fresh playlist load.
 			if ( pendingTrack != null )
@@ -2617,7 +2617,7 @@ public class Audio562760 extends AndromoActivity
 	public boolean onOptionsItemSelected( MenuItem item )
 	{
 		boolean result = false;
-		final int id = item.getItemId(); switch ( id )
+		switch ( item.getItemId() )
 		{
 		case R.id.goto_current_track:
 			Toast.makeText( this, R.string.no_current_track,
