@@ -15,11 +15,11 @@ final class Audio562760_TrackMetadataListener implements DownloadManager.Downloa
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -1 and -3 keep the returned HTML on the activity. All other errors are
+	public final void onError(String streamUrl, int errorCode) {
+		// Only error codes -1 and -3 keep the stream URL on the activity. All other errors are
 		// ignored.
 		if (errorCode == -1 || errorCode == -3) {
-			activity.lastBadHtml = html;
+			activity.lastBadHtml = streamUrl;
 		}
 	}
 }
