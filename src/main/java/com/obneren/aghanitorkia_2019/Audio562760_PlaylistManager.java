@@ -76,14 +76,14 @@ public class Audio562760_PlaylistManager extends IntentService {
      * Returns null when the copy is stale, missing, unreadable, cancelled or failed. A cancelled
      * loader leaves the status unchanged.
      */
-    private Playlist loadPlaylist(String fYoutubePlaylistUrl, long fMaxAgeMillisecs) {
+    private Playlist loadPlaylist(String fInternalFilename, long fMaxAgeMillisecs) {
         Playlist thePlaylist = null;
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             try {
                 // Taken before open so the time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.load(this, fYoutubePlaylistUrl);
+                this.playlistLoader.load(this, fInternalFilename);
                 if (this.playlistLoader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -112,12 +112,12 @@ public class Audio562760_PlaylistManager extends IntentService {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. valueOf throws if the stored text is not an enum constant name, so
+     * valueOf throws if the stored text is not an enum constant name, so
      * renaming a constant breaks values that are already stored.
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREF_PREFIX, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF)) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
         }
@@ -171,7 +171,7 @@ public class Audio562760_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus fStatus) {
         this.status = fStatus;
-        SharedPreferences prefs = this.getSharedPreferences(PREF_PREFIX, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
