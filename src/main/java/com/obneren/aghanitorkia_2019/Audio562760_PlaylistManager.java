@@ -336,14 +336,14 @@ public class Audio562760_PlaylistManager extends IntentService {
                     this.broadcastError(null, thePlaylist.id);
                     return;
                 } else if (thePlaylist != null) {
-                    Resources r = this.getResources();
-                    if (r != null) {
+                    Resources resources = this.getResources();
+                    if (resources != null) {
                         this.playlistBuilder = new Playlist.PlaylistBuilder(thePlaylist.id, thePlaylist.name);
                         if (this.playlistBuilder != null) {
-                            aFiles = r.getStringArray(filesResId);
-                            aTitles = r.getStringArray(titlesResId);
-                            aDescriptions = r.getStringArray(descriptionsResId);
-                            aTrackTypes = r.getStringArray(trackTypesResId);
+                            aFiles = resources.getStringArray(filesResId);
+                            aTitles = resources.getStringArray(titlesResId);
+                            aDescriptions = resources.getStringArray(descriptionsResId);
+                            aTrackTypes = resources.getStringArray(trackTypesResId);
                             this.playlistBuilder.groupings = thePlaylist.groupings;
                             this.playlistBuilder.author = thePlaylist.author;
                             this.playlistBuilder.description = thePlaylist.description;
