@@ -80,10 +80,10 @@ public class Audio562768_PlaylistManager extends IntentService
    static PlaylistStatus readStatus(ContextWrapper context)
    {
       PlaylistStatus value = PlaylistStatus.UNKNOWN;
-      // This must use the same file name and "STATUS" key as setStatus. Mode 0 is MODE_PRIVATE.
-      SharedPreferences sp = context.getSharedPreferences("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager", 0);
-      if (sp != null && sp.contains("STATUS"))
-         value = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      // This must use the same file name and "STATUS" key as setStatus.
+      SharedPreferences prefs = context.getSharedPreferences("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager", Context.MODE_PRIVATE);
+      if (prefs != null && prefs.contains("STATUS"))
+         value = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       return value;
    }
    
@@ -417,14 +417,14 @@ public class Audio562768_PlaylistManager extends IntentService
    private void setStatus(PlaylistStatus value)
    {
       status = value;
-      SharedPreferences sp = getSharedPreferences("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager", 0);
-      if (sp != null)
+      SharedPreferences prefs = getSharedPreferences("com.sampledev.aghanitorkia_2019.Audio562768.PlaylistManager", Context.MODE_PRIVATE);
+      if (prefs != null)
       {
-         SharedPreferences.Editor spe = sp.edit();
-         if (spe != null)
+         SharedPreferences.Editor editor = prefs.edit();
+         if (editor != null)
          {
-            spe.putString("STATUS", status.name());
-            spe.commit();
+            editor.putString("STATUS", status.name());
+            editor.commit();
          }
       }
    }
