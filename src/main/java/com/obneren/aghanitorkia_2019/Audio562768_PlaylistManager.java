@@ -236,8 +236,7 @@ public class Audio562768_PlaylistManager extends IntentService
                      playlistExpander.author = basePlaylist.author;
                      playlistExpander.description = basePlaylist.description;
                      playlistExpander.coverImage = basePlaylist.coverImage;
-                     Playlist.PlaylistBuilder sequence = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-                     playlist = sequence.build();
+                     playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                   }
                }
             }
