@@ -4,8 +4,8 @@ final class ShowDefaultTrackInfo implements Runnable {
     final AudioItem item;
     final Audio562768 owner;
 
-    ShowDefaultTrackInfo(Audio562768 audio, AudioItem audioItem) {
-        owner = audio;
+    ShowDefaultTrackInfo(Audio562768 audioActivity, AudioItem audioItem) {
+        owner = audioActivity;
         item = audioItem;
     }
 

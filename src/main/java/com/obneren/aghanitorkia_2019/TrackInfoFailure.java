@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoFailure implements Runnable {
     final Audio562768 owner;
 
-    TrackInfoFailure(Audio562768 audio) {
-        owner = audio;
+    TrackInfoFailure(Audio562768 audioActivity) {
+        owner = audioActivity;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     final AudioItem item;
     final Audio562768 owner;
 
-    TrackInfoReceiver(Audio562768 audio, AudioItem audioItem) {
-        owner = audio;
+    TrackInfoReceiver(Audio562768 audioActivity, AudioItem audioItem) {
+        owner = audioActivity;
         item = audioItem;
     }
 

@@ -4,9 +4,9 @@ final class TrackMetadataListener implements DownloadManager.DownloadListener {
     final AudioItem item;
     final Audio562768 owner;
 
-    TrackMetadataListener(Audio562768 audio, AudioItem foo) {
-        owner = audio;
-        item = foo;
+    TrackMetadataListener(Audio562768 audioActivity, AudioItem audioItem) {
+        owner = audioActivity;
+        item = audioItem;
     }
 
     @Override
@@ -16,13 +16,13 @@ final class TrackMetadataListener implements DownloadManager.DownloadListener {
     }
 
     @Override
-    public final void onError(String unparsableStream, int code) {
-        // Only codes -1 and -3 keep the stream text for the owner; every other code is ignored.
+    public final void onError(String streamUrl, int code) {
+        // Only codes -1 and -3 keep the stream URL for the owner; every other code is ignored.
         switch (code) {
             case -1:
             // -1 falls through to -3 on purpose.
             case -3:
-                owner.lastBadHtml = unparsableStream;
+                owner.lastBadHtml = streamUrl;
         }
     }
 }
