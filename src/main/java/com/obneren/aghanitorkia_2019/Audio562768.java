@@ -616,7 +616,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -635,7 +635,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The metadata loader is dropped together with the cache connection.
 			metadataLoader = null;
@@ -1814,7 +1814,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			        .setView(trackInfoView)
 			        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				        @Override
-				        public void onClick(DialogInterface dialog, int id) {
+				        public void onClick(DialogInterface dialog, int which) {
 					        showingTrackInfo = false;
 				        }
 			        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
