@@ -499,8 +499,8 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private TrackCacheTask trackCacheTask;
 	private Playlist playlist;
-	private PlaybackTask metadataLoader;
-	private PlayerType podcastMode = PlayerType.STREAM;
+	private PlaybackTask playbackTask;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -520,7 +520,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshInProgress;
 	private boolean retainingInstance;
 	private int toolbarSwatch;
-	int accentColor = -1;
+	int appId = -1;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -637,8 +637,8 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// The metadata loader is dropped together with the cache connection.
-			metadataLoader = null;
+			// The playback task is dropped together with the cache connection.
+			playbackTask = null;
 		}
 	};
 
@@ -1465,7 +1465,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackInfo = describeTrack(audioItem);
 							if (trackInfo.length() == 0) {
-								trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1715,8 +1715,8 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppId(this);
+		if (appId == -1) {
+			appId = AppInfo.getAppId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1963,7 +1963,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				trackInfo = describeTrack(audioItem);
 			}
 			if (trackInfo.length() == 0) {
-				trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2297,7 +2297,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		Intent intent;
 		super.onStart();
-		podcastMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bindService while the first is still pending. Both
 		// flags are reset in onStop.
 		if (!serviceBound && !serviceBinding) {
