@@ -90,7 +90,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 
 					// Avoid the "No current track" message being replaced by a
 					// blank
@@ -103,7 +103,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -112,7 +112,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					refreshPlayerUi();
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
@@ -643,7 +643,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Each tick flips the current-time view between visible and invisible. startBlinking stops it
+	 * Each tick flips the current-time view between visible and invisible. stopBlinking stops it
 	 * and leaves the view visible.
 	 */
 	private BlinkController blinker = new BlinkController(new Runnable() {
@@ -1226,7 +1226,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startBlinking();
+			stopBlinking();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1242,7 +1242,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if ((blinker != null) && (currentTimeView != null)) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
