@@ -582,21 +582,21 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if ((playlist != null) && (audioService != null)) {
-				final Playlist currentPlaylist = audioService.getPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with an empty playlist receives ours, with autoplay off. A service
 				// holding a matching playlist keeps its instance, which the adapter then shows, so
 				// the rows follow the service's live index.
-				if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(currentPlaylist)) {
-					playlist = currentPlaylist;
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(currentPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// A track requested through the launching intent takes priority over playOnReady.
@@ -1499,17 +1499,17 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 						final int pendingIntentRequestCode = IdGenerator.next();
 						final Playlist intentPlaylist = playlist;
 						final String title = audioItem.title;
-						final Intent loadIntent = new Intent("com.sampledev.aghanitorkia_2019.audio.action.PLAY", /*uri*/null,
+						final Intent playIntent = new Intent("com.sampledev.aghanitorkia_2019.audio.action.PLAY", /*uri*/null,
 						        this, AudioService.class);
-						loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", index);
-						loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
 						if (intentPlaylist != null) {
-							loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", intentPlaylist.id);
+							playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", intentPlaylist.id);
 						}
-						loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX",
 						        Audio562768_PlaylistManager.getPrefix());
 						if ((title != null) && !title.isEmpty()) {
-							loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TITLE", title);
+							playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TITLE", title);
 						}
 						final Intent managerIntent = Audio562768_PlaylistManager.createLoadIntent(this,
 						        "Audio562768_playlist.json");
@@ -1520,9 +1520,9 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 						        IdGenerator.next(), managerIntent, 0);
 						// The playlist-load intent travels inside the play intent. The cache
 						// service is then handed the play intent to fire once the download ends.
-						loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+						playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						final PendingIntent playPendingIntent = PendingIntent.getService(this,
-						        pendingIntentRequestCode, loadIntent, 0);
+						        pendingIntentRequestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the same
 							// download request is sent as a started-service intent carrying the
