@@ -554,8 +554,8 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private Toast toast = null;
-	private int normalColor = 0xdfffffff;
 	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -2408,52 +2408,52 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			int resId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				Context themeContext = ThemeAttrs.getTheme(this, resId);
-				normalColor = ThemeAttrs.getContrastColor(themeContext);
+				activeColor = ThemeAttrs.getContrastColor(themeContext);
 			}
 		} else {
-			normalColor = colorPrimary;
+			activeColor = colorPrimary;
 		}
-		activeColor = normalColor;
+		inactiveColor = activeColor;
 		int resId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			Context themeContext = ThemeAttrs.getTheme(this, resId);
-			activeColor = ThemeAttrs.getIndicatorColor(themeContext, normalColor);
+			inactiveColor = ThemeAttrs.getIndicatorColor(themeContext, activeColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null) {
-			icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView) findViewById(R.id.pause);
 		if (icon != null) {
-			icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) {
-			textView.setTextColor(normalColor);
+			textView.setTextColor(activeColor);
 		}
 		textView = (TextView) findViewById(R.id.time_current);
 		if (textView != null) {
-			textView.setTextColor(normalColor);
+			textView.setTextColor(activeColor);
 		}
 		icon = (ImageView) findViewById(R.id.prev);
 		if (icon != null) {
-			icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView) findViewById(R.id.next);
 		if (icon != null) {
-			icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
-			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView) findViewById(R.id.indicator_repeat);
 		if (icon != null) {
-			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null) {
-			textView.setTextColor(normalColor);
+			textView.setTextColor(activeColor);
 		}
 	}
 
@@ -2497,23 +2497,23 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		if (indicator != null) {
 			int color;
 			switch (repeatMode) {
-			// OFF is drawn in the active color; ONE_TRACK and ALL_TRACKS use the normal color.
+			// OFF is drawn in the inactive color; ONE_TRACK and ALL_TRACKS use the active color.
 			case OFF:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				color = activeColor;
+				color = inactiveColor;
 				break;
 			case ONE_TRACK:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				color = normalColor;
+				color = activeColor;
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-				color = normalColor;
+				color = activeColor;
 				break;
 			default:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
 			indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2567,18 +2567,18 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		if (button != null) {
 			int color;
 			switch (shuffleMode) {
-			// SEQUENTIAL resets the icon and uses the active color. SHUFFLE keeps the current icon
-			// and uses the normal color.
+			// SEQUENTIAL resets the icon and uses the inactive color. SHUFFLE keeps the current icon
+			// and uses the active color.
 			case SEQUENTIAL:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				color = activeColor;
+				color = inactiveColor;
 				break;
 			case SHUFFLE:
-				color = normalColor;
+				color = activeColor;
 				break;
 			default:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
 			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
