@@ -1046,7 +1046,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt(PREF_LIST_INDEX, 0);
 			if (layoutManager != null) {
@@ -1077,7 +1077,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.obneren.aghanitorkia_2019.AudioActivity", 0);
+		return getSharedPreferences("com.obneren.aghanitorkia_2019.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode() {
@@ -1130,7 +1130,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1670,9 +1670,9 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		ViewStub pane = (ViewStub) findViewById(R.id.music_controls);
 		if (pane != null) {
 			pane.setLayoutResource(R.layout.music_controls);
-			pane.setInflatedId(-1);
+			pane.setInflatedId(View.NO_ID);
 			// The stub must be inflated before the buttons are looked up below, or findViewById
-			// would miss them. setInflatedId(-1) (View.NO_ID) keeps the id the layout gives its
+			// would miss them. setInflatedId(View.NO_ID) keeps the id the layout gives its
 			// root.
 			View paneView = pane.inflate();
 			if (paneView == null) {
