@@ -397,25 +397,25 @@ public class Audio562760 extends AndromoActivity
 	 */
 	private void updateShuffleIcon( Playlist.ShuffleMode shuffleMode )
 	{
-		ImageButton ib = (ImageButton)findViewById( R.id.indicator_shuffle );
-		if ( ib != null )
+		ImageButton shuffleButton = findViewById( R.id.indicator_shuffle );
+		if ( shuffleButton != null )
 		{
 			int color;
 			switch ( shuffleMode )
 			{
 				case SEQUENTIAL:
-					ib.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
+					shuffleButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
 					color = inactiveColor;
 					break;
 				case SHUFFLE:
 					color = activeColor;
 					break;
 				default:
-					ib.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
-					ib.setColorFilter( inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN );
+					shuffleButton.setImageDrawable( getResources().getDrawable( R.drawable.ic_shuffle_black_24dp ) );
+					shuffleButton.setColorFilter( inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN );
 					return;
 			}
-			ib.setColorFilter( color, android.graphics.PorterDuff.Mode.SRC_IN );
+			shuffleButton.setColorFilter( color, android.graphics.PorterDuff.Mode.SRC_IN );
 		}
 	}
 
@@ -473,7 +473,7 @@ public class Audio562760 extends AndromoActivity
 
 	private void updateRepeatIcon( Playlist.RepeatMode repeatMode )
 	{
-		ImageView imageView = (ImageView)findViewById( R.id.indicator_repeat );
+		ImageView imageView = findViewById( R.id.indicator_repeat );
 		if ( imageView != null )
 		{
 			int color;
@@ -575,7 +575,7 @@ public class Audio562760 extends AndromoActivity
 		boolean controllingService = playerIsPlaying && isPlayingCurrentPlaylist();
 
 		if ( playButton == null )
-			playButton = (ImageButton)findViewById( R.id.play );
+			playButton = findViewById( R.id.play );
 		if ( playButton != null )
 			if ( controllingService )
 				playButton.setVisibility( View.GONE );
@@ -583,7 +583,7 @@ public class Audio562760 extends AndromoActivity
 				playButton.setVisibility( View.VISIBLE );
 
 		if ( pauseButton == null )
-			pauseButton = (ImageButton)findViewById( R.id.pause );
+			pauseButton = findViewById( R.id.pause );
 		if ( pauseButton != null )
 			if ( controllingService )
 				pauseButton.setVisibility( View.VISIBLE );
@@ -688,7 +688,7 @@ public class Audio562760 extends AndromoActivity
 					// The service keeps a playlist it is playing unless it is the same list as the
 					// one given. The early return below also skips setPlaylist, so a different
 					// playlist in the service is left untouched.
-					if ( !servicePlaylist.isEqualTo( (Object)currentPlaylist ) )
+					if ( !servicePlaylist.isEqualTo( currentPlaylist ) )
 					{
 						if ( !servicePlaylist.isSameAs( playlist ) )
 							return;
@@ -769,31 +769,31 @@ public class Audio562760 extends AndromoActivity
 		}
 
 		// Tint the individual player controls
-		ImageView playView = (ImageView)findViewById( R.id.play );
+		ImageView playView = findViewById( R.id.play );
 		if ( playView != null )
 			playView.setColorFilter( this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN );
-		ImageView pauseView = (ImageView)findViewById( R.id.pause );
+		ImageView pauseView = findViewById( R.id.pause );
 		if ( pauseView != null )
 			pauseView.setColorFilter( this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN );
-		TextView titleView = (TextView)findViewById( R.id.track_title );
+		TextView titleView = findViewById( R.id.track_title );
 		if ( titleView != null )
 			titleView.setTextColor( this.activeColor );
-		TextView currentView = (TextView)findViewById( R.id.time_current );
+		TextView currentView = findViewById( R.id.time_current );
 		if ( currentView != null )
 			currentView.setTextColor( this.activeColor );
-		ImageView prevView = (ImageView)findViewById( R.id.prev );
+		ImageView prevView = findViewById( R.id.prev );
 		if ( prevView != null )
 			prevView.setColorFilter( this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN );
-		ImageView nextView = (ImageView)findViewById( R.id.next );
+		ImageView nextView = findViewById( R.id.next );
 		if ( nextView != null )
 			nextView.setColorFilter( this.activeColor, android.graphics.PorterDuff.Mode.SRC_IN );
-		ImageView shuffleView = (ImageView)findViewById( R.id.indicator_shuffle );
+		ImageView shuffleView = findViewById( R.id.indicator_shuffle );
 		if ( shuffleView != null )
 			shuffleView.setColorFilter( inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN );
-		ImageView repeatView = (ImageView)findViewById( R.id.indicator_repeat );
+		ImageView repeatView = findViewById( R.id.indicator_repeat );
 		if ( repeatView != null )
 			repeatView.setColorFilter( inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN );
-		TextView totalView = (TextView)findViewById( R.id.time_total );
+		TextView totalView = findViewById( R.id.time_total );
 		if ( totalView != null )
 			totalView.setTextColor( this.activeColor );
 	}
@@ -862,7 +862,7 @@ public class Audio562760 extends AndromoActivity
 	private void setTotalTime( final String totalTimeString )
 	{
 		if ( totalTimeView == null )
-			totalTimeView = (TextView)findViewById( R.id.time_total );
+			totalTimeView = findViewById( R.id.time_total );
 		if ( totalTimeView != null )
 			totalTimeView.setText( totalTimeString );
 	}
@@ -880,7 +880,7 @@ public class Audio562760 extends AndromoActivity
 		// set it.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ( adapter != null )
-			audioItem = (AudioItem)adapter.getItem( itemIndex );
+			audioItem = adapter.getItem( itemIndex );
 		if ( audioItem != null )
 		{
 			if ( audioService != null )
@@ -916,7 +916,7 @@ public class Audio562760 extends AndromoActivity
 	private void setCurrentTime( final String currentTimeString )
 	{
 		if ( currentTimeView == null )
-			currentTimeView = (TextView)findViewById( R.id.time_current );
+			currentTimeView = findViewById( R.id.time_current );
 		if ( currentTimeView != null )
 			currentTimeView.setText( currentTimeString );
 	}
@@ -961,7 +961,7 @@ public class Audio562760 extends AndromoActivity
 	{
 		statusText = title;
 		if ( trackTitleView == null )
-			trackTitleView = (TextView)findViewById( R.id.track_title );
+			trackTitleView = findViewById( R.id.track_title );
 		if ( trackTitleView != null )
 			trackTitleView.setText( title );
 	}
@@ -1021,7 +1021,7 @@ public class Audio562760 extends AndromoActivity
 		}
 
 		// Restore list position
-		SharedPreferences prefs = getPreferences( 0 );
+		SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 		if ( prefs != null )
 		{
 			int listIndex = prefs.getInt( PREF_LIST_INDEX, 0 );
@@ -1061,7 +1061,7 @@ public class Audio562760 extends AndromoActivity
 	 */
 	private SharedPreferences getPrefs()
 	{
-		return getSharedPreferences( "com.appmaker.aghanitorkia_2019.AudioActivity", 0 );
+		return getSharedPreferences( "com.appmaker.aghanitorkia_2019.AudioActivity", Context.MODE_PRIVATE );
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -1114,7 +1114,7 @@ public class Audio562760 extends AndromoActivity
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if ( listIndex == -1 )
 				listIndex = 0;
-			SharedPreferences prefs = getPreferences( 0 );
+			SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 			if ( prefs != null )
 			{
 				SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1178,7 +1178,7 @@ public class Audio562760 extends AndromoActivity
 	private void resetSeekBar()
 	{
 		if ( seekBar == null )
-			seekBar = (SeekBar)findViewById( R.id.seekbar );
+			seekBar = findViewById( R.id.seekbar );
 		if ( seekBar != null )
 			seekBar.setProgress( 0 );
 		setCurrentTime( "0:00" );
@@ -1197,7 +1197,7 @@ public class Audio562760 extends AndromoActivity
 	private void updateUi()
 	{
 		// Syncs the seek bar, times, title and play/pause buttons with the service.
-		seekBar = (SeekBar)findViewById( R.id.seekbar );
+		seekBar = findViewById( R.id.seekbar );
 		if ( seekBar != null )
 		{
 			if ( audioService != null && isPlayingCurrentPlaylist() )
@@ -1391,7 +1391,7 @@ public class Audio562760 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected( ComponentName arg0 )
+		public void onServiceDisconnected( ComponentName className )
 		{
 			serviceBound = false;
 		}
@@ -1412,7 +1412,7 @@ public class Audio562760 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected( ComponentName arg0 )
+		public void onServiceDisconnected( ComponentName className )
 		{
 			cacheBound = false;
 			playbackTask = null;
@@ -1483,9 +1483,9 @@ public class Audio562760 extends AndromoActivity
 		@Override
 		protected final Boolean doInBackground( Void... params )
 		{
-			// ret becomes true when any cache entry was changed, which makes onPostExecute redraw
+			// changed becomes true when any cache entry was changed, which makes onPostExecute redraw
 			// the list.
-			boolean ret = false;
+			boolean changed = false;
 
 			Playlist playlist = activity.currentPlaylist;
 			if ( playlist != null && activity.audioCacheService != null )
@@ -1522,7 +1522,7 @@ public class Audio562760 extends AndromoActivity
 									if ( !isCacheFilePresent )
 									{
 										activity.audioCacheService.setDownloaded( cacheUri, false );
-										ret = true;
+										changed = true;
 									}
 								}
 								else if ( item.state == CacheItem.CacheState.DOWNLOADED )
@@ -1532,7 +1532,7 @@ public class Audio562760 extends AndromoActivity
 										activity.audioCacheService.setDownloaded( cacheUri, true );
 									else
 										activity.audioCacheService.setItemState( cacheUri, CacheItem.CacheState.NONE );
-									ret = true;
+									changed = true;
 								}
 
 								// Deal with item according to state
@@ -1551,7 +1551,7 @@ public class Audio562760 extends AndromoActivity
 										{
 											activity.audioCacheService.setItemState(
 													cacheUri, CacheItem.CacheState.STOPPED );
-											ret = true;
+											changed = true;
 										}
 									}
 								}
@@ -1573,12 +1573,12 @@ public class Audio562760 extends AndromoActivity
 									activity.audioCacheService.setItemState( cacheUri,
 											activity.audioService.isStreaming() ?
 													CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
-									ret = true;
+									changed = true;
 								}
 								else if ( activity.audioService.isPaused() )
 								{
 									activity.audioCacheService.setItemState( cacheUri, CacheItem.CacheState.PAUSED );
-									ret = true;
+									changed = true;
 								}
 							}
 						}
@@ -1604,7 +1604,7 @@ public class Audio562760 extends AndromoActivity
 									if ( !isCacheFilePresent )
 									{
 										activity.audioCacheService.setDownloaded( cacheUri, false );
-										ret = true;
+										changed = true;
 									}
 								}
 								else if ( item.state == CacheItem.CacheState.DOWNLOADED )
@@ -1614,7 +1614,7 @@ public class Audio562760 extends AndromoActivity
 										activity.audioCacheService.setDownloaded( cacheUri, true );
 									else
 										activity.audioCacheService.setItemState( cacheUri, CacheItem.CacheState.NONE );
-									ret = true;
+									changed = true;
 								}
 							}
 						}
@@ -1626,7 +1626,7 @@ public class Audio562760 extends AndromoActivity
 				AudioCacheService service = activity.audioCacheService;
 			}
 
-			return ret;
+			return changed;
 		}
 
 		@Override
@@ -1990,7 +1990,7 @@ public class Audio562760 extends AndromoActivity
 			{
 				Intent intent = null;
 				AudioItem audioItem;
-				boolean gAnalytics = false;
+				boolean reportAnalytics = false;
 				switch ( groupId )
 				{
 					case 1:
@@ -2076,7 +2076,7 @@ public class Audio562760 extends AndromoActivity
 								// playlist.
 								int requestId = IdGenerator.next();
 								Playlist playlist = currentPlaylist;
-								String familiarName = audioItem.title;
+								String title = audioItem.title;
 								intent = new Intent( "com.sampledev.aghanitorkia_2019.audio.action.PLAY",
 										null, this, AudioService.class );
 								intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", itemIndex );
@@ -2088,15 +2088,15 @@ public class Audio562760 extends AndromoActivity
 								}
 								intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio562760_PlaylistManager.getActionPrefix() );
-								if ( familiarName != null && !familiarName.isEmpty() )
-									intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.TITLE", familiarName );
-								Intent loadPlaylist = Audio562760_PlaylistManager.createLoadIntent(
+								if ( title != null && !title.isEmpty() )
+									intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.TITLE", title );
+								Intent loadIntent = Audio562760_PlaylistManager.createLoadIntent(
 										this, "Audio562760_playlist.json" );
 								// The load intent gets its own request code, separate from the
 								// play intent's, so the two never resolve to the same
 								// PendingIntent.
 								intent.putExtra( "com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService( this, IdGenerator.next(), loadPlaylist, 0 ) );
+										PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 								PendingIntent pendingIntent = PendingIntent.getService( this,
 										requestId, intent, 0 );
 								if ( pendingIntent != null )
@@ -2130,7 +2130,7 @@ public class Audio562760 extends AndromoActivity
 											Toast.LENGTH_LONG ).show();
 									return true;
 								}
-								gAnalytics = true;
+								reportAnalytics = true;
 							}
 						}
 						break;
@@ -2176,7 +2176,7 @@ public class Audio562760 extends AndromoActivity
 					case 14:
 					case 15:
 						playTrack( itemIndex );
-						gAnalytics = true;
+						reportAnalytics = true;
 						break;
 					case 16:
 						// Pause
@@ -2273,7 +2273,7 @@ public class Audio562760 extends AndromoActivity
 						return super.onContextItemSelected( item );
 				}
 
-				if ( gAnalytics )
+				if ( reportAnalytics )
 				{
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -2310,41 +2310,41 @@ public class Audio562760 extends AndromoActivity
 		setToolbarTitle( R.string.Audio562760_activity_title );
 
 		// Inflate the player controls
-		ViewStub stub = (ViewStub)findViewById( R.id.music_controls );
+		ViewStub stub = findViewById( R.id.music_controls );
 		if ( stub != null )
 		{
 			// The controls must be inflated before the button lookups below, or they return null.
 			stub.setLayoutResource( R.layout.music_controls );
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId( -1 );
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId( View.NO_ID );
 			View inflated = stub.inflate();
 			if ( inflated == null )
 				stub.setVisibility( View.GONE );
 		}
 
 		if ( playButton == null )
-			playButton = (ImageButton)findViewById( R.id.play );
+			playButton = findViewById( R.id.play );
 		if ( playButton != null )
 			playButton.setOnClickListener( this );
 		if ( pauseButton == null )
-			pauseButton = (ImageButton)findViewById( R.id.pause );
+			pauseButton = findViewById( R.id.pause );
 		if ( pauseButton != null )
 			pauseButton.setOnClickListener( this );
-		ImageButton button = (ImageButton)findViewById( R.id.prev );
+		ImageButton button = findViewById( R.id.prev );
 		if ( button != null )
 			button.setOnClickListener( this );
-		button = (ImageButton)findViewById( R.id.next );
+		button = findViewById( R.id.next );
 		if ( button != null )
 			button.setOnClickListener( this );
-		button = (ImageButton)findViewById( R.id.indicator_shuffle );
+		button = findViewById( R.id.indicator_shuffle );
 		if ( button != null )
 			button.setOnClickListener( this );
-		button = (ImageButton)findViewById( R.id.indicator_repeat );
+		button = findViewById( R.id.indicator_repeat );
 		if ( button != null )
 			button.setOnClickListener( this );
 
 		// Playlists
-		recyclerView = (RecyclerView)findViewById( R.id.recycler );
+		recyclerView = findViewById( R.id.recycler );
 		// recyclerView is assumed present in audio_main; later code dereferences it without
 		// checks.
 		recyclerView.setHasFixedSize( true );
@@ -2366,7 +2366,7 @@ public class Audio562760 extends AndromoActivity
 			// Key spelling must match onSaveInstanceState exactly, or the value is lost across
 			// recreation.
 			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
-			pendingTrack = (AudioItem)savedInstanceState.getParcelable( "GettingTrackInfo" );
+			pendingTrack = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			// A fetch in progress at save time counts as restoring track info, which forces a
 			// fresh playlist load.
 			if ( pendingTrack != null )
@@ -2454,7 +2454,7 @@ public class Audio562760 extends AndromoActivity
 		// Ensure hardware buttons control music volume
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		LinearLayout linearLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
+		LinearLayout linearLayout = findViewById( R.id.contentAdLayout );
 		AdHelper.show( this, linearLayout );
 
 		Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE ))
@@ -2588,7 +2588,7 @@ public class Audio562760 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout linearLayout = (LinearLayout)findViewById( R.id.contentAdLayout );
+		LinearLayout linearLayout = findViewById( R.id.contentAdLayout );
 		AdHelper.show( this, linearLayout );
 	}
 
@@ -2617,7 +2617,7 @@ public class Audio562760 extends AndromoActivity
 	public boolean onOptionsItemSelected( MenuItem item )
 	{
 		boolean result = false;
-		final int id = item.getItemId(); switch ( id )
+		switch ( item.getItemId() )
 		{
 		case R.id.goto_current_track:
 			Toast.makeText( this, R.string.no_current_track,
@@ -2753,7 +2753,7 @@ public class Audio562760 extends AndromoActivity
 					break;
 
 				// Update title in dialog
-				TextView view = (TextView)trackInfoView.findViewById( R.id.title_text );
+				TextView view = trackInfoView.findViewById( R.id.title_text );
 				if ( view != null )
 				{
 					view.setText( trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2763,7 +2763,7 @@ public class Audio562760 extends AndromoActivity
 				// Artist heading and text
 				View headingView = trackInfoView.findViewById( R.id.artist_heading );
 				View lineView = trackInfoView.findViewById( R.id.artist_line );
-				view = (TextView)trackInfoView.findViewById( R.id.artist_text );
+				view = trackInfoView.findViewById( R.id.artist_text );
 				if ( trackInfoArtist != null &&
 						trackInfoArtist.length() > 0 )
 				{
@@ -2790,7 +2790,7 @@ public class Audio562760 extends AndromoActivity
 				// Similarly for album..
 				headingView = trackInfoView.findViewById( R.id.album_heading );
 				lineView = trackInfoView.findViewById( R.id.album_line );
-				view = (TextView)trackInfoView.findViewById( R.id.album_text );
+				view = trackInfoView.findViewById( R.id.album_text );
 				if ( trackInfoAlbum != null &&
 						trackInfoAlbum.length() > 0 )
 				{
@@ -2817,7 +2817,7 @@ public class Audio562760 extends AndromoActivity
 				// ...and release date
 				headingView = trackInfoView.findViewById( R.id.year_heading );
 				lineView = trackInfoView.findViewById( R.id.year_line );
-				view = (TextView)trackInfoView.findViewById( R.id.year_text );
+				view = trackInfoView.findViewById( R.id.year_text );
 				if ( trackInfoYear != null &&
 						trackInfoYear.length() > 0 )
 				{
@@ -2844,7 +2844,7 @@ public class Audio562760 extends AndromoActivity
 				// ..Shoutcast metadata, where shown
 				headingView = trackInfoView.findViewById( R.id.shoutcast_heading );
 				lineView = trackInfoView.findViewById( R.id.shoutcast_line );
-				view = (TextView)trackInfoView.findViewById( R.id.shoutcast_text );
+				view = trackInfoView.findViewById( R.id.shoutcast_text );
 				if ( trackInfoShoutcast != null &&
 						trackInfoShoutcast.length() > 0 )
 				{
@@ -2871,7 +2871,7 @@ public class Audio562760 extends AndromoActivity
 				// ...and description text
 				headingView = trackInfoView.findViewById( R.id.description_heading );
 				lineView = trackInfoView.findViewById( R.id.description_line );
-				view = (TextView)trackInfoView.findViewById( R.id.description_text );
+				view = trackInfoView.findViewById( R.id.description_text );
 				if ( trackInfoDescription != null &&
 						trackInfoDescription.length() > 0 )
 				{
@@ -2883,7 +2883,7 @@ public class Audio562760 extends AndromoActivity
 					{
 						view.setText( trackInfoDescription );
 						view.setVisibility( View.VISIBLE );
-						final ScrollView scrollView = (ScrollView)trackInfoView.
+						final ScrollView scrollView = trackInfoView.
 								findViewById( R.id.scrollview );
 						// Posted so the scroll is applied after layout. Scrolling earlier would be
 						// lost.
@@ -3457,7 +3457,7 @@ public class Audio562760 extends AndromoActivity
 			// -1 means the swatch has no body text colour; the controls background is then left
 			// alone.
 			this.toolbarColor = bodyTextColor;
-			LinearLayout layoutView = (LinearLayout)findViewById( R.id.music_controls );
+			LinearLayout layoutView = findViewById( R.id.music_controls );
 			if ( layoutView != null )
 				layoutView.setBackgroundColor( this.toolbarColor );
 		}

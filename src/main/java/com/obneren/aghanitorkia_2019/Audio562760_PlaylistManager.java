@@ -76,14 +76,14 @@ public class Audio562760_PlaylistManager extends IntentService {
      * Returns null when the copy is stale, missing, unreadable, cancelled or failed. A cancelled
      * loader leaves the status unchanged.
      */
-    private Playlist loadPlaylist(String fYoutubePlaylistUrl, long fMaxAgeMillisecs) {
+    private Playlist loadPlaylist(String fInternalFilename, long fMaxAgeMillisecs) {
         Playlist thePlaylist = null;
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader != null) {
             try {
                 // Taken before open so the time spent opening is not counted in the age.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.load(this, fYoutubePlaylistUrl);
+                this.playlistLoader.load(this, fInternalFilename);
                 if (this.playlistLoader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -112,12 +112,12 @@ public class Audio562760_PlaylistManager extends IntentService {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. valueOf throws if the stored text is not an enum constant name, so
+     * valueOf throws if the stored text is not an enum constant name, so
      * renaming a constant breaks values that are already stored.
      */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREF_PREFIX, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF)) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
         }
@@ -171,7 +171,7 @@ public class Audio562760_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus fStatus) {
         this.status = fStatus;
-        SharedPreferences prefs = this.getSharedPreferences(PREF_PREFIX, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -336,14 +336,14 @@ public class Audio562760_PlaylistManager extends IntentService {
                     this.broadcastError(null, thePlaylist.id);
                     return;
                 } else if (thePlaylist != null) {
-                    Resources r = this.getResources();
-                    if (r != null) {
+                    Resources resources = this.getResources();
+                    if (resources != null) {
                         this.playlistBuilder = new Playlist.PlaylistBuilder(thePlaylist.id, thePlaylist.name);
                         if (this.playlistBuilder != null) {
-                            aFiles = r.getStringArray(filesResId);
-                            aTitles = r.getStringArray(titlesResId);
-                            aDescriptions = r.getStringArray(descriptionsResId);
-                            aTrackTypes = r.getStringArray(trackTypesResId);
+                            aFiles = resources.getStringArray(filesResId);
+                            aTitles = resources.getStringArray(titlesResId);
+                            aDescriptions = resources.getStringArray(descriptionsResId);
+                            aTrackTypes = resources.getStringArray(trackTypesResId);
                             this.playlistBuilder.groupings = thePlaylist.groupings;
                             this.playlistBuilder.author = thePlaylist.author;
                             this.playlistBuilder.description = thePlaylist.description;

@@ -83,14 +83,14 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					// onStop clears the seek bar field, so it is looked up again here.
 					if (seekBar == null) {
-						seekBar = (SeekBar) findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					}
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 
 					// Avoid the "No current track" message being replaced by a
 					// blank
@@ -103,7 +103,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -112,7 +112,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					refreshPlayerUi();
 					updatePlayPauseButtons(true);
-					startBlinking();
+					stopBlinking();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
@@ -499,8 +499,8 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private TrackCacheTask trackCacheTask;
 	private Playlist playlist;
-	private PlaybackTask metadataLoader;
-	private PlayerType podcastMode = PlayerType.STREAM;
+	private PlaybackTask playbackTask;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
@@ -520,7 +520,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshInProgress;
 	private boolean retainingInstance;
 	private int toolbarSwatch;
-	int accentColor = -1;
+	int appId = -1;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -554,8 +554,8 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private Toast toast = null;
-	private int normalColor = 0xdfffffff;
 	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -582,21 +582,21 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if ((playlist != null) && (audioService != null)) {
-				final Playlist currentPlaylist = audioService.getPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with an empty playlist receives ours, with autoplay off. A service
 				// holding a matching playlist keeps its instance, which the adapter then shows, so
 				// the rows follow the service's live index.
-				if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(currentPlaylist)) {
-					playlist = currentPlaylist;
+				} else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(currentPlaylist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// A track requested through the launching intent takes priority over playOnReady.
@@ -616,7 +616,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -635,15 +635,15 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			// The metadata loader is dropped together with the cache connection.
-			metadataLoader = null;
+			// The playback task is dropped together with the cache connection.
+			playbackTask = null;
 		}
 	};
 
 	/**
-	 * Each tick flips the current-time view between visible and invisible. startBlinking stops it
+	 * Each tick flips the current-time view between visible and invisible. stopBlinking stops it
 	 * and leaves the view visible.
 	 */
 	private BlinkController blinker = new BlinkController(new Runnable() {
@@ -1046,7 +1046,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int index = prefs.getInt(PREF_LIST_INDEX, 0);
 			if (layoutManager != null) {
@@ -1077,7 +1077,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.obneren.aghanitorkia_2019.AudioActivity", 0);
+		return getSharedPreferences("com.obneren.aghanitorkia_2019.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode loadShuffleMode() {
@@ -1130,7 +1130,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1163,7 +1163,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlayerUi() {
 		// The seek bar is looked up on every call, because onStop clears the field.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -1226,7 +1226,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
 			setTotalTimeText("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startBlinking();
+			stopBlinking();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1242,7 +1242,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
 		if ((blinker != null) && (currentTimeView != null)) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1465,7 +1465,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackInfo = describeTrack(audioItem);
 							if (trackInfo.length() == 0) {
-								trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1499,17 +1499,17 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 						final int pendingIntentRequestCode = IdGenerator.next();
 						final Playlist intentPlaylist = playlist;
 						final String title = audioItem.title;
-						final Intent loadIntent = new Intent("com.sampledev.aghanitorkia_2019.audio.action.PLAY", /*uri*/null,
+						final Intent playIntent = new Intent("com.sampledev.aghanitorkia_2019.audio.action.PLAY", /*uri*/null,
 						        this, AudioService.class);
-						loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", index);
-						loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
 						if (intentPlaylist != null) {
-							loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", intentPlaylist.id);
+							playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_ID", intentPlaylist.id);
 						}
-						loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX",
+						playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_MANAGER_PREFIX",
 						        Audio562768_PlaylistManager.getPrefix());
 						if ((title != null) && !title.isEmpty()) {
-							loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TITLE", title);
+							playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TITLE", title);
 						}
 						final Intent managerIntent = Audio562768_PlaylistManager.createLoadIntent(this,
 						        "Audio562768_playlist.json");
@@ -1520,9 +1520,9 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 						        IdGenerator.next(), managerIntent, 0);
 						// The playlist-load intent travels inside the play intent. The cache
 						// service is then handed the play intent to fire once the download ends.
-						loadIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+						playIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 						final PendingIntent playPendingIntent = PendingIntent.getService(this,
-						        pendingIntentRequestCode, loadIntent, 0);
+						        pendingIntentRequestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							// A bound cache service is called directly. Otherwise the same
 							// download request is sent as a started-service intent carrying the
@@ -1667,12 +1667,12 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio562768_activity_title);
-		ViewStub pane = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub pane = findViewById(R.id.music_controls);
 		if (pane != null) {
 			pane.setLayoutResource(R.layout.music_controls);
-			pane.setInflatedId(-1);
+			pane.setInflatedId(View.NO_ID);
 			// The stub must be inflated before the buttons are looked up below, or findViewById
-			// would miss them. setInflatedId(-1) (View.NO_ID) keeps the id the layout gives its
+			// would miss them. setInflatedId(View.NO_ID) keeps the id the layout gives its
 			// root.
 			View paneView = pane.inflate();
 			if (paneView == null) {
@@ -1681,42 +1681,42 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler; it is used here without a null check.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getAppId(this);
+		if (appId == -1) {
+			appId = AppInfo.getAppId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1814,7 +1814,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			        .setView(trackInfoView)
 			        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				        @Override
-				        public void onClick(DialogInterface dialog, int id) {
+				        public void onClick(DialogInterface dialog, int which) {
 					        showingTrackInfo = false;
 				        }
 			        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1963,7 +1963,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				trackInfo = describeTrack(audioItem);
 			}
 			if (trackInfo.length() == 0) {
-				trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2297,7 +2297,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		Intent intent;
 		super.onStart();
-		podcastMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bindService while the first is still pending. Both
 		// flags are reset in onStop.
 		if (!serviceBound && !serviceBinding) {
@@ -2408,52 +2408,52 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			int resId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				Context themeContext = ThemeAttrs.getTheme(this, resId);
-				normalColor = ThemeAttrs.getContrastColor(themeContext);
+				activeColor = ThemeAttrs.getContrastColor(themeContext);
 			}
 		} else {
-			normalColor = colorPrimary;
+			activeColor = colorPrimary;
 		}
-		activeColor = normalColor;
+		inactiveColor = activeColor;
 		int resId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			Context themeContext = ThemeAttrs.getTheme(this, resId);
-			activeColor = ThemeAttrs.getIndicatorColor(themeContext, normalColor);
+			inactiveColor = ThemeAttrs.getIndicatorColor(themeContext, activeColor);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.play);
 		if (icon != null) {
-			icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView) findViewById(R.id.pause);
 		if (icon != null) {
-			icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView = (TextView) findViewById(R.id.track_title);
 		if (textView != null) {
-			textView.setTextColor(normalColor);
+			textView.setTextColor(activeColor);
 		}
 		textView = (TextView) findViewById(R.id.time_current);
 		if (textView != null) {
-			textView.setTextColor(normalColor);
+			textView.setTextColor(activeColor);
 		}
 		icon = (ImageView) findViewById(R.id.prev);
 		if (icon != null) {
-			icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView) findViewById(R.id.next);
 		if (icon != null) {
-			icon.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (icon != null) {
-			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		icon = (ImageView) findViewById(R.id.indicator_repeat);
 		if (icon != null) {
-			icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null) {
-			textView.setTextColor(normalColor);
+			textView.setTextColor(activeColor);
 		}
 	}
 
@@ -2464,7 +2464,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String currentTimeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTimeText);
@@ -2497,23 +2497,23 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		if (indicator != null) {
 			int color;
 			switch (repeatMode) {
-			// OFF is drawn in the active color; ONE_TRACK and ALL_TRACKS use the normal color.
+			// OFF is drawn in the inactive color; ONE_TRACK and ALL_TRACKS use the active color.
 			case OFF:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				color = activeColor;
+				color = inactiveColor;
 				break;
 			case ONE_TRACK:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-				color = normalColor;
+				color = activeColor;
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-				color = normalColor;
+				color = activeColor;
 				break;
 			default:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
 			indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2567,18 +2567,18 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		if (button != null) {
 			int color;
 			switch (shuffleMode) {
-			// SEQUENTIAL resets the icon and uses the active color. SHUFFLE keeps the current icon
-			// and uses the normal color.
+			// SEQUENTIAL resets the icon and uses the inactive color. SHUFFLE keeps the current icon
+			// and uses the active color.
 			case SEQUENTIAL:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				color = activeColor;
+				color = inactiveColor;
 				break;
 			case SHUFFLE:
-				color = normalColor;
+				color = activeColor;
 				break;
 			default:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+				button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 				return;
 			}
 			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -2587,7 +2587,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String totalTimeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTimeText);
@@ -2599,7 +2599,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		// statusText always mirrors the shown title. It is saved in onSaveInstanceState and used
 		// to tell the "no track" text apart.
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(trackTitle);
