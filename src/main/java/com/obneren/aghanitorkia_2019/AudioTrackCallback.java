@@ -5,19 +5,19 @@ final class AudioTrackCallback implements DownloadManager.DownloadListener
    final AudioItem item;
    final Audio562773 audio;
 
-   AudioTrackCallback(Audio562773 paramAudio, AudioItem paramAudioItem)
+   AudioTrackCallback(Audio562773 audio, AudioItem item)
    {
-      audio = paramAudio;
-      item = paramAudioItem;
+      this.audio = audio;
+      this.item = item;
    }
 
    /**
     * Only codes -3 and -1 keep the message, stored as lastBadHtml. All other codes are ignored.
     */
    @Override
-   public final void onError(String errorMessage, int paramInt)
+   public final void onError(String errorMessage, int code)
    {
-      switch (paramInt)
+      switch (code)
       {
          case -3:
          case -1:

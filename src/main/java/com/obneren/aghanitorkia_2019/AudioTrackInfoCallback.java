@@ -5,10 +5,10 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
    final AudioItem item;
    final Audio562773 audio;
 
-   AudioTrackInfoCallback(Audio562773 paramAudio, AudioItem paramAudioItem)
+   AudioTrackInfoCallback(Audio562773 audio, AudioItem item)
    {
-      audio = paramAudio;
-      item = paramAudioItem;
+      this.audio = audio;
+      this.item = item;
    }
 
    /**
@@ -16,16 +16,16 @@ final class AudioTrackInfoCallback implements TrackInfoCallback
     * from the item. Dialog 3 is removed before dialog 2 is shown.
     */
    @Override
-   public final void onTrackInfo(TrackInfo paramTrackInfo)
+   public final void onTrackInfo(TrackInfo trackInfo)
    {
       audio.removeDialog(3);
       audio.currentTask = null;
       audio.trackInfoTitle = item.title;
-      if (paramTrackInfo != null)
+      if (trackInfo != null)
       {
-         audio.trackInfoArtist = paramTrackInfo.artist;
-         audio.trackInfoAlbum = paramTrackInfo.album;
-         audio.trackInfoYear = paramTrackInfo.year;
+         audio.trackInfoArtist = trackInfo.artist;
+         audio.trackInfoAlbum = trackInfo.album;
+         audio.trackInfoYear = trackInfo.year;
       }
       else
       {

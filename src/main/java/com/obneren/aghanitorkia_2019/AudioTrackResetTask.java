@@ -5,10 +5,10 @@ final class AudioTrackResetTask implements Runnable
    final AudioItem item;
    final Audio562773 audio;
 
-   AudioTrackResetTask(Audio562773 paramAudio, AudioItem paramAudioItem)
+   AudioTrackResetTask(Audio562773 audio, AudioItem item)
    {
-      audio = paramAudio;
-      item = paramAudioItem;
+      this.audio = audio;
+      this.item = item;
    }
 
    /**

@@ -6,9 +6,9 @@ final class UnableToGetInfoTask implements Runnable
 {
    final Audio562773 audio;
 
-   UnableToGetInfoTask(Audio562773 paramAudio)
+   UnableToGetInfoTask(Audio562773 audio)
    {
-      audio = paramAudio;
+      this.audio = audio;
    }
 
    /**
