@@ -1350,7 +1350,7 @@ public class Audio562779 extends AndromoActivity implements
      * Clears the fetch in progress, then posts the work to the handler created with the activity,
      * so the dialogs are changed on that handler's thread.
      */
-    void setMetadata(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         currentTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1401,17 +1401,17 @@ public class Audio562779 extends AndromoActivity implements
     }
 
     /** The fetch is over: its task is no longer cancelled with the progress dialog. */
-    void clearCancelListener() {
+    void clearCurrentTask() {
         currentTask = null;
     }
 
     /** The info dialog is built from the fields just set, scrolled to the top. */
-    void createTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** No item is waiting for its track info any more. */
-    void resetTrackInfoFlags() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
@@ -2023,7 +2023,7 @@ public class Audio562779 extends AndromoActivity implements
                             task.execute(url);
                         } else {
                             // Treat as empty item
-                            setMetadata(pendingTrackInfoItem, TrackMetadata.empty());
+                            showTrackInfo(pendingTrackInfoItem, TrackMetadata.empty());
                         }
                     } else {
                         AudioItem item = pendingTrackInfoItem;

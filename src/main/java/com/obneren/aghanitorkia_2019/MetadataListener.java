@@ -12,7 +12,7 @@ final class MetadataListener implements DownloadManager.DownloadListener {
     
     @Override
     public final void onMetadata(TrackMetadata track) {
-        owner.setMetadata(item, track);
+        owner.showTrackInfo(item, track);
     }
     
     @Override

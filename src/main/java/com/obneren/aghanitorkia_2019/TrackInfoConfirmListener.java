@@ -10,7 +10,7 @@ final class TrackInfoConfirmListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.clearCancelListener();
+        owner.clearCurrentTask();
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year are cleared so values from an earlier item
         // are not shown.
@@ -27,9 +27,9 @@ final class TrackInfoConfirmListener implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
         // The fields must be set before the dialog is created from them. Dialog 3 is removed first
         // and dialog 2 is shown last.
-        owner.createTrackInfoDialog();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoFlags();
+        owner.clearPendingTrackInfoItem();
         owner.showDialog(2);
     }
     

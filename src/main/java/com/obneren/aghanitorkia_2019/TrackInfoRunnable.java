@@ -12,15 +12,15 @@ final class TrackInfoRunnable implements Runnable {
         // These are the same steps as TrackInfoConfirmListener without fetched info. Only the
         // title and description come from the item.
         owner.removeDialog(3);
-        owner.clearCancelListener();
-        owner.resetTrackInfoFlags();
+        owner.clearCurrentTask();
+        owner.clearPendingTrackInfoItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.createTrackInfoDialog();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
