@@ -704,10 +704,10 @@ public class Audio562773 extends AndromoActivity implements
     }
 
     /**
-     * sound_type must be one of the three RingtoneManager types, because getSoundTypeLabel throws
+     * soundType must be one of the three RingtoneManager types, because getSoundTypeLabel throws
      * for any other value when an error message is built.
      */
-    private void setAsSound(int position, int sound_type) {
+    private void setAsSound(int position, int soundType) {
         String state = Environment.getExternalStorageState();
         // Setting a sound needs mounted external storage; any other storage state only shows a
         // toast.
@@ -723,9 +723,9 @@ public class Audio562773 extends AndromoActivity implements
                     // Live stream items are refused for every sound type.
                     if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
-                                getSoundTypeLabel(sound_type));
+                                getSoundTypeLabel(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && sound_type == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The work is done in SetRingtoneService. Its outcome arrives as a
@@ -733,7 +733,7 @@ public class Audio562773 extends AndromoActivity implements
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_TYPE", sound_type);
+                        intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -744,7 +744,7 @@ public class Audio562773 extends AndromoActivity implements
             }
         } else {
             String message = getString(R.string.unable_to_set_no_external_storage,
-                    getSoundTypeLabel(sound_type));
+                    getSoundTypeLabel(soundType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
@@ -834,13 +834,13 @@ public class Audio562773 extends AndromoActivity implements
             if (!isCurrentPlaylistPlaying()) return;
 
             if ("com.sampledev.aghanitorkia_2019.broadcast.STATE_CHANGED".equals(action)) {
-                String prevStateString = intent.getStringExtra("com.sampledev.aghanitorkia_2019.extra.STATE");
+                String stateName = intent.getStringExtra("com.sampledev.aghanitorkia_2019.extra.STATE");
                 int playerType = intent.getIntExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState constant, because Enum.valueOf throws on
                 // null or on an unknown name.
-                AudioService.PlayerState prevState = AudioService.PlayerState.valueOf(prevStateString);
+                AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateName);
 
-                switch (prevState) {
+                switch (newState) {
                     case Playing: {
                         refreshPlaybackControls();
                         updatePlayPauseButtons(true);
@@ -1465,7 +1465,7 @@ public class Audio562773 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once per run.
-                boolean isWifi = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 // With the player bound, stale states are cleared and the current track's state is
                 // taken from the player. Without it, only the downloaded flags are reconciled.
@@ -1515,7 +1515,7 @@ public class Audio562773 extends AndromoActivity implements
 
                             // Queued downloads start only on Wi-Fi, and only for downloadable
                             // items that are not live.
-                            if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -2110,79 +2110,79 @@ public class Audio562773 extends AndromoActivity implements
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    View autoView = null;
+                    View headingView = null;
                     TextView textView = null;
 
-                    autoView = trackInfoView.findViewById(R.id.artist_heading);
-                    View autoView2 = trackInfoView.findViewById(R.id.artist_line);
+                    headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (autoView != null) autoView.setVisibility(View.VISIBLE);
-                        if (autoView2 != null) autoView2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (autoView != null) autoView.setVisibility(View.GONE);
-                        if (autoView2 != null) autoView2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    autoView = trackInfoView.findViewById(R.id.album_heading);
-                    autoView2 = trackInfoView.findViewById(R.id.album_line);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (autoView != null) autoView.setVisibility(View.VISIBLE);
-                        if (autoView2 != null) autoView2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (autoView != null) autoView.setVisibility(View.GONE);
-                        if (autoView2 != null) autoView2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    autoView = trackInfoView.findViewById(R.id.year_heading);
-                    autoView2 = trackInfoView.findViewById(R.id.year_line);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (autoView != null) autoView.setVisibility(View.VISIBLE);
-                        if (autoView2 != null) autoView2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (autoView != null) autoView.setVisibility(View.GONE);
-                        if (autoView2 != null) autoView2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    autoView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    autoView2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (autoView != null) autoView.setVisibility(View.VISIBLE);
-                        if (autoView2 != null) autoView2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (autoView != null) autoView.setVisibility(View.GONE);
-                        if (autoView2 != null) autoView2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    autoView = trackInfoView.findViewById(R.id.description_heading);
-                    autoView2 = trackInfoView.findViewById(R.id.description_line);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (autoView != null) autoView.setVisibility(View.VISIBLE);
-                        if (autoView2 != null) autoView2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
@@ -2200,8 +2200,8 @@ public class Audio562773 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        if (autoView != null) autoView.setVisibility(View.GONE);
-                        if (autoView2 != null) autoView2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
                 }
