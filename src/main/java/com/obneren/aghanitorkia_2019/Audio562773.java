@@ -772,7 +772,7 @@ public class Audio562773 extends AndromoActivity implements
         }
 
         // restore saved list position.
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1101,7 +1101,7 @@ public class Audio562773 extends AndromoActivity implements
                 pos = 0;
             }
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1315,7 +1315,7 @@ public class Audio562773 extends AndromoActivity implements
     }
 
     /**
-     * Unlike getPreferences(0), which this class uses for the list position, this named file is
+     * Unlike getPreferences, which this class uses for the list position, this named file is
      * not tied to the activity class. It holds the shuffle and repeat modes.
      */
     private SharedPreferences getAppPreferences() {
