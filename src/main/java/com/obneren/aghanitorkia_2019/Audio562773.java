@@ -313,7 +313,7 @@ public class Audio562773 extends AndromoActivity implements
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -323,7 +323,7 @@ public class Audio562773 extends AndromoActivity implements
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -333,7 +333,7 @@ public class Audio562773 extends AndromoActivity implements
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -403,7 +403,7 @@ public class Audio562773 extends AndromoActivity implements
      * The seek bar is looked up on every call, because onStop clears the cached reference.
      */
     private void refreshPlaybackControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -995,7 +995,7 @@ public class Audio562773 extends AndromoActivity implements
         boolean showingIsCurrent = (showPause && isCurrentPlaylistPlaying());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showingIsCurrent) {
@@ -1006,7 +1006,7 @@ public class Audio562773 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showingIsCurrent) {
@@ -1028,7 +1028,7 @@ public class Audio562773 extends AndromoActivity implements
 
         // recyclerView must be non-null here; it is set in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(position) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1146,7 +1146,7 @@ public class Audio562773 extends AndromoActivity implements
      * current drawable and switches to the default color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imgBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imgBtn = findViewById(R.id.indicator_shuffle);
 
         if (imgBtn != null) {
             switch (shuffleMode) {
@@ -1175,7 +1175,7 @@ public class Audio562773 extends AndromoActivity implements
      * also switches to the repeat-one drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imgBtn = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imgBtn = findViewById(R.id.indicator_repeat);
 
         if (imgBtn != null) {
             switch (repeatMode) {
@@ -1235,7 +1235,7 @@ public class Audio562773 extends AndromoActivity implements
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1319,10 +1319,9 @@ public class Audio562773 extends AndromoActivity implements
      * not tied to the activity class. It holds the shuffle and repeat modes.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.obneren.aghanitorkia_2019.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -1857,7 +1856,7 @@ public class Audio562773 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio562773_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout with the id it declares, instead of giving it the
@@ -1870,14 +1869,14 @@ public class Audio562773 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -1907,7 +1906,7 @@ public class Audio562773 extends AndromoActivity implements
 
         // The layout must contain the recycler, since several methods use recyclerView without a
         // null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1997,7 +1996,7 @@ public class Audio562773 extends AndromoActivity implements
         // The hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adHolder = findViewById(R.id.contentAdLayout);
         AdHelper.show(this, adHolder);
 
         // The rotation is recorded once, at creation.
@@ -2013,7 +2012,7 @@ public class Audio562773 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adHolder = findViewById(R.id.contentAdLayout);
         AdHelper.show(this, adHolder);
     }
 
@@ -2026,7 +2025,7 @@ public class Audio562773 extends AndromoActivity implements
         if (bgColor != -1) {
             toolbarColor = bgColor;
 
-            LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout toolbarLayout = findViewById(R.id.music_controls);
             if (toolbarLayout != null) {
                 toolbarLayout.setBackgroundColor(toolbarColor);
             }
@@ -2104,7 +2103,7 @@ public class Audio562773 extends AndromoActivity implements
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleText = null;
 
-                    titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2115,7 +2114,7 @@ public class Audio562773 extends AndromoActivity implements
 
                     headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2131,7 +2130,7 @@ public class Audio562773 extends AndromoActivity implements
 
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2147,7 +2146,7 @@ public class Audio562773 extends AndromoActivity implements
 
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2163,7 +2162,7 @@ public class Audio562773 extends AndromoActivity implements
 
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2179,7 +2178,7 @@ public class Audio562773 extends AndromoActivity implements
 
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) headingView.setVisibility(View.VISIBLE);
                         if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2187,7 +2186,7 @@ public class Audio562773 extends AndromoActivity implements
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog lays out the
                                 // text. The offset comes from onSaveInstanceState.
@@ -2220,8 +2219,7 @@ public class Audio562773 extends AndromoActivity implements
                             DownloadManager task = new DownloadManager(callback);
                             currentTask = task;
 
-                            String url = item.uri;
-                            task.execute(url);
+                            task.execute(item.uri);
                         } else {
                             // Treat as empty item
                             showTrackInfo(pendingTrackInfoItem, TrackMetadata.empty());
@@ -2261,8 +2259,7 @@ public class Audio562773 extends AndromoActivity implements
                             FileMetadataTask task = new FileMetadataTask(callback);
                             currentTask = task;
 
-                            String url = item.uri;
-                            task.execute(url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
