@@ -30,16 +30,16 @@ public class Audio562779_PlaylistManager
      * The current status name is always sent. The filename and playlist id are added only when
      * non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_KEY_STATUS, status.name());
-        if(s != null)
-            intent.putExtra(EXTRA_KEY_FILENAME, s);
-        if(s1 != null)
-            intent.putExtra(EXTRA_KEY_PLAYLIST_ID, s1);
+        if(filename != null)
+            intent.putExtra(EXTRA_KEY_FILENAME, filename);
+        if(playlistId != null)
+            intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -88,7 +88,7 @@ public class Audio562779_PlaylistManager
      * Returns null when the load is cancelled, fails, is stale or throws. On cancel the status is
      * left as the caller set it.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         playlistLoader = new Playlist.PlaylistLoader();
         if(playlistLoader != null)
@@ -99,16 +99,16 @@ public class Audio562779_PlaylistManager
                 // The time is taken before open, so the age is measured from the start of the
                 // load. Example: with a max age of 86400000 ms, a playlist saved 90000000 ms ago
                 // gives STALE.
-                long l1 = System.currentTimeMillis();
-                playlistLoader.load(this, s);
+                long startMillis = System.currentTimeMillis();
+                playlistLoader.load(this, filename);
                 if(playlistLoader.isFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
 
                 if(playlistLoader.isCancelled() || playlistLoader.isFailed()) 
                     return null;
                 // a positive max age rejects playlists saved too long ago (or in the future)
-                long l2 = l1 - playlistLoader.timestamp;
-                if(l > 0L && (l2 < 0L || l2 > l))
+                long ageMillis = startMillis - playlistLoader.timestamp;
+                if(maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -315,9 +315,9 @@ public class Audio562779_PlaylistManager
     /**
      * Invalid arguments and IOException both end in ERROR_SAVING plus an error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             // The saving loader replaces playlistLoader, so onDestroy and CANCEL act on this one.
@@ -326,12 +326,12 @@ public class Audio562779_PlaylistManager
                 return;
             try
             {
-                playlistLoader.save(this, s);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PREFIX_BROADCAST + "PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(EXTRA_KEY_FILENAME, s);
+                intent.putExtra(EXTRA_KEY_FILENAME, filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -341,7 +341,7 @@ public class Audio562779_PlaylistManager
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     static void setCurrentPlaylist(Playlist playlist)
