@@ -181,7 +181,7 @@ public class Audio562773_PlaylistManager extends IntentService {
             try {
                 // The clock is read before loading, so time spent reading the file does not count
                 // toward the age.
-                final long loadedMillis = System.currentTimeMillis();
+                final long startMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -190,7 +190,7 @@ public class Audio562773_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 
-                final long ageMillis = loadedMillis - loader.timestamp;
+                final long ageMillis = startMillis - loader.timestamp;
                 // A max age of 0 or less turns this check off. A negative age means a saved
                 // timestamp in the future and also counts as stale. Example: with a one-day limit
                 // of 86400000 ms and a file saved 25 hours earlier, the age is 90000000 ms, so the
@@ -447,7 +447,7 @@ public class Audio562773_PlaylistManager extends IntentService {
         }
     }
     
-    private void broadcastError(final String filename, final String generatedPlaylistId) {
+    private void broadcastError(final String filename, final String playlistId) {
         
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
@@ -457,8 +457,8 @@ public class Audio562773_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (generatedPlaylistId != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, generatedPlaylistId);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
         broadcastManager.sendBroadcast(intent);
