@@ -313,7 +313,7 @@ public class Audio562773 extends AndromoActivity implements
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -323,7 +323,7 @@ public class Audio562773 extends AndromoActivity implements
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -333,7 +333,7 @@ public class Audio562773 extends AndromoActivity implements
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
@@ -403,7 +403,7 @@ public class Audio562773 extends AndromoActivity implements
      * The seek bar is looked up on every call, because onStop clears the cached reference.
      */
     private void refreshPlaybackControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -704,10 +704,10 @@ public class Audio562773 extends AndromoActivity implements
     }
 
     /**
-     * sound_type must be one of the three RingtoneManager types, because getSoundTypeLabel throws
+     * soundType must be one of the three RingtoneManager types, because getSoundTypeLabel throws
      * for any other value when an error message is built.
      */
-    private void setAsSound(int position, int sound_type) {
+    private void setAsSound(int position, int soundType) {
         String state = Environment.getExternalStorageState();
         // Setting a sound needs mounted external storage; any other storage state only shows a
         // toast.
@@ -723,9 +723,9 @@ public class Audio562773 extends AndromoActivity implements
                     // Live stream items are refused for every sound type.
                     if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream,
-                                getSoundTypeLabel(sound_type));
+                                getSoundTypeLabel(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && sound_type == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         // The work is done in SetRingtoneService. Its outcome arrives as a
@@ -733,7 +733,7 @@ public class Audio562773 extends AndromoActivity implements
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_TYPE", sound_type);
+                        intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
                 } else {
@@ -744,7 +744,7 @@ public class Audio562773 extends AndromoActivity implements
             }
         } else {
             String message = getString(R.string.unable_to_set_no_external_storage,
-                    getSoundTypeLabel(sound_type));
+                    getSoundTypeLabel(soundType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
@@ -772,7 +772,7 @@ public class Audio562773 extends AndromoActivity implements
         }
 
         // restore saved list position.
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -834,13 +834,13 @@ public class Audio562773 extends AndromoActivity implements
             if (!isCurrentPlaylistPlaying()) return;
 
             if ("com.sampledev.aghanitorkia_2019.broadcast.STATE_CHANGED".equals(action)) {
-                String prevStateString = intent.getStringExtra("com.sampledev.aghanitorkia_2019.extra.STATE");
+                String stateName = intent.getStringExtra("com.sampledev.aghanitorkia_2019.extra.STATE");
                 int playerType = intent.getIntExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState constant, because Enum.valueOf throws on
                 // null or on an unknown name.
-                AudioService.PlayerState prevState = AudioService.PlayerState.valueOf(prevStateString);
+                AudioService.PlayerState newState = AudioService.PlayerState.valueOf(stateName);
 
-                switch (prevState) {
+                switch (newState) {
                     case Playing: {
                         refreshPlaybackControls();
                         updatePlayPauseButtons(true);
@@ -995,7 +995,7 @@ public class Audio562773 extends AndromoActivity implements
         boolean showingIsCurrent = (showPause && isCurrentPlaylistPlaying());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showingIsCurrent) {
@@ -1006,7 +1006,7 @@ public class Audio562773 extends AndromoActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showingIsCurrent) {
@@ -1028,7 +1028,7 @@ public class Audio562773 extends AndromoActivity implements
 
         // recyclerView must be non-null here; it is set in onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(position) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1101,7 +1101,7 @@ public class Audio562773 extends AndromoActivity implements
                 pos = 0;
             }
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1146,7 +1146,7 @@ public class Audio562773 extends AndromoActivity implements
      * current drawable and switches to the default color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imgBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imgBtn = findViewById(R.id.indicator_shuffle);
 
         if (imgBtn != null) {
             switch (shuffleMode) {
@@ -1175,7 +1175,7 @@ public class Audio562773 extends AndromoActivity implements
      * also switches to the repeat-one drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imgBtn = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imgBtn = findViewById(R.id.indicator_repeat);
 
         if (imgBtn != null) {
             switch (repeatMode) {
@@ -1235,7 +1235,7 @@ public class Audio562773 extends AndromoActivity implements
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1315,14 +1315,13 @@ public class Audio562773 extends AndromoActivity implements
     }
 
     /**
-     * Unlike getPreferences(0), which this class uses for the list position, this named file is
+     * Unlike getPreferences, which this class uses for the list position, this named file is
      * not tied to the activity class. It holds the shuffle and repeat modes.
      */
     private SharedPreferences getAppPreferences() {
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.obneren.aghanitorkia_2019.AudioActivity",
                 Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**
@@ -1465,7 +1464,7 @@ public class Audio562773 extends AndromoActivity implements
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Network state is read once per run.
-                boolean isWifi = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
                 // With the player bound, stale states are cleared and the current track's state is
                 // taken from the player. Without it, only the downloaded flags are reconciled.
@@ -1515,7 +1514,7 @@ public class Audio562773 extends AndromoActivity implements
 
                             // Queued downloads start only on Wi-Fi, and only for downloadable
                             // items that are not live.
-                            if (isWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -1857,7 +1856,7 @@ public class Audio562773 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio562773_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated layout with the id it declares, instead of giving it the
@@ -1870,14 +1869,14 @@ public class Audio562773 extends AndromoActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
@@ -1907,7 +1906,7 @@ public class Audio562773 extends AndromoActivity implements
 
         // The layout must contain the recycler, since several methods use recyclerView without a
         // null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1997,7 +1996,7 @@ public class Audio562773 extends AndromoActivity implements
         // The hardware volume keys then adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adHolder = findViewById(R.id.contentAdLayout);
         AdHelper.show(this, adHolder);
 
         // The rotation is recorded once, at creation.
@@ -2013,7 +2012,7 @@ public class Audio562773 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adHolder = findViewById(R.id.contentAdLayout);
         AdHelper.show(this, adHolder);
     }
 
@@ -2026,7 +2025,7 @@ public class Audio562773 extends AndromoActivity implements
         if (bgColor != -1) {
             toolbarColor = bgColor;
 
-            LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout toolbarLayout = findViewById(R.id.music_controls);
             if (toolbarLayout != null) {
                 toolbarLayout.setBackgroundColor(toolbarColor);
             }
@@ -2104,90 +2103,90 @@ public class Audio562773 extends AndromoActivity implements
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleText = null;
 
-                    titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
 
-                    View autoView = null;
+                    View headingView = null;
                     TextView textView = null;
 
-                    autoView = trackInfoView.findViewById(R.id.artist_heading);
-                    View autoView2 = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    headingView = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (autoView != null) autoView.setVisibility(View.VISIBLE);
-                        if (autoView2 != null) autoView2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (autoView != null) autoView.setVisibility(View.GONE);
-                        if (autoView2 != null) autoView2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    autoView = trackInfoView.findViewById(R.id.album_heading);
-                    autoView2 = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    headingView = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (autoView != null) autoView.setVisibility(View.VISIBLE);
-                        if (autoView2 != null) autoView2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (autoView != null) autoView.setVisibility(View.GONE);
-                        if (autoView2 != null) autoView2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    autoView = trackInfoView.findViewById(R.id.year_heading);
-                    autoView2 = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    headingView = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (autoView != null) autoView.setVisibility(View.VISIBLE);
-                        if (autoView2 != null) autoView2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoYear);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (autoView != null) autoView.setVisibility(View.GONE);
-                        if (autoView2 != null) autoView2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    autoView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    autoView2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (autoView != null) autoView.setVisibility(View.VISIBLE);
-                        if (autoView2 != null) autoView2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (autoView != null) autoView.setVisibility(View.GONE);
-                        if (autoView2 != null) autoView2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
 
-                    autoView = trackInfoView.findViewById(R.id.description_heading);
-                    autoView2 = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    headingView = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (autoView != null) autoView.setVisibility(View.VISIBLE);
-                        if (autoView2 != null) autoView2.setVisibility(View.VISIBLE);
+                        if (headingView != null) headingView.setVisibility(View.VISIBLE);
+                        if (lineView != null) lineView.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog lays out the
                                 // text. The offset comes from onSaveInstanceState.
@@ -2200,8 +2199,8 @@ public class Audio562773 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        if (autoView != null) autoView.setVisibility(View.GONE);
-                        if (autoView2 != null) autoView2.setVisibility(View.GONE);
+                        if (headingView != null) headingView.setVisibility(View.GONE);
+                        if (lineView != null) lineView.setVisibility(View.GONE);
                         if (textView != null) textView.setVisibility(View.GONE);
                     }
                 }
@@ -2220,8 +2219,7 @@ public class Audio562773 extends AndromoActivity implements
                             DownloadManager task = new DownloadManager(callback);
                             currentTask = task;
 
-                            String url = item.uri;
-                            task.execute(url);
+                            task.execute(item.uri);
                         } else {
                             // Treat as empty item
                             showTrackInfo(pendingTrackInfoItem, TrackMetadata.empty());
@@ -2261,8 +2259,7 @@ public class Audio562773 extends AndromoActivity implements
                             FileMetadataTask task = new FileMetadataTask(callback);
                             currentTask = task;
 
-                            String url = item.uri;
-                            task.execute(url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
