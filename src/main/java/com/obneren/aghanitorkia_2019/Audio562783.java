@@ -55,13 +55,13 @@ import java.io.IOException;
 public class Audio562783 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	private static boolean enabled = true;
 	private int toolbarColor;
-	int shareColor = -1;
+	int appId = -1;
 	/**
-	 * -1 means no permission request is pending. It is set together with pendingRingtoneType and
+	 * -1 means no permission request is pending. It is set together with pendingPosition and
 	 * cleared with it.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Playlist playlist;
 	private Toast toast = null;
@@ -492,17 +492,17 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (this.shareColor == -1) {
-			this.shareColor = AppInfo.getAppId(this);
+		if (this.appId == -1) {
+			this.appId = AppInfo.getAppId(this);
 		}
-		boolean getTrackData = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info request that was in progress when state was saved makes the playlist
 			// load skip the cache age limit below.
-			getTrackData = pendingTrackItem != null;
+			trackInfoPending = pendingTrackItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -538,7 +538,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				refreshActionNeeded = true;
 				// The cached playlist may be up to 24 * 60 * 60 * 1000 = 86,400,000 ms old. When
 				// track info is showing or being fetched, 0 is passed instead.
-				final long maxAge = !showingTrackInfo && !getTrackData ? 24 * 60 * 60 * 1000 : 0;
+				final long maxAge = !showingTrackInfo && !trackInfoPending ? 24 * 60 * 60 * 1000 : 0;
 				// Load expanded playlist.
 				loadPlaylist(maxAge);
 			}
@@ -741,7 +741,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String desc = describeTrack(audioItem);
 								if (desc.length() == 0) {
-									desc = getString(R.string.listening_to, AppInfo.getAppName(this, this.shareColor));
+									desc = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -770,16 +770,16 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				case 11: {
 					// Cache and Play
 					if (this.playlist != null) {
-						final AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Each cache-and-play request gets a fresh request code.
 								// PendingIntents that differ only in extras are treated as the
 								// same, so with flags 0 a reused code would hand back an earlier
 								// intent and its old track index.
 								final int requestCode = IdGenerator.next();
 								final Playlist list = playlist;
-								final String title = item2.title;
+								final String title = audioItem.title;
 								final Intent cacheIntent = new Intent("com.sampledev.aghanitorkia_2019.audio.action.PLAY", null, this, AudioService.class);
 								cacheIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.TRACK_INDEX", position);
 								cacheIntent.putExtra("com.sampledev.aghanitorkia_2019.extra.PLAYER_TYPE", 0);
@@ -809,12 +809,12 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 									// When the cache service is not bound, the same request is
 									// sent as a start intent with AUTOPLAY set.
 									if (cacheService != null) {
-										cacheService.startDownload(item2.uri, false, true, pi);
+										cacheService.startDownload(audioItem.uri, false, true, pi);
 									}
 									else {
 										Intent downloadIntent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 										// Cache the track
-										downloadIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", item2.uri);
+										downloadIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", audioItem.uri);
 										downloadIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY_INTENT", pi);
 										this.startService(downloadIntent);
@@ -833,15 +833,15 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					// Download
 					if (this.playlist != null) {
-						final AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(item2.uri);
+									cacheService.download(audioItem.uri);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", item2.uri);
+									downloadIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", audioItem.uri);
 									// Don't start playing audio when we finish loading the file
 									downloadIntent.putExtra("com.example.aghanitorkia_2019.extra.AUTOPLAY", false);
 									this.startService(downloadIntent);
@@ -854,9 +854,9 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				case 13: {
 					// Cancel Download
 					if (this.playlist != null && cacheService != null) {
-						final AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							cacheService.cancelDownload(item2.uri);
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -919,14 +919,14 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				case 19: {
 					// Delete the cached file
 					if (this.playlist != null) {
-						final AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(item2.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent deleteIntent = new Intent("com.example.aghanitorkia_2019.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", item2.uri);
+								deleteIntent.putExtra("com.example.aghanitorkia_2019.extra.FROM_URI", audioItem.uri);
 								this.startService(deleteIntent);
 							}
 						}
@@ -1036,7 +1036,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (currentAudioDescription.length() == 0) {
-					currentAudioDescription = getString(R.string.listening_to, AppInfo.getAppName(this, this.shareColor));
+					currentAudioDescription = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1148,9 +1148,9 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 
 	private void ensureStoragePermissionThenSet(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		// pendingRingtoneType holds the playlist position, not a RingtoneManager type. The type is
+		// pendingPosition holds the playlist position, not a RingtoneManager type. The type is
 		// derived again from pendingRequestCode when the permission result arrives.
-		pendingRingtoneType = position;
+		pendingPosition = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
@@ -1170,12 +1170,12 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 							}
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 								break;
 							}
 							default: {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingPosition = -1;
 								break;
 							}
 						}
@@ -1185,7 +1185,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 					}
 				});
 			}
@@ -1214,13 +1214,13 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 			// Permission was already granted, so the request is carried out at once and the
 			// pending pair is cleared.
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingPosition = -1;
 		}
 	}
 
 	private void requestWriteSettingsPermission(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = position;
+		pendingPosition = position;
 
 		showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -1236,12 +1236,12 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					}
 					case DialogInterface.BUTTON_NEGATIVE: {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 						break;
 					}
 					default: {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingPosition = -1;
 						break;
 					}
 				}
@@ -1251,7 +1251,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingPosition = -1;
 			}
 		});
 	}
@@ -1291,21 +1291,21 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Write permission granted, do the operation
-					this.setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					this.setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case REQUEST_CODE_SET_NOTIFICATION_SOUND: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Write permission granted, do the operation
-					this.setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					this.setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case REQUEST_CODE_SET_ALARM_SOUND: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Write permission granted, do the operation
-					this.setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					this.setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1317,7 +1317,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		// The pending request is cleared after every permission result, whether it was granted,
 		// denied or for another code.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override
@@ -1328,16 +1328,16 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				// is checked again rather than trusting the result code.
 				if (canWriteSettings()) {
 					// We have write settings permission, do the operation
-					if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+					if (pendingRequestCode != -1 && pendingPosition != -1) {
 						// -1 in either field means nothing is pending. Otherwise the chain resumes
 						// with the storage permission step.
-						ensureStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+						ensureStoragePermissionThenSet(pendingRequestCode, pendingPosition);
 					}
 				}
 				else {
 					// User denied permission to write settings, can't create ringtone
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingPosition = -1;
 				}
 				break;
 			}
@@ -1707,15 +1707,15 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Only seeks made by the user (fromUser) reach the service. Progress set
 						// from code by the updater or by broadcasts must not seek back into the
 						// player.
-						if (b && audioService != null) {
+						if (fromUser && audioService != null) {
 							if (isPlayingCurrentPlaylist()) {
-								audioService.seekTo(i);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(i));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -2359,8 +2359,8 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				if (this.showingTrackInfo && trackInfoView != null) {
 					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
-						String s = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title));
-						textView.setText(s);
+						String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : this.getString(R.string.track_has_no_title));
+						textView.setText(title);
 					}
 					View viewHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View viewLine = trackInfoView.findViewById(R.id.artist_line);
@@ -2516,7 +2516,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					if (isLiveStream) {
 						// A live stream is fetched only when its URI differs from lastBadHtml.
 						// Otherwise track info opens with empty metadata.
-						if (isDifferentHtml(item.uri)) {
+						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackItem = item;
 
 							// Create a response to deal with the result from the asynchronous task that's getting the metadata
@@ -2581,9 +2581,8 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isDifferentHtml(final String html) {
-		boolean result = html != null && !html.equals(lastBadHtml);
-		return result;
+	private boolean isDifferentFromLastBad(final String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -2622,7 +2621,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					Audio562783.this.showDialog(AUDIO_DIALOG_TRACK_INFO);
-					isDifferentHtml(item.uri);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
