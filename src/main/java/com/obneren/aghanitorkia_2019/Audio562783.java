@@ -460,7 +460,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// With no inflated id set, the inflated view keeps the id from its own layout.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View musicControls = musicControlsStub.inflate();
 			if (musicControls == null)
 				musicControlsStub.setVisibility(View.GONE);
@@ -680,10 +680,9 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		if (position != -1) {
 			Intent intent = null;
 			final int groupId = item.getGroupId();
-			// Groups 1, 2, 3, 4 and 6 match the MENU_GROUP constants. Any group not handled here
-			// goes to the superclass.
+			// Any group not handled here goes to the superclass.
 			switch (groupId) {
-				case 6: {
+				case MENU_GROUP_TRACK_INFO: {
 					// Get Track Info
 					if (this.playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
@@ -695,7 +694,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				case 1: {
+				case MENU_GROUP_RINGTONE: {
 					// Set as Ringtone
 					if (ringtoneEnabled) {
 						if (canWriteSettings()) {
@@ -709,7 +708,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				case 2: {
+				case MENU_GROUP_NOTIFICATION: {
 					// Set as Notification Sound
 					if (notificationSoundEnabled) {
 						if (canWriteSettings()) {
@@ -721,7 +720,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				case 3: {
+				case MENU_GROUP_ALARM: {
 					// Set as Alarm Sound
 					if (alarmSoundEnabled) {
 						if (canWriteSettings()) {
@@ -733,7 +732,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					}
 					break;
 				}
-				case 4: {
+				case MENU_GROUP_SHARE: {
 					// Share
 					if (shareEnabled) {
 						if (this.playlist != null) {
