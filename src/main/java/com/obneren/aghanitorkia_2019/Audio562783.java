@@ -1775,7 +1775,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				// When the service's list is not the activity's current list, it is replaced only
 				// if it is the same playlist by id. Otherwise the service keeps playing whatever
 				// other list it holds.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1908,7 +1908,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		// Get item for selected row and set current playlist index
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// No adapter, or no item at that index, means nothing is played.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			// Update activity playlist in service
 			audioService.setPlaylist(playlist);
@@ -2218,13 +2218,13 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		if (imageView != null) {
 			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView mTextView = (TextView)findViewById(R.id.track_title);
-		if (mTextView != null) {
-			mTextView.setTextColor(activeColor);
+		TextView textView = findViewById(R.id.track_title);
+		if (textView != null) {
+			textView.setTextColor(activeColor);
 		}
-		mTextView = (TextView)findViewById(R.id.time_current);
-		if (mTextView != null) {
-			mTextView.setTextColor(activeColor);
+		textView = findViewById(R.id.time_current);
+		if (textView != null) {
+			textView.setTextColor(activeColor);
 		}
 		imageView = (ImageView)findViewById(R.id.prev);
 		if (imageView != null) {
@@ -2242,9 +2242,9 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		mTextView = (TextView)findViewById(R.id.time_total);
-		if (mTextView != null) {
-			mTextView.setTextColor(activeColor);
+		textView = findViewById(R.id.time_total);
+		if (textView != null) {
+			textView.setTextColor(activeColor);
 		}
 	}
 
