@@ -7,25 +7,25 @@ final class TrackInfoHandler
     implements TrackInfoCallback
 {
 
-    TrackInfoHandler(Audio562783 audio, AudioItem audioItem)
+    TrackInfoHandler(Audio562783 activity, AudioItem audioItem)
     {
-        activity = audio;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo result)
     {
         activity.removeDialog(3);
         activity.metadataTask = null;
         // Title and description always come from the item. Only artist, album and year come from
         // the result.
         activity.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(result != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = result.artist;
+            activity.trackInfoAlbum = result.album;
+            activity.trackInfoYear = result.year;
         } else
         {
             activity.trackInfoArtist = "";

@@ -7,33 +7,33 @@ final class TrackRequestListener
     implements DownloadManager.DownloadListener
 {
 
-    TrackRequestListener(Audio562783 audio, AudioItem audioItem)
+    TrackRequestListener(Audio562783 activity, AudioItem audioItem)
     {
-        activity = audio;
+        this.activity = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String text, int code)
     {
         // Only codes -1 and -3 store the message in lastBadHtml. All other codes are ignored.
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case -1:
         case -3: 
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = text;
             break;
         }
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // Shows the metadata for the item this listener was built with.
-        activity.showTrackInfo(item, trackmetadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     private final Audio562783 activity;

@@ -8,9 +8,9 @@ final class TrackResetRunnable
     implements Runnable
 {
 
-    TrackResetRunnable(Audio562783 audio, AudioItem audioItem)
+    TrackResetRunnable(Audio562783 activity, AudioItem audioItem)
     {
-        activity = audio;
+        this.activity = activity;
         item = audioItem;
     }
 
