@@ -117,7 +117,7 @@ public class Audio562783_PlaylistManager extends IntentService  {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                long ts = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(Audio562783_PlaylistManager.this, filename);
                 // A cancelled or failed load throws nothing, so loaded stays null. A failure
                 // sets ERROR_LOADING; on cancel the status set before the call is kept.
@@ -126,7 +126,7 @@ public class Audio562783_PlaylistManager extends IntentService  {
                     setStatus(status);
                 }
                 if (!loader.isCancelled()&&!loader.isFailed()) {
-                    long age_millisecs = ts - loader.timestamp;
+                    long age_millisecs = now - loader.timestamp;
                     if (max_age_millisecs <= 0
                             || (age_millisecs >= 0 && age_millisecs <= max_age_millisecs)) {
                         loaded = loader.getPlaylist(Audio562783_PlaylistManager.this);
@@ -355,16 +355,16 @@ public class Audio562783_PlaylistManager extends IntentService  {
                 if (playlistToBeExpanded != null){
                     // The id is kept so that error broadcasts name the playlist that was to be
                     // expanded.
-                    String cancelPlaylistId = playlistToBeExpanded.id;
+                    String expandingPlaylistId = playlistToBeExpanded.id;
                     // All four resource ids default to 0. getStringArray(0) throws
                     // Resources.NotFoundException, so every expand intent must supply all four.
                     int files_res_id =
                             intent.getIntExtra(Audio562783_PlaylistManager.EXTRA_FILES_RES_ID, 0);
                     int titles_res_id =
                             intent.getIntExtra(Audio562783_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    int tamils_res_id =
+                    int descriptions_res_id =
                             intent.getIntExtra(Audio562783_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int track_types_id =
+                    int track_types_res_id =
                             intent.getIntExtra(Audio562783_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename =
                             intent.getStringExtra(Audio562783_PlaylistManager.EXTRA_FILENAME);
@@ -387,8 +387,8 @@ public class Audio562783_PlaylistManager extends IntentService  {
                             if (expander != null) {
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
-                                String[] tamils = resources.getStringArray(tamils_res_id);
-                                String[] track_types = resources.getStringArray(track_types_id);
+                                String[] descriptions = resources.getStringArray(descriptions_res_id);
+                                String[] track_types = resources.getStringArray(track_types_res_id);
                                 // The metadata is copied from the playlist being expanded
                                 // into the expanded one.
                                 expander.description =
@@ -400,7 +400,7 @@ public class Audio562783_PlaylistManager extends IntentService  {
                                 expander.groupings =
                                         playlistToBeExpanded.groupings;
                                 playlist = expander
-                                        .addTracks(files, titles, tamils, track_types)
+                                        .addTracks(files, titles, descriptions, track_types)
                                         .build();
                             }
                         }
@@ -408,7 +408,7 @@ public class Audio562783_PlaylistManager extends IntentService  {
                     if ( (expander != null) && expander.isCancelled()){
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
-                        broadcastError(null, cancelPlaylistId);
+                        broadcastError(null, expandingPlaylistId);
                     } else if (playlist != null) {
                         status = PlaylistStatus.EXPANDED;
                         setStatus(status);
@@ -430,7 +430,7 @@ public class Audio562783_PlaylistManager extends IntentService  {
                     } else {
                         status = PlaylistStatus.ERROR_EXPANDING;
                         setStatus(status);
-                        broadcastError(null, cancelPlaylistId);
+                        broadcastError(null, expandingPlaylistId);
                     }
                 } else{
                     status = PlaylistStatus.ERROR_EXPANDING;
