@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
     private static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0) return;
 
-        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings == null) return;
         final SharedPreferences.Editor editor = settings.edit();
         if (editor == null) return;
@@ -221,19 +221,19 @@ public class AudioCacheService extends Service implements PlaybackTask {
      * that map and, if allowed, merges the previous map into it.
      */
     private void setCurrentFile(String filename, boolean allowMerge) {
-        AudioCacheMap newcache = getCache(filename);
-        if (newcache == null) {
+        AudioCacheMap newCache = getCache(filename);
+        if (newCache == null) {
             currentCache = new AudioCacheMap(mapListener);
             currentCache.itemStatusListener = itemStatusListener;
             registerCache(filename, currentCache);
             startLoader(filename);
         } else {
-            newcache.deleteListener = mapListener;
-            newcache.itemStatusListener = itemStatusListener;
+            newCache.deleteListener = mapListener;
+            newCache.itemStatusListener = itemStatusListener;
             // Merging is skipped when both are the same instance, since a map would otherwise be
             // merged into itself.
-            if (allowMerge && currentCache != null && newcache != currentCache) newcache.mergeFrom(currentCache);
-            currentCache = newcache;
+            if (allowMerge && currentCache != null && newCache != currentCache) newCache.mergeFrom(currentCache);
+            currentCache = newCache;
         }
         currentFileName = filename;
     }
@@ -291,11 +291,11 @@ public class AudioCacheService extends Service implements PlaybackTask {
             String cacheFilename = intent.getStringExtra("com.example.aghanitorkia_2019.extra.AUDIO_CACHE_FILENAME");
             // True when the downloader tagged the event with the current cache file. Otherwise
             // events are still applied if the current map tracks the URL.
-            boolean currentCacheFilename = (cacheFilename != null && cacheFilename.equals(currentFileName));
+            boolean forCurrentCacheFile = (cacheFilename != null && cacheFilename.equals(currentFileName));
 
             if ("com.example.aghanitorkia_2019.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String url = intent.getStringExtra("com.example.aghanitorkia_2019.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (currentCacheFilename || currentCache.isTracked(url))) {
+                if (url != null && url.length() > 0 && (forCurrentCacheFile || currentCache.isTracked(url))) {
                     String filename = intent.getStringExtra("com.example.aghanitorkia_2019.extra.TO_PATH");
                     currentCache.setState(url, CacheItem.CacheState.DOWNLOADING);
                     addPendingUrl(url);
@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
             if ("com.example.aghanitorkia_2019.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String url = intent.getStringExtra("com.example.aghanitorkia_2019.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
-                    if (currentCacheFilename || currentCache.isTracked(url)) {
+                    if (forCurrentCacheFile || currentCache.isTracked(url)) {
                         final String filename = intent.getStringExtra("com.example.aghanitorkia_2019.extra.TO_PATH");
 
                         currentCache.setDownloaded(url, true);
@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
                         // This must be read before the URL is removed from pendingUrls below, or
                         // isPending would always be false and the active count would not be
                         // lowered for a download this service queued itself.
-                        boolean changeActive = currentCacheFilename || isPending(url);
+                        boolean changeActive = forCurrentCacheFile || isPending(url);
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
                             // Dropping the empty set keeps the null-means-none rule that isPending
@@ -348,7 +348,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
                     // instead of touching this map. This also runs when the URL was already
                     // applied above because the current map tracks it. A null cacheFilename, URL
                     // or path drops the event here.
-                    if (!currentCacheFilename) {
+                    if (!forCurrentCacheFile) {
                         final String filename = intent.getStringExtra("com.example.aghanitorkia_2019.extra.TO_PATH");
 
                         if (cacheFilename == null || cacheFilename.isEmpty() || url == null || url.isEmpty()
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
                 }
             } else if ("com.example.aghanitorkia_2019.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String url = intent.getStringExtra("com.example.aghanitorkia_2019.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (currentCacheFilename || currentCache.isTracked(url))) {
+                if (url != null && url.length() > 0 && (forCurrentCacheFile || currentCache.isTracked(url))) {
                     long bytesSoFar = intent.getLongExtra("com.example.aghanitorkia_2019.extra.PROGRESS_BYTES", 0);
                     long totalBytes = intent.getLongExtra("com.example.aghanitorkia_2019.extra.TOTAL_BYTES", 0);
                     String text = "";
@@ -389,9 +389,9 @@ public class AudioCacheService extends Service implements PlaybackTask {
                 }
             } else if ("com.example.aghanitorkia_2019.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String url = intent.getStringExtra("com.example.aghanitorkia_2019.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (currentCacheFilename || currentCache.isTracked(url))) {
+                if (url != null && url.length() > 0 && (forCurrentCacheFile || currentCache.isTracked(url))) {
                     currentCache.setState(url, CacheItem.CacheState.CANCELLED);
-                    if (currentCacheFilename || isPending(url)) {
+                    if (forCurrentCacheFile || isPending(url)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
                             if (pendingUrls.isEmpty()) pendingUrls = null;
@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
                 }
             } else if ("com.example.aghanitorkia_2019.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String url = intent.getStringExtra("com.example.aghanitorkia_2019.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (currentCacheFilename || currentCache.isTracked(url))) {
+                if (url != null && url.length() > 0 && (forCurrentCacheFile || currentCache.isTracked(url))) {
                     currentCache.setState(url, CacheItem.CacheState.ERROR);
                     final String msg = intent.getStringExtra("com.example.aghanitorkia_2019.extra.ERROR_MESSAGE");
                     if (msg == null || msg.length() <= 0) {
@@ -421,7 +421,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
                     }
                     // Same bookkeeping as a completed download: release the pending URL, lower the
                     // count, and save and leave foreground once it reaches zero.
-                    if (currentCacheFilename || isPending(url)) {
+                    if (forCurrentCacheFile || isPending(url)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(url);
                             if (pendingUrls.isEmpty()) pendingUrls = null;
@@ -452,14 +452,14 @@ public class AudioCacheService extends Service implements PlaybackTask {
                     if (intent.getBooleanExtra("com.example.aghanitorkia_2019.extra.MERGE_AND_DELETE", false)) {
                         boolean promote = false;
                         if (filename.length() > 0 && !filename.equals(currentFileName)) {
-                            AudioCacheMap newcache = getCache(filename);
-                            if (newcache != null) {
-                                if (newcache != null) {
-                                    newcache.deleteListener = mapListener;
-                                    newcache.itemStatusListener = itemStatusListener;
-                                    if (newcache != currentCache && currentCache != null)
-                                        newcache.mergeFrom(currentCache);
-                                    currentCache = newcache;
+                            AudioCacheMap newCache = getCache(filename);
+                            if (newCache != null) {
+                                if (newCache != null) {
+                                    newCache.deleteListener = mapListener;
+                                    newCache.itemStatusListener = itemStatusListener;
+                                    if (newCache != currentCache && currentCache != null)
+                                        newCache.mergeFrom(currentCache);
+                                    currentCache = newCache;
                                     // Re-registering under currentFileName makes the next save of
                                     // the current file write the merged map.
                                     registerCache(currentFileName, currentCache);
@@ -595,8 +595,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
                     }
                     // A DOWNLOADED broadcast is sent either way. Only a URL this service queued
                     // lowers the active count.
-                    boolean changeActive = isPending(key);
-                    if (changeActive) {
+                    if (isPending(key)) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) pendingUrls = null;
@@ -853,7 +852,7 @@ public class AudioCacheService extends Service implements PlaybackTask {
         notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // given to the notification builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel chan = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             chan.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -990,16 +989,16 @@ public class AudioCacheService extends Service implements PlaybackTask {
      */
     public void mergeAndDeleteCache(String filename) {
         if (filename.length() > 0) {
-            boolean notfound = false;
+            boolean notFound = false;
             if (filename != null && filename.length() > 0) {
-                SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
                 if (settings != null) {
-                    notfound = settings.getBoolean(PREFIX_NOTFOUND + filename, false);
+                    notFound = settings.getBoolean(PREFIX_NOTFOUND + filename, false);
                 }
             }
             // Skipped for files flagged by markNotFound and for the current file, which would
             // otherwise be merged into itself.
-            if (!notfound && !filename.equals(currentFileName)) {
+            if (!notFound && !filename.equals(currentFileName)) {
                 Intent i = new Intent(this, AudioCacheLoader.class);
                 i.putExtra("com.example.aghanitorkia_2019.extra.FILENAME", filename);
                 i.putExtra("com.example.aghanitorkia_2019.extra.MERGE_AND_DELETE", true);
@@ -1015,16 +1014,16 @@ public class AudioCacheService extends Service implements PlaybackTask {
     /**
      * An empty name is ignored, and switching to the file already current does nothing.
      */
-    public void switchFile(String _filename) {
-        if (_filename.length() <= 0) return;
+    public void switchFile(String filename) {
+        if (filename.length() <= 0) return;
 
         if (currentCache != null) {
-            if (_filename.equals(currentFileName)) return;
+            if (filename.equals(currentFileName)) return;
 
             // The first file chosen keeps whatever was recorded before any file was set, by
             // merging it in.
             if (currentFileName == null || currentFileName.length() <= 0) {
-                setCurrentFile(_filename, true);
+                setCurrentFile(filename, true);
                 return;
             }
             // save the current cache before switching
@@ -1033,6 +1032,6 @@ public class AudioCacheService extends Service implements PlaybackTask {
             // does not merge, so the two files stay separate.
             saveCache(currentFileName);
         }
-        setCurrentFile(_filename, false);
+        setCurrentFile(filename, false);
     }
 }
