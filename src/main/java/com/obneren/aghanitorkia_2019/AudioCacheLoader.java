@@ -34,10 +34,10 @@ public class AudioCacheLoader extends IntentService {
 		} catch (IOException | JSONException | IllegalArgumentException e) {
 			result = "ERROR";
 		}
-		Intent i = new Intent("com.example.aghanitorkia_2019.AudioCacheLoader.broadcast." + result);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+		Intent broadcast = new Intent("com.example.aghanitorkia_2019.AudioCacheLoader.broadcast." + result);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 }

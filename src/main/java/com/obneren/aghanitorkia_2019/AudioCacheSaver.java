@@ -51,9 +51,9 @@ public class AudioCacheSaver extends IntentService {
 				result = "ERROR";
 			}
 		}
-		Intent i = new Intent("com.example.aghanitorkia_2019.AudioCacheSaver.broadcast." + result);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_FILENAME, filename);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+		Intent broadcast = new Intent("com.example.aghanitorkia_2019.AudioCacheSaver.broadcast." + result);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_FILENAME, filename);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 }

@@ -53,10 +53,10 @@ public class AudioCacheUpdater extends IntentService {
 		} catch (IOException | JSONException | IllegalArgumentException e) {
 			result = "ERROR";
 		}
-		Intent i = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		if (result.equals("SAVED")) i.putExtras(intent);
-		i.putExtra(PREFIX + "extra.KEY", key);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+		Intent broadcast = new Intent(PREFIX + "AudioCacheUpdater.broadcast." + result);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		if (result.equals("SAVED")) broadcast.putExtras(intent);
+		broadcast.putExtra(PREFIX + "extra.KEY", key);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 }

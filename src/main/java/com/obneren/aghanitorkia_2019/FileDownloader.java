@@ -51,9 +51,9 @@ public class FileDownloader extends IntentService {
 
 	/** The event's broadcast, carrying the request's extras. */
 	private Intent event(Intent request, String event) {
-		Intent i = new Intent(PREFIX + "FileDownloader.broadcast." + event);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		return i.putExtras(request);
+		Intent broadcast = new Intent(PREFIX + "FileDownloader.broadcast." + event);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		return broadcast.putExtras(request);
 	}
 
 	private void send(Intent broadcast) {
