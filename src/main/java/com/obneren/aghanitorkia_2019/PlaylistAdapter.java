@@ -75,8 +75,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
 		TrackViewHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(android.R.id.text1);
-			description = (TextView) row.findViewById(android.R.id.text2);
+			title = row.findViewById(android.R.id.text1);
+			description = row.findViewById(android.R.id.text2);
 			row.setOnClickListener(this);
 			row.setOnCreateContextMenuListener(this);
 		}
