@@ -77,8 +77,8 @@ public class StandInServer {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
 		File root = new File(args.length > 1 ? args[1] : DEFAULT_ROOT);
-		StandInServer s = start(port, root);
-		System.out.println("Stand-in server on http://127.0.0.1:" + s.port() + "/ serving " + s.root);
+		StandInServer standIn = start(port, root);
+		System.out.println("Stand-in server on http://127.0.0.1:" + standIn.port() + "/ serving " + standIn.root);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -259,8 +259,8 @@ public class StandInServer {
 		}
 	}
 
-	private static String xml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	private static String xml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
