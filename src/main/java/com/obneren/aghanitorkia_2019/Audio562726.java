@@ -104,7 +104,7 @@ public class Audio562726 extends AndromoActivity
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultColor;
+	int appId;
 	private int pendingRequestCode;
 	private int pendingTrackIndex;
 	private int toolbarColor;
@@ -135,11 +135,11 @@ public class Audio562726 extends AndromoActivity
 
 	/**
 	 * -1 in the pending request code, track index, auto-play track and rotation index means "none
-	 * yet". defaultColor -1 is replaced in onCreate.
+	 * yet". appId -1 is replaced in onCreate.
 	 */
 	public Audio562726() {
 		super();
-		defaultColor = -1;
+		appId = -1;
 		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
 		streamMode = PlayerType.STREAM;
@@ -1482,7 +1482,7 @@ public class Audio562726 extends AndromoActivity
 								if(item != null) {
 									String description = this.describeItem(item);
 									String shareText = description.length() == 0
-											? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)})
+											? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appId)})
 											: description;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
@@ -1730,8 +1730,8 @@ public class Audio562726 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 
-		if(this.defaultColor == -1) {
-			this.defaultColor = AppInfo.getAppId(this);
+		if(this.appId == -1) {
+			this.appId = AppInfo.getAppId(this);
 		}
 
 		boolean showingTrackInfo;
@@ -1972,7 +1972,7 @@ public class Audio562726 extends AndromoActivity
 				}
 
 				String text = shareText.length() == 0
-						? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.defaultColor)})
+						? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appId)})
 						: shareText;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");

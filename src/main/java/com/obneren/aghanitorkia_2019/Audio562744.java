@@ -395,7 +395,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 stands for no colour yet; onCreate fills it from AppInfo.
 	 */
-	int themeColor = -1;
+	int appId = -1;
 
     /**
      * Builds the shared text. Example: title "Song", artist "A", album "B" gives "Song (A, B)";
@@ -1789,7 +1789,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 							String nowPlaying = formatNowPlaying(audioItem);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
-										AppInfo.getAppName(this, themeColor));
+										AppInfo.getAppName(this, appId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2049,8 +2049,8 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		// default theme color if color is -1
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppId(this);
+		if (appId == -1) {
+			appId = AppInfo.getAppId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -2318,7 +2318,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

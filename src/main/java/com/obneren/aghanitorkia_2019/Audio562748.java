@@ -116,7 +116,7 @@ public class Audio562748 extends AndromoActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int defaultColor = -1;
+	int appId = -1;
 	private int pendingPermissionRequest = -1;
 	private int pendingPermissionExtra = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -302,8 +302,8 @@ public class Audio562748 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAppId(this);
+		if (appId == -1) {
+			appId = AppInfo.getAppId(this);
 		}
 
 		// true when a track info dialog was showing or being prepared before the restart
@@ -738,7 +738,7 @@ public class Audio562748 extends AndromoActivity
 				}
 
 				if (trackText.length() == 0) {
-					trackText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					trackText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1977,7 +1977,7 @@ public class Audio562748 extends AndromoActivity
 							String trackText = describeItem(audioItem);
 							if (trackText.length() == 0) {
 								trackText = getString(R.string.listening_to,
-										AppInfo.getAppName(this, defaultColor));
+										AppInfo.getAppName(this, appId));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);

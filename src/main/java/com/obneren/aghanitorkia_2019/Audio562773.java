@@ -71,7 +71,7 @@ public class Audio562773 extends AndromoActivity implements
     ///////////////////////////////////////////////////////////////////////////////
 
     // General UI elements
-    int themeColor = -1;
+    int appId = -1;
 
     // Services
     private AudioService audioService;
@@ -1911,8 +1911,8 @@ public class Audio562773 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppId(this);
+        if (appId == -1) {
+            appId = AppInfo.getAppId(this);
         }
 
         boolean showingInfo = false;
@@ -2358,7 +2358,7 @@ public class Audio562773 extends AndromoActivity implements
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2538,7 +2538,7 @@ public class Audio562773 extends AndromoActivity implements
                         if (selectedItem != null) {
                             String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                             }
 
                             Intent intent = new Intent(Intent.ACTION_SEND);

@@ -68,7 +68,7 @@ public class Audio562779 extends AndromoActivity implements
     ///////////////////////////////////////////////////////////////////////////////
 
     // General UI elements
-    int themeColor = -1;
+    int appId = -1;
 
     // Services
     private AudioService audioService;
@@ -1710,8 +1710,8 @@ public class Audio562779 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppId(this);
+        if (appId == -1) {
+            appId = AppInfo.getAppId(this);
         }
 
         boolean showingInfo = false;
@@ -2157,7 +2157,7 @@ public class Audio562779 extends AndromoActivity implements
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2337,7 +2337,7 @@ public class Audio562779 extends AndromoActivity implements
                         if (selectedItem != null) {
                             String shareText = buildNowPlayingText(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                             }
 
                             Intent intent = new Intent(Intent.ACTION_SEND);
