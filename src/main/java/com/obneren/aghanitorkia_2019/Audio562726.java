@@ -122,7 +122,7 @@ public class Audio562726 extends AndromoActivity
 	private final Handler handler;
 	private int lastRotationIndex;
 	private int autoPlayTrack;
-	private PlayerType streamMode;
+	private PlayerType playerType;
 
 	private BlinkController blinkHelper;
 
@@ -142,7 +142,7 @@ public class Audio562726 extends AndromoActivity
 		appId = -1;
 		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
-		streamMode = PlayerType.STREAM;
+		playerType = PlayerType.STREAM;
 		toast = null;
 		themeColor = -536870913;
 		secondaryColor = themeColor;
@@ -2365,7 +2365,7 @@ public class Audio562726 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Both flags guard against binding twice while a bind is still in flight.
 		if(!this.serviceBound && !this.serviceBinding) {

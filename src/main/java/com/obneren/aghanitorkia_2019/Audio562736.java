@@ -114,7 +114,7 @@ public class Audio562736 extends AndromoActivity
 	private final Handler handler;
 	private int lastRotationIndex;
 	private int autoPlayTrack;
-	private PlayerType streamMode;
+	private PlayerType playerType;
 
 	private BlinkController blinkHelper;
 
@@ -133,7 +133,7 @@ public class Audio562736 extends AndromoActivity
 		appId = -1;
 		pendingRequestCode = -1;
 		pendingTrackIndex = -1;
-		streamMode = PlayerType.STREAM;
+		playerType = PlayerType.STREAM;
 		toast = null;
 		themeColor = -536870913;
 		secondaryColor = themeColor;
@@ -2204,7 +2204,7 @@ public class Audio562736 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Both flags guard against binding twice while a bind is still in flight.
 		if(!this.serviceBound && !this.serviceBinding) {

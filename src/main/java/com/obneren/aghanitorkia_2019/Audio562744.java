@@ -1134,7 +1134,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private AudioService audioService;
-	private PlayerType streamMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private int rotation = -1;
 	private int autoPlayTrack = -1;
 	private boolean ringtoneEnabled = true;
@@ -2702,7 +2702,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 	@Override protected void onStart() {
 		super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding keeps a second onStart from binding again while the first bind is still
 		// pending.

@@ -85,7 +85,7 @@ public class Audio562779 extends AndromoActivity implements
      */
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Misc controls and vars
     private Toast toast = null;
@@ -2383,7 +2383,7 @@ public class Audio562779 extends AndromoActivity implements
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested stops a second bind while the first connection is still pending.
         // Both flags are reset in onStop.
