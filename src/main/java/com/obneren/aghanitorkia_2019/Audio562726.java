@@ -127,7 +127,7 @@ public class Audio562726 extends AndromoActivity
 	private BlinkController blinkHelper;
 
 	private static boolean enabled;
-	private static AndromoActivity.ActivityHelper themeChecker;
+	private static AndromoActivity.ActivityHelper parentChecker;
 
 	private Runnable progressUpdater;
 	private ServiceConnection playbackConnection;
@@ -277,7 +277,7 @@ public class Audio562726 extends AndromoActivity
 
 	static {
 		enabled = true;
-		themeChecker = new AndromoActivity.ActivityHelper();
+		parentChecker = new AndromoActivity.ActivityHelper();
 	}
 
 	/**
@@ -1315,7 +1315,7 @@ public class Audio562726 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -119,7 +119,7 @@ public class Audio562736 extends AndromoActivity
 	private BlinkController blinkHelper;
 
 	private static boolean enabled;
-	private static AndromoActivity.ActivityHelper themeChecker;
+	private static AndromoActivity.ActivityHelper parentChecker;
 
 	private Runnable progressUpdater;
 	private ServiceConnection playbackConnection;
@@ -252,7 +252,7 @@ public class Audio562736 extends AndromoActivity
 
 	static {
 		enabled = true;
-		themeChecker = new AndromoActivity.ActivityHelper();
+		parentChecker = new AndromoActivity.ActivityHelper();
 	}
 
 	/**
@@ -1305,7 +1305,7 @@ public class Audio562736 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
