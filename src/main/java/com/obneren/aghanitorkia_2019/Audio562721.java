@@ -94,7 +94,7 @@ public class Audio562721 extends AndromoActivity
      */
     AudioItem trackInfoItem;
     /** The url that is not requested again for track info. */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     /** The task used to get detailed track info. */
     TrackInfoTask trackInfoTask;
 
@@ -1303,7 +1303,7 @@ public class Audio562721 extends AndromoActivity
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             // This is null when no request was pending at save time.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1921,7 +1921,7 @@ public class Audio562721 extends AndromoActivity
 
                 if (audioItem.type.isLiveStream()) {
 
-                    // A url equal to lastBadHtml is not requested again; the dialog then shows
+                    // A url equal to lastBadStreamUrl is not requested again; the dialog then shows
                     // with empty metadata.
                     if (isNewUrl(audioItem.uri)) {
                         // Get the stream metadata for a new url.
@@ -2162,7 +2162,7 @@ public class Audio562721 extends AndromoActivity
 
         // Key spellings must match those read in onCreate exactly, "LastBad7Html" included. A
         // mismatched key restores null for strings and false for booleans without any error.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -3695,7 +3695,7 @@ public class Audio562721 extends AndromoActivity
     /** True if the url is not the one last marked as bad. */
     private boolean isNewUrl(String audioItemUrl) {
         // A null url gives false, so such an item is shown with empty metadata.
-        return (audioItemUrl != null && !audioItemUrl.equals(lastBadHtml));
+        return (audioItemUrl != null && !audioItemUrl.equals(lastBadStreamUrl));
     }
 
     private void requestWriteSettingsPermission(final int type, final int trackIndex) {

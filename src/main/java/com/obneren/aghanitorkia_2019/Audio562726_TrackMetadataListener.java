@@ -13,7 +13,7 @@ final class Audio562726_TrackMetadataListener implements DownloadManager.Downloa
     @Override
     public final void onError(String text, int code)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Every other code is ignored.
+        // Only codes -3 and -1 keep the message in lastBadStreamUrl. Every other code is ignored.
         switch(code)
         {
         default:
@@ -21,7 +21,7 @@ final class Audio562726_TrackMetadataListener implements DownloadManager.Downloa
 
         case -3: 
         case -1: 
-            activity.lastBadHtml = text;
+            activity.lastBadStreamUrl = text;
             break;
         }
     }

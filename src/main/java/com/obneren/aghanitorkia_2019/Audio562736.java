@@ -79,7 +79,7 @@ public class Audio562736 extends AndromoActivity
 	String trackDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private boolean playlistExpandable;
 	private boolean refreshPending;
 	private boolean retainingInstance;
@@ -425,7 +425,7 @@ public class Audio562736 extends AndromoActivity
 					Audio562736.this.trackInfoScrollY = 0;
 					Audio562736.this.showingTrackInfo = true;
 					Audio562736.this.showDialog(2);
-					Audio562736.this.isNewBadHtml(item.uri);
+					Audio562736.this.isNewStreamUrl(item.uri);
 				}
 			});
 		}
@@ -613,8 +613,8 @@ public class Audio562736 extends AndromoActivity
 	/**
 	 * True for a non-null uri that differs from the last recorded one. A null uri gives false.
 	 */
-	private boolean isNewBadHtml(String uri) {
-		return uri != null && !uri.equals(this.lastBadHtml);
+	private boolean isNewStreamUrl(String uri) {
+		return uri != null && !uri.equals(this.lastBadStreamUrl);
 	}
 
 	/**
@@ -1578,7 +1578,7 @@ public class Audio562736 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
 			// The key must match the one written in onSaveInstanceState.
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was still running counts as a showing dialog when choosing the playlist
 			// max age below.
@@ -2016,10 +2016,10 @@ public class Audio562736 extends AndromoActivity
 				// the failure is reported.
 				final AudioItem item = this.pendingItem;
 				if (item != null) {
-					// Live streams are fetched only when their uri differs from lastBadHtml. The
+					// Live streams are fetched only when their uri differs from lastBadStreamUrl. The
 					// recorded uri gets an empty info dialog straight away.
 					if (item.type.isLiveStream()) {
-						if (this.isNewBadHtml(item.uri)) {
+						if (this.isNewStreamUrl(item.uri)) {
 							this.pendingItem = item;
 							DownloadManager.DownloadListener listener = new Audio562736_TrackMetadataListener(this, item);
 							DownloadManager task = new DownloadManager(listener);
@@ -2177,7 +2177,7 @@ public class Audio562736 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is read only while the dialog is showing. Otherwise the last stored
 		// value is kept.

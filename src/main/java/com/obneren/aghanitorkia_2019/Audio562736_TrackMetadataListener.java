@@ -19,7 +19,7 @@ final class Audio562736_TrackMetadataListener implements DownloadManager.Downloa
     @Override
     public final void onError(String text, int code)
     {
-        // Codes -1 and -3 keep the message in lastBadHtml; -2 and any other code are ignored.
+        // Codes -1 and -3 keep the message in lastBadStreamUrl; -2 and any other code are ignored.
         switch(code)
         {
         case -2: 
@@ -28,7 +28,7 @@ final class Audio562736_TrackMetadataListener implements DownloadManager.Downloa
 
         case -1:
         case -3: 
-            outer.lastBadHtml = text;
+            outer.lastBadStreamUrl = text;
             break;
         }
     }

@@ -577,7 +577,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                     Audio562744.this.trackInfoScrollY = 0;
                     Audio562744.this.showingTrackInfo = true;
                     Audio562744.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio562744.this.isNewHtml(item.uri);
+                    Audio562744.this.isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -755,14 +755,14 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	/**
-	 * True only for a non-null uri that differs from lastBadHtml; that value survives recreation
+	 * True only for a non-null uri that differs from lastBadStreamUrl; that value survives recreation
 	 * under the "LastBad7Html" key.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewStreamUrl(String url) {
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 
 	private Toast toast = null;
@@ -2057,7 +2057,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showTrackInfo = true;
@@ -2521,9 +2521,9 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
                 final AudioItem detailsItem = pendingItem;
                 if (detailsItem != null) {
                     if (detailsItem.type.isLiveStream()) {
-                        // Stream metadata is fetched only for a uri other than lastBadHtml;
+                        // Stream metadata is fetched only for a uri other than lastBadStreamUrl;
                         // otherwise the dialog shows at once with empty metadata.
-                        if (isNewHtml(detailsItem.uri)) {
+                        if (isNewStreamUrl(detailsItem.uri)) {
                             pendingItem = detailsItem;
                             DownloadManager.DownloadListener onStreamReady = new Audio562744_TrackMetadataListener(this, detailsItem);
                             DownloadManager streamTask = new DownloadManager(onStreamReady);
@@ -2677,7 +2677,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is captured only while it is showing and its view exists.
         if (showingTrackInfo && trackInfoView != null) {

@@ -21,7 +21,7 @@ final class Audio562744_TrackMetadataListener implements DownloadManager.Downloa
     public final void onError(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 store the message. All other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.audio.lastBadHtml = errorMessage;
+            this.audio.lastBadStreamUrl = errorMessage;
         }
     }
 }

@@ -98,7 +98,7 @@ public class Audio562748 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask currentTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private boolean playlistIsExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -313,7 +313,7 @@ public class Audio562748 extends AndromoActivity
 		if (savedInstanceState != null) {
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				restoringTrackInfo = true;
@@ -584,7 +584,7 @@ public class Audio562748 extends AndromoActivity
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is saved only while the info dialog shows; otherwise the value read
@@ -1051,7 +1051,7 @@ public class Audio562748 extends AndromoActivity
 					// Live streams are queried for stream metadata unless this uri is the one
 					// whose last query returned nothing. In that case the dialog shows the item
 					// with empty metadata and makes no query.
-					if (hasChangedHtml(audioItem.uri)) {
+					if (isNewStreamUrl(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 
 						DownloadManager.DownloadListener listener = new Audio562748_TrackMetadataListener(this, audioItem);
@@ -2502,9 +2502,9 @@ public class Audio562748 extends AndromoActivity
 				&& new File(cacheService.getFilePath(path)).exists();
 	}
 
-	private boolean hasChangedHtml(String html) {
+	private boolean isNewStreamUrl(String url) {
 		// False for null, and false for the uri recorded as the last failed stream.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadStreamUrl);
 	}
 
 	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
@@ -2551,7 +2551,7 @@ public class Audio562748 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasChangedHtml(item.uri);
+					isNewStreamUrl(item.uri);
 				}
 			});
 		}

@@ -1,7 +1,7 @@
 package com.obneren.aghanitorkia_2019;
 
 /**
- * Only failure codes -3 and -1 keep the returned text in lastBadHtml. Other failure codes are
+ * Only failure codes -3 and -1 keep the returned text in lastBadStreamUrl. Other failure codes are
  * ignored.
  */
 final class Audio562748_TrackMetadataListener implements DownloadManager.DownloadListener {
@@ -25,7 +25,7 @@ final class Audio562748_TrackMetadataListener implements DownloadManager.Downloa
         switch (code) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = result;
+                this.activity.lastBadStreamUrl = result;
                 break;
         }
     }

@@ -80,9 +80,9 @@ public class Audio562760 extends AndromoActivity
 	AudioItem pendingTrack;
 	TrackInfoTask pendingTask;
 	/**
-	 * volatile, so a value written on another thread is seen by isNewHtml without locking.
+	 * volatile, so a value written on another thread is seen by isNewStreamUrl without locking.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	// Playlists
 	private boolean playlistExpandable;
@@ -385,7 +385,7 @@ public class Audio562760 extends AndromoActivity
 					// onPrepareDialog fills dialog 2 only while this flag is set.
 					showingTrackInfo = true;
 					Audio562760.this.showDialog( 2 );
-					isNewHtml( audioItem.uri );
+					isNewStreamUrl( audioItem.uri );
 				}
 			};
 			handler.post( runnable );
@@ -609,23 +609,23 @@ public class Audio562760 extends AndromoActivity
 	}
 
 	/**
-	 * Returns true if the given HTML is different to the last HTML retrieved with an error.
-	 * @param html HTML to check
+	 * Returns true if the given URL is different to the last URL retrieved with an error.
+	 * @param url URL to check
 	 * @return True if non-null and different
 	 */
-	private boolean isNewHtml( final String html )
+	private boolean isNewStreamUrl( final String url )
 	{
-		// Example: with lastBadHtml null, any non-null value is new. A value equal to lastBadHtml
+		// Example: with lastBadStreamUrl null, any non-null value is new. A value equal to lastBadStreamUrl
 		// is not new, and null is never new.
-		boolean isNewHtml = ( html != null );
-		if ( isNewHtml )
+		boolean isNew = ( url != null );
+		if ( isNew )
 		{
-			String prevHtml = lastBadHtml;
-			boolean prevHtmlOK = ( prevHtml != null );
-			if ( prevHtmlOK )
-				isNewHtml = !html.equals( prevHtml );
+			String prevUrl = lastBadStreamUrl;
+			boolean prevUrlOK = ( prevUrl != null );
+			if ( prevUrlOK )
+				isNew = !url.equals( prevUrl );
 		}
-		return isNewHtml;
+		return isNew;
 	}
 
 	/**
@@ -2365,7 +2365,7 @@ public class Audio562760 extends AndromoActivity
 			showingTrackInfo = restoringTrackInfo;
 			// Key spelling must match onSaveInstanceState exactly, or the value is lost across
 			// recreation.
-			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
+			lastBadStreamUrl = savedInstanceState.getString( "LastBad7Html" );
 			pendingTrack = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			// A fetch in progress at save time counts as restoring track info, which forces a
 			// fresh playlist load.
@@ -2917,9 +2917,9 @@ public class Audio562760 extends AndromoActivity
 					if ( audioItem.type.isLiveStream() )
 					{
 						// Fetch stream metadata, unless this page failed last time
-						if ( isNewHtml( audioItem.uri ) )
+						if ( isNewStreamUrl( audioItem.uri ) )
 						{
-							// A URL equal to lastBadHtml skips the fetch and shows the dialog
+							// A URL equal to lastBadStreamUrl skips the fetch and shows the dialog
 							// without stream metadata.
 							pendingTrack = audioItem;
 							DownloadManager metadataFetchTask = new DownloadManager(
@@ -3289,7 +3289,7 @@ public class Audio562760 extends AndromoActivity
 
 		if ( pendingTrack != null )
 			savedInstanceState.putParcelable( "GettingTrackInfo", pendingTrack );
-		savedInstanceState.putString( "LastBad7Html", lastBadHtml );
+		savedInstanceState.putString( "LastBad7Html", lastBadStreamUrl );
 		savedInstanceState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 
 		// Save ScrollView state

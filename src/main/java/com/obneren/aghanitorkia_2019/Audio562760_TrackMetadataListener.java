@@ -19,7 +19,7 @@ final class Audio562760_TrackMetadataListener implements DownloadManager.Downloa
 		// Only error codes -1 and -3 keep the stream URL on the activity. All other errors are
 		// ignored.
 		if (errorCode == -1 || errorCode == -3) {
-			activity.lastBadHtml = streamUrl;
+			activity.lastBadStreamUrl = streamUrl;
 		}
 	}
 }

@@ -504,7 +504,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	TrackInfoTask trackInfoTask;
 	AudioItem pendingTrackInfoItem;
 	int trackInfoScrollY;
@@ -1725,7 +1725,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			// A showing dialog or an unfinished fetch marks track info as pending, which forces an
 			// immediate playlist load below instead of the 24-hour staleness rule.
 			trackInfoPending = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
+			lastBadStreamUrl = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
@@ -2139,7 +2139,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
 					// A stream whose metadata fetch failed last time is shown without fetching again
-					if (isNewBadHtml(audioItem.uri)) {
+					if (isNewStreamUrl(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						DownloadManager fetchTask = new DownloadManager(new TrackMetadataListener(this, audioItem));
 						trackInfoTask = fetchTask;
@@ -2270,7 +2270,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString(BUNDLE_LAST_BAD_HTML, lastBadHtml);
+		outState.putString(BUNDLE_LAST_BAD_HTML, lastBadStreamUrl);
 		outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			// The scroll offset is read from the live view so a rotation keeps the description
@@ -2639,9 +2639,9 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewBadHtml(String url) {
+	private boolean isNewStreamUrl(String url) {
 		// Any url other than the last failed one counts as new; a null url never does.
-		return ((url != null) && !url.equals(lastBadHtml));
+		return ((url != null) && !url.equals(lastBadStreamUrl));
 	}
 
 	private void requestWriteSettingsPermission(int purpose, int index) {
@@ -2739,7 +2739,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(audioItem.uri);
+					isNewStreamUrl(audioItem.uri);
 				}
 			});
 		}

@@ -135,9 +135,9 @@ public class Audio562773 extends AndromoActivity implements
     String trackInfoShoutcast;
     TrackInfoTask currentTask;
     /**
-     * Volatile, so a value written on one thread is seen by hasNewHtml on another.
+     * Volatile, so a value written on one thread is seen by isNewStreamUrl on another.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     // Refresh menu item, for animated actionbar
     private MenuItem refreshMenuItem;
@@ -1436,7 +1436,7 @@ public class Audio562773 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -1446,8 +1446,8 @@ public class Audio562773 extends AndromoActivity implements
      * False for null or for the value last recorded as bad. For live items, onPrepareDialog then
      * skips the fetch.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewStreamUrl(String url) {
+        return (url != null && !url.equals(lastBadStreamUrl));
     }
 
     /**
@@ -1923,7 +1923,7 @@ public class Audio562773 extends AndromoActivity implements
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
             // This key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingInfo = true;
@@ -2212,7 +2212,7 @@ public class Audio562773 extends AndromoActivity implements
                     if (pendingTrackInfoItem.type.isLiveStream()) {
                         // A live item whose URL equals the last bad value is shown without
                         // fetching, as if no metadata had come back.
-                        if (hasNewHtml(pendingTrackInfoItem.uri)) {
+                        if (isNewStreamUrl(pendingTrackInfoItem.uri)) {
                             AudioItem item = pendingTrackInfoItem;
                             pendingTrackInfoItem = item;
                             AudioTrackCallback callback = new AudioTrackCallback(this, item);
@@ -2925,7 +2925,7 @@ public class Audio562773 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is up; otherwise the last

@@ -127,9 +127,9 @@ public class Audio562779 extends AndromoActivity implements
     String trackInfoShoutcast;
     TrackInfoTask currentTask;
     /**
-     * Volatile, so a value written on one thread is seen by hasNewHtml on another.
+     * Volatile, so a value written on one thread is seen by isNewStreamUrl on another.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     // Refresh menu item, for animated actionbar
     private MenuItem refreshMenuItem;
@@ -1393,7 +1393,7 @@ public class Audio562779 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -1418,8 +1418,8 @@ public class Audio562779 extends AndromoActivity implements
      * False for null or for the value last recorded as bad. For live items, onPrepareDialog then
      * skips the fetch.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewStreamUrl(String url) {
+        return (url != null && !url.equals(lastBadStreamUrl));
     }
 
     /**
@@ -1722,7 +1722,7 @@ public class Audio562779 extends AndromoActivity implements
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfo;
             // This key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingInfo = true;
@@ -2011,7 +2011,7 @@ public class Audio562779 extends AndromoActivity implements
                     if (pendingTrackInfoItem.type.isLiveStream()) {
                         // A live item whose URL equals the last bad value is shown without
                         // fetching, as if no metadata had come back.
-                        if (hasNewHtml(pendingTrackInfoItem.uri)) {
+                        if (isNewStreamUrl(pendingTrackInfoItem.uri)) {
                             AudioItem item = pendingTrackInfoItem;
                             pendingTrackInfoItem = item;
                             MetadataListener callback = new MetadataListener(this, item);
@@ -2522,7 +2522,7 @@ public class Audio562779 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is up; otherwise the last

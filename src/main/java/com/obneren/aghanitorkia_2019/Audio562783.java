@@ -498,7 +498,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info request that was in progress when state was saved makes the playlist
 			// load skip the cache age limit below.
@@ -1117,7 +1117,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastBadStreamUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read live from the open dialog. Otherwise the last stored value is
 		// kept.
@@ -2513,7 +2513,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					final boolean isLiveStream = item.type.isLiveStream();
 					if (isLiveStream) {
-						// A live stream is fetched only when its URI differs from lastBadHtml.
+						// A live stream is fetched only when its URI differs from lastBadStreamUrl.
 						// Otherwise track info opens with empty metadata.
 						if (isDifferentFromLastBad(item.uri)) {
 							pendingTrackItem = item;
@@ -2581,7 +2581,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isDifferentFromLastBad(final String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadStreamUrl);
 	}
 
 	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -2660,7 +2660,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 	private static final String PREFS_REPEAT_MODE = "REPEAT_MODE";
 	private static final String PREFS_PLAYLIST_MODE_SUFFIX = "MODE";
 
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	boolean showingTrackInfo;
 
 	// UI fields

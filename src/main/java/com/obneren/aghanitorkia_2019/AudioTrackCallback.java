@@ -12,7 +12,7 @@ final class AudioTrackCallback implements DownloadManager.DownloadListener
    }
 
    /**
-    * Only codes -3 and -1 keep the message, stored as lastBadHtml. All other codes are ignored.
+    * Only codes -3 and -1 keep the message, stored as lastBadStreamUrl. All other codes are ignored.
     */
    @Override
    public final void onError(String errorMessage, int code)
@@ -21,7 +21,7 @@ final class AudioTrackCallback implements DownloadManager.DownloadListener
       {
          case -3:
          case -1:
-        	 audio.lastBadHtml = errorMessage;
+        	 audio.lastBadStreamUrl = errorMessage;
     	 break;
       }
    }

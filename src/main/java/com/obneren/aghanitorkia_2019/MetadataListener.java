@@ -16,8 +16,8 @@ final class MetadataListener implements DownloadManager.DownloadListener {
     }
     
     @Override
-    public final void onError(String html, int exceptionCode) {
-        // Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml. Any other code is
+    public final void onError(String streamUrl, int exceptionCode) {
+        // Only codes -3 and -1 keep the stream URL in owner.lastBadStreamUrl. Any other code is
         // ignored.
         switch (exceptionCode) {
             case -3:
@@ -27,7 +27,7 @@ final class MetadataListener implements DownloadManager.DownloadListener {
                 return;
         }
         
-        owner.lastBadHtml = html;
+        owner.lastBadStreamUrl = streamUrl;
     }
     
     final Audio562779 owner;

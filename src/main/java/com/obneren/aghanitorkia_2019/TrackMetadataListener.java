@@ -22,7 +22,7 @@ final class TrackMetadataListener implements DownloadManager.DownloadListener {
             case -1:
             // -1 falls through to -3 on purpose.
             case -3:
-                owner.lastBadHtml = streamUrl;
+                owner.lastBadStreamUrl = streamUrl;
         }
     }
 }

@@ -16,7 +16,7 @@ final class TrackRequestListener
     @Override
     public final void onError(String text, int code)
     {
-        // Only codes -1 and -3 store the message in lastBadHtml. All other codes are ignored.
+        // Only codes -1 and -3 store the message in lastBadStreamUrl. All other codes are ignored.
         switch(code)
         {
         default:
@@ -24,7 +24,7 @@ final class TrackRequestListener
 
         case -1:
         case -3: 
-            activity.lastBadHtml = text;
+            activity.lastBadStreamUrl = text;
             break;
         }
     }
