@@ -110,7 +110,7 @@ public class Audio562736 extends AndromoActivity
 	private boolean alarmMenuEnabled;
 	private boolean shareMenuEnabled;
 	private boolean shareActionVisible;
-	private boolean titleVisible;
+	private boolean timeBlinkVisible;
 	private final Handler handler;
 	private int lastRotationIndex;
 	private int autoPlayTrack;
@@ -144,7 +144,7 @@ public class Audio562736 extends AndromoActivity
 		alarmMenuEnabled = true;
 		shareMenuEnabled = true;
 		shareActionVisible = true;
-		titleVisible = false;
+		timeBlinkVisible = false;
 		handler = new Handler();
 		lastRotationIndex = -1;
 		autoPlayTrack = -1;
@@ -156,7 +156,7 @@ public class Audio562736 extends AndromoActivity
 							int visibility;
 							// INVISIBLE rather than GONE keeps the label's space, so the
 							// controls do not shift while it blinks.
-							if(titleVisible) {
+							if(timeBlinkVisible) {
 								timeView = currentTimeView;
 								visibility = View.VISIBLE;
 							} else {
@@ -165,7 +165,7 @@ public class Audio562736 extends AndromoActivity
 							}
 
 							timeView.setVisibility(visibility);
-							titleVisible = !titleVisible;
+							timeBlinkVisible = !timeBlinkVisible;
 						}
 
 					}
@@ -1205,7 +1205,7 @@ public class Audio562736 extends AndromoActivity
 			this.setCurrentTime("0:00");
 			this.setTotalTime("0:00");
 			this.setTrackTitle(this.getString(R.string.no_track));
-			this.stopTitleBlink();
+			this.stopTimeBlink();
 			Adapter adapter = this.recyclerView.getAdapter();
 			if(adapter != null) {
 				adapter.notifyDataSetChanged();
@@ -1226,7 +1226,7 @@ public class Audio562736 extends AndromoActivity
 	/**
 	 * Forces the label visible, since the blink may have left it hidden.
 	 */
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		if(this.blinkHelper != null && this.currentTimeView != null) {
 			this.blinkHelper.stop();
 			this.currentTimeView.setVisibility(View.VISIBLE);
@@ -2428,7 +2428,7 @@ public class Audio562736 extends AndromoActivity
 							}
 							setCurrentTime("0:00");
 							updatePlayPauseButtons(false);
-							stopTitleBlink();
+							stopTimeBlink();
 							// On stop the title is blanked, unless it already shows the no_track
 							// text, which is kept.
 							if (statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2442,7 +2442,7 @@ public class Audio562736 extends AndromoActivity
 							}
 						// The pause button appears while preparing, before audio actually starts.
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2453,7 +2453,7 @@ public class Audio562736 extends AndromoActivity
 							// restarts the one-second progress updater.
 							refreshPlaybackUi();
 							updatePlayPauseButtons(true);
-							stopTitleBlink();
+							stopTimeBlink();
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);

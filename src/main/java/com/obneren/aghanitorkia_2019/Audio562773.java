@@ -158,7 +158,7 @@ public class Audio562773 extends AndromoActivity implements
     private String statusText;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private int toolbarColor;
 
     // Receiver to get updates from the playlist manager service
@@ -188,7 +188,7 @@ public class Audio562773 extends AndromoActivity implements
 
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getState() == AudioService.PlayerState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -260,18 +260,18 @@ public class Audio562773 extends AndromoActivity implements
     };
 
     // Toggles the current time display while playback is paused
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
-            // Each tick flips the current-time label. titleBlinkVisible starts false, so the first
+            // Each tick flips the current-time label. timeBlinkVisible starts false, so the first
             // tick hides the label.
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -475,7 +475,7 @@ public class Audio562773 extends AndromoActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitleText(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 // recyclerView is set in onCreate and must exist before the service connects.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -844,13 +844,13 @@ public class Audio562773 extends AndromoActivity implements
                     case Playing: {
                         refreshPlaybackControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
 
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     }
 
@@ -858,7 +858,7 @@ public class Audio562773 extends AndromoActivity implements
                         // Stopped blanks the title but leaves the no-track placeholder in place.
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitleText("");
                         }
@@ -870,7 +870,7 @@ public class Audio562773 extends AndromoActivity implements
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1216,9 +1216,9 @@ public class Audio562773 extends AndromoActivity implements
         updateRepeatIcon(getSavedRepeatMode());
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -1226,9 +1226,9 @@ public class Audio562773 extends AndromoActivity implements
      * Does nothing while the time view is unset. Otherwise the view is left visible, so blinking
      * never stops on the hidden phase.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1671,7 +1671,7 @@ public class Audio562773 extends AndromoActivity implements
                     refreshPlaybackControls();
 
                     if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.obneren.aghanitorkia_2019.Audio562773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {

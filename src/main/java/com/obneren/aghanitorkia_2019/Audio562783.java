@@ -81,7 +81,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
-	private boolean titleVisible = false;
+	private boolean timeBlinkVisible = false;
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
 	// Toggles the visibility of the current time view (used while paused)
@@ -89,7 +89,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleVisible) {
+				if (timeBlinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
 				else {
@@ -97,7 +97,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				}
 				// Each tick flips visibility, so the current time blinks at whatever rate
 				// BlinkController runs this.
-				titleVisible = !titleVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -1738,7 +1738,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(this.getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				// Refresh playlist in UI
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2006,7 +2006,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTitleBlink() {
+	private void stopTimeBlink() {
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2710,7 +2710,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// On stop, a real title is blanked, but the no_track placeholder is left
 						// as it is.
 						if (statusText != null && !statusText.equals(Audio562783.this.getString(R.string.no_track))) {
@@ -2723,7 +2723,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2731,7 +2731,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					case Paused: {
-						// Update play/pause widget and start title blink
+						// Update play/pause widget and start time blink
 						updatePlayPauseButtons(false);
 						if (blinker  != null) {
 							blinker.start();
@@ -2739,10 +2739,10 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					case Playing: {
-						// Start updating progress and stop title blink
+						// Start updating progress and stop time blink
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					}
 					default: {
