@@ -1736,8 +1736,8 @@ public class Audio562721 extends AndromoActivity
 
             if (showingTrackInfo && trackInfoView != null) {
                 // Fill in the details view.
-                TextView titleScroll = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleScroll != null) {
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
 
                     String title = trackInfoTitle;
 
@@ -1745,13 +1745,13 @@ public class Audio562721 extends AndromoActivity
                         title = getString(R.string.track_has_no_title);
                     }
 
-                    titleScroll.setText(title);
+                    titleText.setText(title);
                 }
 
                 // Set the artist string.
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistScroll = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 
                     if (artistHeading != null) {
@@ -1760,9 +1760,9 @@ public class Audio562721 extends AndromoActivity
                     if (artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (artistScroll != null) {
-                        artistScroll.setText(trackInfoArtist);
-                        artistScroll.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -1773,15 +1773,15 @@ public class Audio562721 extends AndromoActivity
                     if (artistLine != null) {
                         artistLine.setVisibility(View.GONE);
                     }
-                    if (artistScroll != null) {
-                        artistScroll.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
                 // Set the album string.
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumScroll = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
                     if (albumHeading != null) {
@@ -1790,9 +1790,9 @@ public class Audio562721 extends AndromoActivity
                     if (albumLine != null) {
                         albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (albumScroll != null) {
-                        albumScroll.setText(trackInfoAlbum);
-                        albumScroll.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -1803,15 +1803,15 @@ public class Audio562721 extends AndromoActivity
                     if (albumLine != null) {
                         albumLine.setVisibility(View.GONE);
                     }
-                    if (albumScroll != null) {
-                        albumScroll.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
                 // Set the year string.
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearScroll = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
                     if (yearHeading != null) {
@@ -1820,9 +1820,9 @@ public class Audio562721 extends AndromoActivity
                     if (yearLine != null) {
                         yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (yearScroll != null) {
-                        yearScroll.setText(trackInfoYear);
-                        yearScroll.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -1833,15 +1833,15 @@ public class Audio562721 extends AndromoActivity
                     if (yearLine != null) {
                         yearLine.setVisibility(View.GONE);
                     }
-                    if (yearScroll != null) {
-                        yearScroll.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
                 // Set the SHOUTcast data string.
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastScroll = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
                     if (shoutcastHeading != null) {
@@ -1850,9 +1850,9 @@ public class Audio562721 extends AndromoActivity
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (shoutcastScroll != null) {
-                        shoutcastScroll.setText(trackInfoShoutcast);
-                        shoutcastScroll.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
@@ -1863,15 +1863,15 @@ public class Audio562721 extends AndromoActivity
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (shoutcastScroll != null) {
-                        shoutcastScroll.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
                 // Set the description string.
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionScroll = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
                     if (descriptionHeading != null) {
@@ -1880,12 +1880,12 @@ public class Audio562721 extends AndromoActivity
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (descriptionScroll != null) {
-                        descriptionScroll.setText(trackInfoDescription);
-                        descriptionScroll.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
 
                         // Scroll to the previous (or default) position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null) {
                             // Posted so the scroll runs after layout; before the text is measured,
@@ -1908,8 +1908,8 @@ public class Audio562721 extends AndromoActivity
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
                     }
-                    if (descriptionScroll != null) {
-                        descriptionScroll.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
