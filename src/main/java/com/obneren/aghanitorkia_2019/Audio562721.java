@@ -1306,7 +1306,7 @@ public class Audio562721 extends AndromoActivity
             lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             // This is null when no request was pending at save time.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoActive = true;
             }
