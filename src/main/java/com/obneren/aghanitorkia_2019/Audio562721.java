@@ -3451,7 +3451,7 @@ public class Audio562721 extends AndromoActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
 
@@ -3529,7 +3529,7 @@ public class Audio562721 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
 
@@ -3607,7 +3607,7 @@ public class Audio562721 extends AndromoActivity
     private void setCurrentTime(String text) {
 
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -3632,7 +3632,7 @@ public class Audio562721 extends AndromoActivity
     private void setTotalTime(String timeText) {
 
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
 
         if (timeTotalView != null) {
@@ -3646,7 +3646,7 @@ public class Audio562721 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
