@@ -218,11 +218,11 @@ public class Audio562721_PlaylistManager extends IntentService {
 			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Create and send local broadcast
-			Intent i = new Intent();
-			i.setAction(BROADCAST_PLAYLIST_SAVED);
-			i.addCategory(Intent.CATEGORY_DEFAULT);
-			i.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.sendBroadcast(i);
+			Intent intent = new Intent();
+			intent.setAction(BROADCAST_PLAYLIST_SAVED);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.putExtra(EXTRA_FILENAME, filename);
+			broadcastManager.sendBroadcast(intent);
 			// Returning here means the error path below is reached only after an IOException.
 			return;
 		} catch (IOException e) {
@@ -253,18 +253,18 @@ public class Audio562721_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		// Create and send a public facing local broadcast
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent intent = new Intent();
+		intent.setAction(BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// This reports the current status field, so callers set the status first.
-		i.putExtra(EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			i.putExtra(EXTRA_FILENAME, filename);
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.sendBroadcast(i);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
