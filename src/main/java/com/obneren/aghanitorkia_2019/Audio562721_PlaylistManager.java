@@ -241,12 +241,12 @@ public class Audio562721_PlaylistManager extends IntentService {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor ed = prefs.edit();
-			if (ed != null) {
-				ed.putString(PREF_STATUS, status.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(PREF_STATUS, status.name());
 				// commit() writes before returning, so readStatus from other components sees the
 				// new status at once.
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}
