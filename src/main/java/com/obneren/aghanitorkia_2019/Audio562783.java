@@ -1122,9 +1122,9 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is read live from the open dialog. Otherwise the last stored value is
 		// kept.
 		if (showingTrackInfo && trackInfoView != null) {
-			View sv = trackInfoView.findViewById(R.id.scrollview);
-			if (sv != null) {
-				trackInfoScrollY = sv.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1574,25 +1574,25 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 			// If current activity playlist is loaded, tell the service about it
 			if (playlist != null && audioService != null) {
 				// Check to see if there's a playlist in the service
-				final Playlist p = audioService.getPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				// When the service has no tracks, it adopts the activity's list with auto-start
 				// off, so binding alone does not start playback.
-				if (p == null || p.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// If service's playlist is null or empty, set service's playlist to activity's playlist
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(p)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the service's playlist (but don't change the current track).
-					playlist = p;
+					playlist = servicePlaylist;
 					// From here the activity and the service share one Playlist object, so the
 					// current index and player state stay in step without copying.
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// If we've been told to start this activity with a track index,
@@ -1750,9 +1750,9 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		if (audioService != null && playlist != null) {
-			Playlist p = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			// Returns true only when the service's list is the same playlist as the activity's.
-			if (playlist.isSameAs(p)) {
+			if (playlist.isSameAs(servicePlaylist)) {
 				return true;
 			}
 		}
@@ -2801,9 +2801,9 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio562783_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Audio562783_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2835,9 +2835,9 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Get new playlist (just created by playlist manager)
-				Playlist p = Audio562783_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist expandedPlaylist = Audio562783_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
