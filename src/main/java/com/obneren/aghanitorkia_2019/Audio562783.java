@@ -456,7 +456,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio562783_activity_title);
-		final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// With no inflated id set, the inflated view keeps the id from its own layout.
@@ -466,28 +466,28 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				musicControlsStub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton indicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorButton = findViewById(R.id.indicator_shuffle);
 		if (indicatorButton != null)
 			indicatorButton.setOnClickListener(this);
-		indicatorButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		indicatorButton = findViewById(R.id.indicator_repeat);
 		if (indicatorButton != null)
 			indicatorButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -499,7 +499,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info request that was in progress when state was saved makes the playlist
 			// load skip the cache age limit below.
 			trackInfoPending = pendingTrackItem != null;
@@ -1426,7 +1426,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color = inactiveColor;
 			switch (repeatMode) {
@@ -1459,7 +1459,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			int color = inactiveColor;
 			switch (shuffleMode) {
@@ -1669,7 +1669,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlaybackUi() {
 		// The seek bar is looked up again on every call, because onStop clears the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1891,7 +1891,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(final String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2703,7 +2703,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					case Stopped: {
 						// Reset progress
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
