@@ -314,7 +314,7 @@ public class Audio562748 extends AndromoActivity
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -1860,18 +1860,18 @@ public class Audio562748 extends AndromoActivity
 		if (playlist != null) {
 			if (audioService != null) {
 				if (pendingAutoPlayTrack >= 0) {
-					boolean playPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// `&&` binds tighter than `||`: auto-play runs when the service is stopped, or
 					// when it is paused on another playlist. A paused session of this playlist is
 					// left alone.
-					if (audioService.isStopped() || audioService.isPaused() && !playPlaylist) {
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 						playTrackAt(pendingAutoPlayTrack);
 					}
 					pendingAutoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean playPlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || audioService.isPaused() && !playPlaylist) {
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 						playTrackAt(0);
 					}
 					autoPlayPending = false;
@@ -2363,7 +2363,7 @@ public class Audio562748 extends AndromoActivity
 				|| telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void setRingtone(int position, int setRingtoneType) {
+	private void setRingtone(int position, int ringtoneType) {
 		// Sounds can be set only while external storage is mounted.
 		if (Environment.MEDIA_MOUNTED.equals(Environment
 				.getExternalStorageState())) {
@@ -2380,10 +2380,10 @@ public class Audio562748 extends AndromoActivity
 
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
-										getRingtoneTypeName(setRingtoneType)),
+										getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 					} else if (hasPhoneService()
-							|| setRingtoneType != RingtoneManager.TYPE_RINGTONE) {
+							|| ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 
 						Intent intent = new Intent(this, SetRingtoneService.class);
 
@@ -2394,7 +2394,7 @@ public class Audio562748 extends AndromoActivity
 								playlist.folder);
 
 						intent.putExtra("com.sampledev.aghanitorkia_2019.SetRingtoneService.RINGTONE_TYPE",
-								setRingtoneType);
+								ringtoneType);
 						startService(intent);
 					} else {
 
@@ -2416,7 +2416,7 @@ public class Audio562748 extends AndromoActivity
 
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_no_external_storage,
-							getRingtoneTypeName(setRingtoneType)), Toast.LENGTH_LONG).show();
+							getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
