@@ -114,9 +114,9 @@ public class Audio562744_PlaylistManager extends IntentService {
     /**
      * A max age of 0 turns off the staleness check in loadPlaylist.
      */
-    static Intent createLoadIntent(Context context, String absoluteFilename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent loadPlaylistIntent = new Intent(ACTION_LOAD, null, context, Audio562744_PlaylistManager.class);
-        loadPlaylistIntent.putExtra(FILENAME, absoluteFilename);
+        loadPlaylistIntent.putExtra(FILENAME, filename);
         loadPlaylistIntent.putExtra(MAX_AGE_MILLISECS, 0L);
 
         return loadPlaylistIntent;
@@ -205,10 +205,10 @@ public class Audio562744_PlaylistManager extends IntentService {
                 final int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
-                final String absoluteFilename = intent.getStringExtra(FILENAME);
+                final String filename = intent.getStringExtra(FILENAME);
                 // Saving needs both the flag and a non-empty name. A null name gets through here,
                 // but savePlaylist then reports ERROR_SAVING.
-                final boolean savePlaylist = ("".equals(absoluteFilename)) ? false : intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
+                final boolean savePlaylist = ("".equals(filename)) ? false : intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -257,7 +257,7 @@ public class Audio562744_PlaylistManager extends IntentService {
                     // This runs in the same request, so status moves EXPANDED, then SAVING, then
                     // SAVED or ERROR_SAVING.
                     if (savePlaylist) {
-                        savePlaylist(playlist, absoluteFilename);
+                        savePlaylist(playlist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -272,9 +272,9 @@ public class Audio562744_PlaylistManager extends IntentService {
 
             // With no current playlist, savePlaylist reports ERROR_SAVING.
             Playlist playlist = Audio562744_PlaylistManager.this.getCurrentPlaylist();
-            final String absoluteFilename = intent.getStringExtra(FILENAME);
+            final String filename = intent.getStringExtra(FILENAME);
 
-            savePlaylist(playlist, absoluteFilename);
+            savePlaylist(playlist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
             // cancellation is handled in onStartCommand
         }
@@ -304,7 +304,7 @@ public class Audio562744_PlaylistManager extends IntentService {
      * Returns null on cancel, loader failure, staleness, a missing file or an I/O error. Every
      * outcome except cancel sets its own status.
      */
-    private Playlist loadPlaylist(String absoluteFilename, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
         playlistLoader = new Playlist.PlaylistLoader();
@@ -315,7 +315,7 @@ public class Audio562744_PlaylistManager extends IntentService {
             // The clock is read before loading, so age is measured from when the load started.
             long millis = System.currentTimeMillis();
 
-            playlistLoader.load(this, absoluteFilename);
+            playlistLoader.load(this, filename);
             if (playlistLoader.isCancelled()) {
                 playlist = null;
             } else if (playlistLoader.isFailed()) {
@@ -347,10 +347,10 @@ public class Audio562744_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String absoluteFilename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         boolean saved = true;
 
-        if (playlist == null || absoluteFilename == null || "".equals(absoluteFilename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             saved = false;
         } else {
             setStatus(PlaylistStatus.SAVING);
@@ -359,7 +359,7 @@ public class Audio562744_PlaylistManager extends IntentService {
             if (playlistLoader == null) return;
 
             try {
-                playlistLoader.save(this, absoluteFilename);
+                playlistLoader.save(this, filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 saved = false;
@@ -370,11 +370,11 @@ public class Audio562744_PlaylistManager extends IntentService {
             Intent broadcastSaved = new Intent();
             broadcastSaved.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcastSaved.putExtra(Audio562744_PlaylistManager.FILENAME,absoluteFilename);
+            broadcastSaved.putExtra(Audio562744_PlaylistManager.FILENAME,filename);
             broadcastManager.sendBroadcast(broadcastSaved);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(absoluteFilename,null);
+            broadcastError(filename,null);
         }
     }
 
@@ -400,14 +400,14 @@ public class Audio562744_PlaylistManager extends IntentService {
     /**
      * The status extra is always sent. Filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String absoluteFilename, String oldId) {
+    private void broadcastError(String filename, String oldId) {
         Intent broadcastError = new Intent();
 
         broadcastError.setAction(BROADCAST_ERROR);
         broadcastError.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastError.putExtra(STATUS, this.status.name());
-        if (absoluteFilename != null) {
-            broadcastError.putExtra(FILENAME, absoluteFilename);
+        if (filename != null) {
+            broadcastError.putExtra(FILENAME, filename);
         }
         if (oldId != null) {
             broadcastError.putExtra(PLAYLIST_ID, oldId);
