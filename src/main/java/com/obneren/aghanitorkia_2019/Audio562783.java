@@ -456,7 +456,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio562783_activity_title);
-		final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		final ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// With no inflated id set, the inflated view keeps the id from its own layout.
@@ -466,28 +466,28 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				musicControlsStub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton indicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorButton = findViewById(R.id.indicator_shuffle);
 		if (indicatorButton != null)
 			indicatorButton.setOnClickListener(this);
-		indicatorButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		indicatorButton = findViewById(R.id.indicator_repeat);
 		if (indicatorButton != null)
 			indicatorButton.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -499,7 +499,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info request that was in progress when state was saved makes the playlist
 			// load skip the cache age limit below.
 			trackInfoPending = pendingTrackItem != null;
@@ -1122,9 +1122,9 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 		// The scroll offset is read live from the open dialog. Otherwise the last stored value is
 		// kept.
 		if (showingTrackInfo && trackInfoView != null) {
-			View sv = trackInfoView.findViewById(R.id.scrollview);
-			if (sv != null) {
-				trackInfoScrollY = sv.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1426,7 +1426,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color = inactiveColor;
 			switch (repeatMode) {
@@ -1459,7 +1459,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			int color = inactiveColor;
 			switch (shuffleMode) {
@@ -1574,25 +1574,25 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 			// If current activity playlist is loaded, tell the service about it
 			if (playlist != null && audioService != null) {
 				// Check to see if there's a playlist in the service
-				final Playlist p = audioService.getPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				// When the service has no tracks, it adopts the activity's list with auto-start
 				// off, so binding alone does not start playback.
-				if (p == null || p.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// If service's playlist is null or empty, set service's playlist to activity's playlist
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(p)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the service's playlist (but don't change the current track).
-					playlist = p;
+					playlist = servicePlaylist;
 					// From here the activity and the service share one Playlist object, so the
 					// current index and player state stay in step without copying.
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// If we've been told to start this activity with a track index,
@@ -1669,7 +1669,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlaybackUi() {
 		// The seek bar is looked up again on every call, because onStop clears the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -1750,9 +1750,9 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		if (audioService != null && playlist != null) {
-			Playlist p = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			// Returns true only when the service's list is the same playlist as the activity's.
-			if (playlist.isSameAs(p)) {
+			if (playlist.isSameAs(servicePlaylist)) {
 				return true;
 			}
 		}
@@ -1891,7 +1891,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 	private void setTrackTitle(final String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -2703,7 +2703,7 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 					case Stopped: {
 						// Reset progress
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2801,9 +2801,9 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist p = Audio562783_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist loadedPlaylist = Audio562783_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2835,9 +2835,9 @@ public class Audio562783 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Get new playlist (just created by playlist manager)
-				Playlist p = Audio562783_PlaylistManager.getCurrentPlaylist();
-				if (p != null) {
-					playlist = p;
+				Playlist expandedPlaylist = Audio562783_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
