@@ -1755,7 +1755,7 @@ public class Audio562779 extends AndromoActivity implements
         // While the manager is not loading or expanding, isExpandable decides whether the list is
         // expandable. An expandable list is loaded through the manager; otherwise it is built here
         // from the resource arrays.
-        if (!Audio562779_PlaylistManager.isLoading(this)) {
+        if (!Audio562779_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio562779_track_types, R.array.Audio562779_track_files);
 
             if (playlistExpandable) {
@@ -2449,7 +2449,7 @@ public class Audio562779 extends AndromoActivity implements
 
         // Save the playlist to disk.
         if (playlistExpandable) {
-            if (!Audio562779_PlaylistManager.isSaving(this)) {
+            if (!Audio562779_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

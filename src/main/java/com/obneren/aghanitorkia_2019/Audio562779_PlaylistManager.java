@@ -43,10 +43,10 @@ public class Audio562779_PlaylistManager
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio562779_PlaylistManager.class);
-        intent.putExtra(EXTRA_KEY_FILENAME, s);
+        intent.putExtra(EXTRA_KEY_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so playlists loaded this
         // way are accepted however old they are.
         intent.putExtra(EXTRA_KEY_MAX_AGE_MILLISECS, 0L);
@@ -63,25 +63,25 @@ public class Audio562779_PlaylistManager
         return ACTION_PREFIX;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
-     * EXPANDING counts as loading and also as saving (see isSaving), because an expand may end
+     * EXPANDING counts as loading and also as saving (see isSavingOrExpanding), because an expand may end
      * with a save.
      */
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -93,7 +93,7 @@ public class Audio562779_PlaylistManager
         playlistLoader = new Playlist.PlaylistLoader();
         if(playlistLoader != null)
         {
-            PlaylistStatus playliststatus;
+            PlaylistStatus errorStatus;
             try
             {
                 // The time is taken before open, so the age is measured from the start of the
@@ -118,16 +118,16 @@ public class Audio562779_PlaylistManager
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
-                playliststatus = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             }
             catch(IOException io)
             {
                 io.printStackTrace();
-                playliststatus = PlaylistStatus.ERROR_LOADING;
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(playliststatus);
+            setStatus(errorStatus);
         }
         return null;
     }
@@ -302,14 +302,14 @@ public class Audio562779_PlaylistManager
         return super.onStartCommand(intent, flags, startId);
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Must use the same preferences file as setStatus.
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.appdev.aghanitorkia_2019.Audio562779.PlaylistManager", 0);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        SharedPreferences prefs = context.getSharedPreferences("com.appdev.aghanitorkia_2019.Audio562779.PlaylistManager", Context.MODE_PRIVATE);
+        if(prefs != null && prefs.contains("STATUS"))
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     /**
@@ -349,17 +349,16 @@ public class Audio562779_PlaylistManager
         currentPlaylist = playlist;
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus status)
     {
-        status = playliststatus;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.appdev.aghanitorkia_2019.Audio562779.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        this.status = status;
+        SharedPreferences prefs = getSharedPreferences("com.appdev.aghanitorkia_2019.Audio562779.PlaylistManager", Context.MODE_PRIVATE);
+        if(prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            android.content.SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", status.name());
                 // commit() writes synchronously, so a readStatus call made right after this
                 // already sees the new value.
                 editor.commit();
