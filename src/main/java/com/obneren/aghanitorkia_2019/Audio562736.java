@@ -34,6 +34,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.RecyclerView.Adapter;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1015,50 +1016,50 @@ public class Audio562736 extends AndromoActivity
 		SharedPreferences preferences = null;
 
 		preferences = this.getPrefs();
-		RepeatMode filePlayMode = null;
+		RepeatMode mode = null;
 
 		if(preferences != null) {
 			// Defaults to OFF only when the key is absent. A stored name is parsed with valueOf.
-			filePlayMode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE",
+			mode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE",
 					RepeatMode.OFF.name()));
 		}
 
-		if(filePlayMode == null) {
+		if(mode == null) {
 			if(this.playlist != null) {
-				filePlayMode = this.playlist.repeatMode;
+				mode = this.playlist.repeatMode;
 			} else if(this.audioService != null) {
-				filePlayMode = audioService.getRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
-				filePlayMode = RepeatMode.OFF;
+				mode = RepeatMode.OFF;
 			}
 		}
 
-		return filePlayMode;
+		return mode;
 	}
 
 	private ShuffleMode getShuffleMode() {
 		SharedPreferences preferences = null;
 
 		preferences = this.getPrefs();
-		ShuffleMode filePlayMode = null;
+		ShuffleMode mode = null;
 
 		if(preferences != null) {
 			// Defaults to SEQUENTIAL only when the key is absent.
-			filePlayMode = ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
+			mode = ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
 					ShuffleMode.SEQUENTIAL.name()));
 		}
 
-		if(filePlayMode == null) {
+		if(mode == null) {
 			if(this.playlist != null) {
-				filePlayMode = this.playlist.shuffleMode;
+				mode = this.playlist.shuffleMode;
 			} else if(this.audioService != null) {
-				filePlayMode = this.audioService.getShuffleMode();
+				mode = this.audioService.getShuffleMode();
 			} else {
-				filePlayMode = ShuffleMode.SEQUENTIAL;
+				mode = ShuffleMode.SEQUENTIAL;
 			}
 		}
 
-		return filePlayMode;
+		return mode;
 	}
 
 	/**
@@ -1573,17 +1574,17 @@ public class Audio562736 extends AndromoActivity
 			this.appId = AppInfo.getAppId(this);
 		}
 
-		boolean showingTrackInfo;
+		boolean trackInfoActive;
 		if(savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+			this.showingTrackInfo = trackInfoActive;
 			// The key must match the one written in onSaveInstanceState.
 			this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 			this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was still running counts as a showing dialog when choosing the playlist
 			// max age below.
 			if (this.pendingItem != null) {
-				showingTrackInfo = true;
+				trackInfoActive = true;
 			}
 
 			this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1602,7 +1603,7 @@ public class Audio562736 extends AndromoActivity
 			this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			showingTrackInfo = false;
+			trackInfoActive = false;
 		}
 
 		Intent intent = this.getIntent();
@@ -1620,7 +1621,7 @@ public class Audio562736 extends AndromoActivity
 				this.needRefresh = true;
 				// A normal start accepts a saved playlist up to 24 h old. Restoring the info
 				// dialog forces a fresh load (0).
-				this.loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+				this.loadPlaylist(!this.showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio562736/playlist_1002373_874324_562736";
@@ -1876,24 +1877,24 @@ public class Audio562736 extends AndromoActivity
 				// divider disappear together with the text.
 				if (this.trackArtist == null || this.trackArtist.length() <= 0) {
 					if (headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 					if (lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				} else {
 					if (headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 					if (lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackArtist);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1901,24 +1902,24 @@ public class Audio562736 extends AndromoActivity
 				textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
 					if (headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 					if (lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				} else {
 					if (headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 					if (lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackAlbum);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1926,24 +1927,24 @@ public class Audio562736 extends AndromoActivity
 				textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackYear == null || this.trackYear.length() <= 0) {
 					if (headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 					if (lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				} else {
 					if (headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 					if (lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackYear);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1951,24 +1952,24 @@ public class Audio562736 extends AndromoActivity
 				textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
 					if (headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 					if (lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 				} else {
 					if (headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 					if (lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackShoutcast);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 					}
 				}
 				headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2148,7 +2149,7 @@ public class Audio562736 extends AndromoActivity
 			if(status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 
