@@ -11,9 +11,9 @@ final class Audio562736_TrackInfoFailure implements Runnable {
     @Override
     public final void run()
     {
-        // Closes dialog 3 before the error toast; duration 1 is Toast.LENGTH_LONG.
+        // Closes dialog 3 before the error toast.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio562736 outer;
