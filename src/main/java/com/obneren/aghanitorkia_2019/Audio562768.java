@@ -2695,7 +2695,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a background fetch callback. The task and pending item are cleared at
 	 * once, and all dialog work is posted to the main thread.
 	 */
-	void showTrackInfo(final AudioItem audioItem, final TrackMetadata track) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -2708,23 +2708,23 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					// TrackMetadata.empty() is compared by identity, so only that instance counts as no
 					// metadata. A real track's song title is appended after two line separators,
 					// and the stream status and listener counts go into the shoutcast section.
-					if ((track != null) && (track != TrackMetadata.empty())) {
+					if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 						trackInfoTitle = audioItem.title;
-						if (track.getTitle().length() > 0) {
+						if (metadata.getTitle().length() > 0) {
 							trackInfoTitle += paragraphSeparator + paragraphSeparator
-							                      + track.getTitle();
+							                      + metadata.getTitle();
 						}
-						shoutcastInfo = getString(track.online != 0 ? R.string.metadata_status_online
+						shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online
 						                    : R.string.metadata_status_offline)
 						                    + paragraphSeparator
 						                    + getString(R.string.metadata_current_listeners,
-						                            Integer.valueOf(track.currentListeners),
-						                            Integer.valueOf(track.uniqueListeners)) + paragraphSeparator
+						                            Integer.valueOf(metadata.currentListeners),
+						                            Integer.valueOf(metadata.uniqueListeners)) + paragraphSeparator
 						                    + getString(R.string.metadata_peak_listeners,
-						                            Integer.valueOf(track.peakListeners)) + paragraphSeparator
+						                            Integer.valueOf(metadata.peakListeners)) + paragraphSeparator
 						                    + getString(R.string.metadata_max_listeners,
-						                            Integer.valueOf(track.maxListeners)) + paragraphSeparator
-						                    + getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate));
+						                            Integer.valueOf(metadata.maxListeners)) + paragraphSeparator
+						                    + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
 					} else {
 						trackInfoTitle = audioItem.title;
 						shoutcastInfo = "";
