@@ -1122,7 +1122,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private void savePlaybackPosition() {
+	private void savePlaylistState() {
 		if (layoutManager != null) {
 			// -1 means no row is completely visible, which is stored as 0 so the restore scrolls
 			// to the top.
@@ -1897,8 +1897,8 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		boolean handled = true;
 		switch (itemId) {
 		case R.id.refresh:
-			// Save playback position and restore it after refresh
-			savePlaybackPosition();
+			// Save the playlist state and restore it after refresh
+			savePlaylistState();
 			expandPlaylist();
 			buildEventName();
 			getActivityTitleForAnalytics();
@@ -1982,7 +1982,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onPause() {
 		super.onPause();
-		savePlaybackPosition();
+		savePlaylistState();
 		retainingInstance = false;
 	}
 
