@@ -926,7 +926,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem audioItem = (adapter != null ? ((AudioItem) adapter.getItem(trackIndex))
+		final AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex)
 		                        : null);
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -1726,7 +1726,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			// immediate playlist load below instead of the 24-hour staleness rule.
 			trackInfoPending = showingTrackInfo;
 			lastBadStreamUrl = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
 			}
