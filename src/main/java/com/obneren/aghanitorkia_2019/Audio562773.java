@@ -510,33 +510,33 @@ public class Audio562773 extends AndromoActivity implements
         }
 
         ImageView imgView;
-        imgView = (ImageView) findViewById(R.id.play);
+        imgView = findViewById(R.id.play);
         if (imgView != null) imgView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 
-        imgView = (ImageView) findViewById(R.id.pause);
+        imgView = findViewById(R.id.pause);
         if (imgView != null) imgView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) text.setTextColor(defaultIconColor);
 
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) text.setTextColor(defaultIconColor);
 
-        imgView = (ImageView) findViewById(R.id.prev);
+        imgView = findViewById(R.id.prev);
         if (imgView != null) imgView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 
-        imgView = (ImageView) findViewById(R.id.next);
+        imgView = findViewById(R.id.next);
         if (imgView != null) imgView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 
         // The shuffle and repeat indicators use the active color; play, pause, skip and the time
         // views use the default color.
-        imgView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imgView = findViewById(R.id.indicator_shuffle);
         if (imgView != null) imgView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
-        imgView = (ImageView) findViewById(R.id.indicator_repeat);
+        imgView = findViewById(R.id.indicator_repeat);
         if (imgView != null) imgView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) text.setTextColor(defaultIconColor);
     }
 
@@ -1884,22 +1884,22 @@ public class Audio562773 extends AndromoActivity implements
 
         ImageButton imageButton;
 
-        imageButton = (ImageButton) findViewById(R.id.prev);
+        imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
