@@ -853,13 +853,13 @@ public class AudioCacheService extends Service implements PlaybackTask {
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // given to the notification builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel chan = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            chan.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            chan.setShowBadge(false);
-            chan.enableLights(false);
-            chan.enableVibration(false);
-            notificationManager.createNotificationChannel(chan);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // AudioCacheMap.EMPTY is replaced by a fresh map, so the status listener is never attached
