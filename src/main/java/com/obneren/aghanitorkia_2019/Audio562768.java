@@ -926,7 +926,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem audioItem = (adapter != null ? ((AudioItem) adapter.getItem(trackIndex))
+		final AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex)
 		                        : null);
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
@@ -1122,7 +1122,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private void savePlaybackPosition() {
+	private void savePlaylistState() {
 		if (layoutManager != null) {
 			// -1 means no row is completely visible, which is stored as 0 so the restore scrolls
 			// to the top.
@@ -1726,7 +1726,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 			// immediate playlist load below instead of the 24-hour staleness rule.
 			trackInfoPending = showingTrackInfo;
 			lastBadStreamUrl = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -1897,8 +1897,8 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		boolean handled = true;
 		switch (itemId) {
 		case R.id.refresh:
-			// Save playback position and restore it after refresh
-			savePlaybackPosition();
+			// Save the playlist state and restore it after refresh
+			savePlaylistState();
 			expandPlaylist();
 			buildEventName();
 			getActivityTitleForAnalytics();
@@ -1982,7 +1982,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onPause() {
 		super.onPause();
-		savePlaybackPosition();
+		savePlaylistState();
 		retainingInstance = false;
 	}
 
@@ -1991,14 +1991,14 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
 			if ((showingTrackInfo) && (trackInfoView != null)) {
-				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView title = trackInfoView.findViewById(R.id.title_text);
 				if (title != null) {
 					title.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle
 					        : getString(R.string.track_has_no_title));
 				}
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -2023,7 +2023,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				}
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -2048,7 +2048,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				}
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -2073,7 +2073,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				}
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2098,7 +2098,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 				}
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -2389,7 +2389,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch is available, so the control pane keeps its background.
 		if (swatch != -1) {
 			toolbarSwatch = swatch;
-			LinearLayout pane = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout pane = findViewById(R.id.music_controls);
 			if (pane != null) {
 				pane.setBackgroundColor(toolbarSwatch);
 			}
@@ -2617,7 +2617,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		// play and pause is visible.
 		playing = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -2628,7 +2628,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -2695,7 +2695,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a background fetch callback. The task and pending item are cleared at
 	 * once, and all dialog work is posted to the main thread.
 	 */
-	void showTrackInfo(final AudioItem audioItem, final TrackMetadata track) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -2708,23 +2708,23 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 					// TrackMetadata.empty() is compared by identity, so only that instance counts as no
 					// metadata. A real track's song title is appended after two line separators,
 					// and the stream status and listener counts go into the shoutcast section.
-					if ((track != null) && (track != TrackMetadata.empty())) {
+					if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 						trackInfoTitle = audioItem.title;
-						if (track.getTitle().length() > 0) {
+						if (metadata.getTitle().length() > 0) {
 							trackInfoTitle += paragraphSeparator + paragraphSeparator
-							                      + track.getTitle();
+							                      + metadata.getTitle();
 						}
-						shoutcastInfo = getString(track.online != 0 ? R.string.metadata_status_online
+						shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online
 						                    : R.string.metadata_status_offline)
 						                    + paragraphSeparator
 						                    + getString(R.string.metadata_current_listeners,
-						                            Integer.valueOf(track.currentListeners),
-						                            Integer.valueOf(track.uniqueListeners)) + paragraphSeparator
+						                            Integer.valueOf(metadata.currentListeners),
+						                            Integer.valueOf(metadata.uniqueListeners)) + paragraphSeparator
 						                    + getString(R.string.metadata_peak_listeners,
-						                            Integer.valueOf(track.peakListeners)) + paragraphSeparator
+						                            Integer.valueOf(metadata.peakListeners)) + paragraphSeparator
 						                    + getString(R.string.metadata_max_listeners,
-						                            Integer.valueOf(track.maxListeners)) + paragraphSeparator
-						                    + getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate));
+						                            Integer.valueOf(metadata.maxListeners)) + paragraphSeparator
+						                    + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
 					} else {
 						trackInfoTitle = audioItem.title;
 						shoutcastInfo = "";
