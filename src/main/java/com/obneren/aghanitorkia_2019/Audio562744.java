@@ -585,7 +585,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * mode must not be null, because a switch on a null enum throws NullPointerException.
-	 * SEQUENTIAL is tinted with the accent colour and SHUFFLE with the default icon colour.
+	 * SEQUENTIAL is tinted with the inactive icon colour and SHUFFLE with the default icon colour.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
@@ -594,14 +594,14 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case SEQUENTIAL:
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					filterColor = accentColor;
+					filterColor = inactiveIconColor;
 					break;
 				case SHUFFLE:
 					filterColor = defaultIconColor;
 					break;
 				default:
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					imageButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			imageButton.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
@@ -664,7 +664,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 			switch (mode) {
 				case OFF:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					filterColor = accentColor;
+					filterColor = inactiveIconColor;
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -677,7 +677,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			imageView.setColorFilter(filterColor, PorterDuff.Mode.SRC_IN);
@@ -848,11 +848,11 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
 		} else {
 			defaultIconColor = iconColor;
 		}
-        // The accent falls back to the icon colour unless the theme supplies an indicator colour.
-        accentColor = defaultIconColor;
+        // The inactive icon colour falls back to the icon colour unless the theme supplies an indicator colour.
+        inactiveIconColor = defaultIconColor;
         int themeId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.getTheme(this, themeId), defaultIconColor);
+            inactiveIconColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.getTheme(this, themeId), defaultIconColor);
         }
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
@@ -880,11 +880,11 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
         }
         imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 		textView = findViewById(R.id.time_total);
 		if (textView != null) {
@@ -957,7 +957,7 @@ public class Audio562744 extends AndromoActivity implements View.OnClickListener
      * Alpha 0xdf = 223, about 87% opaque (223 / 255 ≈ 0.875).
      */
     private int defaultIconColor = 0xdfffffff; // translucent white
-    private int accentColor = 0xdfffffff; // translucent white
+    private int inactiveIconColor = 0xdfffffff; // translucent white
 
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;

@@ -122,7 +122,7 @@ public class Audio562748 extends AndromoActivity
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast infoToast = null;
 	private int normalIconColor = -536870913;
-	private int activeIconColor = -536870913;
+	private int inactiveIconColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
 	private boolean showRingtoneOption = true;
@@ -1220,12 +1220,12 @@ public class Audio562748 extends AndromoActivity
 			normalIconColor = toolbarTextColor;
 		}
 		// Falls back to the normal color when the theme has no toolbar background.
-		activeIconColor = normalIconColor;
+		inactiveIconColor = normalIconColor;
 		int themeId = ThemeAttrs.resolveThemeId(Audio562748.this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
 			Context themeContext = ThemeAttrs.getTheme(Audio562748.this, themeId);
-			activeIconColor = ThemeAttrs.getIndicatorColor(themeContext, normalIconColor);
+			inactiveIconColor = ThemeAttrs.getIndicatorColor(themeContext, normalIconColor);
 		}
 		ImageView playView;
 		playView = findViewById(R.id.play);
@@ -1256,11 +1256,11 @@ public class Audio562748 extends AndromoActivity
 		}
 		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		textView = findViewById(R.id.time_total);
 		if (textView != null) {
@@ -2710,13 +2710,13 @@ public class Audio562748 extends AndromoActivity
 		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			int color;
-			// Sequential mode uses the active color and shuffle the normal color; unknown modes
-			// fall back to the plain icon in the active color.
+			// Sequential mode uses the inactive color and shuffle the normal color; unknown modes
+			// fall back to the plain icon in the inactive color.
 			switch (shuffleMode) {
 				case SEQUENTIAL: {
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_shuffle_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 					break;
 				}
 				case SHUFFLE: {
@@ -2726,7 +2726,7 @@ public class Audio562748 extends AndromoActivity
 				default: {
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_shuffle_black_24dp));
-					shuffleIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 				}
 			}
@@ -2739,13 +2739,13 @@ public class Audio562748 extends AndromoActivity
 		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			int color;
-			// Off uses the active color; one track and all tracks use the normal color with their
+			// Off uses the inactive color; one track and all tracks use the normal color with their
 			// own icons.
 			switch (repeatMode) {
 				case OFF: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 					break;
 				}
 				case ONE_TRACK: {
@@ -2764,7 +2764,7 @@ public class Audio562748 extends AndromoActivity
 				default: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 				}
 			}

@@ -97,7 +97,7 @@ public class Audio562773 extends AndromoActivity implements
     // Misc controls and vars
     private Toast toast = null;
     private int defaultIconColor = 0xDFFFFFFF;
-    private int activeIconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -500,13 +500,13 @@ public class Audio562773 extends AndromoActivity implements
             defaultIconColor = defaultColor;
         }
 
-        // The active color stays equal to the default color when the theme has no toolbar
+        // The inactive color stays equal to the default color when the theme has no toolbar
         // attribute.
-        activeIconColor = defaultIconColor;
+        inactiveIconColor = defaultIconColor;
 
         int attrId = ThemeAttrs.resolveThemeId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            activeIconColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.getTheme(this, attrId), defaultIconColor);
+            inactiveIconColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.getTheme(this, attrId), defaultIconColor);
         }
 
         ImageView imgView;
@@ -528,13 +528,13 @@ public class Audio562773 extends AndromoActivity implements
         imgView = findViewById(R.id.next);
         if (imgView != null) imgView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 
-        // The shuffle and repeat indicators use the active color; play, pause, skip and the time
+        // The shuffle and repeat indicators use the inactive color; play, pause, skip and the time
         // views use the default color.
         imgView = findViewById(R.id.indicator_shuffle);
-        if (imgView != null) imgView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        if (imgView != null) imgView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
         imgView = findViewById(R.id.indicator_repeat);
-        if (imgView != null) imgView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+        if (imgView != null) imgView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 
         text = findViewById(R.id.time_total);
         if (text != null) text.setTextColor(defaultIconColor);
@@ -1142,7 +1142,7 @@ public class Audio562773 extends AndromoActivity implements
     }
 
     /**
-     * SEQUENTIAL and any unexpected mode get the plain icon in the active color. SHUFFLE keeps the
+     * SEQUENTIAL and any unexpected mode get the plain icon in the inactive color. SHUFFLE keeps the
      * current drawable and switches to the default color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -1152,7 +1152,7 @@ public class Audio562773 extends AndromoActivity implements
             switch (shuffleMode) {
                 case SEQUENTIAL: {
                     imgBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imgBtn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imgBtn.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
@@ -1163,7 +1163,7 @@ public class Audio562773 extends AndromoActivity implements
 
                 default: {
                     imgBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imgBtn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imgBtn.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -1171,7 +1171,7 @@ public class Audio562773 extends AndromoActivity implements
     }
 
     /**
-     * OFF uses the active color, while ALL_TRACKS and ONE_TRACK use the default color. ONE_TRACK
+     * OFF uses the inactive color, while ALL_TRACKS and ONE_TRACK use the default color. ONE_TRACK
      * also switches to the repeat-one drawable.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
@@ -1181,7 +1181,7 @@ public class Audio562773 extends AndromoActivity implements
             switch (repeatMode) {
                 case OFF: {
                     imgBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgBtn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imgBtn.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
@@ -1200,7 +1200,7 @@ public class Audio562773 extends AndromoActivity implements
 
                 default: {
                     imgBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imgBtn.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    imgBtn.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
