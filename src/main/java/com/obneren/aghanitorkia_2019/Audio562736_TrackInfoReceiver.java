@@ -8,20 +8,20 @@ final class Audio562736_TrackInfoReceiver implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown. All track fields are set before
         // resetTrackInfoScroll and clearPendingItem run.
         outer.removeDialog(3);
         outer.clearPendingTask();
         outer.trackTitle = item.title;
-        // A null trackinfo leaves artist, album and year empty. Title and description always come
+        // A null info leaves artist, album and year empty. Title and description always come
         // from the item.
-        if(trackinfo != null)
+        if(info != null)
         {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackAlbum = trackinfo.album;
-            outer.trackYear = trackinfo.year;
+            outer.trackArtist = info.artist;
+            outer.trackAlbum = info.album;
+            outer.trackYear = info.year;
         } else
         {
             outer.trackArtist = "";

@@ -360,7 +360,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The repeat and shuffle keys live in the shared file from getPrefs(). The list index, current
-	 * track and player state live in this activity's getPreferences(0) file. Renaming a key drops
+	 * track and player state live in this activity's getPreferences file. Renaming a key drops
 	 * the stored value.
 	 */
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
@@ -1032,7 +1032,7 @@ public class Audio562768 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The adapter is created on the first call and only re-pointed after that. The saved scroll
-	 * index from getPreferences(0) defaults to 0.
+	 * index from getPreferences defaults to 0.
 	 */
 	private void refreshPlaylistAdapter() {
 		if (recyclerView == null) {
