@@ -1977,14 +1977,14 @@ public class Audio562736 extends AndromoActivity
 				textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackDescription != null && this.trackDescription.length() > 0) {
 					if (headingView != null) {
-						headingView.setVisibility(0);
+						headingView.setVisibility(View.VISIBLE);
 					}
 					if (lineView != null) {
-						lineView.setVisibility(0);
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackDescription);
-						textView.setVisibility(0);
+						textView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so that the scroll is applied after the text has been laid
@@ -1999,13 +1999,13 @@ public class Audio562736 extends AndromoActivity
 					}
 				} else {
 					if (headingView != null) {
-						headingView.setVisibility(8);
+						headingView.setVisibility(View.GONE);
 					}
 					if (lineView != null) {
-						lineView.setVisibility(8);
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
-						textView.setVisibility(8);
+						textView.setVisibility(View.GONE);
 					}
 					return;
 				}
